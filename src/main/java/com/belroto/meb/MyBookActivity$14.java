@@ -1,0 +1,24 @@
+package com.belroto.meb;
+
+import android.content.DialogInterface;
+
+class MyBookActivity$14 implements DialogInterface.OnClickListener {
+	private MyBookActivity activity;
+	private final boolean delete;
+
+	MyBookActivity$14(MyBookActivity activity_e, boolean _delete) {
+		activity = activity_e;
+		delete = _delete;
+	}
+	
+	@Override
+    public void onClick(DialogInterface dialog, int whichButton) {
+    	// The flag fixed at construction decides whether confirming deletes or archives the
+    	// selected items.
+    	if (delete) {
+    		activity.deleteSelected(2);
+    	} else {
+    		activity.archiveSelected();
+    	}    	
+    }
+}

@@ -1,0 +1,24 @@
+package com.belroto.meb;
+
+import android.view.View;
+
+class MyBookActivity$3 implements View.OnClickListener {
+	private MyBookActivity activity;
+	
+	MyBookActivity$3(MyBookActivity activity_e) {
+		activity = activity_e;
+	}
+	
+	@Override
+    public void onClick(View v) {
+		// Clears the selection of whichever adapter the current view mode shows. With nothing
+		// selected, the delete button is disabled.
+		if (MyBookActivity.isShowAsList(activity)) {
+			MyBookActivity.getListAdapter(activity).clearSelection();
+		} else {
+			MyBookActivity.getGridAdapter(activity).clearSelection();
+		}
+		
+		MyBookActivity.getDeleteButton(activity).setEnabled(false);
+	}
+}

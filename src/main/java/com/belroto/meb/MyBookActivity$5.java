@@ -1,0 +1,23 @@
+package com.belroto.meb;
+
+import android.view.View;
+
+class MyBookActivity$5 implements View.OnClickListener {
+	private MyBookActivity activity;
+	
+	MyBookActivity$5(MyBookActivity activity_e) {
+		activity = activity_e;
+	}
+	
+	@Override
+    public void onClick(View v) {
+		// A null or empty selection in the adapter for the current view mode means the delete
+		// dialog is not shown.
+		if ((MyBookActivity.isShowAsList(activity) && (MyBookActivity.getListAdapter(activity).getSelectedItems() == null || MyBookActivity.getListAdapter(activity).getSelectedItems().size() == 0)) 
+   			 || (!MyBookActivity.isShowAsList(activity) && (MyBookActivity.getGridAdapter(activity).getSelectedItems() == null || MyBookActivity.getGridAdapter(activity).getSelectedItems().size() == 0))) {
+   			return;
+   		}
+		
+		MyBookActivity.getDeleteDialog(activity).show();
+	}
+}

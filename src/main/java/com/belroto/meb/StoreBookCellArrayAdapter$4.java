@@ -1,0 +1,21 @@
+package com.belroto.meb;
+
+import android.view.View;
+
+import unnamed.BookCellAdapter;
+
+/**
+ * Click handler that refreshes the activity's second banner. The adapter argument is not kept.
+ */
+public class StoreBookCellArrayAdapter$4 implements View.OnClickListener {
+   private final StoreMainActivity activity;
+
+   public StoreBookCellArrayAdapter$4(BookCellAdapter adapter, StoreMainActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onClick(View view) {
+      this.activity.getBannerView2().refresh();
+   }
+}

@@ -1,0 +1,21 @@
+package com.belroto.meb;
+
+import android.content.DialogInterface;
+
+import unnamed.BookCellAdapter;
+
+/**
+ * Dialog button handler that opens the shelf, whichever button fired it.
+ */
+public class StoreBookCellArrayAdapter$9 implements DialogInterface.OnClickListener {
+   private BookCellAdapter adapter;
+
+   public StoreBookCellArrayAdapter$9(BookCellAdapter adapter) {
+      this.adapter = adapter;
+   }
+
+   @Override
+   public void onClick(DialogInterface dialog, int which) {
+      this.adapter.openShelf();
+   }
+}

@@ -1,0 +1,19 @@
+package com.belroto.meb;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that calls login(false), whichever button was pressed.
+ */
+class StoreBookDetailActivity$23 implements DialogInterface.OnClickListener {
+   private StoreBookDetailActivity activity;
+
+   StoreBookDetailActivity$23(StoreBookDetailActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onClick(DialogInterface dialog, int which) {
+      this.activity.login(false);
+   }
+}

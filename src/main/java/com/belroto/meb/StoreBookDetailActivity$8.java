@@ -1,0 +1,24 @@
+package com.belroto.meb;
+
+import android.view.View;
+
+class StoreBookDetailActivity$8 implements View.OnClickListener {
+   private StoreBookDetailActivity activity;
+
+   StoreBookDetailActivity$8(StoreBookDetailActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onClick(View view) {
+      if(StoreBookDetailActivity.canHandleClick(this.activity)) {
+         // This compares two fixed literals, so the branch never changes at run time. As written,
+         // the library opens.
+         if("STB".equals("APP")) {
+            StoreBookDetailActivity.access$700(this.activity);
+         } else {
+            this.activity.openLibrary();
+         }
+      }
+   }
+}

@@ -1,0 +1,22 @@
+package com.belroto.meb;
+
+import android.view.View;
+
+class StoreBookDetailActivity$9 implements View.OnClickListener {
+   private StoreBookDetailActivity activity;
+
+   StoreBookDetailActivity$9(StoreBookDetailActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onClick(View view) {
+      StoreBookDetailActivity detailActivity = this.activity;
+      // A click is ignored unless canHandleClick returns true. Only then does the access$900 step
+      // run.
+      boolean ready = StoreBookDetailActivity.canHandleClick(detailActivity);
+      if(ready) {
+         StoreBookDetailActivity.access$900(this.activity);
+      }
+   }
+}

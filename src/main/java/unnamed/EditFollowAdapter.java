@@ -1,0 +1,72 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.belroto.meb.GlobalVariables;
+import com.belroto.meb.StoreMyFollowBookActivity;
+import com.belroto.meb.StoreMyFollowBookActivity$EditFollowAdapter$1;
+
+import java.util.ArrayList;
+
+/**
+ * Row adapter for the edit-follow list. Each row shows a name and a button bound to that row's
+ * FollowEntry.
+ */
+public final class EditFollowAdapter extends ArrayAdapter {
+	private ArrayList items;
+	private Context context;
+	private StoreMyFollowBookActivity activity;
+	
+	public EditFollowAdapter(StoreMyFollowBookActivity storemyfollowbookactivity, Context context1, ArrayList arraylist) {
+		super(context1, 0x7f030013, arraylist);
+		items = arraylist;
+		context = context1;
+		activity = storemyfollowbookactivity;
+	}
+	
+	/**
+	 * This message is built on every call, including for recycled views.
+	 */
+	public final View getView(int i, View view, ViewGroup viewgroup) {
+		String message = "EditFollowAdapter getView resource " + ((FollowEntry) items.get(i)).id + " " + ((FollowEntry) items.get(i)).path + " " + ((FollowEntry) items.get(i)).name;
+		GlobalVariables.logDebug();
+		LayoutInflater layoutinflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		EditFollowCellHolder editfollowcellholder;
+		View view1;
+		// The tablet check uses the activity's base context, while inflation uses the context
+		// passed to the constructor.
+		if (view == null) {
+			if (GlobalVariables.isTablet(activity.getBaseContext())) {
+				view1 = layoutinflater.inflate(0x7f030010, viewgroup, false);
+			} else {
+				view1 = layoutinflater.inflate(0x7f03000f, viewgroup, false);
+			}
+			editfollowcellholder = new EditFollowCellHolder(activity);
+			editfollowcellholder.titleView = (TextView) view1.findViewById(0x7f09006a);
+			editfollowcellholder.unfollowButton = (Button) view1.findViewById(0x7f090069);
+			view1.setTag(editfollowcellholder);
+		} else {
+			view1 = view;
+			editfollowcellholder = (EditFollowCellHolder) view.getTag();
+		}
+		FollowEntry followentry = (FollowEntry) items.get(i);
+		editfollowcellholder.titleView.setText(followentry.name);
+		// The listener is rebound on every call because a recycled row's button would otherwise
+		// still point at the entry it showed before.
+		editfollowcellholder.unfollowButton.setOnClickListener(new StoreMyFollowBookActivity$EditFollowAdapter$1(this, followentry));
+		return view1;
+	}
+
+	/**
+	 * Static accessor so the unfollow click listener can reach the owning activity.
+	 */
+	public static StoreMyFollowBookActivity getActivity(EditFollowAdapter adapter) {
+		return adapter.activity;
+	}
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.view.View;
+
+import com.artifex.mupdf.ASKMuPDFActivity;
+
+/**
+ * Hides the view from B(activity), then calls g() on i(activity), in that order.
+ */
+public final class HideViewAndRefreshRunnable
+  implements Runnable
+{
+  private ASKMuPDFActivity activity;
+
+  public HideViewAndRefreshRunnable(ASKMuPDFActivity paramASKMuPDFActivity)
+  {
+    this.activity = paramASKMuPDFActivity;
+  }
+
+  @Override
+  public final void run()
+  {
+    ASKMuPDFActivity.B(this.activity).setVisibility(View.GONE);
+    ASKMuPDFActivity.i(this.activity).g();
+  }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.belroto.meb.epub.EpubReaderWebView;
+
+/*
+ * Captures the URL of the link clicked through WebView.dispatchKeyEvent
+ * in WebViewClient.shouldOverrideUrlLoading().
+ */
+final class LinkUrlClient extends WebViewClient {
+	private LinkLongClickListener longClickListener;
+	LinkUrlClient(LinkLongClickListener longClickListener) {
+		this.longClickListener = longClickListener;
+	}
+
+	@Override
+	public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+		// The URL is stored and this client detaches itself. Returning true cancels navigation, so
+		// the link never loads.
+		EpubReaderWebView.setCurrentFile(longClickListener.webView, url);
+		view.setWebViewClient(null);//detach the WebViewClient
+		return true;
+	}
+}

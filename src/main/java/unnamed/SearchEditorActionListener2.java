@@ -1,0 +1,32 @@
+package unnamed;
+
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import com.belroto.meb.CopyOfCameraTestActivity;
+
+public final class SearchEditorActionListener2 implements TextView.OnEditorActionListener
+{
+    private CopyOfCameraTestActivity activity;
+
+    public SearchEditorActionListener2(CopyOfCameraTestActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView v, int actionId, KeyEvent event)
+    {
+        // Only the search action submits the typed text, through the same handler as a scan; other
+        // actions return false so default handling continues.
+        switch (actionId) {
+        case EditorInfo.IME_ACTION_SEARCH:
+            String result_string = activity.resultField.getText().toString();
+            CopyOfCameraTestActivity.handleScanResult(activity, result_string);
+            return true;
+        }
+
+        return false;
+    }
+}

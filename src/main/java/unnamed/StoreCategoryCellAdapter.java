@@ -1,0 +1,198 @@
+package unnamed;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.belroto.meb.GlobalVariables;
+import com.belroto.meb.StoreCategoryActivity;
+import com.belroto.meb.StoreCategoryCellArrayAdapter$1;
+import com.belroto.meb.StoreCategoryCellArrayAdapter$2;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Row adapter for category cells. Each row can show a selected marker or a Follow/Unfollow button,
+ * plus a thumbnail read from local storage.
+ */
+public final class StoreCategoryCellAdapter extends ArrayAdapter
+{
+    private final Activity activity;
+    private final ArrayList items;
+    /**
+     * Used only to work out which row a position falls on for the alternating background. It must
+     * not be 0, because getView divides by it.
+     */
+    private int columns = 1;
+
+    public StoreCategoryCellAdapter(Activity activity1, ArrayList arraylist, int columnCount)
+    {
+        super(activity1, 0x7f03004f, arraylist);
+        activity = activity1;
+        items = arraylist;
+        columns = columnCount;
+    }
+
+    /**
+     * Static accessor so the follow/unfollow click listeners can reach the backing list.
+     */
+    public static ArrayList getItems(StoreCategoryCellAdapter adapter)
+    {
+        return adapter.items;
+    }
+
+    /**
+     * Rows are recycled. The holder stored in the tag is created only for a new view, and every
+     * field below is reset on each call so a reused row never keeps the previous item's state.
+     */
+    public final View getView(int i, View view, ViewGroup viewgroup)
+    {
+        LayoutInflater layoutinflater;
+        CategoryCellHolder categorycellholder;
+        if(view == null)
+        {
+            layoutinflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+            if(GlobalVariables.isTablet(activity))
+                view = layoutinflater.inflate(0x7f030050, viewgroup, false);
+            else
+                view = layoutinflater.inflate(0x7f03004f, viewgroup, false);
+            categorycellholder = new CategoryCellHolder();
+            categorycellholder.titleView = (TextView)view.findViewById(0x7f090119);
+            categorycellholder.subtitleView = (TextView)view.findViewById(0x7f09011a);
+            categorycellholder.actionButton = (Button)view.findViewById(0x7f090069);
+            categorycellholder.thumbnail = (ImageView)view.findViewById(0x7f090118);
+            categorycellholder.progressBar = (ProgressBar)view.findViewById(0x7f09008d);
+            view.setTag(categorycellholder);
+            // Both comparisons use fixed strings, so whenever the layout has a button, that button
+            // is hidden and replaced by a detached Button. Later text, colour and listener calls
+            // then go to a view that is not on screen.
+            if(categorycellholder.actionButton == null)
+                categorycellholder.actionButton = new Button(activity);
+            else
+            if(!"ASK".equals("MNH") && !"CUB".equals("MNH"))
+            {
+                categorycellholder.actionButton.setVisibility(8);
+                categorycellholder.actionButton = new Button(activity);
+            }
+        } else
+        {
+            categorycellholder = (CategoryCellHolder)view.getTag();
+        }
+        // label must be non-null; trim() on null throws.
+        categorycellholder.titleView.setText(((CheckoutState)items.get(i)).label.trim());
+        categorycellholder.subtitleView.setText("");
+        boolean flag = false;
+        // A null selected flag is treated as not selected.
+        if(((CheckoutState)items.get(i)).selected != null && ((CheckoutState)items.get(i)).selected.booleanValue())
+        {
+            flag = true;
+            categorycellholder.subtitleView.setText(">");
+            categorycellholder.subtitleView.setVisibility(0);
+            categorycellholder.actionButton.setVisibility(8);
+        }
+        if(!flag)
+        {
+            categorycellholder.subtitleView.setVisibility(8);
+            categorycellholder.actionButton.setVisibility(0);
+            // This cast requires the hosting activity to be a StoreCategoryActivity whenever a row
+            // is not selected.
+            StoreCategoryActivity storecategoryactivity = (StoreCategoryActivity)activity;
+            if(storecategoryactivity.isFollowing(((CheckoutState)items.get(i)).id))
+            {
+                categorycellholder.actionButton.setText("Unfollow");
+                if(android.os.Build.VERSION.SDK_INT < 11)
+                    categorycellholder.actionButton.setTextColor(activity.getResources().getColor(0x7f050083));
+                else
+                    categorycellholder.actionButton.setTextColor(activity.getResources().getColor(0x7f050084));
+                categorycellholder.actionButton.setOnClickListener(new StoreCategoryCellArrayAdapter$1(this, storecategoryactivity, i));
+            } else
+            {
+                categorycellholder.actionButton.setText("Follow");
+                if(android.os.Build.VERSION.SDK_INT < 11)
+                    categorycellholder.actionButton.setTextColor(activity.getResources().getColor(0x7f050081));
+                else
+                    categorycellholder.actionButton.setTextColor(activity.getResources().getColor(0x7f050082));
+                categorycellholder.actionButton.setOnClickListener(new StoreCategoryCellArrayAdapter$2(this, storecategoryactivity, i));
+            }
+        }
+        String thumbnailPath;
+        // Enabled items take their thumbnail name from count, others from priority, for example
+        // "<dir>small/12.jpgmeb".
+        if(((CheckoutState)items.get(i)).enabled)
+        {
+            thumbnailPath = (new StringBuilder()).append(StoragePaths.PUBLISHERS_THUMBNAIL_DIR_).append("small/").append(((CheckoutState)items.get(i)).count).append(".jpgmeb").toString();
+            (new StringBuilder()).append("file load: ").append(thumbnailPath).toString();
+            GlobalVariables.logVerbose();
+        } else
+        {
+            thumbnailPath = (new StringBuilder()).append(StoragePaths.STORE_THUMBNAILS_DIR).append("small/").append(((CheckoutState)items.get(i)).priority).append(".jpgmeb").toString();
+        }
+        File file = new File(thumbnailPath);
+        // While the file is absent the row shows the progress bar, until a later getView finds it.
+        if(file.exists())
+        {
+            categorycellholder.progressBar.setVisibility(4);
+            categorycellholder.thumbnail.setVisibility(0);
+            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            categorycellholder.thumbnail.setImageBitmap(bitmap);
+            int intrinsicHeight = categorycellholder.thumbnail.getDrawable().getIntrinsicHeight();
+            int intrinsicWidth = categorycellholder.thumbnail.getDrawable().getIntrinsicWidth();
+            int targetWidth = (int)GlobalVariables.dpToPx(80F, activity);
+            int targetHeight = (int)GlobalVariables.dpToPx(84F, activity);
+            if(GlobalVariables.isTablet(activity))
+            {
+                targetWidth = (int)GlobalVariables.dpToPx(90F, activity);
+                targetHeight = (int)GlobalVariables.dpToPx(115F, activity);
+            }
+            // If the drawable or target size is 0, the fallback sizes are raw pixels rather than
+            // dp-converted values.
+            if(intrinsicHeight == 0 || targetHeight == 0 || intrinsicWidth == 0)
+            {
+                if(GlobalVariables.isTablet(activity))
+                {
+                    targetHeight = 115;
+                    targetWidth = 90;
+                } else
+                {
+                    targetWidth = 80;
+                    targetHeight = 80;
+                }
+            } else
+            // compare aspect ratios without integer truncation
+            if((long)intrinsicWidth * targetHeight > (long)targetWidth * intrinsicHeight)
+                targetHeight = (intrinsicHeight * targetWidth) / intrinsicWidth;
+            else
+                targetWidth = (intrinsicWidth * targetHeight) / intrinsicHeight;
+            (new StringBuilder()).append(((CheckoutState)items.get(i)).label).append(" w/h: ").append(targetWidth).append("/").append(targetHeight).toString();
+            GlobalVariables.logDebug();
+            categorycellholder.thumbnail.getLayoutParams().height = targetHeight;
+            categorycellholder.thumbnail.getLayoutParams().width = targetWidth;
+        } else
+        {
+            categorycellholder.thumbnail.setVisibility(4);
+            categorycellholder.progressBar.setVisibility(0);
+        }
+        if(view.findViewById(0x7f0900aa) != null)
+        {
+            // Alternates backgrounds per row, not per cell. With columns = 3, positions 0-2 are
+            // row 0 (even) and 3-5 are row 1 (odd).
+            if(i / columns % 2 == 0)
+                view.findViewById(0x7f0900aa).setBackgroundResource(0x7f02009a);
+            else
+                view.findViewById(0x7f0900aa).setBackgroundResource(0x7f02009b);
+        } else
+        {
+            GlobalVariables.logTrace();
+        }
+        return view;
+    }
+}
