@@ -26,9 +26,9 @@ extends WebViewClient {
     public final void onPageFinished(WebView webView, String string) {
         String string2 = webView.getTitle();
         String titleMessage = "receive title = " + string2;
-        GlobalVariables.b();
+        GlobalVariables.logDebug();
         String urlMessage = "server url = " + string;
-        GlobalVariables.b();
+        GlobalVariables.logDebug();
 
         //หน้าสมัคร, แก้ไข หรือลืมพาสเวส
         if ("APP".equals("UNI") && string.contains("?success=true")) {
@@ -105,9 +105,9 @@ extends WebViewClient {
 
             } else {
                 //ไม่ได้เป็น username & password
-                GlobalVariables.e();
+                GlobalVariables.logError();
                 String message = "Username: '" + username + "', Password: '" + password + "'";
-                GlobalVariables.c();
+                GlobalVariables.logInfo();
                 this.activity.finish();
             }
         }
@@ -115,7 +115,7 @@ extends WebViewClient {
 
         if ("BS7".equals("APP")) {
             String message = "shouldOverrideUrlLoading_payAtAll " + string;
-            GlobalVariables.c();
+            GlobalVariables.logInfo();
             if (!string.equals(this.activity.lastUrl)) {
                 WebViewClientActivity.webView.setInitialScale(100);
             }
@@ -141,19 +141,19 @@ extends WebViewClient {
         if (string2 != "" && string2 != null) {
             if ("APP".equals("UNI")) {
                 if (string.contains("thanksession_success")) {
-                    this.activity.showMessageDialog("Success buy book", "The book(s) was added to your shelf.  การซื้อหนังสือเสร็จสิ้น ระบบได้เพิ่มหนังสือลงในชั้นหนังสือของคุณเรียบร้อยแล้ว");
+                    this.activity.showDialog2("Success buy book", "The book(s) was added to your shelf.  การซื้อหนังสือเสร็จสิ้น ระบบได้เพิ่มหนังสือลงในชั้นหนังสือของคุณเรียบร้อยแล้ว");
                 }
                 else if (string.contains("thanksession_fail")) {
-                    this.activity.showMessageDialog("Error buy book", "Your payment transaction was failure. ไม่สามารถซื้อหนังสือได้เนื่องจากเกิดข้อผิดพลาดในขั้นตอนการชำระเงิน");
+                    this.activity.showDialog2("Error buy book", "Your payment transaction was failure. ไม่สามารถซื้อหนังสือได้เนื่องจากเกิดข้อผิดพลาดในขั้นตอนการชำระเงิน");
                 }
             }
             else if(string.contains("www.readingstore.example/paysbuy_response.php")){
 
             if (string2.contains("success")) {
-                this.activity.showMessageDialog("Success buy book", "The book(s) was added to your shelf.  การซื้อหนังสือเสร็จสิ้น ระบบได้เพิ่มหนังสือลงในชั้นหนังสือของคุณเรียบร้อยแล้ว");
+                this.activity.showDialog2("Success buy book", "The book(s) was added to your shelf.  การซื้อหนังสือเสร็จสิ้น ระบบได้เพิ่มหนังสือลงในชั้นหนังสือของคุณเรียบร้อยแล้ว");
             }
             else if (string2.contains("pending")) {
-                this.activity.showMessageDialog("Success create transaction", "    Please check your email and print the invoice to pay at counter service (7-11) \n\n    กรุณาตรวจสอบอีเมลของท่านและสั่งพิมพ์ใบชำระเงินเพื่อชำระค่าหนังสือที่เคาน์เตอร์เซอร์วิส (7-11).");
+                this.activity.showDialog2("Success create transaction", "    Please check your email and print the invoice to pay at counter service (7-11) \n\n    กรุณาตรวจสอบอีเมลของท่านและสั่งพิมพ์ใบชำระเงินเพื่อชำระค่าหนังสือที่เคาน์เตอร์เซอร์วิส (7-11).");
             }
             else if (string2.contains("failure")) {
                 this.activity.showDialog("Error buy book", "Your payment transaction was failure. ไม่สามารถซื้อหนังสือได้เนื่องจากเกิดข้อผิดพลาดในขั้นตอนการชำระเงิน");
@@ -167,13 +167,13 @@ extends WebViewClient {
 
     @Override
     public final void onReceivedError(WebView webView, int n, String string, String string2) {
-        GlobalVariables.b();
+        GlobalVariables.logDebug();
     }
 
     @Override
     public final void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
         sslErrorHandler.cancel();
-        GlobalVariables.b();
+        GlobalVariables.logDebug();
     }
 
     //โหลด URL เพิ่ม
@@ -183,11 +183,11 @@ extends WebViewClient {
 
         if ("UNI".equals("APP")) {
 
-            bl = this.activity.handleUniUrl(webView, string);
+            bl = this.activity.handleAccountFormUrl(webView, string);
 
         } else if ("CLB".equals("APP")) {
 
-            bl = this.activity.handleClubUrl(webView, string);
+            bl = this.activity.handleMemberPageUrl(webView, string);
 
         } else if ("BS7".equals("APP")) {
             bl = this.activity.handlePayAtAllUrl(webView, string);

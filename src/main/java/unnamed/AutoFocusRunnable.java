@@ -1,13 +1,14 @@
 package unnamed;
 
-import com.belroto.meb.CopyOfCameraTestActivity;
+import com.belroto.meb.CameraTestActivity;
+import com.belroto.meb.GlobalVariables;
 
 // Mimic continuous auto-focusing
 public final class AutoFocusRunnable implements Runnable
 {
-    private CopyOfCameraTestActivity activity;
+    private CameraTestActivity activity;
 
-    public AutoFocusRunnable(CopyOfCameraTestActivity activity)
+    public AutoFocusRunnable(CameraTestActivity activity)
     {
         this.activity = activity;
     }
@@ -15,10 +16,10 @@ public final class AutoFocusRunnable implements Runnable
     @Override
     public final void run()
     {
-        CopyOfCameraTestActivity.logState();
+        GlobalVariables.logDebug();
         // Focus is requested only while previewing; once a scan stops the preview, this ends the
         // repeating focus loop.
-        if(CopyOfCameraTestActivity.isPreviewing(activity) == true)
-            CopyOfCameraTestActivity.getCamera(activity).autoFocus(activity.autoFocusCallback);
+        if(CameraTestActivity.isPreviewActive(activity) == true)
+            CameraTestActivity.getCamera(activity).autoFocus(activity.autoFocusCallback);
     }
 }

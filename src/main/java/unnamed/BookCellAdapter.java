@@ -102,7 +102,7 @@ public final class BookCellAdapter extends ArrayAdapter
 	 * accepted.
 	 */
 	public static boolean isBookSupported(BookCellAdapter bookCellAdapter, BookItem book){		
-		boolean supported = book.supported;
+		boolean supported = book.hasStruct;
 		String fileType = book.fileType;
 		if(fileType!=null && !supported &&
 				!(fileType.contentEquals("meb") || 
@@ -130,7 +130,7 @@ public final class BookCellAdapter extends ArrayAdapter
 			BookItem q = new BookItem(options[0].book.bookId);
 			// Example: with subscriptionName "Weekly" and issueCount 12, the name becomes "Weekly
 			// 12" followed by the literal suffix.
-			q.bookName = options[0].book.subscriptionName + " " + options[position].issueCount + " ฉบับ";
+			q.bookName = options[0].book.subsName + " " + options[position].issueCount + " ฉบับ";
 			q.author = options[0].book.author;
 			q.publisher = options[0].book.publisher;
 			q.description = options[0].book.description;
@@ -138,12 +138,12 @@ public final class BookCellAdapter extends ArrayAdapter
 			q.series = options[0].book.series;
 			q.subsId = options[0].book.subsId;
 			q.rating = options[0].book.rating;
-			q.fullPrice = options[position].fullPrice;
-			q.price = options[position].bahtPrice;
+			q.coverPrice = options[position].fullPrice;
+			q.bahtPrice = options[position].bahtPrice;
 			q.dollarPrice = options[position].dollarPrice;
-			q.subscriptionItem = true;
-			q.fromSubscription = true;
-			q.packageId = options[position].packageId;
+			q.isSubscription = true;
+			q.isSubscription = true;
+			q.subsPackageId = options[position].packageId;
 			if ("NIP".equals("ASK")) {
 				q.articleCode = options[position].articleCode;
 			}
@@ -179,16 +179,16 @@ public final class BookCellAdapter extends ArrayAdapter
 		}else{
 			ASKActivity askActivity = (ASKActivity) activity ;
 
-			if(GlobalVariables.loginRequired)
+			if(GlobalVariables.isGuest)
 				askActivity.showLoginRequiredDialog();
-			else if(!book.supported && book.supported){
+			else if(!book.hasStruct && book.hasStruct){
 				showMessage("Book currently not support", "ขออภัยค่ะ ขณะนี้หนังสือเล่มนี้ยังไม่สามารถอ่านได้บน Android");
 			}
 			else{
 				boolean addSuccess = false;
 				// The result only selects the dialog's title and message. Both outcomes offer Keep
 				// Shopping and Check Out.
-				addSuccess = GlobalVariables.cart.addBook(book);
+				addSuccess = GlobalVariables.cart.addItem(book);
 
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.dialogContext);			            
 				alertDialog.setIcon(R.drawable.green_check);                               
@@ -222,7 +222,7 @@ public final class BookCellAdapter extends ArrayAdapter
 	public static void checkOutCart(BookCellAdapter bookCellAdapter){
 		ASKActivity askActivity = (ASKActivity) bookCellAdapter.activity;
 		String seletNoBook = "No book in cart, please add book to cart button before check out \n \n ไม่พบหนังสือในตะกร้า กรุณาเลือกหนังสือลงตะกร้าก่อน Check Out";
-		int cartSize = GlobalVariables.cart.books.size();
+		int cartSize = GlobalVariables.cart.items.size();
 		if(cartSize<=0){
 			askActivity.showAlertMessage(seletNoBook);
 		}else{
@@ -249,7 +249,7 @@ public final class BookCellAdapter extends ArrayAdapter
 	{
 		JSONObject jsonObj = new JSONObject();
 
-		String token = GlobalVariables.userInfo.token;				
+		String token = GlobalVariables.currentUser.cover;				
 		try {
 			jsonObj.put("token", token);
 			jsonObj.put("subs_id", subsId);			
@@ -364,7 +364,7 @@ public final class BookCellAdapter extends ArrayAdapter
 
 			JSONObject jsonObj = new JSONObject();
 			try {
-				String token = GlobalVariables.userInfo.token;				
+				String token = GlobalVariables.currentUser.cover;				
 				jsonObj.put("token", token);
 				jsonObj.put("subs_package_id", subsPackageId);
 				jsonObj.put("app_id", "MNH");
@@ -486,17 +486,17 @@ public final class BookCellAdapter extends ArrayAdapter
 				int coverBookId = b.bookId;
 				// This changes the caller's BookItem. purchasePackage later reads the name back
 				// through options[0].book.
-				b.subscriptionName = jsonSubsName;
+				b.subsName = jsonSubsName;
 				options[0] = new SubscriptionPackage(this);
 				// packageId -1 marks the single-issue entry in both the success and failure paths.
 				options[0].packageId = -1;
 				options[0].issueCount = 1;
-				options[0].bahtPrice = b.price;
+				options[0].bahtPrice = b.bahtPrice;
 				options[0].dollarPrice = b.dollarPrice;
-				options[0].fullPrice = b.fullPrice;
+				options[0].fullPrice = b.coverPrice;
 				options[0].articleCode = b.articleCode;
 				options[0].book = b;
-				String logCoverBook="coverBook '"+b.bookName+"'"+"price = '"+b.price+"'";
+				String logCoverBook="coverBook '"+b.bookName+"'"+"price = '"+b.bahtPrice+"'";
 				GlobalVariables.logInfo();
 				String logString0="packages 0 added. >> '"+options[0].book.bookName+"'";
 				GlobalVariables.logInfo();
@@ -545,7 +545,7 @@ public final class BookCellAdapter extends ArrayAdapter
 				packagesList.setAdapter(new SubscriptionPackageAdapter(this, askActivity, options));
 				details.setText(msg);
 
-				if (GlobalVariables.isLargeScreen(askActivity.getBaseContext())) {
+				if (GlobalVariables.isTablet(askActivity.getBaseContext())) {
 					details.setTextSize(30);
 				}
 
@@ -562,17 +562,17 @@ public final class BookCellAdapter extends ArrayAdapter
 				options[0] = new SubscriptionPackage(this);
 				options[0].packageId = -1;
 				options[0].issueCount = 1;
-				options[0].bahtPrice = b.price;
+				options[0].bahtPrice = b.bahtPrice;
 				options[0].dollarPrice = b.dollarPrice;
-				options[0].fullPrice = b.fullPrice;
+				options[0].fullPrice = b.coverPrice;
 				options[0].articleCode = b.articleCode;
 				options[0].book = b;
 
 				// Ownership is checked before price, so an owned free book shows the message
 				// instead of being requested again.
-				if(GlobalVariables.isBookOnShelf(b.bookId) && !b.fromSubscription)
+				if(GlobalVariables.isAlreadyInShelf(b.bookId) && !b.isSubscription)
 					showMessage("Book purchase failed", "You already have this Book คุณมีหนังสือเล่มนี้อยู่แล้ว");
-				else if(b.price == 0)
+				else if(b.bahtPrice == 0)
 					getBook(b);
 				else
 					addBookToCart(b);
@@ -615,11 +615,11 @@ public final class BookCellAdapter extends ArrayAdapter
 			}
 		}
 		else {
-			boolean supported = b.supported;			
+			boolean supported = b.hasStruct;			
 			String fileType = b.fileType;
 
 			int bookId = b.bookId;
-			double price = b.price;		            		
+			double price = b.bahtPrice;		            		
 			String versionName = "";		                		
 			try
 			{
@@ -632,7 +632,7 @@ public final class BookCellAdapter extends ArrayAdapter
 
 			// An unsupported mpub book is only logged and then carries on to the price check.
 			if(fileType.contentEquals("mpub") && (!supported)){
-				String logBookShelfID ="token: "+GlobalVariables.userInfo.token+", book_id: "+bookId+", app_id: MNH, app_ver: "+versionName+", app_platform: AND, fileType: "+fileType;
+				String logBookShelfID ="token: "+GlobalVariables.currentUser.cover+", book_id: "+bookId+", app_id: MNH, app_ver: "+versionName+", app_platform: AND, fileType: "+fileType;
 				GlobalVariables.logDebug();
 			}else{
 				if(!(supported)){
@@ -648,7 +648,7 @@ public final class BookCellAdapter extends ArrayAdapter
 			if (price <= 0.0){
 				JSONObject jsonObj = new JSONObject();
 				try {
-					String token = GlobalVariables.userInfo.token;				
+					String token = GlobalVariables.currentUser.cover;				
 					jsonObj.put("token", token);
 					jsonObj.put("book_id", bookId);
 					jsonObj.put("app_id", "MNH");
@@ -717,7 +717,7 @@ public final class BookCellAdapter extends ArrayAdapter
 				}
 				else if (((BookItem)this.books.get(position)).bookId == -1)
 				{
-					if (GlobalVariables.isLargeScreen(this.activity))
+					if (GlobalVariables.isTablet(this.activity))
 					{
 						row = inflater.inflate(R.layout.activity_bookcell_large_loading_row,parent, false);
 					}
@@ -732,7 +732,7 @@ public final class BookCellAdapter extends ArrayAdapter
 				else if (((BookItem)this.books.get(position)).bookId == -3)
 				{
 
-					if (GlobalVariables.isLargeScreen(this.activity))
+					if (GlobalVariables.isTablet(this.activity))
 					{
 						row = inflater.inflate(R.layout.store_main_relatedbook_cell_large_layout,parent, false);
 					}
@@ -749,7 +749,7 @@ public final class BookCellAdapter extends ArrayAdapter
 				}
 				else if (((BookItem)this.books.get(position)).bookId == -7770)
 				{
-					GlobalVariables.isLargeScreen(this.activity);
+					GlobalVariables.isTablet(this.activity);
 					row = inflater.inflate(R.layout.activity_shelf_bookcell_layout,parent, false);
 					row.setContentDescription("BookCellBookHolderLayout");
 
@@ -757,7 +757,7 @@ public final class BookCellAdapter extends ArrayAdapter
 				}
 				else
 				{
-					if (GlobalVariables.isLargeScreen(this.activity))
+					if (GlobalVariables.isTablet(this.activity))
 					{
 						row = inflater.inflate(R.layout.activity_bookcell_large_row,parent, false);
 					}
@@ -799,7 +799,7 @@ public final class BookCellAdapter extends ArrayAdapter
 				// recycled view is not a book row but a book row is needed
 				if (((contentDesc.equals("BookCellRowLayout") == false) && ((BookItem)this.books.get(position)).bookId >= 0)){
 					GlobalVariables.logDebug();                                 
-					if (GlobalVariables.isLargeScreen(this.activity))
+					if (GlobalVariables.isTablet(this.activity))
 					{
 						row = inflater.inflate(R.layout.activity_bookcell_large_row,parent, false);
 					}
@@ -835,7 +835,7 @@ public final class BookCellAdapter extends ArrayAdapter
 					if ((((BookItem)this.books.get(position)).bookId == -1) && (!contentDesc.equals("BookCellLoadingLayout")))
 					{
 						GlobalVariables.logDebug();                                		
-						if (GlobalVariables.isLargeScreen(this.activity))
+						if (GlobalVariables.isTablet(this.activity))
 						{
 							row = inflater.inflate(R.layout.activity_bookcell_large_loading_row,parent, false);
 						}
@@ -869,7 +869,7 @@ public final class BookCellAdapter extends ArrayAdapter
 							// further down.
 							if (((BookItem)this.books.get(position)).bookId == -3 && (!contentDesc.equals("BookCellRelatedLayout"))
 									){
-								if (GlobalVariables.isLargeScreen(this.activity))
+								if (GlobalVariables.isTablet(this.activity))
 								{
 									row = inflater.inflate(R.layout.store_main_relatedbook_cell_large_layout,parent, false);
 								}
@@ -890,7 +890,7 @@ public final class BookCellAdapter extends ArrayAdapter
 								if (((BookItem)this.books.get(position)).bookId == -7770 && (!contentDesc.equals("BookCellBookHolderLayout"))
 										){
 
-									GlobalVariables.isLargeScreen(this.activity);
+									GlobalVariables.isTablet(this.activity);
 									row = inflater.inflate(R.layout.activity_shelf_bookcell_layout,parent, false);
 
 									row.setContentDescription("BookCellBookHolderLayout");
@@ -927,8 +927,8 @@ public final class BookCellAdapter extends ArrayAdapter
 				detailViewHolder.priceText.setText(((BookItem)this.books.get(position)).bookName.trim());
 				detailViewHolder.subtitleText.setText(((BookItem)this.books.get(position)).author.trim());
 
-				double fullPrice = ((BookItem)this.books.get(position)).fullPrice;	                                    		
-				double savedPrice = ((BookItem)this.books.get(position)).price;
+				double fullPrice = ((BookItem)this.books.get(position)).coverPrice;	                                    		
+				double savedPrice = ((BookItem)this.books.get(position)).bahtPrice;
 
 				// Example: fullPrice 200 and price 150 give (200-150)*100/200 = 25, so the row
 				// shows 25%. A price above the full price gives a negative value, which is clamped
@@ -1007,7 +1007,7 @@ public final class BookCellAdapter extends ArrayAdapter
 					int ratHeight =  (int) GlobalVariables.dpToPx(96.0F,this.activity);
 					int resizedWidth = ratWidth;
 					int resizedHeight = ratHeight;
-					if (GlobalVariables.isLargeScreen(this.activity))
+					if (GlobalVariables.isTablet(this.activity))
 					{
 						ratWidth = (int) GlobalVariables.dpToPx(130.0F,this.activity);
 						ratHeight = (int) GlobalVariables.dpToPx(130.0F,this.activity);
@@ -1141,7 +1141,7 @@ public final class BookCellAdapter extends ArrayAdapter
 
 				row.setTag(detailViewHolder);
 
-				if (GlobalVariables.isLargeScreen(this.activity))
+				if (GlobalVariables.isTablet(this.activity))
 					detailViewHolder.container.setLayoutParams(new android.widget.LinearLayout.LayoutParams(galleryWidthResized, (int) GlobalVariables.dpToPx(144.0F,this.activity)));
 				else {
 					detailViewHolder.container.setLayoutParams(new android.widget.LinearLayout.LayoutParams(galleryWidthResized, (int) GlobalVariables.dpToPx(110.0F,this.activity)));

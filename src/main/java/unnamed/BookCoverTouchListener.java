@@ -35,22 +35,22 @@ final class BookCoverTouchListener implements View.OnTouchListener {
         } else if (action == MotionEvent.ACTION_UP) {
             this.holder.buttonImage.setImageDrawable(this.dialog.activity.getResources().getDrawable(R.drawable.book_icon));
             this.holder.buttonImage.setScaleType(ImageView.ScaleType.FIT_XY);
-            // Subscriptions open the option list. Other items must pass isPurchaseAllowed, then
+            // Subscriptions open the option list. Other items must pass isBookSupported, then
             // the shelf check, which applies to books only so a movie can be bought again. Then
             // price 0 means a free download.
             BookItem book = (BookItem) BookCellAdapter.getBooks(dialog).get(position);
             if (book.isSubscription) {
-                this.dialog.showSubscriptionOptions(book);
+                this.dialog.loadSubscriptionDetails(book);
             } else {
-                if (!BookCellAdapter.isPurchaseAllowed(dialog, book)) {
+                if (!BookCellAdapter.isBookSupported(dialog, book)) {
                     return false;
                 }
                 if (GlobalVariables.isAlreadyInShelf(book.bookId) && !book.isMovie) {
                     dialog.showMessage("Book purchase failed", "You already have this Book \u0E04\u0E38\u0E13\u0E21\u0E35\u0E2b\u0E19\u0E31\u0E07\u0E2a\u0E37\u0E2d\u0E40\u0E25\u0E48\u0E21\u0E19\u0E35\u0E49\u0E2d\u0E22\u0E39\u0E48\u0E41\u0E25\u0E49\u0E27");
-                } else if (book.price == 0) {
-                    dialog.downloadFreeBook(book);
+                } else if (book.bahtPrice == 0) {
+                    dialog.getBook(book);
                 } else {
-                    BookCellAdapter.buyBook(dialog, book);
+                    BookCellAdapter.addBookToCartFor(dialog, book);
                 }
             }
         } else if (action == MotionEvent.ACTION_CANCEL) {

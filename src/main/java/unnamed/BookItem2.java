@@ -17,6 +17,11 @@ public final class BookItem2 {
     public boolean enabled = true;
     public String note = "";
     public int index = -1;
+    // users.orientation, users.rate_app_shown, users.mybooks_version, users.bundleType
+    public int orientationMode;
+    public int hasRateAppShown;
+    public int myBooksVersion;
+    public int bundleType;
 
     public BookItem2() {
         if ("CLB".equals("APP")) {
@@ -89,6 +94,14 @@ public final class BookItem2 {
 
     public final void setIndex(int n) {
         this.index = n;
+    }
+
+    public final void setMyBooksVersion(int n) {
+        this.myBooksVersion = n;
+    }
+
+    public final void setBundleType(int n) {
+        this.bundleType = n;
     }
 
 }

@@ -90,9 +90,9 @@ public final class BookListAdapter extends ArrayAdapter {
         	GlobalVariables.logWarning();
         }
         
-        viewHolder.titleText.setText(((BookItem) items.get(position)).title.trim());
-        double fullPrice = ((BookItem) items.get(position)).fullPrice;
-        double price = ((BookItem) items.get(position)).price;
+        viewHolder.titleText.setText(((BookItem) items.get(position)).bookName.trim());
+        double fullPrice = ((BookItem) items.get(position)).coverPrice;
+        double price = ((BookItem) items.get(position)).bahtPrice;
         // Pattern "0" drops decimals with half-even rounding, e.g. 49.75 shows as "50" and 98.5 as
         // "98".
         DecimalFormat df = new DecimalFormat("0");

@@ -16,20 +16,20 @@ public final class CameraTestItemClickListener implements AdapterView.OnItemClic
 
     @Override
     public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-        BookItem item = (BookItem) this.activity.listView.getItemAtPosition(position);
+        BookItem item = (BookItem) this.activity.bookList.getItemAtPosition(position);
         try {
             if (false) {
                 throw (IOException) null;
             }
-            // Items without storeInfo open with null store data, price -1, not a movie, movie id
-            // -1 and no product code.
-            if (item.storeInfo != null) {
-                this.activity.showBook(item.bookId, item.storeInfo, item.price, item.isMovie, item.movieId, item.productCode);
+            // Items without a promo code (ISBN results) open with no promo code, price -1, no
+            // subscription, package id -1 and no article code.
+            if (item.promoCode != null) {
+                this.activity.openBookDetail(item.bookId, item.promoCode, item.bahtPrice, item.isSubscription, item.subsPackageId, item.articleCode);
             } else {
-                this.activity.showBook(item.bookId, null, -1, false, -1, null);
+                this.activity.openBookDetail(item.bookId, null, -1, false, -1, null);
             }
-            // The item counts as opened only after showBook returns.
-            CameraTestActivity.setItemOpened(this.activity, true);
+            // The item counts as opened only after openBookDetail returns.
+            CameraTestActivity.ignore(this.activity, true);
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 
 public final class CartItemList {
-    public ArrayList items = new ArrayList();
+    public ArrayList<BookItem> items = new ArrayList<BookItem>();
     public ArrayList pendingItems = new ArrayList();
 
     /**

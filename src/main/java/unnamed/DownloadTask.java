@@ -74,7 +74,7 @@ public final class DownloadTask extends AsyncTask
         int count;
         try
         {
-            URL url = new URL(((String[]) arg0)[0].replace("\\", ""));
+            URL url = new URL(String.valueOf(arg0[0]).replace("\\", ""));
             URLConnection conection = url.openConnection();
             GlobalVariables.logError();
 
@@ -85,7 +85,7 @@ public final class DownloadTask extends AsyncTask
             // separate connection from the one queried for length.
             File exist = new File(filePath + ".tmp");
             if (exist.exists()) {
-                GlobalVariables.deleteFile(exist);
+                GlobalVariables.deleteDirectory(exist);
             }
             // input stream to read file - with 8k buffer
             InputStream input = new BufferedInputStream(url.openStream());
@@ -134,13 +134,13 @@ public final class DownloadTask extends AsyncTask
             }
             else
             {
-                GlobalVariables.logWarn();
+                GlobalVariables.logWarning();
                 // On failure any earlier file at filePath is deleted; the .tmp file is left
                 // behind.
                 File f = new File(filePath);
                 GlobalVariables.logError();
                 GlobalVariables.logError();
-                if (f.exists()) GlobalVariables.deleteFile(f);
+                if (f.exists()) GlobalVariables.deleteDirectory(f);
                 GlobalVariables.logError();
             }
         }
@@ -225,7 +225,7 @@ public final class DownloadTask extends AsyncTask
             }
             if (storeActivity != null)
             {
-                StoreTabSectionViewActivity.refreshProgress();
+                StoreTabSectionViewActivity.unusedHook();
             }
             if (youTubeActivity != null)
             {
@@ -241,7 +241,7 @@ public final class DownloadTask extends AsyncTask
             }
             if (storeActivity != null)
             {
-                StoreTabSectionViewActivity.refreshProgress();
+                StoreTabSectionViewActivity.unusedHook();
             }
             if (youTubeActivity != null)
             {
@@ -264,7 +264,7 @@ public final class DownloadTask extends AsyncTask
 
         if (storeActivity != null)
         {
-            storeActivity.onDownloadFinished();
+            StoreTabSectionViewActivity.unusedHook();
         }
 
         if (youTubeActivity != null)
@@ -297,7 +297,7 @@ public final class DownloadTask extends AsyncTask
 
         if (storeActivity != null)
         {
-            StoreTabSectionViewActivity.onDownloadCancelled();
+            StoreTabSectionViewActivity.unusedHookTwo();
         }
 
         if (youTubeActivity != null)

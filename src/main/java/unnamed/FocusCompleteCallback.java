@@ -2,13 +2,13 @@ package unnamed;
 
 import android.hardware.Camera;
 
-import com.belroto.meb.CopyOfCameraTestActivity;
+import com.belroto.meb.CameraTestActivity;
 
 public final class FocusCompleteCallback implements Camera.AutoFocusCallback
 {
-    private CopyOfCameraTestActivity activity;
+    private CameraTestActivity activity;
 
-    public FocusCompleteCallback(CopyOfCameraTestActivity activity)
+    public FocusCompleteCallback(CameraTestActivity activity)
     {
         this.activity = activity;
     }
@@ -18,6 +18,6 @@ public final class FocusCompleteCallback implements Camera.AutoFocusCallback
     {
         // Reschedules the focus runnable one second after every attempt, successful or not, which
         // keeps the camera refocusing.
-        CopyOfCameraTestActivity.getHandler(activity).postDelayed(CopyOfCameraTestActivity.getAutoFocusRunnable(activity), 1000);
+        CameraTestActivity.getHandler(activity).postDelayed(CameraTestActivity.getScanRunnable(activity), 1000);
     }
 }

@@ -164,7 +164,7 @@ public final class FootnoteParser {
             }
         }
         String tmpLogString = "footnoteTagList result size = " + footnoteTagList.size();
-        GlobalVariables.logWarn();
+        GlobalVariables.logWarning();
         return footnoteTagList;
     }
 
@@ -221,7 +221,7 @@ public final class FootnoteParser {
                 }
             }
             tmpLogString = "getAsideTag result size = " + asideTag.size();
-            GlobalVariables.logWarn();
+            GlobalVariables.logWarning();
             Iterator aSideIterator;
             String footnoteText;
             if (asideTag.size() > 0) {

@@ -94,13 +94,13 @@ public final class GalleryImageAdapter extends BaseAdapter
                 {
                     if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
                     {
-                        galleryMaxWidth = (int) GlobalVariables.dipToPx(130f, context);
-                        galleryMaxHeight = (int) GlobalVariables.dipToPx(130f, context);
+                        galleryMaxWidth = (int) GlobalVariables.dpToPx(130f, context);
+                        galleryMaxHeight = (int) GlobalVariables.dpToPx(130f, context);
                     }
                     else
                     {
-                        galleryMaxWidth = (int) GlobalVariables.dipToPx(96f, context);
-                        galleryMaxHeight = (int) GlobalVariables.dipToPx(96f, context);
+                        galleryMaxWidth = (int) GlobalVariables.dpToPx(96f, context);
+                        galleryMaxHeight = (int) GlobalVariables.dpToPx(96f, context);
                     }
                 }
                 else
@@ -207,13 +207,13 @@ public final class GalleryImageAdapter extends BaseAdapter
             {
                 if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
                 {
-                    galleryMaxWidth = (int) GlobalVariables.dipToPx(130f, context);
-                    galleryMaxHeight = (int) GlobalVariables.dipToPx(130f, context);
+                    galleryMaxWidth = (int) GlobalVariables.dpToPx(130f, context);
+                    galleryMaxHeight = (int) GlobalVariables.dpToPx(130f, context);
                 }
                 else
                 {
-                    galleryMaxWidth = (int) GlobalVariables.dipToPx(96f, context);
-                    galleryMaxHeight = (int) GlobalVariables.dipToPx(96f, context);
+                    galleryMaxWidth = (int) GlobalVariables.dpToPx(96f, context);
+                    galleryMaxHeight = (int) GlobalVariables.dpToPx(96f, context);
                 }
             }
             
@@ -230,26 +230,26 @@ public final class GalleryImageAdapter extends BaseAdapter
                     galleryMaxWidth = galleryMaxHeight * width / height;
                 }
 
-                h = (int) GlobalVariables.dipToPx(galleryMaxHeight, context);
-                w = (int) GlobalVariables.dipToPx(galleryMaxWidth, context);
+                h = (int) GlobalVariables.dpToPx(galleryMaxHeight, context);
+                w = (int) GlobalVariables.dpToPx(galleryMaxWidth, context);
             }
             else if(GlobalVariables.isTablet(context) == true)
             {
                 if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
                 {
-                    h = (int) GlobalVariables.dipToPx(130f, context);
-                    w = (int) GlobalVariables.dipToPx(130f, context);
+                    h = (int) GlobalVariables.dpToPx(130f, context);
+                    w = (int) GlobalVariables.dpToPx(130f, context);
                 }
                 else
                 {
-                    h = (int) GlobalVariables.dipToPx(96f, context);
-                    w = (int) GlobalVariables.dipToPx(96f, context);
+                    h = (int) GlobalVariables.dpToPx(96f, context);
+                    w = (int) GlobalVariables.dpToPx(96f, context);
                 }
             }
             else
             {
-                h = (int) GlobalVariables.dipToPx(96f, context);
-                w = (int) GlobalVariables.dipToPx(80f, context);
+                h = (int) GlobalVariables.dpToPx(96f, context);
+                w = (int) GlobalVariables.dpToPx(80f, context);
             }
             
             // Replaces this item's placeholder width from the constructor with the measured w.
@@ -278,19 +278,19 @@ public final class GalleryImageAdapter extends BaseAdapter
         	{
         	    if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
         	    {
-        	        imageView.setLayoutParams(new Gallery.LayoutParams((int)GlobalVariables.scaleToScreen(130f, context), 
-                            (int)GlobalVariables.scaleToScreen(130f, context)));
+        	        imageView.setLayoutParams(new Gallery.LayoutParams((int)GlobalVariables.dpToPx(130f, context), 
+                            (int)GlobalVariables.dpToPx(130f, context)));
         	    }
         	    else
         	    {
-        	        imageView.setLayoutParams(new Gallery.LayoutParams((int)GlobalVariables.scaleToScreen(96f, context), 
-                            (int)GlobalVariables.scaleToScreen(96f, context)));
+        	        imageView.setLayoutParams(new Gallery.LayoutParams((int)GlobalVariables.dpToPx(96f, context), 
+                            (int)GlobalVariables.dpToPx(96f, context)));
         	    }
         	}
         	else
         	{
-        	    imageView.setLayoutParams(new Gallery.LayoutParams((int)GlobalVariables.scaleToScreen(80f, context), 
-                    (int)GlobalVariables.scaleToScreen(96f, context)));    	        	
+        	    imageView.setLayoutParams(new Gallery.LayoutParams((int)GlobalVariables.dpToPx(80f, context), 
+                    (int)GlobalVariables.dpToPx(96f, context)));    	        	
         	}
         }
 

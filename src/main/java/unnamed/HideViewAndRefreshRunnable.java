@@ -20,7 +20,7 @@ public final class HideViewAndRefreshRunnable
   @Override
   public final void run()
   {
-    ASKMuPDFActivity.B(this.activity).setVisibility(View.GONE);
-    ASKMuPDFActivity.i(this.activity).g();
+    ASKMuPDFActivity.getDownloadLayout(this.activity).setVisibility(View.GONE);
+    ASKMuPDFActivity.getReaderView(this.activity).g();
   }
 }

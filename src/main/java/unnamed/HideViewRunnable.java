@@ -20,6 +20,6 @@ public final class HideViewRunnable
   @Override
   public final void run()
   {
-    ASKMuPDFActivity.B(this.activity).setVisibility(View.GONE);
+    ASKMuPDFActivity.getDownloadLayout(this.activity).setVisibility(View.GONE);
   }
 }

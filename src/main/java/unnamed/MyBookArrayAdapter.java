@@ -86,6 +86,18 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
   }
 
   /**
+   * Selects everything, or clears the selection when everything is already selected.
+   */
+  public final void toggleAll()
+  {
+    if (selectedItems != null && selectedItems.size() == books.length) {
+      clearSelection();
+    } else {
+      selectAll();
+    }
+  }
+
+  /**
    * Returns the live list, not a copy. It is null before any selection call.
    */
   public final ArrayList getSelectedItems()
@@ -129,18 +141,18 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
     }
 
     // Author, publisher and title are trimmed, so none of them may be null.
-    bookviewholder.subText.setText((new StringBuilder()).append(books[position].author.trim()).append(" / ").append(books[position].publisher.trim()).toString());
-    bookviewholder.titleText.setText(books[position].title.trim());
+    bookviewholder.subText.setText((new StringBuilder()).append(books[position].author.trim()).append(" / ").append(books[position].publisherName.trim()).toString());
+    bookviewholder.titleText.setText(books[position].bookName.trim());
     bookviewholder.rateIcon.setVisibility(View.VISIBLE);
     // Rated takes precedence over necessary. With neither, the icon keeps its space but is hidden.
-    if (books[position].rated) {
+    if (books[position].isNew) {
       bookviewholder.rateIcon.setImageResource(R.drawable.rating1);
-    } else if (books[position].necessary) {
+    } else if (books[position].hasNewEdition) {
       bookviewholder.rateIcon.setImageResource(R.drawable.necessary);
     } else {
       bookviewholder.rateIcon.setVisibility(View.INVISIBLE);
     }
-    if (books[position].locked) {
+    if (books[position].isSample) {
       bookviewholder.lockIcon.setVisibility(View.VISIBLE);
     } else {
       bookviewholder.lockIcon.setVisibility(View.INVISIBLE);
@@ -148,13 +160,13 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
 
     if (!showDownloads) {
       Environment.getExternalStorageDirectory();
-      String thumb_path = StoragePaths.booksPath + GlobalVariables.account.directoryName + File.separator + books[position].bookId + File.separator + "thumb";
+      String thumb_path = StoragePaths.appDir + GlobalVariables.currentUser.url + File.separator + books[position].bookId + File.separator + "thumb";
       File thumb_dir = new File(thumb_path);
       // Progress counts thumbnails plus book files on disk against the number of files expected.
       int filecount = collectFiles(thumb_dir, new ThumbFileFilter(), false).size();
 
       //count the book files stored on the device
-      File base_dir = new File(StoragePaths.booksPath + GlobalVariables.account.directoryName + File.separator + books[position].bookId);
+      File base_dir = new File(StoragePaths.appDir + GlobalVariables.currentUser.url + File.separator + books[position].bookId);
 
       int max_pages = 0;
       if ("mpub".contentEquals(books[position].fileType)) {
@@ -163,11 +175,11 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
         max_pages = 1;
       } else {
         //count the number of book files stored on the device
-        filecount += collectFiles(base_dir, new BookFileFilter(), false).size();
+        filecount += collectFiles(base_dir, new PackFileFilter(), false).size();
         // Expected files are pages divided by pages per file, rounded up. For example, 25 pages at
         // 10 per file gives 3. Zero pages per file gives 0, which makes the book count as
         // complete.
-        max_pages = (books[position].getPagesPerFile() != 0 ? books[position].pageCount / books[position].getPagesPerFile() : 0) + (books[position].getPagesPerFile() != 0 && books[position].pageCount % books[position].getPagesPerFile() > 0 ? 1 : 0);
+        max_pages = (books[position].getPackSize() != 0 ? books[position].pageCount / books[position].getPackSize() : 0) + (books[position].getPackSize() != 0 && books[position].pageCount % books[position].getPackSize() > 0 ? 1 : 0);
       }
 
       MyBookActivity mytopbookactivityobj = (MyBookActivity)activity;
@@ -178,9 +190,9 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
       bookviewholder.downloadButton.setText("Download");
 
       //check waiting download
-      for (int idx = 0; idx < mytopbookactivityobj.getWaitingDownloads().size(); idx++) {
+      for (int idx = 0; idx < mytopbookactivityobj.getDownloadQueue().size(); idx++) {
         // A queued book shows Stop and a bar of files present out of files expected.
-        if (books[position].bookId == ((Integer)mytopbookactivityobj.getWaitingDownloads().get(idx)).intValue()) {
+        if (books[position].bookId == ((Integer)mytopbookactivityobj.getDownloadQueue().get(idx)).intValue()) {
           bookviewholder.downloadButton.setText("Stop");
           bookviewholder.downloadProgress.setVisibility(View.VISIBLE);
           bookviewholder.statusText.setVisibility(View.VISIBLE);
@@ -191,7 +203,7 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
       }
 
       //check downloading
-      if (mytopbookactivityobj.getDownloadingBookId() == books[position].bookId) {
+      if (mytopbookactivityobj.getCurrentBookId() == books[position].bookId) {
         // The active download overrides the waiting text. Once all expected files exist, it
         // reports rendering instead.
         bookviewholder.statusText.setVisibility(View.VISIBLE);
@@ -218,7 +230,13 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
       bookviewholder.downloadButton.setOnClickListener(new android.view.View.OnClickListener() {
         public final void onClick(View view2)
         {
-          ((MyBookActivity)activity).startSingleDownload(books[position].bookId);
+          // While the book is queued the button reads "Stop": it stops the download then.
+          MyBookActivity shelf = (MyBookActivity)activity;
+          if (shelf.getDownloadQueue().contains(Integer.valueOf(books[position].bookId))) {
+            shelf.removeDownload(books[position].bookId);
+          } else {
+            shelf.redownloadBook(books[position].bookId);
+          }
           notifyDataSetChanged();
         }
       });
@@ -227,7 +245,7 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
         public final void onClick(View view2)
         {
           MyBookActivity mytopbookactivityobj1 = (MyBookActivity)activity;
-          mytopbookactivityobj1.cancelSingleDownload(books[position].bookId);
+          mytopbookactivityobj1.removeDownload(books[position].bookId);
           notifyDataSetChanged();
         }
       });
@@ -240,7 +258,7 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
     }
 
     //set cover image
-    String path = StoragePaths.coversPath + books[position].bookId + ".jpgmeb";
+    String path = StoragePaths.myBookThumbnailsDir + books[position].bookId + ".jpgmeb";
     File directory = new File(path);
     // Without a cover file, a progress spinner stands in for the image.
     if (directory.exists()) {
@@ -260,8 +278,8 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
       // One side keeps the box size and the other follows the bitmap's aspect. A bitmap without an
       // intrinsic size gets a fixed square in raw pixels, not dp.
       if (imageHeight != 0 && height != 0 && imageWidth != 0) {
-        float imageRatio = imageWidth / imageHeight;
-        float boxRatio = width / height;
+        float imageRatio = (float) imageWidth / imageHeight;
+        float boxRatio = (float) width / height;
         if (imageRatio > boxRatio) {
           height = (width * imageHeight) / imageWidth;
         } else {
@@ -322,7 +340,9 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
 
       // Enters selection mode and selects this book in a single tap.
       public void onClick(View v) {
-        ((MyBookActivity) activity).setSelectionMode(true);
+        if (!((MyBookActivity) activity).isEditing()) {
+          ((MyBookActivity) activity).toggleEditMode();
+        }
         toggleSelection(books[position]);
       }
     });
@@ -359,7 +379,7 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
       }
 
       if (recursive) {
-        File subDirs[] = dir.listFiles(new DirectoryFilter2());
+        File subDirs[] = dir.listFiles(new DirectoryFilter());
         for (File subDir : subDirs) {
           if (!subDir.canRead())
             continue;

@@ -22,7 +22,7 @@ public final class PageGestureListener extends GestureDetector.SimpleOnGestureLi
 	}
 
 	public final boolean onFling(MotionEvent e1, MotionEvent e2, float v, float v2) {
-		GlobalVariables.logWarn();
+		GlobalVariables.logWarning();
 		boolean swipeResult = false;
 		if (!webView.isPageSwiped
 				&& !EpubReaderWebView.hasMoved(webView))
@@ -39,7 +39,7 @@ public final class PageGestureListener extends GestureDetector.SimpleOnGestureLi
 	}
 
 	public final boolean onScroll(MotionEvent e1, MotionEvent e2, float v, float v2) {
-		GlobalVariables.logWarn();
+		GlobalVariables.logWarning();
 		// A drag snaps back to the current page instead of scrolling freely.
 		if (!webView.isPageSwiped
 				&& !EpubReaderWebView.hasMoved(webView))

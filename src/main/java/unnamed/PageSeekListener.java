@@ -18,7 +18,7 @@ public final class PageSeekListener
   public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
   {
     // fromUser is ignored, so b also runs for programmatic progress changes.
-    this.activity.b(paramInt);
+    this.activity.updatePageLabel(paramInt);
   }
 
   @Override
@@ -30,6 +30,6 @@ public final class PageSeekListener
   public final void onStopTrackingTouch(SeekBar paramSeekBar)
   {
     // The displayed view changes only when the drag ends, not on every tick.
-    ASKMuPDFActivity.i(this.activity).setDisplayedViewIndex(paramSeekBar.getProgress());
+    ASKMuPDFActivity.getReaderView(this.activity).setDisplayedViewIndex(paramSeekBar.getProgress());
   }
 }

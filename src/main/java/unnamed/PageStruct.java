@@ -37,6 +37,10 @@ public final class PageStruct
     public boolean scrollable;
 
     public boolean show;
+    /**
+     * False while a click object hides this one (PageData.disableLinkedObjects).
+     */
+    public boolean onScreen = true;
     public int galIndex;
     public int paging;
     public int ratio;

@@ -24,7 +24,7 @@ public final class PageWebViewClient extends WebViewClient {
 		if (url.contains(".dontloadthisfile#")) {
 			String tmpFileWithAnchorName = url.substring(url.indexOf(".dontloadthisfile#") + ".dontloadthisfile#".length());
 			if (!tmpFileWithAnchorName.equals("")) {
-				webView.showFootnote(EpubReaderWebView.getResourceInfo(webView).findFootnote(tmpFileWithAnchorName));
+				webView.showPopup(EpubReaderWebView.getResourceInfo(webView).findFootnote(tmpFileWithAnchorName));
 				// Following the link may have moved the view, so return to previousPage to keep
 				// the reader in place.
 				if (webView.currentPage != webView.previousPage) {

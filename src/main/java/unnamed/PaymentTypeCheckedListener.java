@@ -15,19 +15,19 @@ public final class PaymentTypeCheckedListener implements RadioGroup.OnCheckedCha
 
     @Override
     public final void onCheckedChanged(final RadioGroup group, final int checkedId) {
-        // The paypal button and any unlisted id both give method 2. That includes -1, which the
-        // group reports when its check is cleared. Credit card maps to -1.
+        // The credit card button and any unlisted id both give method 2. That includes -1, which
+        // the group reports when its check is cleared. ATM/Internet banking maps to -1 (OwnPayActivity).
         switch (checkedId) {
-            case R.id.paypalRadioButton:
+            case R.id.checkOutCreditCardRadio:
                 CheckOutActivity.setPaymentMethod(activity, 2);
                 break;
-            case R.id.pagseguroRadioButton:
+            case R.id.checkOutCounterServiceRadio:
                 CheckOutActivity.setPaymentMethod(activity, 6);
                 break;
-            case R.id.bankTransferRadioButton:
+            case R.id.checkOutPaysBuyRadio:
                 CheckOutActivity.setPaymentMethod(activity, 1);
                 break;
-            case R.id.creditCardRadioButton:
+            case R.id.checkOutAtmBankingRadio:
                 CheckOutActivity.setPaymentMethod(activity, -1);
                 break;
             default:

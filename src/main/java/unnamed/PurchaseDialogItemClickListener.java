@@ -20,15 +20,15 @@ final class PurchaseDialogItemClickListener implements AdapterView.OnItemClickLi
 
         if (position > 0) {
             dialog.selectedPackageId = position;
-            dialog.checkSubscriptionIssuesLeft(dialog.options[0].book.magazineId);
+            dialog.checkSubscriptionIssuesLeft(dialog.options[0].book.subsId);
         } else if (GlobalVariables.isAlreadyInShelf(book.bookId) && !book.isMovie) {
             dialog.showMessage("Book purchase failed", "You already have this Book \u0E04\u0E38\u0E13\u0E21\u0E35\u0E2b\u0E19\u0E31\u0E07\u0E2a\u0E37\u0E2d\u0E40\u0E25\u0E48\u0E21\u0E19\u0E35\u0E49\u0E2d\u0E22\u0E39\u0E48\u0E41\u0E25\u0E49\u0E27");
-        } else if (book.price == 0) {
+        } else if (book.bahtPrice == 0) {
             // free
-            this.dialog.downloadFreeBook(book);
+            this.dialog.getBook(book);
         } else {
             // paid
-            BookCellAdapter.buyBook(dialog, book);
+            BookCellAdapter.addBookToCartFor(dialog, book);
         }
         // The dialog closes after every choice, including the already-owned message.
         dialog.dialog.dismiss();

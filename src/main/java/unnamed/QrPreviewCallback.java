@@ -2,7 +2,8 @@ package unnamed;
 
 import android.hardware.Camera;
 
-import com.belroto.meb.CopyOfCameraTestActivity;
+import com.belroto.meb.CameraTestActivity;
+import com.belroto.meb.GlobalVariables;
 
 import net.sourceforge.zbar.Image;
 import net.sourceforge.zbar.Symbol;
@@ -11,9 +12,9 @@ import net.sourceforge.zbar.Symbol;
 
 public final class QrPreviewCallback implements Camera.PreviewCallback
 {
-    private CopyOfCameraTestActivity activity;
+    private CameraTestActivity activity;
 
-    public QrPreviewCallback(CopyOfCameraTestActivity activity)
+    public QrPreviewCallback(CameraTestActivity activity)
     {
         this.activity = activity;
     }
@@ -33,22 +34,22 @@ public final class QrPreviewCallback implements Camera.PreviewCallback
         // frame repeats the handling.
         if (result != 0)
         {
-            CopyOfCameraTestActivity.setPreviewing(activity, false);
-            CopyOfCameraTestActivity.getCamera(activity).setPreviewCallback(null);
-            CopyOfCameraTestActivity.getCamera(activity).stopPreview();
+            CameraTestActivity.setPreviewActive(activity, false);
+            CameraTestActivity.getCamera(activity).setPreviewCallback(null);
+            CameraTestActivity.getCamera(activity).stopPreview();
 
             // With several symbols each overwrites the field, so only the last one's text is
             // handled.
             for (Symbol sym : activity.scanner.getResults())
             {
-                activity.resultField.setText(sym.getData());
-                CopyOfCameraTestActivity.setResultFound(activity, true);
-                CopyOfCameraTestActivity.logState();
+                activity.searchEditText.setText(sym.getData());
+                CameraTestActivity.setPreviewPending(activity, true);
+                GlobalVariables.logDebug();
             }
 
             // Disposition logic
-            String result_string = activity.resultField.getText().toString();
-            CopyOfCameraTestActivity.handleScanResult(activity, result_string);
+            String result_string = activity.searchEditText.getText().toString();
+            CameraTestActivity.searchByCode(activity, result_string);
         }
     }
 }

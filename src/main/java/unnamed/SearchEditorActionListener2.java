@@ -4,13 +4,13 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import com.belroto.meb.CopyOfCameraTestActivity;
+import com.belroto.meb.CameraTestActivity;
 
 public final class SearchEditorActionListener2 implements TextView.OnEditorActionListener
 {
-    private CopyOfCameraTestActivity activity;
+    private CameraTestActivity activity;
 
-    public SearchEditorActionListener2(CopyOfCameraTestActivity activity)
+    public SearchEditorActionListener2(CameraTestActivity activity)
     {
         this.activity = activity;
     }
@@ -22,8 +22,8 @@ public final class SearchEditorActionListener2 implements TextView.OnEditorActio
         // actions return false so default handling continues.
         switch (actionId) {
         case EditorInfo.IME_ACTION_SEARCH:
-            String result_string = activity.resultField.getText().toString();
-            CopyOfCameraTestActivity.handleScanResult(activity, result_string);
+            String result_string = activity.searchEditText.getText().toString();
+            CameraTestActivity.searchByCode(activity, result_string);
             return true;
         }
 

@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 
 import com.artifex.mupdf.ASKMuPDFActivity;
+import com.belroto.meb.R;
 
 /**
  * Searches page by page from a starting index for the text in the activity's search field.
@@ -30,22 +31,22 @@ public final class SearchTask
     int i;
     if (SearchResult.lastResult == null)
     {
-      i = ASKMuPDFActivity.i(this.activity).a();
+      i = ASKMuPDFActivity.getReaderView(this.activity).a();
     }
     else
     {
       i = SearchResult.lastResult.page + paramArrayOfInteger[0].intValue();
     }
     // Stops at either end of the range, or when cancelled. Both return null.
-    while ((i >= 0) && (i < ASKMuPDFActivity.g(this.activity)) && (!isCancelled()))
+    while ((i >= 0) && (i < ASKMuPDFActivity.getPageCount(this.activity)) && (!isCancelled()))
     {
       // Progress is published before each page is searched, so the dialog shows the index being
       // searched.
       publishProgress(new Integer[] { Integer.valueOf(i) });
-      RectF[] arrayOfRectF = ASKMuPDFActivity.a(this.activity).a(i, ASKMuPDFActivity.s(this.activity).getText().toString());
+      RectF[] arrayOfRectF = ASKMuPDFActivity.getMuPdfCore(this.activity).a(i, ASKMuPDFActivity.getSearchField(this.activity).getText().toString());
       if ((arrayOfRectF != null) && (arrayOfRectF.length > 0))
       {
-        return new SearchResult(ASKMuPDFActivity.s(this.activity).getText().toString(), i, arrayOfRectF);
+        return new SearchResult(ASKMuPDFActivity.getSearchField(this.activity).getText().toString(), i, arrayOfRectF);
       }
       i += paramArrayOfInteger[0].intValue();
     }
@@ -66,14 +67,14 @@ public final class SearchTask
     this.dialog.cancel();
     if (paramSearchResult != null)
     {
-      ASKMuPDFActivity.i(this.activity).setDisplayedViewIndex(paramSearchResult.page);
+      ASKMuPDFActivity.getReaderView(this.activity).setDisplayedViewIndex(paramSearchResult.page);
       // Later searches start one step away from this page.
       SearchResult.lastResult = paramSearchResult;
-      ASKMuPDFActivity.i(this.activity).d();
+      ASKMuPDFActivity.getReaderView(this.activity).d();
       return;
     }
-    ASKMuPDFActivity.y(this.activity).setTitle(R.string.text_not_found);
-    AlertDialog localAlertDialog = ASKMuPDFActivity.y(this.activity).create();
+    ASKMuPDFActivity.getDialogBuilder(this.activity).setTitle(R.string.text_not_found);
+    AlertDialog localAlertDialog = ASKMuPDFActivity.getDialogBuilder(this.activity).create();
     // -1 is DialogInterface.BUTTON_POSITIVE. A null listener only dismisses the dialog.
     localAlertDialog.setButton(-1, "Dismiss", (DialogInterface.OnClickListener) null);
     localAlertDialog.show();
@@ -84,7 +85,7 @@ public final class SearchTask
   {
     super.onPreExecute();
     // Showing the dialog after 200 ms means searches that finish sooner never flash it.
-    ASKMuPDFActivity.z(this.activity).postDelayed(new DelayedDialogShower(this, dialog), 200L);
+    ASKMuPDFActivity.getMainHandler(this.activity).postDelayed(new DelayedDialogShower(this, dialog), 200L);
   }
 
   @Override

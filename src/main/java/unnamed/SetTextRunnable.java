@@ -17,6 +17,6 @@ public final class SetTextRunnable
 
     @Override
     public final void run() {
-        ASKMuPDFActivity.A(activity).setText(this.text);
+        ASKMuPDFActivity.getLoadingText(activity).setText(this.text);
     }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.belroto.meb.GlobalVariables;
+import com.belroto.meb.MainTabViewActivity;
 import com.belroto.meb.MyBookActivity;
 import com.belroto.meb.SettingActivity;
 import com.belroto.meb.WebViewClientActivity;
@@ -35,9 +36,9 @@ public final class SettingMenuItemClickListener implements AdapterView.OnItemCli
             // which action runs.
             String selectedMenu = (String) SettingActivity.getListView(activity).getItemAtPosition(position);
             String message = "selectedMenu = " + selectedMenu;
-            SettingActivity.logDebug();
+            GlobalVariables.logDebug();
             // In limited mode the reachable items are 0 my book, 1 delete thumbnails, 2 logout.
-            if (GlobalVariables.limitedMode) {
+            if (GlobalVariables.isGuest) {
                 if (selectedMenu.compareTo(SettingActivity.getMenuItems(activity)[0]) == 0) {
                     // show mybook
                     SettingActivity.getTabActivity(activity).getTabHost().setCurrentTabByTag("mybook");
@@ -45,7 +46,7 @@ public final class SettingMenuItemClickListener implements AdapterView.OnItemCli
                     // activity manager returns only activities it has started.
                     MyBookActivity myBook = (MyBookActivity) SettingActivity.getTabActivity(activity).
                             getLocalActivityManager().getActivity("mybook");
-                    myBook.refreshShelf(true);
+                    myBook.syncMyShelf(true);
                 } else if ("NIP".equals("ASK")) {
                     // setting, opens contact page
                     if (selectedMenu.compareTo(SettingActivity.getMenuItems(activity)[1]) == 0) {
@@ -108,7 +109,7 @@ public final class SettingMenuItemClickListener implements AdapterView.OnItemCli
                     SettingActivity.getTabActivity(activity).getTabHost().setCurrentTabByTag("mybook");
                     MyBookActivity myBook = (MyBookActivity) SettingActivity.getTabActivity(activity).
                             getLocalActivityManager().getActivity("mybook");
-                    myBook.refreshShelf(true);
+                    myBook.syncMyShelf(true);
                 } else if ("NIP".equals("ASK") && selectedMenu.compareTo(SettingActivity.getMenuItems(activity)[3]) == 0 ||
                 		   selectedMenu.compareTo(SettingActivity.getMenuItems(activity)[2]) == 0) {
                 	SettingActivity.deleteThumbnails(activity);
@@ -137,6 +138,11 @@ public final class SettingMenuItemClickListener implements AdapterView.OnItemCli
                     MyBookActivity myBook = (MyBookActivity) SettingActivity.getTabActivity(activity).
                             getLocalActivityManager().getActivity("mybook");
                     myBook.logout();
+                } else if (selectedMenu.compareTo(SettingActivity.getMenuItems(activity)[6]) == 0) {
+                    // the main tabs open the account screens
+                    ((MainTabViewActivity) SettingActivity.getTabActivity(activity)).openEditProfile();
+                } else if (selectedMenu.compareTo(SettingActivity.getMenuItems(activity)[7]) == 0) {
+                    ((MainTabViewActivity) SettingActivity.getTabActivity(activity)).openChangePassword();
                 }
             }
         }

@@ -20,9 +20,9 @@ public final class ShowProgressRunnable
   public final void run()
   {
     // Max is fixed at 100, so the value reads as a percentage: 45 fills 45%.
-    ASKMuPDFActivity.C(this.activity).setMax(100);
-    ASKMuPDFActivity.C(this.activity).setProgress(this.progress);
+    ASKMuPDFActivity.getDownloadProgress(this.activity).setMax(100);
+    ASKMuPDFActivity.getDownloadProgress(this.activity).setProgress(this.progress);
     // The view is made visible after the values are set.
-    ASKMuPDFActivity.B(this.activity).setVisibility(View.VISIBLE);
+    ASKMuPDFActivity.getDownloadLayout(this.activity).setVisibility(View.VISIBLE);
   }
 }

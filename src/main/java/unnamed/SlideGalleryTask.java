@@ -32,12 +32,12 @@ public final class SlideGalleryTask implements Runnable
         e1 = MotionEvent.obtain(SystemClock.uptimeMillis(),
                 SystemClock.uptimeMillis(),
                 MotionEvent.ACTION_DOWN,
-                GlobalVariables.scaleToScreen(this.gallery.itemWidth, this.gallery.context) * 0.1f, 265, 0);
+                GlobalVariables.dpToPx(this.gallery.itemWidth, this.gallery.context) * 0.1f, 265, 0);
 
         e2 = MotionEvent.obtain(SystemClock.uptimeMillis(),
                 SystemClock.uptimeMillis(),
                 MotionEvent.ACTION_UP,
-                GlobalVariables.scaleToScreen(this.gallery.itemWidth, this.gallery.context) * 0.0f, 265, 0);
+                GlobalVariables.dpToPx(this.gallery.itemWidth, this.gallery.context) * 0.0f, 265, 0);
 
 
         // Two flings of velocity -1 bracket a scroll of 0.51 of an item width, just over half.

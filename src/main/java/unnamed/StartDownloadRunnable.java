@@ -23,6 +23,6 @@ public final class StartDownloadRunnable
   {
     // The first argument combines the "downloadMediaFileFromUrl/" prefix with the params JSON.
     // AsyncTask.execute must be called on the main thread, so post this runnable there.
-    new DownloadTask("downloadMediaFileFromUrl/" + this.params.toString(), this.url, this.activity).execute(new String[] { ASKMuPDFActivity.D(this.activity) });
+    new DownloadTask("downloadMediaFileFromUrl/" + this.params.toString(), this.url, this.activity).execute(new String[] { ASKMuPDFActivity.getCurrentDownloadUrl(this.activity) });
   }
 }

@@ -106,7 +106,7 @@ public final class StoreCategoryCellAdapter extends ArrayAdapter
             // This cast requires the hosting activity to be a StoreCategoryActivity whenever a row
             // is not selected.
             StoreCategoryActivity storecategoryactivity = (StoreCategoryActivity)activity;
-            if(storecategoryactivity.isFollowing(((CheckoutState)items.get(i)).id))
+            if(storecategoryactivity.isFollowed(((CheckoutState)items.get(i)).id))
             {
                 categorycellholder.actionButton.setText("Unfollow");
                 if(android.os.Build.VERSION.SDK_INT < 11)
@@ -129,12 +129,12 @@ public final class StoreCategoryCellAdapter extends ArrayAdapter
         // "<dir>small/12.jpgmeb".
         if(((CheckoutState)items.get(i)).enabled)
         {
-            thumbnailPath = (new StringBuilder()).append(StoragePaths.PUBLISHERS_THUMBNAIL_DIR_).append("small/").append(((CheckoutState)items.get(i)).count).append(".jpgmeb").toString();
+            thumbnailPath = (new StringBuilder()).append(StoragePaths.publisherThumbnailDir).append("small/").append(((CheckoutState)items.get(i)).count).append(".jpgmeb").toString();
             (new StringBuilder()).append("file load: ").append(thumbnailPath).toString();
             GlobalVariables.logVerbose();
         } else
         {
-            thumbnailPath = (new StringBuilder()).append(StoragePaths.STORE_THUMBNAILS_DIR).append("small/").append(((CheckoutState)items.get(i)).priority).append(".jpgmeb").toString();
+            thumbnailPath = (new StringBuilder()).append(StoragePaths.storeThumbnailsDir).append("small/").append(((CheckoutState)items.get(i)).priority).append(".jpgmeb").toString();
         }
         File file = new File(thumbnailPath);
         // While the file is absent the row shows the progress bar, until a later getView finds it.

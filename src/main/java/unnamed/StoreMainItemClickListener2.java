@@ -19,7 +19,7 @@ public final class StoreMainItemClickListener2 implements AdapterView.OnItemClic
 	 * IOException the trace is printed and the click has no further effect.
 	 */
 	public final void onItemClick(AdapterView adapterview, View view, int i, long l) {
-		BookItem bookitem = (BookItem) StoreMainActivity.getBookListView(this.activity).getItemAtPosition(i);
+		BookItem bookitem = (BookItem) StoreMainActivity.getListView(this.activity).getItemAtPosition(i);
 		try {
 			this.activity.openBookDetail(bookitem.bookId);
 		} catch (IOException ioexception) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.belroto.meb.GlobalVariables;
 import com.belroto.meb.StoreMainActivity;
 
 public final class StoreMainRefreshTask implements Runnable {
@@ -10,11 +11,11 @@ public final class StoreMainRefreshTask implements Runnable {
 	}
 	
 	/**
-	 * Data is refreshed before notifying the adapter so the list redraws with the new contents.
+	 * The adapter shares the activity's list, so notifying it redraws the new contents.
 	 * notifyDataSetChanged must run on the UI thread.
 	 */
 	public final void run() {
-		StoreMainActivity.refreshData();
+		GlobalVariables.logDebug();
 		StoreMainActivity.getAdapter(this.activity).notifyDataSetChanged();
 	}
 }

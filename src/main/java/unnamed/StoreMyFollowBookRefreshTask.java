@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.belroto.meb.GlobalVariables;
 import com.belroto.meb.StoreMyFollowBookActivity;
 
 public final class StoreMyFollowBookRefreshTask implements Runnable {
@@ -10,11 +11,11 @@ public final class StoreMyFollowBookRefreshTask implements Runnable {
 	}
 	
 	/**
-	 * Refresh runs first so the notified adapter sees the new data; notifyDataSetChanged must run
-	 * on the UI thread.
+	 * The adapter shares the activity's list, so notifying it redraws the new contents.
+	 * notifyDataSetChanged must run on the UI thread.
 	 */
 	public final void run() {
-		StoreMyFollowBookActivity.refreshData();
+		GlobalVariables.logDebug();
 		StoreMyFollowBookActivity.getBookAdapter(this.activity).notifyDataSetChanged();
 	}
 }

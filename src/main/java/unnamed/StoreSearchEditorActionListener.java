@@ -22,15 +22,15 @@ public final class StoreSearchEditorActionListener implements
     // Action 3 is the IME search action and 0 is IME_NULL, sent for the Enter key. Either one
     // starts a fresh search from page 0.
     if (actionId == 3 || actionId == 0) {
-      activity.page = 0;
-      activity.results.clear();
-      activity.refreshList();
-      activity.search(String.valueOf(
-              StoreSearchMainActivity.getSearchField(activity).getText()),
-              String.valueOf(StoreSearchMainActivity.getFirstFilterSpinner(activity).getSelectedItem()),
-              String.valueOf(StoreSearchMainActivity.getSecondFilterSpinner(activity).getSelectedItem()),
-              String.valueOf(StoreSearchMainActivity.getThirdFilterSpinner(activity).getSelectedItem()),
-              String.valueOf(StoreSearchMainActivity.getFourthFilterSpinner(activity).getSelectedItem()));
+      activity.currentPage = 0;
+      activity.bookList.clear();
+      activity.updateBookList();
+      activity.startSearch(String.valueOf(
+              StoreSearchMainActivity.getSearchInput(activity).getText()),
+              String.valueOf(StoreSearchMainActivity.getTypeSpinner(activity).getSelectedItem()),
+              String.valueOf(StoreSearchMainActivity.getFilterSpinner(activity).getSelectedItem()),
+              String.valueOf(StoreSearchMainActivity.getOrderSpinner(activity).getSelectedItem()),
+              String.valueOf(StoreSearchMainActivity.getSortSpinner(activity).getSelectedItem()));
       // Consuming the event stops further default handling. Other actions fall through.
       return true;
     }

@@ -18,12 +18,12 @@ public final class StoreSearchItemClickListener implements AdapterView.OnItemCli
   public void onItemClick(AdapterView adapterview, View view, int i,
       long l) {
     // The book is read from the result list itself, so the position matches what is shown.
-    BookItem bookitem = (BookItem) activity.resultList
+    BookItem bookitem = (BookItem) activity.bookListView
         .getItemAtPosition(i);
-    // The opened flag is set only if openBook returns normally. An IOException is just printed.
+    // The opened flag is set only if openBookDetail returns normally. An IOException is just printed.
     try {
-      activity.openBook(bookitem.bookId);
-      StoreSearchMainActivity.setBookOpened(activity, true);
+      activity.openBookDetail(bookitem.bookId);
+      StoreSearchMainActivity.setLoadingFlag(activity, true);
     } catch (IOException ioexception) {
       ioexception.printStackTrace();
     }

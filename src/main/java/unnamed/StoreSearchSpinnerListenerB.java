@@ -19,16 +19,16 @@ public final class StoreSearchSpinnerListenerB implements
    * is longer than 2 characters.
    */
   public void onItemSelected(AdapterView adapterview, View view, int i, long l) {
-    activity.page = 0;
-    activity.results.clear();
-    activity.refreshList();
-    if (StoreSearchMainActivity.getSearchField(activity).getText().length() > 2)
-      activity.search(String.valueOf(
-          StoreSearchMainActivity.getSearchField(activity).getText()),
-          String.valueOf(StoreSearchMainActivity.getFirstFilterSpinner(activity).getSelectedItem()),
-          String.valueOf(StoreSearchMainActivity.getSecondFilterSpinner(activity).getSelectedItem()),
-          String.valueOf(StoreSearchMainActivity.getThirdFilterSpinner(activity).getSelectedItem()),
-          String.valueOf(StoreSearchMainActivity.getFourthFilterSpinner(activity).getSelectedItem()));
+    activity.currentPage = 0;
+    activity.bookList.clear();
+    activity.updateBookList();
+    if (StoreSearchMainActivity.getSearchInput(activity).getText().length() > 2)
+      activity.startSearch(String.valueOf(
+          StoreSearchMainActivity.getSearchInput(activity).getText()),
+          String.valueOf(StoreSearchMainActivity.getTypeSpinner(activity).getSelectedItem()),
+          String.valueOf(StoreSearchMainActivity.getFilterSpinner(activity).getSelectedItem()),
+          String.valueOf(StoreSearchMainActivity.getOrderSpinner(activity).getSelectedItem()),
+          String.valueOf(StoreSearchMainActivity.getSortSpinner(activity).getSelectedItem()));
   }
 
   public void onNothingSelected(AdapterView adapterview) {

@@ -14,6 +14,10 @@ import java.io.InputStreamReader;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -88,7 +92,7 @@ private String sendVerificationRequest() {
         httpClient = new DefaultHttpClient();
         localContext = new BasicHttpContext();
         HttpPost httpPost = new HttpPost("https://www.ebookstore.example/private/app/api/released/index.php?api=Bundle&method=SendUserDataToVerify");
-        MultipartRequestEntity multiPartEntity = new MultipartRequestEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+        MultipartEntity multiPartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
         // adding image
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -97,9 +101,9 @@ private String sendVerificationRequest() {
         byte[] scaledData = bos.toByteArray();
         // The image part is named after the user id, and the data part is a JSON object holding
         // only that id.
-        multiPartEntity.addPart("image", new ByteArrayPart(scaledData, GlobalVariables.account.userId+".jpg"));
+        multiPartEntity.addPart("image", new ByteArrayBody(scaledData, GlobalVariables.currentUser.title+".jpg"));
         // adding json data
-        multiPartEntity.addPart("data", new StringPart("{\"user_id\":\""+ GlobalVariables.account.userId +"\"}"));
+        multiPartEntity.addPart("data", new StringBody("{\"user_id\":\""+ GlobalVariables.currentUser.title +"\"}"));
         // Set the entity on the request
         httpPost.setEntity(multiPartEntity);
         // Execute the request

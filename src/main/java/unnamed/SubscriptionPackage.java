@@ -1,7 +1,7 @@
 package unnamed;
 
 // subscription package item
-final class SubscriptionPackage {
+public final class SubscriptionPackage {
     // package id
     public int packageId;
     // issue count
@@ -21,7 +21,7 @@ final class SubscriptionPackage {
      * The adapter argument is not kept. All fields start at zero or null and are filled in after
      * construction.
      */
-    SubscriptionPackage(BookCellAdapter adapter) {
+    public SubscriptionPackage(Object adapter) {
     }
 
     @Override

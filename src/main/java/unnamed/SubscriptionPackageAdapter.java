@@ -14,12 +14,12 @@ import com.belroto.meb.R;
 import java.text.DecimalFormat;
 
 // adapter for subscription packages
-final class SubscriptionPackageAdapter extends ArrayAdapter {
+public final class SubscriptionPackageAdapter extends ArrayAdapter {
 
     private SubscriptionPackage[] packages;
     private ASKActivity activity;
 
-    public SubscriptionPackageAdapter(BookCellAdapter adapter, Context context, SubscriptionPackage[] packages) {
+    public SubscriptionPackageAdapter(Object adapter, Context context, SubscriptionPackage[] packages) {
         super(context, 2130903059, packages);
         this.packages = packages;
         this.activity = (ASKActivity) context;

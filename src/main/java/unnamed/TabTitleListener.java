@@ -21,7 +21,7 @@ implements TabHost.OnTabChangeListener {
     @Override
     public final void onTabChanged(String id) {
         String message = "tabId = " + id;
-        GlobalVariables.b();
+        GlobalVariables.logDebug();
         if (WebViewClientActivity.webView.canGoBack()) {
             WebViewActivity.backButton.setVisibility(View.VISIBLE);
         }

@@ -42,14 +42,14 @@ public final class TitleChromeClient
     	        		) {
     	            this.activity.setTitle("Change Password");
 
-    	        } else if ("http://www.readingstore.example/form_contact.php".equals(this.activity.getIntent().getStringExtra("url"))
+    	        } else if ("http://www.store.example/form_contact.php".equals(this.activity.getIntent().getStringExtra("url"))
     	        			||
-        					"http://www.readingstore.example/form_contact_tablet.php".equals(this.activity.getIntent().getStringExtra("url"))
+        					"http://www.store.example/form_contact_tablet.php".equals(this.activity.getIntent().getStringExtra("url"))
         		) {
                 this.activity.setTitle("Contact Us");
-            } else if (!"https://www.readingstore.example/Page.php?action=list_my_subscription&istablet=FALSE&token="
+            } else if (!"https://www.store.example/Page.php?action=list_my_subscription&istablet=FALSE&token="
                     .equals(this.activity.getIntent().getStringExtra("url"))) {
-                if (!"https://www.readingstore.example/Page.php?action=list_my_subscription&istablet=TRUE&token="
+                if (!"https://www.store.example/Page.php?action=list_my_subscription&istablet=TRUE&token="
                         .equals(this.activity.getIntent().getStringExtra("url"))) {
                     if ("http://clubapp.example/storecore777/Page.php?action=list_my_privilege_clubapp&token="
                             .equals(this.activity.getIntent().getStringExtra("url"))) {

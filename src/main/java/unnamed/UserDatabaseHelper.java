@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Keeps the user database as a file under databasesDir: a first run copies it from assets, and
+ * Keeps the user database as a file in the app's databases folder, the one SQLiteOpenHelper opens: a first run copies it from assets, and
  * older files are upgraded step by step to version 16.
  */
 public final class UserDatabaseHelper extends SQLiteOpenHelper
@@ -22,7 +22,9 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper
     private int version = 0;
     private static String TAG = "DatabaseHelper";
     private static String databaseFileName = "UserDatabaseAndroid.sql";
-    private static String databaseDir = StoragePaths.databasesDir;
+    // The folder SQLiteOpenHelper opens the database in (Context.getDatabasePath), so the file
+    // prepared here is the one it then opens.
+    private final String databaseDir;
     private SQLiteDatabase database;
     private final Context context;
 
@@ -30,6 +32,7 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper
     {
         super(context, databaseFileName, null, 16);
         this.context = context;
+        this.databaseDir = context.getDatabasePath(databaseFileName).getParent() + java.io.File.separator;
     }
 
     /**

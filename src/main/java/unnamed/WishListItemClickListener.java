@@ -14,6 +14,6 @@ implements AdapterView.OnItemClickListener {
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int n, long l) {
         String message = "onItemClick " + n;
-        GlobalVariables.b();
+        GlobalVariables.logDebug();
     }
 }

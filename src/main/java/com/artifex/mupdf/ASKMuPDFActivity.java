@@ -256,9 +256,9 @@ public class ASKMuPDFActivity extends ASKActivity
         super.onCreate(savedInstanceState);
         // Every entry point needs the user profile. When it cannot be restored, the activity
         // finishes with RESULT_OK, and adds the "message" extra only if onResume has already run.
-        if (GlobalVariables.currentUserProfile==null){
-            GlobalVariables.restoreUserProfile(this);
-                if (GlobalVariables.currentUserProfile==null){
+        if (GlobalVariables.currentUser==null){
+            GlobalVariables.initialize(this);
+                if (GlobalVariables.currentUser==null){
                     Intent intent = new Intent();
                     if (resumed)intent.putExtra("message", "checkIsMyBooksValidAsync");
                     this.setResult(RESULT_OK,intent);
@@ -290,9 +290,9 @@ public class ASKMuPDFActivity extends ASKActivity
             paddedNativeBookId=NumberPadder.padLeft( nativeBookId+"", 10, "0");
             bookIdForFolder=bookId;
 
-            rightHand = (GlobalVariables.currentUserProfile.useRightHand==0)?false:true ;
-            colorMode = GlobalVariables.currentUserProfile.colorMode;
-            orientation =  GlobalVariables.currentUserProfile.orientationMode;
+            rightHand = (GlobalVariables.currentUser.quantity==0)?false:true ;
+            colorMode = GlobalVariables.currentUser.mode;
+            orientation =  GlobalVariables.currentUser.orientationMode;
             if (GlobalVariables.dbHelper==null){
                 Intent intent = new Intent();
                 if (resumed)intent.putExtra("message", "checkIsMyBooksValidAsync");
@@ -302,7 +302,7 @@ public class ASKMuPDFActivity extends ASKActivity
                 return;
             }
             SQLiteDatabase mybooksDb = GlobalVariables.dbHelper.getReadableDatabase();
-            Cursor rs =    mybooksDb.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.currentUserProfile.userName, bookId});
+            Cursor rs =    mybooksDb.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.currentUser.url, bookId});
             rs.moveToFirst();
             // If several rows match, the last one wins. With no row, isSample and
             // invertReadDirection stay false and currentPage stays 0.
@@ -385,7 +385,7 @@ public class ASKMuPDFActivity extends ASKActivity
         int compenPack = (int)Math.ceil(this.pageCount/ packSize);
         if(this.pageCount%packSize > 0) compenPack++;
         int targetPack = 0;
-        String pathToBookDir=StoragePaths.appDir+GlobalVariables.currentUserProfile.userName+ File.separator+bookIdForFolder;
+        String pathToBookDir=StoragePaths.appDir+GlobalVariables.currentUser.url+ File.separator+bookIdForFolder;
 
         Boolean startDownload = false;
         // Reading right to left starts at the last pack. For 25 pages of 10 that is 24 / 10 = 2.
@@ -517,7 +517,7 @@ public class ASKMuPDFActivity extends ASKActivity
                     if (GlobalVariables.serverValid) {
                         JSONObject jsonObjPack = new JSONObject();
                         try {
-                            jsonObjPack.put("token", GlobalVariables.currentUserProfile.token);
+                            jsonObjPack.put("token", GlobalVariables.currentUser.cover);
                             jsonObjPack.put("book_id", bookId);
                             jsonObjPack.put("app_id", "YOUR_APP_ID");
                             jsonObjPack.toString(2);
@@ -543,11 +543,11 @@ public class ASKMuPDFActivity extends ASKActivity
                                 String folderUrlLog = "bookFolderUrl from json = "+bookFolderUrl;
                                 // The encryption key string is encrypted under userName + userKey
                                 // + optKey. The result is stored as enc_optkey.
-                                String sumString = GlobalVariables.currentUserProfile.userName + GlobalVariables.currentUserProfile.userKey + optKey;
+                                String sumString = GlobalVariables.currentUser.url + GlobalVariables.currentUser.title + optKey;
 
                                 String sumLog = "sumStr = "+sumString;
 
-                                String encOptKeyInput = GlobalVariables.encryptionKey.toString();
+                                String encOptKeyInput = GlobalVariables.deviceId.toString();
                                 String encOptKeyStr = null;
                                 try {
                                     // If encryption throws, encOptKeyStr stays null and
@@ -567,9 +567,9 @@ public class ASKMuPDFActivity extends ASKActivity
                                         + " WHERE "
                                         + "user_name = ?"
                                         + " AND book_id = ?"
-                                        + ";", new Object[]{String.valueOf(encOptKeyStr), GlobalVariables.currentUserProfile.userName, bookId});
+                                        + ";", new Object[]{String.valueOf(encOptKeyStr), GlobalVariables.currentUser.url, bookId});
                                 mybooksDb.close();
-                                GlobalVariables.refreshMyBooks();
+                                GlobalVariables.markBookMapUpdated();
 
                             }else if ("MYBOOKInvalidToken".equals(message)){
                                 // An invalid token ends in logout, which returns
@@ -641,9 +641,9 @@ public class ASKMuPDFActivity extends ASKActivity
                 String structStr = fetchBookStruct(Integer.parseInt(this.bookId));
                 String structLog = "before open book ----- structStr: "+structStr;
                 GlobalVariables.logInfo();
-                // fetchBookStruct returns null when offline, when the server is invalid, or when
-                // postForm returned null. No struct is set then.
-                if (structStr == null){
+                // fetchBookStruct returns null when offline or when the server is invalid, and
+                // postForm returns "" on failure. No struct is set or saved then.
+                if (structStr == null || structStr.length() == 0){
                     showAlertMessage("Cannot download media file");
                 }else{
                     GlobalVariables.writeToFile(new StringBuilder(structStr), filePathString);
@@ -687,6 +687,13 @@ public class ASKMuPDFActivity extends ASKActivity
 
         this.historyForwardButton = ((ImageButton)this.controlsView.findViewById(R.id.history_forward_button));
         this.controlsView.findViewById(2131296315);
+        this.controlsView.findViewById(R.id.commentButton).setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+                openComment();
+            }
+        });
 
         this.searchSwitcher= ((ViewSwitcher)this.controlsView.findViewById(R.id.switcher));
         this.searchPrevButton= ((ImageButton)this.controlsView.findViewById(R.id.search_back_button));
@@ -810,9 +817,8 @@ public class ASKMuPDFActivity extends ASKActivity
 
                 if (muPdfCore != null) {
                     currentPage = readerView.getDisplayedViewIndex();
-                    // The value reaches SearchTask unchanged. Here it is a page index, while the
-                    // search buttons below pass -1 and 1.
-                    startPageTask((currentPage-1));
+                    // Steps to the previous hit, as the search buttons below do.
+                    startPageTask(-1);
                 }
             }
         });
@@ -824,7 +830,7 @@ public class ASKMuPDFActivity extends ASKActivity
 
                 if (muPdfCore != null) {
                     currentPage = readerView.getDisplayedViewIndex();
-                    startPageTask(currentPage+1);
+                    startPageTask(1);
                 }
 
             }
@@ -955,7 +961,7 @@ public class ASKMuPDFActivity extends ASKActivity
         // The profile is dropped and the helper closed on every pause. Everything that runs after
         // a pause (onResume, saveCurrentPage, onApiResult) must restore the profile first and
         // finish if that fails.
-        GlobalVariables.currentUserProfile=null;
+        GlobalVariables.currentUser=null;
         GlobalVariables.dbHelper.close();
 
     }
@@ -968,9 +974,9 @@ public class ASKMuPDFActivity extends ASKActivity
 
         // From here on, every result intent carries the "message" extra.
         this.resumed=true;
-        if (GlobalVariables.currentUserProfile==null){
-            GlobalVariables.restoreUserProfile(this);
-            if (GlobalVariables.currentUserProfile==null){
+        if (GlobalVariables.currentUser==null){
+            GlobalVariables.initialize(this);
+            if (GlobalVariables.currentUser==null){
                 Intent intent = new Intent();
                 if (resumed)intent.putExtra("message", "checkIsMyBooksValidAsync");
                 this.setResult(RESULT_OK,intent);
@@ -1168,7 +1174,7 @@ public class ASKMuPDFActivity extends ASKActivity
         hideKeyboard();
         searchSwitcher.showPrevious();
         // Dropping the current search result before d() keeps stale highlights from being reused.
-        SearchResult.current = null;
+        SearchResult.lastResult = null;
         readerView.d();
     }
 
@@ -1193,18 +1199,18 @@ public class ASKMuPDFActivity extends ASKActivity
 
     @Override
     public void onBackPressed() {
-        String rateLog = "GlobalVariables.currentUserProfile.getHasRateAppShown() "+GlobalVariables.currentUserProfile.hasRateAppShown+" isResumed "+resumed;
+        String rateLog = "GlobalVariables.currentUser.getHasRateAppShown() "+GlobalVariables.currentUser.hasRateAppShown+" isResumed "+resumed;
         GlobalVariables.logError();
         // The rating prompt is shown at most once per user. The flag is set and persisted before
         // the dialog appears, so cancelling it still counts.
-        if (GlobalVariables.currentUserProfile.hasRateAppShown==0){
+        if (GlobalVariables.currentUser.hasRateAppShown==0){
             int countBook = 0;
             boolean needRating = false;
             SQLiteDatabase mybooksDb = GlobalVariables.dbHelper.getReadableDatabase();
             String sqlRated = "SELECT book_id, related_book, related_score FROM mybooks WHERE user_name = ? AND is_sample = 0 ";
             Cursor resultRated =null;
             try{
-                resultRated = mybooksDb.rawQuery(sqlRated, new String[]{String.valueOf(GlobalVariables.currentUserProfile.userName)});
+                resultRated = mybooksDb.rawQuery(sqlRated, new String[]{String.valueOf(GlobalVariables.currentUser.url)});
             }catch (Exception e){
                 String errorMsg = e.getMessage();
                 GlobalVariables.logError();
@@ -1231,10 +1237,10 @@ public class ASKMuPDFActivity extends ASKActivity
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 this.finish();
             }else{
-                GlobalVariables.currentUserProfile.hasRateAppShown=1;
+                GlobalVariables.currentUser.hasRateAppShown=1;
                 SQLiteDatabase mybookDb = GlobalVariables.dbHelper.getWritableDatabase();
                 try{
-                    mybookDb.execSQL("UPDATE users SET rate_app_shown = 1 WHERE user_name = ?;", new Object[]{GlobalVariables.currentUserProfile.userName});
+                    mybookDb.execSQL("UPDATE users SET rate_app_shown = 1 WHERE user_name = ?;", new Object[]{GlobalVariables.currentUser.url});
                 }finally{
                     mybookDb.close();
                 }
@@ -1309,9 +1315,9 @@ public class ASKMuPDFActivity extends ASKActivity
     }
 
     public final void saveCurrentPage() {
-        if (GlobalVariables.currentUserProfile==null){
-            GlobalVariables.restoreUserProfile(this);
-            if (GlobalVariables.currentUserProfile==null){
+        if (GlobalVariables.currentUser==null){
+            GlobalVariables.initialize(this);
+            if (GlobalVariables.currentUser==null){
                 Intent intent = new Intent();
                 if (resumed)intent.putExtra("message", "checkIsMyBooksValidAsync");
                 this.setResult(RESULT_OK,intent);
@@ -1337,8 +1343,8 @@ public class ASKMuPDFActivity extends ASKActivity
                         + " WHERE "
                         + "user_name = ?"
                         + " AND book_id = ?"
-                        + ";", new Object[]{GlobalVariables.currentUserProfile.userName, bookId});
-                GlobalVariables.refreshMyBooks();
+                        + ";", new Object[]{GlobalVariables.currentUser.url, bookId});
+                GlobalVariables.markBookMapUpdated();
             }  finally {
                 mybooksDb.close();
             }
@@ -1366,7 +1372,7 @@ public class ASKMuPDFActivity extends ASKActivity
         } else {
             JSONObject jsonObjStruct = new JSONObject();
             try {
-                jsonObjStruct.put("token", GlobalVariables.currentUserProfile.token);
+                jsonObjStruct.put("token", GlobalVariables.currentUser.cover);
                 jsonObjStruct.put("book_id", bookIdNumber);
                 jsonObjStruct.toString(2);
             } catch (JSONException e) {
@@ -1380,11 +1386,11 @@ public class ASKMuPDFActivity extends ASKActivity
     }
 
     /**
-     * This is the coreCache key for a page. With packSize 10, index 8 maps to 0 and index 9 to 1,
-     * because of the +1.
+     * This is the coreCache key for a page, the pack that holds it. With packSize 10, indices 0 to 9
+     * map to 0.
      */
     private int pageToPack(int currentPage){
-        return ((currentPage + 1) / this.packSize);
+        return (currentPage / this.packSize);
     }
 
     /**
@@ -1554,10 +1560,10 @@ public class ASKMuPDFActivity extends ASKActivity
 
         }
         // The mode is stored as one of colorModeKeys, both in memory and in users.colorMode.
-        GlobalVariables.currentUserProfile.colorMode = colorModeStr;
+        GlobalVariables.currentUser.mode = colorModeStr;
         SQLiteDatabase mybooksDb = GlobalVariables.dbHelper.getWritableDatabase();
         try{
-            mybooksDb.execSQL("UPDATE users SET colorMode = ? WHERE user_name = ?;", new Object[]{colorModeStr, GlobalVariables.currentUserProfile.userName});
+            mybooksDb.execSQL("UPDATE users SET colorMode = ? WHERE user_name = ?;", new Object[]{colorModeStr, GlobalVariables.currentUser.url});
         }finally {
             mybooksDb.close();
         }
@@ -1572,10 +1578,10 @@ public class ASKMuPDFActivity extends ASKActivity
         }else{ handButton.setImageResource(R.drawable.icon_lefthand);}
         // The hand setting is stored as 1 for right and 0 for left, bound as a string.
         int tempRightHand = (rightHand)?1:0;
-        GlobalVariables.currentUserProfile.useRightHand = tempRightHand;
+        GlobalVariables.currentUser.quantity = tempRightHand;
         SQLiteDatabase mybooksDb = GlobalVariables.dbHelper.getWritableDatabase();
         try{
-            mybooksDb.execSQL("UPDATE users SET useRightHand = ? WHERE user_name = ?;", new Object[]{String.valueOf(tempRightHand), GlobalVariables.currentUserProfile.userName});
+            mybooksDb.execSQL("UPDATE users SET useRightHand = ? WHERE user_name = ?;", new Object[]{String.valueOf(tempRightHand), GlobalVariables.currentUser.url});
         }finally {
             mybooksDb.close();
         }
@@ -1604,27 +1610,27 @@ public class ASKMuPDFActivity extends ASKActivity
         // directly to bookFolderUrl, which must therefore end with a separator.
         String bookUrl = bookid10d + "_" + Integer.toString(packNo) + ".meb";
         String targetUrl = bookFolderUrl + bookUrl;
-        String targetPath= StoragePaths.appDir+GlobalVariables.currentUserProfile.userName+File.separator+bookIdForFolder+"/"+nativeFileName;
+        String targetPath= StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+bookIdForFolder+"/"+nativeFileName;
 
 
-        File bookDownloadFolder = new File(StoragePaths.appDir+GlobalVariables.currentUserProfile.userName+File.separator+bookIdForFolder);
+        File bookDownloadFolder = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+bookIdForFolder);
         boolean success = false;
 
         // A plain file in the folder's place is removed before mkdirs. If the folder still cannot
         // be made, the download is retried after 3000 ms with the same pack and attempt count.
         if (!bookDownloadFolder.isDirectory()) {
             if (bookDownloadFolder.exists()){
-                GlobalVariables.removeFile(bookDownloadFolder);
+                GlobalVariables.deleteDirectory(bookDownloadFolder);
             }
             success = bookDownloadFolder.mkdirs();
             if (bookDownloadFolder.isDirectory() && success){
                 String createdLog = "bookFolder "+bookDownloadFolder.getAbsolutePath()+" was created";
                 GlobalVariables.logInfo();
             }else{
-                bookDownloadFolder = new File(StoragePaths.appDir+GlobalVariables.currentUserProfile.userName+File.separator+bookIdForFolder);
+                bookDownloadFolder = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+bookIdForFolder);
                 String mkdirsLog = "bookFolder mkdirs success "+success;
                 GlobalVariables.logInfo();
-                GlobalVariables.prepareDirectory(bookDownloadFolder);
+                GlobalVariables.deleteDirectory(bookDownloadFolder);
                 bookDownloadFolder.mkdirs();
                 if (!bookDownloadFolder.isDirectory()){
                     GlobalVariables.logWarning();
@@ -1675,9 +1681,9 @@ public class ASKMuPDFActivity extends ASKActivity
             GlobalVariables.logDebug();
             return;
         }
-        if (GlobalVariables.currentUserProfile==null){
-            GlobalVariables.restoreUserProfile(this);
-            if (GlobalVariables.currentUserProfile==null){
+        if (GlobalVariables.currentUser==null){
+            GlobalVariables.initialize(this);
+            if (GlobalVariables.currentUser==null){
                 Intent intent = new Intent();
                 if (resumed)intent.putExtra("message", "checkIsMyBooksValidAsync");
                 this.setResult(RESULT_OK,intent);
@@ -1694,13 +1700,13 @@ public class ASKMuPDFActivity extends ASKActivity
             if (loadingLayout != null){
                 loadingLayout.setVisibility(View.GONE);
             }
-            // The key is "downloadBookByUrl/N", as built at 1454. This adds one to N, so the range
-            // tested below is the pack after the one that finished.
-            int packNo = Integer.parseInt(key.split("/")[1])+1;
+            // The key is "downloadBookByUrl/N", as built in startPackDownload: N is the pack that
+            // finished.
+            int packNo = Integer.parseInt(key.split("/")[1]);
 
             // A refresh happens only when currentPage, or the page on either side of it, falls in
             // [packSize*packNo, (packNo+1)*packSize). With packSize 10 and key ".../1", the range
-            // is indices 20 to 29.
+            // is indices 10 to 19.
             if(packSize*(packNo) <= currentPage && currentPage < (packNo+1)*packSize
                    || packSize*(packNo) <= currentPage+1 && (currentPage+1) < (packNo+1)*packSize
                     || packSize*(packNo) <= currentPage-1 && (currentPage-1) < (packNo+1)*packSize){
@@ -1712,7 +1718,7 @@ public class ASKMuPDFActivity extends ASKActivity
                 String pageLog = "downloadBookByUrl page "+packSize*(packNo)+"-"+((packNo+1)*packSize-1)+" currentPage is "+currentPage;
                 GlobalVariables.logInfo();
             }
-            File targetDir = new File(StoragePaths.appDir+GlobalVariables.currentUserProfile.userName+File.separator+bookIdForFolder);
+            File targetDir = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+bookIdForFolder);
 
             // Packs are counted as the files PackFileFilter accepts in the book folder.
             // Downloading continues one pack per result until that count reaches compenPack.
@@ -2023,6 +2029,10 @@ public class ASKMuPDFActivity extends ASKActivity
 
     public static Handler getMainHandler(ASKMuPDFActivity muPDFActivity) {
         return muPDFActivity.mainHandler;
+    }
+
+    public static boolean hasResumed(ASKMuPDFActivity muPDFActivity) {
+        return muPDFActivity.resumed;
     }
 
     public final void showPasswordDialog(final Bundle savedInstanceState) {

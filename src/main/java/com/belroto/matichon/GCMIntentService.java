@@ -41,9 +41,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         // onNewIntent instead of starting again.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // Request code 0 with no flags: if the system still holds a matching PendingIntent, it is
-        // reused with its old extras, so notification_message can stay stale.
-        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        // FLAG_UPDATE_CURRENT puts the newest message into a PendingIntent the system still holds.
+        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.setLatestEventInfo(context, title, message, intent);
         // Tapping the notification also removes it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -57,7 +57,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected final void a() {
+    protected final void onUnregistered(Context context, String registrationId) {
         Log.i(TAG, "Device unregistered");
     }
 
@@ -90,7 +90,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    public final void a(String errorId) {
+    public final void onError(Context context, String errorId) {
         Log.i(TAG, "Received error: " + errorId);
     }
 

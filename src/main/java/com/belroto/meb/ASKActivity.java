@@ -76,12 +76,12 @@ public class ASKActivity extends Activity
 
     //ทำงานต่อ จากการหยุดชั่วคราว 
     @Override
-    public void onResume() {
+    protected void onResume() {
         // ตรวจสอบ ว่ามีอยู่หรือไม่ ถ้าไม่ โหลดใหม่
         if (GlobalVariables.currentUser == null) {
             // Static state is lost when the process is recreated, and code below reads
             // currentUser.userName and token without null checks, so reload it before resuming.
-            GlobalVariables.loadCurrentUser(this);
+            GlobalVariables.initialize(this);
         }
         
         super.onResume();
@@ -227,10 +227,10 @@ public class ASKActivity extends Activity
                     // token in memory, so the two stay in step.
                     db.execSQL("UPDATE users SET enc_token = \"\" "
                                     + ", device_token = \"\" WHERE user_name = ?;",
-                            new Object[] { GlobalVariables.currentUser.userName });
+                            new Object[] { GlobalVariables.currentUser.url });
                     db.close();
 
-                    GlobalVariables.currentUser.setEncToken("");
+                    GlobalVariables.currentUser.setNote("");
                     
                     SessionHelper.setLoggedIn(this, false);
                     GlobalVariables.logDebug();
@@ -253,10 +253,10 @@ public class ASKActivity extends Activity
                     SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
                     db.execSQL("UPDATE users SET enc_token = \"\" "
                                     + ", device_token = \"\" WHERE user_name = ?;",
-                            new Object[] { GlobalVariables.currentUser.userName });
+                            new Object[] { GlobalVariables.currentUser.url });
 
                     db.close();
-                    GlobalVariables.currentUser.setEncToken("");
+                    GlobalVariables.currentUser.setNote("");
                     
                     SessionHelper.setLoggedIn(this, false);
                     GlobalVariables.logDebug();
@@ -274,14 +274,14 @@ public class ASKActivity extends Activity
 
     // สำเร็จ แล้ว ทำงาน ต่อไป
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
         String logMsg = "onActivityResult requestCode " + requestCode + ", resultCode " + resultCode;
         GlobalVariables.logDebug();
         // Shown for any resultCode, not only RESULT_OK.
         if (requestCode == 6112) {
-            showDialog("Login Success!", "now you're login with account: " + GlobalVariables.currentUser.userName);
+            showDialog("Login Success!", "now you're login with account: " + GlobalVariables.currentUser.url);
         }
         
         // 6114 comes from account creation; on RESULT_OK the new credentials are kept and logout
@@ -371,10 +371,10 @@ public class ASKActivity extends Activity
     public void loginUser(String username, String password) {
 
         // The server receives the MD5 hex digest of the UUID text, not the UUID itself.
-        GlobalVariables.deviceUuid = GlobalVariables.getDeviceUuid(this); // uuid
+        GlobalVariables.deviceId = GlobalVariables.getDeviceUuid(this); // uuid
         MD5 mD5 = new MD5();
         try {
-            mD5.Update(GlobalVariables.deviceUuid.toString(), null);
+            mD5.Update(GlobalVariables.deviceId.toString(), null);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -442,7 +442,7 @@ public class ASKActivity extends Activity
         try {
             // JSONObject.put drops the key when the value is null, so a null token sends an object
             // with no token field.
-            jsonObject.put("token", GlobalVariables.currentUser.token);
+            jsonObject.put("token", GlobalVariables.currentUser.cover);
             String jsonStr = jsonObject.toString(2);
         } catch (JSONException e) {
             e.printStackTrace();

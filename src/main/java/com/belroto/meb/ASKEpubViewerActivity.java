@@ -95,7 +95,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
     encDeviceId = md5DeviceId.asHex();
     String str1 = "encDeviceId = " + encDeviceId;
 
-    String userKey = GlobalVariables.user.userId.toString();
+    String userKey = GlobalVariables.currentUser.title.toString();
 
     // true becomes "1" and false becomes "0".
     isSampleStr = Integer.toString(isSample ? 1 : 0);
@@ -127,7 +127,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 
       JSONObject params = new JSONObject();
       try {
-        params.put("token", GlobalVariables.user.token);
+        params.put("token", GlobalVariables.currentUser.cover);
         params.put("book_id", bookId);
         params.put("app_id", "YOUR_APP_ID");
         params.toString(2);
@@ -168,11 +168,11 @@ public class ASKEpubViewerActivity extends ASKActivity {
           String str7 = "bookFolderUrl from json = " + bookFolderUrl;
 
           // encrypt user name + user id + optKey with the device id
-          String userName = GlobalVariables.user.userName;
+          String userName = GlobalVariables.currentUser.url;
           String deviceId = GlobalVariables.deviceId.toString();
           // Stored layout is userName + userId + optKey, with no separators. launchReader and
           // onCreate strip the userName + userId part after decrypting to get optKey back.
-          String sumStr = userName + GlobalVariables.user.userId + optKey;
+          String sumStr = userName + GlobalVariables.currentUser.title + optKey;
 
           String str8 = "sumStr = " + sumStr;
 
@@ -191,7 +191,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
               + " WHERE user_name = ? AND book_id = ?;";
 
           db.execSQL(queryString, new Object[] { pageCount,
-              String.valueOf(encKey), GlobalVariables.user.userName, bookId });
+              String.valueOf(encKey), GlobalVariables.currentUser.url, bookId });
           db.close();
           GlobalVariables.logInfo();
         } else {
@@ -229,7 +229,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
       numberOfPacks = numberOfPacks + partialPack;
       expectedNumOfPacks = numberOfPacks;
 
-      bookFolderPath = StoragePaths.appDir + GlobalVariables.user.userName
+      bookFolderPath = StoragePaths.appDir + GlobalVariables.currentUser.url
           + File.separator + bookFolderName;
 
       missingSomePack = false;
@@ -306,14 +306,14 @@ public class ASKEpubViewerActivity extends ASKActivity {
           // second-to-last one is "b".
           String[] tokens = bookFolderUrl.split("/");
           String packNum = tokens[tokens.length - 2];
-          packNum = NumberPadder.pad(String.valueOf(packNum), 10, "0");
+          packNum = NumberPadder.padLeft(String.valueOf(packNum), 10, "0");
 
           String destinationFileName = bookFilePrefix + ".mpub";
           String remotePath = bookFolderUrl + packNum + ".mpub";
-          String localPath = StoragePaths.appDir + GlobalVariables.user.userName
+          String localPath = StoragePaths.appDir + GlobalVariables.currentUser.url
               + File.separator + bookFolderName + "/" + destinationFileName;
 
-          String fileFolder = StoragePaths.appDir + GlobalVariables.user.userName
+          String fileFolder = StoragePaths.appDir + GlobalVariables.currentUser.url
               + File.separator + bookFolderName;
           File fileFolderObj = new File(fileFolder);
 
@@ -321,7 +321,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
           // download folder.
           if (!fileFolderObj.isDirectory()) {
             if (fileFolderObj.exists()) {
-              GlobalVariables.deleteFile(fileFolderObj);
+              GlobalVariables.deleteDirectory(fileFolderObj);
             }
             fileFolderObj.mkdirs();
           }
@@ -406,8 +406,8 @@ public class ASKEpubViewerActivity extends ASKActivity {
           }
         }
 
-        optKey = decOptKey.replace(GlobalVariables.user.userName
-            + GlobalVariables.user.userId, "");
+        optKey = decOptKey.replace(GlobalVariables.currentUser.url
+            + GlobalVariables.currentUser.title, "");
 
         // Recomputed on every launch, so it follows the current pageCount and sample flag.
         preOptKey = computePreOptKey(bookIdStr, isSample, pageCount + "");
@@ -416,7 +416,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 
         packNumStr = Integer.toString(packNum);
 
-        bookFolderPath = StoragePaths.appDir + GlobalVariables.user.userName
+        bookFolderPath = StoragePaths.appDir + GlobalVariables.currentUser.url
             + File.separator + bookFolderName;
 
         numberOfPacks = pageCount / packSize;
@@ -437,7 +437,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
           while (!bookPackExists && (i < (expectedNumOfPacks - 1))) {
             packNumStr = Integer.toString(i);
             bookFileNameWithoutExt = bookFilePrefix + ".mpub";
-            bookFolderPath = StoragePaths.appDir + GlobalVariables.user.userName
+            bookFolderPath = StoragePaths.appDir + GlobalVariables.currentUser.url
                 + File.separator + bookFolderName;
             file = new File(bookFolderPath, bookFileNameWithoutExt);
             if (file.exists()) {
@@ -512,8 +512,8 @@ public class ASKEpubViewerActivity extends ASKActivity {
   public final void onApiResult(String key, String jsonRespStr) {
 
     // User fields are read below, so the globals are loaded first when they are missing.
-    if (GlobalVariables.user == null) {
-      GlobalVariables.init(this);
+    if (GlobalVariables.currentUser == null) {
+      GlobalVariables.initialize(this);
     }
 
     if (key.startsWith("downloadBookByUrl")) {
@@ -541,7 +541,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
       // Counts the .mpub files actually on disk. While fewer than expected remain, the download
       // chain continues.
       int numberOfPacks = listFilesRecursive(new File(StoragePaths.appDir
-          + GlobalVariables.user.userName + File.separator + bookFolderName),
+          + GlobalVariables.currentUser.url + File.separator + bookFolderName),
           new MpubFileFilter(), false).size();
       int partialPack = (pageCount % packSize > 0) ? 1 : 0;
       int expectedNumOfPacks = (pageCount / packSize) + partialPack;
@@ -608,9 +608,9 @@ public class ASKEpubViewerActivity extends ASKActivity {
             String str3 = "bookFolderUrl from json = " + bookFolderUrl;
 
             // encrypt user name + user id + optKey with the device id
-            String userName = GlobalVariables.user.userName;
+            String userName = GlobalVariables.currentUser.url;
             String deviceId = GlobalVariables.deviceId.toString();
-            String sumStr = userName + GlobalVariables.user.userId + optKey;
+            String sumStr = userName + GlobalVariables.currentUser.title + optKey;
 
             String str3b = "sumStr = " + sumStr;
 
@@ -629,7 +629,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
                 + " WHERE user_name = ? AND book_id = ?;";
 
             db.execSQL(queryString, new Object[] { pageCount,
-                String.valueOf(encKey), GlobalVariables.user.userName,
+                String.valueOf(encKey), GlobalVariables.currentUser.url,
                 Integer.parseInt(bookIdStr) });
             db.close();
             GlobalVariables.logInfo();
@@ -666,7 +666,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 
     JSONObject params = new JSONObject();
     try {
-      params.put("token", GlobalVariables.user.token);
+      params.put("token", GlobalVariables.currentUser.cover);
       params.put("book_id", bookId);
       params.put("app_id", "YOUR_APP_ID");
       params.toString(2);
@@ -708,7 +708,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
   }
 
   @Override
-  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // A message from the reader, such as an invalid token, is passed on to this activity's caller.
     if ((data != null) && (data.getStringExtra("message") != null)) {
@@ -740,8 +740,8 @@ public class ASKEpubViewerActivity extends ASKActivity {
 
     super.onCreate(savedInstanceState);
 
-    if (GlobalVariables.user == null) {
-      GlobalVariables.init(this);
+    if (GlobalVariables.currentUser == null) {
+      GlobalVariables.initialize(this);
     }
 
     // keep the screen on while this activity is shown
@@ -766,7 +766,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
       SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
 
       String queryString = "SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;";
-      String[] args = { GlobalVariables.user.userName, bookIdStr };
+      String[] args = { GlobalVariables.currentUser.url, bookIdStr };
       Cursor cur = db.rawQuery(queryString, args);
 
       cur.moveToFirst();
@@ -833,8 +833,8 @@ public class ASKEpubViewerActivity extends ASKActivity {
         }
       }
 
-      optKey = decOptKey.replace(GlobalVariables.user.userName
-          + GlobalVariables.user.userId, "");
+      optKey = decOptKey.replace(GlobalVariables.currentUser.url
+          + GlobalVariables.currentUser.title, "");
 
       preOptKey = computePreOptKey("856", isSample, pageCount + "");
 
@@ -854,7 +854,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
       String str10 = "this.pageInPack = " + pageInPack;
 
       File file_mkdir = new File(StoragePaths.appDir
-          + GlobalVariables.user.userName);
+          + GlobalVariables.currentUser.url);
       if (!file_mkdir.isDirectory()) {
         String s = "mkdir = " + file_mkdir;
         file_mkdir.mkdirs();
@@ -863,11 +863,11 @@ public class ASKEpubViewerActivity extends ASKActivity {
       int length = 10;
       String padStr = "0";
       // Files use the padded id as a prefix, while the folder uses the plain id.
-      this.bookFilePrefix = NumberPadder.pad("" + bookIdStr, length, padStr);
+      this.bookFilePrefix = NumberPadder.padLeft("" + bookIdStr, length, padStr);
       this.bookFolderName = bookIdStr;
 
       File file = new File(StoragePaths.appDir
-          + GlobalVariables.user.userName + File.separator + bookFolderName);
+          + GlobalVariables.currentUser.url + File.separator + bookFolderName);
 
       if (!file.isDirectory()) {
         file.mkdirs();
@@ -878,7 +878,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
       bookPackFile = new File(file, bookFileName);
 
       int numberOfPacks = this.listFilesRecursive(file,
-          new PackFileFilter(), false).size();
+          new MpubFileFilter(), false).size();
 
       int expectedNumOfPacks;
       int partialPack = (pageCount % packSize > 0) ? 1 : 0;
@@ -913,12 +913,12 @@ public class ASKEpubViewerActivity extends ASKActivity {
       querySql = "UPDATE mybooks SET has_new_edition = 0, is_new = 0, last_open_date  = ?"
           + " WHERE user_name = ? AND book_id = ?;";
       db.execSQL(querySql, new Object[] { curDate,
-          GlobalVariables.user.userName, bookId });
+          GlobalVariables.currentUser.url, bookId });
       db.close();
 
       // update the cached book as well
-      if (GlobalVariables.books.containsKey(bookId)) {
-        BookItem book = (BookItem) GlobalVariables.books.get(bookId);
+      if (GlobalVariables.bookMap.containsKey(bookId)) {
+        BookItem book = (BookItem) GlobalVariables.bookMap.get(bookId);
         book.hasNewEdition = false;
         book.isNew = false;
         book.setLastOpenDate(curDate);
@@ -943,7 +943,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
   }
 
   @Override
-  protected void onResume() {
+  public void onResume() {
     paused = false;
     super.onResume();
   }

@@ -84,7 +84,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		}
 		String encDeviceId = md5.asHex();
 		debugStr = "encDeviceId = " + encDeviceId;
-		String userId = GlobalVariables.currentUserProfile.userId.toString();
+		String userId = GlobalVariables.currentUser.title.toString();
 		String bookState = 0+"";
 		if (isBookSample) {
 			bookState = 1+"";
@@ -123,7 +123,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		String url = "https://store.example/private/api/released/index.php";
 		JSONObject jsonObjSend = new JSONObject();
 		try {
-			jsonObjSend.put("token", GlobalVariables.currentUserProfile.token);
+			jsonObjSend.put("token", GlobalVariables.currentUser.cover);
 			jsonObjSend.put("book_id", bookId);
 			jsonObjSend.put("app_id", "YOUR_APP_ID");
 			String json = jsonObjSend.toString(2);
@@ -152,8 +152,8 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					// The saved key is encrypt(deviceId, userName + userId + optKey). openBook
 					// decrypts it and strips userName + userId to recover optKey, so both sides
 					// must build the prefix the same way.
-					String sumStr = GlobalVariables.currentUserProfile.userName
-							+ GlobalVariables.currentUserProfile.userId + optKey;
+					String sumStr = GlobalVariables.currentUser.url
+							+ GlobalVariables.currentUser.title + optKey;
 					debugStr = "sumStr = " + sumStr;
 					String passPhrase = GlobalVariables.deviceId.toString();
 					String enstr = null;
@@ -171,9 +171,9 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					String sql = "UPDATE mybooks SET page_count = ?, enc_optkey = ?"
 							+ " WHERE user_name = ? AND book_id = ?;";
 					db.execSQL(sql, new Object[] { pageCount, encOptKey,
-							GlobalVariables.currentUserProfile.userName, bookId });
+							GlobalVariables.currentUser.url, bookId });
 					db.close();
-					GlobalVariables.refreshMyBooks();
+					GlobalVariables.markBookMapUpdated();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -223,7 +223,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			numberOfPacks++;
 		}
 		File bookPackFile;
-		String bookPackPath = StoragePaths.appDir + GlobalVariables.currentUserProfile.userName
+		String bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.url
 				+ File.separator + bookIdStr;
 		Boolean missingPackFound = false;
 		if (invertReadDirection) {
@@ -247,7 +247,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		if (!missingPackFound) {
 			if (invertReadDirection) {
 				for (int i = currentPage / packSize; i >= 0; i--) {
-					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUserProfile.userName
+					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.url
 							+ File.separator + bookIdStr;
 					bookPackPath += "/" + baseFileName + "_"
 							+ Integer.toString(i) + ".meb";
@@ -267,7 +267,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			} else {
 				for (int i = currentPage / packSize; i <= Math
 						.ceil((pageCount - 1) / packSize); i++) {
-					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUserProfile.userName
+					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.url
 							+ File.separator + bookIdStr;
 					bookPackPath += "/" + baseFileName + "_"
 							+ Integer.toString(i) + ".meb";
@@ -294,7 +294,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		if (!missingPackFound) {
 			if (invertReadDirection) {
 				for (int i = (int) Math.ceil((pageCount - 1) / packSize); i >= 0; i--) {
-					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUserProfile.userName
+					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.url
 							+ File.separator + bookIdStr;
 					bookPackPath += "/" + baseFileName + "_"
 							+ Integer.toString(i) + ".meb";
@@ -314,7 +314,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			} else {
 				for (int i = 0; i <= Math
 						.ceil((pageCount - 1) / packSize); i++) {
-					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUserProfile.userName
+					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.url
 							+ File.separator + bookIdStr;
 					bookPackPath += "/" + baseFileName + "_"
 							+ Integer.toString(i) + ".meb";
@@ -340,7 +340,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		if (!missingPackFound) {
 			if (invertReadDirection) {
 				for (int i = numberOfPacks - 1; i >= 0; i--) {
-					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUserProfile.userName
+					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.url
 							+ File.separator + bookIdStr;
 					bookPackPath += "/" + baseFileName + "_"
 							+ Integer.toString(i) + ".meb";
@@ -359,7 +359,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 				}
 			} else {
 				for (int i = 0; i < numberOfPacks; i++) {
-					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUserProfile.userName
+					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.url
 							+ File.separator + bookIdStr;
 					bookPackPath += "/" + baseFileName + "_"
 							+ Integer.toString(i) + ".meb";
@@ -448,13 +448,13 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			}
 			message = "decOptKeyStr: " + decOptKeyStr;
 			GlobalVariables.logInfo();
-			message = "currentUserProfile: " + GlobalVariables.currentUserProfile;
+			message = "currentUserProfile: " + GlobalVariables.currentUser;
 			GlobalVariables.logInfo();
 			// Removing userName + userId leaves the plain optKey, which the viewer receives as
 			// "optKey".
 			decOptKeyStr = decOptKeyStr.replace(
-					GlobalVariables.currentUserProfile.userName
-							+ GlobalVariables.currentUserProfile.userId, "");
+					GlobalVariables.currentUser.url
+							+ GlobalVariables.currentUser.title, "");
 			optKey = decOptKeyStr;
 			String mebBookIdStr = bookId + "";
 			boolean isBookSample = isSample;
@@ -467,7 +467,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			String bookFileNameWithoutExt = bookFileName.replace(".meb", "");
 			String uiPageNumberStr = this.packNum + "";
 			String nonNullBookFolderPath = StoragePaths.appDir
-					+ GlobalVariables.currentUserProfile.userName + File.separator
+					+ GlobalVariables.currentUser.url + File.separator
 					+ this.bookIdStr;
 			String filePath = "";
 			String bookFileNamePattern = "";
@@ -489,7 +489,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					bookFileNameWithoutExt = baseFileName
 							+ "_" + uiPageNumberStr + ".meb";
 					nonNullBookFolderPath = StoragePaths.appDir
-							+ GlobalVariables.currentUserProfile.userName
+							+ GlobalVariables.currentUser.url
 							+ File.separator + this.bookIdStr;
 					filePath = nonNullBookFolderPath
 							+ "/" + bookFileNameWithoutExt;
@@ -527,7 +527,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 				nativeBookId = bookId - bookIdOffset;
 				// Pattern is the native id zero-padded to ten digits plus "_". For example, bookId
 				// 1234 with offset 1000 gives "0000000234_".
-				String paddedBookId = NumberPadder.leftPad(nativeBookId + "", 10, "0");
+				String paddedBookId = NumberPadder.padLeft(nativeBookId + "", 10, "0");
 				bookFileNamePattern = paddedBookId + "_";
 				intent.putExtra("bookFileNamePattern", bookFileNamePattern);
 				intent.putExtra("expectedNumOfPacks", numberOfPacks);
@@ -570,8 +570,8 @@ public class ASKPdfViewerActivity extends ASKActivity {
 
 	@Override
 	public final void onApiResult(String apiResultKey, String result) {
-		if (GlobalVariables.currentUserProfile == null) {
-			GlobalVariables.restoreUserProfile(this);
+		if (GlobalVariables.currentUser == null) {
+			GlobalVariables.initialize(this);
 		}
 		String debugMsg;
 		if (apiResultKey.startsWith("downloadBookByUrl")) {
@@ -593,7 +593,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					openBook();
 				}
 			}
-			String bookFolderpath = StoragePaths.appDir + GlobalVariables.currentUserProfile.userName
+			String bookFolderpath = StoragePaths.appDir + GlobalVariables.currentUser.url
 					+ File.separator + bookIdStr;
 			File bookFolder = new File(bookFolderpath);
 			List<File> bookPackLists = listFilesRecursive(bookFolder,
@@ -658,8 +658,8 @@ public class ASKPdfViewerActivity extends ASKActivity {
 						debugMsg = "bookFolderUrl from json = "
 								+
 								bookFolderUrl;
-						String sumStr = GlobalVariables.currentUserProfile.userName
-								+ GlobalVariables.currentUserProfile.userId + optKey;
+						String sumStr = GlobalVariables.currentUser.url
+								+ GlobalVariables.currentUser.title + optKey;
 						debugMsg = "sumStr = " + sumStr;
 						String passPhrase = GlobalVariables.deviceId.toString();
 						try {
@@ -674,16 +674,16 @@ public class ASKPdfViewerActivity extends ASKActivity {
 						String sql = "UPDATE mybooks SET page_count = ?, "
 								+ "enc_optkey = ? WHERE user_name = ? AND book_id = ?;";
 						db.execSQL(sql, new Object[] { pageCount, encOptKey,
-								GlobalVariables.currentUserProfile.userName,
+								GlobalVariables.currentUser.url,
 								Integer.parseInt(bookIdStr) });
 						db.close();
-						GlobalVariables.refreshMyBooks();
+						GlobalVariables.markBookMapUpdated();
 						// Resets the pack name to the pack for the bookmarked page before opening.
 						bookFileName = baseFileName +
 								"_" + this.packNum
 								+ ".meb";
 						String nonNullBookFolderPath = StoragePaths.appDir
-								+ GlobalVariables.currentUserProfile.userName
+								+ GlobalVariables.currentUser.url
 								+ File.separator + this.bookIdStr;
 						File filePathObj = new File(
 								nonNullBookFolderPath,
@@ -723,7 +723,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			return;
 		}
 		String downloadTargetPackPath = StoragePaths.appDir
-				+ GlobalVariables.currentUserProfile.userName + File.separator + bookIdStr
+				+ GlobalVariables.currentUser.url + File.separator + bookIdStr
 				+ "/" + baseFileName + "_" + Integer.toString(packNum) + ".meb";
 		String message = "nativeFileName " + baseFileName + "_"
 				+ Integer.toString(packNum) + ".meb";
@@ -735,30 +735,30 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		// the URL is bookFolderUrl + "0000000077_<packNum>.meb".
 		String[] locks = bookFolderUrl.split("/");
 		String remoteBookFolderStr = locks[locks.length - 2];
-		String nonNullBookFolderStr = NumberPadder.leftPad(remoteBookFolderStr, 10, "0");
+		String nonNullBookFolderStr = NumberPadder.padLeft(remoteBookFolderStr, 10, "0");
 		String downloadUrlStr = this.bookFolderUrl + nonNullBookFolderStr + "_"
 				+ Integer.toString(packNum) + ".meb";
 		String localFilePath = StoragePaths.appDir
-				+ GlobalVariables.currentUserProfile.userName + File.separator + bookIdStr
+				+ GlobalVariables.currentUser.url + File.separator + bookIdStr
 				+ "/" + baseFileName + "_" + Integer.toString(packNum) + ".meb";
 		File MebBookPacksFolder = new File(StoragePaths.appDir
-				+ GlobalVariables.currentUserProfile.userName + File.separator + bookIdStr);
+				+ GlobalVariables.currentUser.url + File.separator + bookIdStr);
 		boolean isbookFolderMade = true;
 		// A plain file at the folder path is removed before mkdirs. If mkdirs still fails, the
 		// folder is removed and created again. If it is still missing, the call is retried 3000 ms
 		// later.
 		if (!MebBookPacksFolder.isDirectory()) {
 			if (MebBookPacksFolder.exists()) {
-				GlobalVariables.removeFile(MebBookPacksFolder);
+				GlobalVariables.deleteDirectory(MebBookPacksFolder);
 			}
 
 			isbookFolderMade = MebBookPacksFolder.mkdirs();
 			if (!MebBookPacksFolder.isDirectory() || !isbookFolderMade) {
 				MebBookPacksFolder = new File(StoragePaths.appDir
-						+ GlobalVariables.currentUserProfile.userName + File.separator + bookIdStr);
+						+ GlobalVariables.currentUser.url + File.separator + bookIdStr);
 				message = "bookFolder mkdirs success " + isbookFolderMade;
 				GlobalVariables.logDebug();
-				GlobalVariables.removeFolder(MebBookPacksFolder);
+				GlobalVariables.deleteDirectory(MebBookPacksFolder);
 				MebBookPacksFolder.mkdirs();
 				if (!MebBookPacksFolder.isDirectory()) {
 					GlobalVariables.logWarning();
@@ -796,7 +796,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		String url = "https://store.example/private/api/released/index.php";
 		JSONObject jsonObjSend = new JSONObject();
 		try {
-			jsonObjSend.put("token", GlobalVariables.currentUserProfile.token);
+			jsonObjSend.put("token", GlobalVariables.currentUser.cover);
 			jsonObjSend.put("book_id", bookId);
 			jsonObjSend.put("app_id", "YOUR_APP_ID");
 			String json = jsonObjSend.toString(2);
@@ -852,9 +852,9 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		} else {
 			GlobalVariables.logDebug();
 		}
-		if (GlobalVariables.currentUserProfile == null) {
-			GlobalVariables.restoreUserProfile(this);
-			if (GlobalVariables.currentUserProfile == null) {
+		if (GlobalVariables.currentUser == null) {
+			GlobalVariables.initialize(this);
+			if (GlobalVariables.currentUser == null) {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				finish();
 				return;
@@ -878,8 +878,8 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					sql = "UPDATE mybooks SET current_page = ?"
 							+ " WHERE user_name = ? AND book_id = ?;";
 					db.execSQL(sql, new Object[] { currentPage,
-							GlobalVariables.currentUserProfile.userName, bookId });
-					GlobalVariables.refreshMyBooks();
+							GlobalVariables.currentUser.url, bookId });
+					GlobalVariables.markBookMapUpdated();
 				} finally {
 					db.close();
 				}
@@ -894,9 +894,9 @@ public class ASKPdfViewerActivity extends ASKActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (GlobalVariables.currentUserProfile == null) {
-			GlobalVariables.restoreUserProfile(this);
-			if (GlobalVariables.currentUserProfile == null) {
+		if (GlobalVariables.currentUser == null) {
+			GlobalVariables.initialize(this);
+			if (GlobalVariables.currentUser == null) {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				finish();
 				return;
@@ -916,7 +916,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		if (GlobalVariables.dbHelper != null) {
 			SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
 			String sql = "SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;";
-			Cursor cur = db.rawQuery(sql, new String[] { GlobalVariables.currentUserProfile.userName, bookIdString });
+			Cursor cur = db.rawQuery(sql, new String[] { GlobalVariables.currentUser.url, bookIdString });
 			cur.moveToFirst();
 			String msg;
 			// If several rows match, the last row's values win.
@@ -958,20 +958,20 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			msg = "this.packNum = " + packNum;
 			msg = "this.pageInPack = " + pageInPack;
 			File mebBookshelfFilder = new File(StoragePaths.appDir
-					+ GlobalVariables.currentUserProfile.userName);
+					+ GlobalVariables.currentUser.url);
 			if (!mebBookshelfFilder.isDirectory()) {
 				msg = "mkdir = " + mebBookshelfFilder;
 				mebBookshelfFilder.mkdirs();
 			}
 			// paddedBookId pads the store id, while baseFileName pads the native id. Local pack
 			// files use baseFileName.
-			paddedBookId =  NumberPadder.leftPad(bookIdString, 10, "0");
+			paddedBookId =  NumberPadder.padLeft(bookIdString, 10, "0");
 			String bar = nativeBookId+"";
-			bar =  NumberPadder.leftPad(bar, 10, "0");
+			bar =  NumberPadder.padLeft(bar, 10, "0");
 			baseFileName = bar;
 			bookIdStr = bookIdString;
 			File bookFolderPath = new File(StoragePaths.appDir
-					+ GlobalVariables.currentUserProfile.userName + File.separator
+					+ GlobalVariables.currentUser.url + File.separator
 					+ bookIdStr);
 			if (!bookFolderPath.isDirectory()) {
 				bookFolderPath.mkdirs();
@@ -983,10 +983,10 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			bookFile = new File(bookFolderPath, bookFileName);
 			String filePath = "";
 			filePath = StoragePaths.appDir
-					+ GlobalVariables.currentUserProfile.userName + File.separator
+					+ GlobalVariables.currentUser.url + File.separator
 					+ bookIdStr;
 			File bookFolder = new File(StoragePaths.appDir
-					+ GlobalVariables.currentUserProfile.userName + File.separator
+					+ GlobalVariables.currentUser.url + File.separator
 					+ bookIdStr);
 			List<File> bookPackLists = listFilesRecursive(bookFolder,
 					new PackFileFilter(), false);
@@ -1023,15 +1023,15 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					+ " WHERE user_name = ?"
 					+ " AND book_id = ?;";
 			db2.execSQL(sqlUpdate2, new Object[] { currentDateTimeString,
-					GlobalVariables.currentUserProfile.userName, bookId });
+					GlobalVariables.currentUser.url, bookId });
 			db2.close();
-			if (GlobalVariables.bookItems.containsKey(bookId)) {
-				BookItem aBookItem = (BookItem) GlobalVariables.bookItems.get(bookId);
+			if (GlobalVariables.bookMap.containsKey(bookId)) {
+				BookItem aBookItem = (BookItem) GlobalVariables.bookMap.get(bookId);
 				aBookItem.hasNewEdition = false;
 				aBookItem.isNew = false;
 				aBookItem.setLastOpenDate(currentDateTimeString);
 			}
-			GlobalVariables.refreshMyBooks();
+			GlobalVariables.markBookMapUpdated();
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			this.finish();

@@ -40,15 +40,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AutoFocusListener;
+import unnamed.AutoFocusRunnable;
 import unnamed.BookCellAdapter;
 import unnamed.BookDownloadStartTask;
 import unnamed.BookItem;
 import unnamed.CameraTestItemClickListener;
 import unnamed.DownloadTask;
-import unnamed.PreviewFrameListener;
-import unnamed.ScanRunnable;
-import unnamed.SearchEditorActionListener3;
+import unnamed.FocusCompleteCallback;
+import unnamed.QrPreviewCallback;
+import unnamed.SearchEditorActionListener2;
 import unnamed.StoragePaths;
 
 public class CameraTestActivity extends ASKActivity  implements AbsListView.OnScrollListener {	
@@ -104,17 +104,17 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 		}
 	}
 	
-	private Runnable scanRunnable = new ScanRunnable(this);
+	private Runnable scanRunnable = new AutoFocusRunnable(this);
 	
 	/*
 	 * Callback listener which is called when the auto-focus is complete.
 	 */
-	public Camera.AutoFocusCallback autoFocusCallback = new AutoFocusListener(this);
+	public Camera.AutoFocusCallback autoFocusCallback = new FocusCompleteCallback(this);
 		
 	/*
 	 * Listener which is called whenever a preview frame is available.
 	 */
-	private Camera.PreviewCallback previewCallback = new PreviewFrameListener(this);
+	private Camera.PreviewCallback previewCallback = new QrPreviewCallback(this);
 
 	public static void searchByCode(CameraTestActivity camera2, String promoCode) {
 		// for all search mechanism
@@ -141,12 +141,12 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 			int setPageNo = (camera2.pageStart + 1);
 			JSONObject jsonObjSend = new JSONObject();
 			try {
-				jsonObjSend.put("token", GlobalVariables.session.token);
+				jsonObjSend.put("token", GlobalVariables.currentUser.cover);
 				jsonObjSend.put("promo_code", promoCode);
 				jsonObjSend.put("result_per_page", String.valueOf(CameraTestActivity.resultsPerPage));
 				jsonObjSend.put("page_no", String.valueOf(setPageNo));
 				jsonObjSend.toString(7);
-				GlobalVariables.showDebugInfo();
+				GlobalVariables.logDebug();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -229,7 +229,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 			jsonObjSend.put("result_per_page", String.valueOf(resultsPerPage));
 			jsonObjSend.put("page_no", String.valueOf(setPageNo));
 			jsonObjSend.toString(7);
-			GlobalVariables.showDebugInfo();
+			GlobalVariables.logDebug();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -264,7 +264,13 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 	}
 
 	static {
-		System.loadLibrary("iconv");
+		// ZBar's native scanner needs iconv; the ZBar stand-in in stubs/ decodes in Java and
+		// needs no native library, so a missing one is no error.
+		try {
+			System.loadLibrary("iconv");
+		} catch (UnsatisfiedLinkError e) {
+			GlobalVariables.logDebug();
+		}
 	}		
 		
 	public static void setPreviewActive(CameraTestActivity cameraTestActivity, boolean b) {
@@ -309,10 +315,10 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		GlobalVariables.logDebug();
-		if (GlobalVariables.session==null){
-			GlobalVariables.restoreSession(this);
+		if (GlobalVariables.currentUser==null){
+			GlobalVariables.initialize(this);
 		}
-		if (GlobalVariables.isLanguageMode(this)) {
+		if (GlobalVariables.isTablet(this)) {
 			setContentView(R.layout.sk_camera_language_main_hook);
 		} else {
 			setContentView(R.layout.sk_camera_main_hook);			
@@ -337,7 +343,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 		previewContainer.addView(cameraPreview);
 
 		searchEditText = (EditText) findViewById(R.id.sk_id_camera);
-		searchEditText.setOnEditorActionListener(new SearchEditorActionListener3(this));
+		searchEditText.setOnEditorActionListener(new SearchEditorActionListener2(this));
 		resetButton = (Button) findViewById(R.id.sk_id_reset);
 		searchButton = (Button) findViewById(R.id.sk_id_search);
 		hintText = (TextView) findViewById(R.id.sk_id_camera_hint);
@@ -457,8 +463,8 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 
 	@Override
 	public final void onApiResult(String wchBtn, String responseString) {
-		if (GlobalVariables.session==null) {
-			GlobalVariables.restoreSession(this);
+		if (GlobalVariables.currentUser==null) {
+			GlobalVariables.initialize(this);
 		}
 		boolean success = false;
 		String message = "";
@@ -612,7 +618,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 					        		String subsName = jsonObjBooks.optString("subs_name", "Magazine");
 						        	BookItem bookObj = new BookItem(bookId, bookPromoCode);
 						        	bookObj.bookId = bookId;
-						        	bookObj.title = bookName;
+						        	bookObj.bookName = bookName;
 						        	bookObj.author = bookAuthor;
 						        	bookObj.publisher = publisher;
 						        	bookObj.coverPrice = cover_price;
@@ -664,11 +670,11 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 								String subRedeemPromoCodeStr= wchBtn.substring(16, wchBtn.indexOf(":"));
 								JSONArray jsonSubscriptionArray= jsonObjData.getJSONArray("subscriptions");
 								String countString = "promo detail subscriptions count: "+jsonSubscriptionArray.length();
-								GlobalVariables.showDebugInfo();
+								GlobalVariables.logDebug();
 								for (int i=0; i<jsonSubscriptionArray.length(); i++) {
 									JSONObject jsonObjSubscriptions= jsonSubscriptionArray.getJSONObject(i);
 									String subsScribeEachRow = "promo detail subscriptions row: "+jsonObjSubscriptions.toString(2);
-									GlobalVariables.showDebugInfo();
+									GlobalVariables.logDebug();
 		
 									int subs_package_id = jsonObjSubscriptions.optInt("subs_package_id");
 					        		double baht_price = jsonObjSubscriptions.optDouble("baht_price");
@@ -703,7 +709,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 						        	bookObj.isSubscription = true;
 						        	bookObj.subsPackageId = subs_package_id;
 						        	bookObj.bookId = book_id_subs;
-						        	bookObj.title = description;
+						        	bookObj.bookName = description;
 						        	bookObj.author = " ";
 						        	bookObj.publisher = subscription_publisher;
 						        	bookObj.coverPrice = baht_price_full;
@@ -863,7 +869,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 								String subsName = jsonObjBooks.optString("subs_name", "Magazine");
 								BookItem bookObj = new BookItem(bookId);
 								bookObj.bookId = bookId;
-								bookObj.title = bookName;
+								bookObj.bookName = bookName;
 								bookObj.author = authors;
 								bookObj.publisher = publisher;
 								bookObj.bahtPrice = bahtPrice;
@@ -969,7 +975,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 					jsonObjSend.put("size", "small");
 					jsonObjSend.put("book_id", bookid);
 					jsonObjSend.toString(2);
-					GlobalVariables.showDebugInfo();
+					GlobalVariables.logDebug();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1029,7 +1035,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 			
 	       if(loadMore && totalItemCount>0 && (totalItemCount % resultsPerPage == 0)) {
 				String debugString2 = "LoadmorefirstVisibleItem"+firstVisibleItem+"  visibleItemCount"+visibleItemCount+"  totalItemCount"+totalItemCount;
-				if (lastQuery.contentEquals(String.valueOf(searchEditText.getText()))) {
+				if (!lastQuery.contentEquals(String.valueOf(searchEditText.getText()))) {
 					pageIndex = 0;
 					books.clear(); 
 					refreshBookList();

@@ -40,7 +40,7 @@ public class ChangePasswordActivity extends ASKActivity
 			jsonObjSend.put("current_password", currentPassword);
 			jsonObjSend.put("new_password", newPassword);
 			jsonObjSend.put("confirm_password", confirmPassword);
-			jsonObjSend.put("token", GlobalVariables.currentUser.token);
+			jsonObjSend.put("token", GlobalVariables.currentUser.cover);
 		}
 		catch (JSONException e)
 		{
@@ -100,7 +100,7 @@ public class ChangePasswordActivity extends ASKActivity
 			else
 			{
 				// Show alert message
-				showAlertMessage("Registration failed! : " + message);
+				showAlertMessage("Changing Password failed! : " + message);
 				// Close progress dialog
 				if ((progressDialog2 != null) && (progressDialog2.isShowing()))
 				{

@@ -115,7 +115,7 @@ public class CheckOutActivity extends ASKActivity
 
 				try
 				{
-					jsonObjSend.put("token", GlobalVariables.currentUser.token);
+					jsonObjSend.put("token", GlobalVariables.currentUser.cover);
 					jsonObjSend.put("app_id", "YOUR_APP_ID");
 					jsonObjSend.put("app_platform", "AND");
 					jsonObjSend.put("app_ver", versionName);
@@ -135,7 +135,7 @@ public class CheckOutActivity extends ASKActivity
 						}
 						else
 						{
-							jObj.put("subs_package_id", theItem.subscriptionPackageId);
+							jObj.put("subs_package_id", theItem.subsPackageId);
 						}
 						jObj.put("user_id_seller", "");
 						jObj.put("promo_code", "");
@@ -143,7 +143,7 @@ public class CheckOutActivity extends ASKActivity
 					}
 					jsonObjSend.put("order", jArraySend);
 					jsonObjSend.toString(2);
-					GlobalVariables.syncState();
+					GlobalVariables.logDebug();
 				}
 				catch (JSONException e)
 				{
@@ -229,7 +229,7 @@ public class CheckOutActivity extends ASKActivity
 					// chosen method.
 					int theMethod = Integer.parseInt(method);
 
-					GlobalVariables.syncState();
+					GlobalVariables.logDebug();
 
 					// Check internet access
 					if (!isNetworkAvailable())
@@ -256,12 +256,12 @@ public class CheckOutActivity extends ASKActivity
 						JSONObject jsonObjSend = new JSONObject();
 						try
 						{
-							jsonObjSend.put("token", GlobalVariables.currentUser.token);
+							jsonObjSend.put("token", GlobalVariables.currentUser.cover);
 							jsonObjSend.put("order_no", orderNo);
 							jsonObjSend.put("amount", orderAmount);
 							jsonObjSend.put("method", theMethod);
 							jsonObjSend.toString(4);
-							GlobalVariables.syncState();
+							GlobalVariables.logDebug();
 						}
 						catch (JSONException e)
 						{
@@ -441,8 +441,8 @@ public class CheckOutActivity extends ASKActivity
 			}
 		});
 
-		// The launching Intent must carry extras. getInt returns 0 when "totalPrice" is absent.
-		totalAmountLabel.setText("Total amount : " + getIntent().getExtras().getInt("totalPrice") + " baht");
+		// The launching Intent must carry extras. getDouble returns 0 when "totalPrice" is absent.
+		totalAmountLabel.setText("Total amount : " + new java.text.DecimalFormat("0.##").format(getIntent().getExtras().getDouble("totalPrice")) + " baht");
 
 	}
 }

@@ -133,11 +133,11 @@ public class CopyOfCameraTestActivity extends ASKActivity implements
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		GlobalVariables.log();
+		GlobalVariables.logDebug();
 		if (GlobalVariables.currentUser == null) {
-			GlobalVariables.restoreSession(this);
+			GlobalVariables.initialize(this);
 		}
-		if (GlobalVariables.isLargeScreen(this)) {
+		if (GlobalVariables.isTablet(this)) {
 			setContentView(R.layout.book_scan_layout);
 		} else {
 			setContentView(R.layout.book_scan_layout_orig);
@@ -231,14 +231,14 @@ public class CopyOfCameraTestActivity extends ASKActivity implements
 
 					JSONObject data = new JSONObject();
 					try {
-						data.put("token", GlobalVariables.currentUser.token);
+						data.put("token", GlobalVariables.currentUser.cover);
 
 						data.put("promo_code", query);
 						data.put("result_per_page", String.valueOf(pageSize));
 						data.put("page_no", String.valueOf(nextPage));
 						String dbg;
 						dbg = data.toString(7);
-						GlobalVariables.logRequest();
+						GlobalVariables.logDebug();
 
 					} catch (JSONException e) {
 
@@ -338,7 +338,7 @@ public class CopyOfCameraTestActivity extends ASKActivity implements
 					data.put("result_per_page", String.valueOf(pageSize));
 					data.put("page_no", String.valueOf(nextPage));
 					data.toString(7);
-					GlobalVariables.logRequest();
+					GlobalVariables.logDebug();
 
 				} catch (JSONException e) {
 
@@ -380,7 +380,7 @@ public class CopyOfCameraTestActivity extends ASKActivity implements
 		try {
 			camera = Camera.open();
 		} catch (Exception e) {
-			GlobalVariables.log();
+			GlobalVariables.logDebug();
 		}
 		return camera;
 	}
@@ -409,7 +409,7 @@ public class CopyOfCameraTestActivity extends ASKActivity implements
 
 					String dbg;
 					dbg = data.toString(2);
-					GlobalVariables.logRequest();
+					GlobalVariables.logDebug();
 
 				} catch (JSONException e) {
 
@@ -508,7 +508,7 @@ public class CopyOfCameraTestActivity extends ASKActivity implements
 		String str2;
 
 		if (GlobalVariables.currentUser == null)
-			GlobalVariables.restoreSession(this);
+			GlobalVariables.initialize(this);
 		if (tag.contains("downloadThumbnailByUrl"))
 		{
 			StringTokenizer token = new StringTokenizer(tag ,"/");
@@ -709,7 +709,7 @@ public class CopyOfCameraTestActivity extends ASKActivity implements
 								StoreBookItem item = new StoreBookItem(bookId,
 										localPromoCode);
 								item.bookId = bookId;
-								item.name = name;
+								item.bookName = name;
 								item.author = author;
 								item.publisher = publisher;
 								item.bahtPrice = book_baht_price;
@@ -912,7 +912,7 @@ public class CopyOfCameraTestActivity extends ASKActivity implements
 
 							StoreBookItem item = new StoreBookItem(bookId);
 							item.bookId = bookId;
-							item.name = name;
+							item.bookName = name;
 							item.author = author;
 							item.publisher = publisher;
 							item.bahtPrice = book_baht_price;

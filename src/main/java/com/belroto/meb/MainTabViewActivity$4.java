@@ -9,6 +9,11 @@ class MainTabViewActivity$4 implements DialogInterface.OnClickListener {
 	private MainTabViewActivity activity;
 	private String message;
 
+	MainTabViewActivity$4(MainTabViewActivity activity, String message) {
+		this.activity = activity;
+		this.message = message;
+	}
+
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		MainTabViewActivity.onDialogConfirmed(activity, message);

@@ -1,6 +1,7 @@
 package com.belroto.meb;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -44,7 +45,7 @@ public class MainTabViewActivity extends TabActivity {
     }
 
     public static void setSynced(MainTabViewActivity activity, boolean value) {
-    	activity.synced = true;
+    	activity.synced = value;
     }
 
     public static boolean isSynced(MainTabViewActivity activity) {
@@ -58,11 +59,11 @@ public class MainTabViewActivity extends TabActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {    	
         super.onCreate(savedInstanceState);
-        GlobalVariables.log();      
+        GlobalVariables.logDebug();      
         
         // Published before anything else so other classes can reach this activity through
         // GlobalVariables.
-        GlobalVariables.mainTabActivity = MainTabViewActivity.this;
+        GlobalVariables.mainTab = MainTabViewActivity.this;
         boolean phone = GlobalVariables.hideUserName;
         if (GlobalVariables.isTablet(this)) {
         	setContentView(R.layout.mybook_main_tab_view_tablet);        	
@@ -102,10 +103,10 @@ public class MainTabViewActivity extends TabActivity {
             
             
             if (GlobalVariables.currentUser == null) {            	
-            	GlobalVariables.loadUserProfile(this);
+            	GlobalVariables.initialize(this);
             	
             	if (GlobalVariables.currentUser == null) {
-                    GlobalVariables.log();
+                    GlobalVariables.logDebug();
                     finish();
                     return;
             	}
@@ -160,22 +161,6 @@ public class MainTabViewActivity extends TabActivity {
 		TabHost.TabSpec spec; 		
         i = new Intent().setClass(this, MyBookActivity.class);
         
-        // On API 11 and later the tab bar background and the tab title colours are restyled.
-        if (version >= 11) {
-            TabWidget tabWidget = tabHost.getTabWidget();
-			tabWidget.setBackgroundResource(2131034255);			
-			for (int j = 0; j < tabWidget.getTabCount(); j++) {
-				
-				String s = "---- tw get child " + j + " : " + tabWidget.getChildAt(j).getClass().getName();
-                GlobalVariables.logDebug();
-				
-				TextView tv = (TextView) tabWidget.getChildAt(j).findViewById(android.R.id.title);
-		        if (GlobalVariables.isTablet(this)) {
-		        	tv.setTextSize(18);
-		        }
-				tv.setTextColor(getResources().getColor(R.color.text_color_trans));
-			}			
-		}       
         
         // On API 11+ phones the indicator has only the icon, with a null label. Tablets and older
         // versions also show the text label.
@@ -246,6 +231,24 @@ public class MainTabViewActivity extends TabActivity {
         
         tabHost.addTab(spec);
         
+        // On API 11 and later the tab bar background and the tab title colours are restyled, once
+        // every tab is added.
+        if (version >= 11) {
+            TabWidget tabWidget = tabHost.getTabWidget();
+			tabWidget.setBackgroundResource(2131034255);			
+			for (int j = 0; j < tabWidget.getTabCount(); j++) {
+				
+				String s = "---- tw get child " + j + " : " + tabWidget.getChildAt(j).getClass().getName();
+                GlobalVariables.logDebug();
+				
+				TextView tv = (TextView) tabWidget.getChildAt(j).findViewById(android.R.id.title);
+		        if (GlobalVariables.isTablet(this)) {
+		        	tv.setTextSize(18);
+		        }
+				tv.setTextColor(getResources().getColor(R.color.text_color_trans));
+			}			
+		}       
+        
         // Index 0 is the "mybook" tab, the first one added.
         tabHost.setCurrentTab(0);
         
@@ -295,6 +298,12 @@ public class MainTabViewActivity extends TabActivity {
 			updateActionButton();
 		}              
         
+        // A push message that the launcher handed on is shown once the tabs are up.
+        String notificationMessage = getIntent().getStringExtra("notification_message");
+        if (notificationMessage != null) {
+        	new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(notificationMessage)
+        			.setPositiveButton("OK", new MainTabViewActivity$4(this, notificationMessage)).show();
+        }
     }
     
     /**
@@ -303,7 +312,7 @@ public class MainTabViewActivity extends TabActivity {
      */
     public final void openBuyBook() {
     	String s = "uptime = " + SystemClock.uptimeMillis();
-    	GlobalVariables.log();
+    	GlobalVariables.logDebug();
     	
     	if (!isNetworkAvailable()) {
 			if ("NIP".equals("ASK")) {
@@ -311,13 +320,14 @@ public class MainTabViewActivity extends TabActivity {
 			} else {
 				showToast("No internet connection. Cannot open Buy Book");
 			}
-		} else if (GlobalVariables.serverReachable) {
+		} else if (GlobalVariables.serverValid) {
 			String tabtag = tabHost.getCurrentTabTag();
 			Activity activity = getLocalActivityManager().getActivity(tabtag);			
-			// Shelf tabs get prepareToLeave before the store activity covers them.
+			// Shelf tabs leave edit mode and stop their downloads before the store activity covers them.
 			if (tabtag.equals("mybook") || tabtag.equals("archive")) {
 				MyBookActivity mybook = (MyBookActivity)activity;			
-				mybook.prepareToLeave();
+				mybook.resetEditMode(false);
+				mybook.clearDownloadQueue();
 			}
 			
 			// The store opens on its feature page, new-entry section. Request code 0 comes back to
@@ -343,7 +353,7 @@ public class MainTabViewActivity extends TabActivity {
 	}
     
     public final void openEditProfile() {
-    	GlobalVariables.log();      
+    	GlobalVariables.logDebug();      
          
         
     	Intent i = new Intent(getApplicationContext(), EditProfileActivity.class);
@@ -362,7 +372,7 @@ public class MainTabViewActivity extends TabActivity {
     }
     
     public final void openChangePassword() {
-    	GlobalVariables.log();
+    	GlobalVariables.logDebug();
         
         Intent i = new Intent(getApplicationContext(), ChangePasswordActivity.class);
 
@@ -386,7 +396,7 @@ public class MainTabViewActivity extends TabActivity {
     @Override
     public Object onRetainNonConfigurationInstance()
     {    		        
-    	GlobalVariables.log();
+    	GlobalVariables.logDebug();
     	BookItem2 utctc = GlobalVariables.currentUser;
     	
     	GlobalVariables.currentUser = null;
@@ -398,21 +408,21 @@ public class MainTabViewActivity extends TabActivity {
     protected void onPause()
     {    	
     	super.onPause();
-    	GlobalVariables.log();      
+    	GlobalVariables.logDebug();      
         
 		
 		String tabtag = tabHost.getCurrentTabTag();
 		Activity activity = getLocalActivityManager().getActivity(tabtag);		
 		String s = "act.getClass().getName() = " + activity.getClass().getName();
-		GlobalVariables.log();
+		GlobalVariables.logDebug();
 		
 		// Only the shelf tab's state is saved on pause, and only when it is not already saved. The
 		// archive tab is left alone.
 		if (activity.getClass().getName().contains("MyBookActivity") && tabtag == "mybook") {
 			MyBookActivity mybook = (MyBookActivity)activity;			
 			
-			if (!mybook.isStateSaved()) {
-				mybook.saveState(true);
+			if (!mybook.isSyncPending()) {
+				mybook.setSyncPending(true);
 			}
 		}        
     }
@@ -420,7 +430,7 @@ public class MainTabViewActivity extends TabActivity {
     @Override
     protected void onRestart()
     {    	
-    	GlobalVariables.log();
+    	GlobalVariables.logDebug();
     	
     	super.onRestart();
     }
@@ -429,14 +439,14 @@ public class MainTabViewActivity extends TabActivity {
     protected void onResume() {
     	super.onResume();
     	
-    	GlobalVariables.log();
+    	GlobalVariables.logDebug();
 		// currentUser can be null here, for example after onRetainNonConfigurationInstance cleared
 		// it. Reloading may still leave it null, which the title code below checks.
 		if (GlobalVariables.currentUser == null) {
-			GlobalVariables.loadUserProfile(MainTabViewActivity.this);
+			GlobalVariables.initialize(MainTabViewActivity.this);
 		}
 		
-		GlobalVariables.log();
+		GlobalVariables.logDebug();
 		
 		if ("ABC".equals("ASK")) {
 			if (GlobalVariables.currentUser.index <= 0) {
@@ -461,7 +471,7 @@ public class MainTabViewActivity extends TabActivity {
 			            MyBookActivity mybook = (MyBookActivity)getLocalActivityManager().getActivity(currentTabTag);
 			            
 			            if (mybook != null) {
-			            	isInEditMode = mybook.isInEditMode();
+			            	isInEditMode = mybook.isEditing();
 			            }
 			       }
 				}			 
@@ -493,7 +503,7 @@ public class MainTabViewActivity extends TabActivity {
 		            MyBookActivity mybook = (MyBookActivity)getLocalActivityManager().getActivity(currentTabTag);
 		            
 		            if (mybook != null) {
-		            	isInEditMode = mybook.isInEditMode();
+		            	isInEditMode = mybook.isEditing();
 		            }
 		       }
 			}
@@ -527,14 +537,14 @@ public class MainTabViewActivity extends TabActivity {
 		if (activity.getClass().getName().contains("MyBookActivity") && tabtag.equals("mybook")) {
 			MyBookActivity mybook = (MyBookActivity)activity;
 			
-			if (mybook.isSynced()) {
-				if (mybook.needsRefresh()) {
-					mybook.refresh(true);
+			if (mybook.isSyncPending()) {
+				if (mybook.isNeedsSyncValidation()) {
+					mybook.refreshBookList(true);
 				}
 			} else {			
-				mybook.loadData();
+				mybook.validateSyncOnResume();
 				
-				mybook.setNeedsRefresh(false);
+				mybook.markSyncValidationNeeded(false);
 			}			
 			
 			synced = true;
@@ -631,7 +641,7 @@ public class MainTabViewActivity extends TabActivity {
     @Override
     protected void onStop()
     {
-    	GlobalVariables.log();
+    	GlobalVariables.logDebug();
     	
     	super.onStop();
     }
@@ -639,7 +649,7 @@ public class MainTabViewActivity extends TabActivity {
     @Override
     protected void onDestroy()
     {
-        GlobalVariables.log();
+        GlobalVariables.logDebug();
     	
     	super.onDestroy();
     }
@@ -672,7 +682,7 @@ public class MainTabViewActivity extends TabActivity {
 			            MyBookActivity mybook = (MyBookActivity)getLocalActivityManager().getActivity(currentTabTag);
 			            
 			            if (mybook != null) {
-			            	isInEditMode = mybook.isInEditMode();
+			            	isInEditMode = mybook.isEditing();
 			            }
 			       }
 				}			 
@@ -704,7 +714,7 @@ public class MainTabViewActivity extends TabActivity {
 		            MyBookActivity mybook = (MyBookActivity)getLocalActivityManager().getActivity(currentTabTag);
 		            
 		            if (mybook != null) {
-		            	isInEditMode = mybook.isInEditMode();
+		            	isInEditMode = mybook.isEditing();
 		            }
 		       }
 			}
@@ -756,7 +766,7 @@ public class MainTabViewActivity extends TabActivity {
 			            MyBookActivity mybook = (MyBookActivity)getLocalActivityManager().getActivity(currentTabTag);
 			            
 			            if (mybook != null) {
-			            	isInEditMode = mybook.isInEditMode();
+			            	isInEditMode = mybook.isEditing();
 			            }
 			       }
 				}			 
@@ -786,7 +796,7 @@ public class MainTabViewActivity extends TabActivity {
 		            MyBookActivity mybook = (MyBookActivity)getLocalActivityManager().getActivity(currentTabTag);
 		            
 		            if (mybook != null) {
-		            	isInEditMode = mybook.isInEditMode();
+		            	isInEditMode = mybook.isEditing();
 		            }
 		       }
 			}
@@ -815,7 +825,7 @@ public class MainTabViewActivity extends TabActivity {
      * active network counts as offline.
      */
     public final boolean isNetworkAvailable() {
-		ConnectivityManager systemService = (ConnectivityManager) getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+		ConnectivityManager systemService = (ConnectivityManager) getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		
 		boolean isInternetPresent = false;
 		if (systemService.getActiveNetworkInfo() == null || !systemService.getActiveNetworkInfo().isAvailable() || !systemService.getActiveNetworkInfo().isConnected()) {

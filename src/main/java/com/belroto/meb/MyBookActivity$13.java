@@ -11,6 +11,6 @@ class MyBookActivity$13 implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		activity.searchText.setText("");
+		activity.searchBox.setText("");
     }
 }

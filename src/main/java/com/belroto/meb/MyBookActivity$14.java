@@ -16,9 +16,9 @@ class MyBookActivity$14 implements DialogInterface.OnClickListener {
     	// The flag fixed at construction decides whether confirming deletes or archives the
     	// selected items.
     	if (delete) {
-    		activity.deleteSelected(2);
+    		activity.updateBookActiveState(2);
     	} else {
-    		activity.archiveSelected();
+    		activity.updateBookActiveState(activity.inArchive ? 1 : 0);
     	}    	
     }
 }

@@ -11,6 +11,6 @@ class MyBookActivity$15 implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton) {
-    	MyBookActivity.onConfirm(activity);
+    	activity.deleteBookFromAccount();
     }
 }

@@ -12,13 +12,13 @@ class MyBookActivity$3 implements View.OnClickListener {
 	@Override
     public void onClick(View v) {
 		// Clears the selection of whichever adapter the current view mode shows. With nothing
-		// selected, the delete button is disabled.
-		if (MyBookActivity.isShowAsList(activity)) {
+		// selected, the move button (which holds the delete choice) is disabled.
+		if (MyBookActivity.isListView(activity)) {
 			MyBookActivity.getListAdapter(activity).clearSelection();
 		} else {
 			MyBookActivity.getGridAdapter(activity).clearSelection();
 		}
 		
-		MyBookActivity.getDeleteButton(activity).setEnabled(false);
+		MyBookActivity.getMoveButton(activity).setEnabled(false);
 	}
 }

@@ -11,13 +11,13 @@ class MyBookActivity$5 implements View.OnClickListener {
 	
 	@Override
     public void onClick(View v) {
-		// A null or empty selection in the adapter for the current view mode means the delete
-		// dialog is not shown.
-		if ((MyBookActivity.isShowAsList(activity) && (MyBookActivity.getListAdapter(activity).getSelectedItems() == null || MyBookActivity.getListAdapter(activity).getSelectedItems().size() == 0)) 
-   			 || (!MyBookActivity.isShowAsList(activity) && (MyBookActivity.getGridAdapter(activity).getSelectedItems() == null || MyBookActivity.getGridAdapter(activity).getSelectedItems().size() == 0))) {
+		// A null or empty selection in the adapter for the current view mode means the move
+		// dialog (archive, shelf or delete) is not shown.
+		if ((MyBookActivity.isListView(activity) && (MyBookActivity.getListAdapter(activity).getSelectedItems() == null || MyBookActivity.getListAdapter(activity).getSelectedItems().size() == 0)) 
+   			 || (!MyBookActivity.isListView(activity) && (MyBookActivity.getGridAdapter(activity).getSelectedItems() == null || MyBookActivity.getGridAdapter(activity).getSelectedItems().size() == 0))) {
    			return;
    		}
 		
-		MyBookActivity.getDeleteDialog(activity).show();
+		MyBookActivity.getMoveDialog(activity).show();
 	}
 }

@@ -14,12 +14,12 @@ class MyBookActivity$6 implements View.OnClickListener {
 	public void onClick(View v) {
 		// Flips between list and grid. The new value is kept on currentUser and on the activity
 		// before it is stored.
-		GlobalVariables.currentUser.enabled = !MyBookActivity.isShowAsList(activity);
+		GlobalVariables.currentUser.enabled = !MyBookActivity.isListView(activity);
 		    	
-    	activity.showAsList = GlobalVariables.currentUser.enabled;
+    	activity.listView = GlobalVariables.currentUser.enabled;
     	
     	int showAsList = 0;
-    	if (MyBookActivity.isShowAsList(activity)) {
+    	if (MyBookActivity.isListView(activity)) {
     		showAsList = 1;
     	} else {
     		showAsList = 0;
@@ -42,6 +42,6 @@ class MyBookActivity$6 implements View.OnClickListener {
     	db.close();
     	
     	// The layout is rebuilt only after the preference is written.
-    	activity.refreshLayout();        		        		
+    	activity.refreshListLayout();        		        		
     }
 }

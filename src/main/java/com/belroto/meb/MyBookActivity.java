@@ -77,7 +77,7 @@ import unnamed.SessionHelper;
 import unnamed.BookGridAdapter;
 import unnamed.StoragePaths;
 import unnamed.DownloadTask;
-import unnamed.SortRadioListener;
+import unnamed.ToggleGroupCheckListener;
 import unnamed.SearchTextWatcher2;
 import unnamed.ListItemClickListener;
 import unnamed.GridItemClickListener;
@@ -112,7 +112,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	private Spinner categorySpinner = null;
 	private RelativeLayout sortLayout = null;
 	private Spinner sortSpinner = null;
-	private static RadioGroup.OnCheckedChangeListener sortListener = new SortRadioListener();
+	private static RadioGroup.OnCheckedChangeListener sortListener = new ToggleGroupCheckListener();
 	private RadioGroup sortGroup = null;
 	private LinearLayout sortBar = null;
 	private LinearLayout normalBar = null;
@@ -259,14 +259,14 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			int boookCurrentPage = currentBook.currentPage;
 			String fileType = currentBook.fileType;
 			int defaultPackNumber = (bookPageCount/bookPackSize) + (((bookPageCount%bookPackSize)>0)?1:0);
-			String bookFolderPath = StoragePaths.appDir+GlobalVariables.appUser.userName+File.separator+currentBook.folderName;
+			String bookFolderPath = StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+currentBook.folderName;
 			
 			boolean hasPackNotDownloaded = false;
 			int targetPackNum = 0;
 			
 			//get book id offset from database
 			SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
-			Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.appUser.userName,currentBookId+""} );
+			Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.currentUser.url,currentBookId+""} );
 			rs.moveToFirst();
 			int idOffset = 0;
 			while (!rs.isAfterLast())
@@ -299,10 +299,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				dlUrlSb.append(urlBookId);
 				dlUrlSb.append(".mpub");
 				
-				String fullPathSb = StoragePaths.appDir+GlobalVariables.appUser.userName+File.separator+currentBook.folderName+"/"+bookUrlMpub;
+				String fullPathSb = StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+currentBook.folderName+"/"+bookUrlMpub;
 				
 				//create folder if not avalible
-				File folder = new File(StoragePaths.appDir+GlobalVariables.appUser.userName+File.separator+currentBook.folderName);
+				File folder = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+currentBook.folderName);
 				if(!folder.isDirectory()){
 					folder.mkdirs();
 				}
@@ -455,7 +455,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				
 				StringBuilder fullPathSb = new StringBuilder();
 				fullPathSb.append(StoragePaths.appDir);
-				fullPathSb.append(GlobalVariables.appUser.userName);
+				fullPathSb.append(GlobalVariables.currentUser.url);
 				fullPathSb.append(File.separator);
 				fullPathSb.append(currentBook.folderName);
 				fullPathSb.append("/");
@@ -465,7 +465,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				fullPathSb.append(".meb");
 				
 				//create folder if not avalible
-				File folder = new File(StoragePaths.appDir+GlobalVariables.appUser.userName+File.separator+currentBook.folderName);
+				File folder = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+currentBook.folderName);
 				if(!folder.isDirectory()){
 					folder.mkdirs();
 				}
@@ -486,7 +486,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				//create json to send			
 				JSONObject jsonObjsend = new JSONObject();
 				try {
-					jsonObjsend.put("token",GlobalVariables.appUser.token);
+					jsonObjsend.put("token",GlobalVariables.currentUser.cover);
 					jsonObjsend.put("book_id",this.currentBookId);
 					jsonObjsend.put("app_id","YOUR_APP_ID");
 				    
@@ -519,7 +519,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						String optKeyLog = "optKey from json = "+optKey;
 						String folderUrlLog = "bookFolderUrl from json = "+bookFolderUrl;
 						
-						String sumStr = GlobalVariables.appUser.userName+GlobalVariables.appUser.accountKey+optKey;
+						String sumStr = GlobalVariables.currentUser.url+GlobalVariables.currentUser.title+optKey;
 						
 						String sumStrLog = "sumStr = "+sumStr;
 						
@@ -544,7 +544,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								+ "user_name = ? "
 								+ "AND "
 								+ "book_id = ?;",
-								new Object[]{pageCount, String.valueOf(encOptKey), GlobalVariables.appUser.userName, currentBookId});
+								new Object[]{pageCount, String.valueOf(encOptKey), GlobalVariables.currentUser.url, currentBookId});
 						db.close();		
 						
 						if(GlobalVariables.bookMap.containsKey(this.currentBookId)){
@@ -639,7 +639,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 	private void loadStructFile(final String bookPathDir, final int lastSavedPage) {
 		String loadStructFromPath = "downloadBookMediaFile ---- "+bookPathDir;
-		GlobalVariables.logWarn();
+		GlobalVariables.logWarning();
 				
 		String structFilename = bookPathDir+"structmeb"+".structmeb";
 		File structFile = new File(structFilename);
@@ -651,7 +651,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			structLoader.downloadAll(true);
 		}else{
 			String errStr = "downloadBookMediaFile -------- structmeb file: "+bookPathDir+"structmeb"+".structmeb doesn't exisit";
-			GlobalVariables.logWarn();
+			GlobalVariables.logWarning();
 		}
 	}
 	
@@ -695,7 +695,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				
 		//refresh bookList
 		SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
-		Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ?",new String[]{GlobalVariables.appUser.userName} );
+		Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ?",new String[]{GlobalVariables.currentUser.url} );
 
 		if (rs.moveToFirst()) {
 			String rsLog = "loadBookMapFromDB total book in database "+rs.getCount();
@@ -784,11 +784,12 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	
 	@Override
 	public final void onApiResult(String retId, String resultRecv) {
-		if (GlobalVariables.appUser == null) {
-			GlobalVariables.loadAppUser(this);
+		if (GlobalVariables.currentUser == null) {
+			GlobalVariables.initialize(this);
 		}
 		if (resultRecv == null) {
 			this.clearDownloadQueue();
+			return;
 		}
 		
 		if(retId.startsWith("downloadMediaByUrl")){
@@ -821,7 +822,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				if (GlobalVariables.serverValid){
 					//get book type from Databases
 					SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
-					Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.appUser.userName,String.valueOf(bookId)} );
+					Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.currentUser.url,String.valueOf(bookId)} );
 					rs.moveToFirst();
 					String fileType = "meb";
 					boolean hasStruct = false;
@@ -859,7 +860,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						downloadQueue.add(bookId);
 					}else{
 						String abc = "**** bookID "+bookId+" already in queue";
-						GlobalVariables.logWarn();
+						GlobalVariables.logWarning();
 					}
 					
 					if (currentBookId==-99){
@@ -897,7 +898,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				this.showInvalidTokenDialog();
 			}
 			
-			int syncMyBookVersion = GlobalVariables.appUser.myBooksVersion;
+			int syncMyBookVersion = GlobalVariables.currentUser.myBooksVersion;
 			
 			try{
 				syncMyBookVersion = Integer.parseInt(resultRecv.substring(8));
@@ -907,10 +908,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			}
 			
 			String isMyBooksValids = "\t\t\tSyncVersion: "+syncMyBookVersion
-					+", Update: "+ syncMyBookVersion +" "+ GlobalVariables.appUser.myBooksVersion;
+					+", Update: "+ syncMyBookVersion +" "+ GlobalVariables.currentUser.myBooksVersion;
 			GlobalVariables.logError();
 			// nothing to do when the version is unchanged or a sync is running
-			if(syncMyBookVersion == GlobalVariables.appUser.myBooksVersion || syncing){
+			if(syncMyBookVersion == GlobalVariables.currentUser.myBooksVersion || syncing){
 				return;
 			}
 			syncing = true;
@@ -925,8 +926,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			}
 			JSONObject jsonDetail = new JSONObject();				
 			try {
-				String user_auth = GlobalVariables.appUser.token;
-				int book_version = GlobalVariables.appUser.myBooksVersion;
+				String user_auth = GlobalVariables.currentUser.cover;
+				int book_version = GlobalVariables.currentUser.myBooksVersion;
 				jsonDetail.put("token",user_auth);
 				jsonDetail.put("version",book_version);
 				jsonDetail.put("app_id","YOUR_APP_ID");
@@ -975,7 +976,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		
 		}else if(retId.startsWith("bookStructDownload")){
 			String bookStructDownloadLog = "bookStructDownload resultL: "+resultRecv;
-			GlobalVariables.logWarn();
+			GlobalVariables.logWarning();
 			int currentId = Integer.parseInt(retId.replace("bookStructDownload/", ""));
 			BookItem _b = null;
 			for( Iterator i = this.displayedBooks.iterator(); i.hasNext();){
@@ -990,7 +991,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				return;
 			}
 			
-			String bookPathDir = StoragePaths.appDir+GlobalVariables.appUser.userName+File.separator+_b.folderName+"/";
+			String bookPathDir = StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+_b.folderName+"/";
 			String structFilename = bookPathDir+"structmeb"+".structmeb";
 			
 			//save json string to file
@@ -1008,10 +1009,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		}else if(retId.startsWith("downloadBookMpub")){ 
 			downloading = false;	
 			//check current have pack already
-			File folder = new File(StoragePaths.appDir +GlobalVariables.appUser.userName);
+			File folder = new File(StoragePaths.appDir +GlobalVariables.currentUser.url);
 			String mebFolder = currentBook.folderName;
 			File file = new File(folder,mebFolder);		
-			ArrayList panels = listFilesRecursive(file, new MpubFileFilter(), false);					
+			java.util.List panels = listFilesRecursive(file, new MpubFileFilter(), false);					
 			boolean hasMpubDownloaded = panels.size()!=0;
 			if(!hasMpubDownloaded){
 				if(!this.isNetworkAvailable()){
@@ -1033,10 +1034,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			GlobalVariables.logDebug();
 			downloading = false;	
 			//check current have pack already
-			String folderBook = StoragePaths.appDir+GlobalVariables.appUser.userName+File.separator+currentBook.getFolderName();
-			File folder = new File(StoragePaths.appDir +GlobalVariables.appUser.getUserName());			
+			String folderBook = StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+currentBook.getFolderName();
+			File folder = new File(StoragePaths.appDir +GlobalVariables.currentUser.getUrl());			
 			File file = new File(folder,currentBook.getFolderName());		
-			ArrayList panels = listFilesRecursive(file, new PackFileFilter(), false);
+			java.util.List panels = listFilesRecursive(file, new PackFileFilter(), false);
 			final int numberOfPacks = panels.size();
 			final int bookPageCount = currentBook.getPageCount();
 			final int bookPackSize = currentBook.getPackSize();
@@ -1105,7 +1106,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			catch (JSONException e)
 			{
 				String commonAskJson = "COMMON ALPHA JSON API "+retId+", result: "+resultRecv;
-				GlobalVariables.logWarn();
+				GlobalVariables.logWarning();
 				e.printStackTrace();
 			}
 			
@@ -1145,7 +1146,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					downloadNextThumbnail();
 				}
 			}
-			else if(retId == "syncMyBooks")
+			else if("syncMyBooks".equals(retId))
 			{
 				syncing = true;
 				if (loadingDialog!=null) if(loadingDialog.isShowing()) loadingDialog.dismiss();
@@ -1188,7 +1189,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 							
 							//update user Info
 							int user_bundle_type = jsonSyncData.optInt("bundle_type");
-							String userName = GlobalVariables.appUser.getUserName();
+							String userName = GlobalVariables.currentUser.getUrl();
 							SQLiteDatabase db2 = GlobalVariables.dbHelper.getReadableDatabase();
 							Cursor rs2 = db2.rawQuery("SELECT * FROM users WHERE user_name = ?",new String[]{userName} );
 							if (rs2.moveToFirst()){							
@@ -1199,10 +1200,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								db2.execSQL("UPDATE users SET bundleType = ? WHERE user_name = ?;",
 										new Object[]{String.valueOf(user_bundle_type), userName});
 								db2.close();
-								GlobalVariables.appUser.setBundleType(user_bundle_type);
+								GlobalVariables.currentUser.setBundleType(user_bundle_type);
 							}
 							
-							GlobalVariables.mainTab.showEditButton();
+							GlobalVariables.mainTab.updateActionButtonVisible();
 
 							String filterBookId = bookCount.intValue() != 0 ? "("+jsonBookArr.getJSONObject(0).getInt("book_id") : "(";
 							ArrayList<String> bookArr = new ArrayList<String>();
@@ -1272,7 +1273,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 									
 									boolean hasNewEdition;
 									if(bookItem.getEdition() < book_edition){
-										File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.appUser.getUserName()
+										File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.currentUser.getUrl()
 												+File.separator+bookFolder);
 										String deleteBookLog = "book remove:"+bookFolderFile;
 										if(bookFolderFile.isDirectory()){
@@ -1294,7 +1295,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 									boolean wasSample = bookItem.isSampleBook().booleanValue();
 									boolean is_active = bookItem.getActive().booleanValue();
 									if(is_sample != (wasSample ? 1:0)){
-										File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.appUser.getUserName()
+										File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.currentUser.getUrl()
 												+File.separator+bookFolder);
 										String deleteBookLog = "book remove:"+bookFolderFile;
 										if(bookFolderFile.isDirectory()){
@@ -1328,7 +1329,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 												+ "pack_size = ?, has_new_edition = ?, file_type = ?, has_struct = ?, is_active = ?,related_book = ?,related_score = ?,subs_id = ?,subs_name = ?,book_id_offset = ?,invert_read_direction = ? "
 												+ "WHERE user_name = ? AND book_id = ?",
 										new Object[]{book_edition, book_name, book_author, publisher_id, publisher_name, category_id, category_name, is_sample, book_file_size, sample_file_count, sample_file_size, CD, pack_size, (hasNewEdition ? 1 : 0),
-												file_type, has_struct, (is_active ? 1 : 0), related_book, related_score, subs_id, subs_name, book_id_offset, invert_read_direction, GlobalVariables.appUser.getUserName(), book_id});
+												file_type, has_struct, (is_active ? 1 : 0), related_book, related_score, subs_id, subs_name, book_id_offset, invert_read_direction, GlobalVariables.currentUser.getUrl(), book_id});
 									
 										//update memory db
 										BookItem bookListItem = null ;
@@ -1402,7 +1403,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 									
 									db.execSQL("INSERT INTO mybooks (user_name,book_id,book_edition,book_name,author,publisher_id,publisher_name,category_id,category_name,is_sample,book_filesize,page_count,sample_filesize,buy_date,pack_size," 
 										+ "file_type,has_struct,related_book,related_score,subs_id,subs_name,book_id_offset,invert_read_direction,current_page) VALUES (?,?,?,?,?\t,?,?,?,?,?\t,?,?,?,?,?"+"\t,?,?,?,?,?\t,?,?,?,?)",
-										new Object[]{GlobalVariables.appUser.getUserName(), book_id, 
+										new Object[]{GlobalVariables.currentUser.getUrl(), book_id, 
 										book_edition, book_name, book_author, publisher_id, 
 										publisher_name, category_id, category_name, is_sample, book_file_size, 
 										sample_file_count, sample_file_size, CD, pack_size,
@@ -1469,10 +1470,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								}
 								// delete this book from wishlist
 								if("BRAVO".equals("ALPHA") && is_sample == 0){
-									Cursor wShlistRs = db.rawQuery("SELECT * FROM wishlist WHERE user_name = ? AND book_id = ?",new String[]{GlobalVariables.appUser.getUserName(),book_id+""});
+									Cursor wShlistRs = db.rawQuery("SELECT * FROM wishlist WHERE user_name = ? AND book_id = ?",new String[]{GlobalVariables.currentUser.getUrl(),book_id+""});
 									if (wShlistRs.moveToFirst()) {
 										wShlistRs.close();
-										db.execSQL("DELETE FROM wishlist WHERE user_name = ? AND book_id = ?",new Object[]{GlobalVariables.appUser.getUserName(),book_id});
+										db.execSQL("DELETE FROM wishlist WHERE user_name = ? AND book_id = ?",new Object[]{GlobalVariables.currentUser.getUrl(),book_id});
 									}else{
 										wShlistRs.close();
 									}
@@ -1481,8 +1482,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 							
 							int myBooksVersion = Integer.parseInt(book_version);
 							db.execSQL("UPDATE users SET mybooks_version = ? WHERE user_name = ?;",
-									new Object[]{myBooksVersion, GlobalVariables.appUser.getUserName()});
-							GlobalVariables.appUser.setMyBooksVersion(myBooksVersion);
+									new Object[]{myBooksVersion, GlobalVariables.currentUser.getUrl()});
+							GlobalVariables.currentUser.setMyBooksVersion(myBooksVersion);
 							
 							filterBookId = filterBookId + ")";
 							
@@ -1496,7 +1497,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 							String removeSql = "DELETE FROM mybooks WHERE is_sample = 1 and user_name = ?"+_bookSql;
 							String removeSqlLog = "*** SQL: "+removeSql;
 							GlobalVariables.logDebug();
-							db.execSQL(removeSql, new Object[]{GlobalVariables.appUser.getUserName()});
+							db.execSQL(removeSql, new Object[]{GlobalVariables.currentUser.getUrl()});
 							
 							JSONArray jsonArrBookOrder = new JSONArray();
 							boolean doConfirmDelete = false;
@@ -1510,7 +1511,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 									if(_bookItem.isSampleBook()){
 										String removePromotionBookLog = "delete sample "+key;
 										GlobalVariables.logDebug();
-										File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.appUser.getUserName()
+										File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.currentUser.getUrl()
 												+File.separator+key);
 										String deleteBookLog = "book remove:"+bookFolderFile;
 										if(bookFolderFile.isDirectory()){
@@ -1535,7 +1536,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								GlobalVariables.logDebug();
 								
 								JSONObject jsonConfirmDelete = new JSONObject();
-								jsonConfirmDelete.put("token",GlobalVariables.appUser.getToken());	
+								jsonConfirmDelete.put("token",GlobalVariables.currentUser.getCover());	
 								jsonConfirmDelete.put("book_id_list", jsonArrBookOrder);
 								
 								String objStr = "jsonObj: "+jsonConfirmDelete.toString();
@@ -1619,7 +1620,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								if(isConfirm){
 									bookIdToDelete += (bookIdToDelete.equals("(") ? "" : ",") + book_id;
 
-									File bookFolder = new File (StoragePaths.appDir+GlobalVariables.appUser.getUserName()+File.separator+book_id);
+									File bookFolder = new File (StoragePaths.appDir+GlobalVariables.currentUser.getUrl()+File.separator+book_id);
 									String deleteBookLogLog = "confirmBooksDeleted book remove:"+bookFolder;
 									if(bookFolder.isDirectory()){
 										GlobalVariables.deleteDirectory(bookFolder);
@@ -1638,7 +1639,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								String confirmBookDelLog = "*** SQL: "+removeSql;
 								GlobalVariables.logDebug();
 								SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
-								db.execSQL(removeSql, new Object[]{GlobalVariables.appUser.getUserName()});
+								db.execSQL(removeSql, new Object[]{GlobalVariables.currentUser.getUrl()});
 								db.close();
 							}
 						}
@@ -1661,7 +1662,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								loadingDialog.dismiss();
 				}
 				
-			}else if(retId == "userLogout"){
+			}else if("userLogout".equals(retId)){
 				if (loadingDialog!=null)
 					if(loadingDialog.isShowing())
 						if(!syncing)
@@ -1732,7 +1733,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			bookId +=")"; 
 			
 			try {
-				jsonDetail.put("token",GlobalVariables.appUser.token);					
+				jsonDetail.put("token",GlobalVariables.currentUser.cover);					
 				jsonDetail.put("book_id_list",jsonArrBookOrder);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1758,7 +1759,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				Iterator iter=selectedItems.iterator();
 				while(iter.hasNext()){
 					BookItem currentItem = (BookItem)iter.next();
-					File bookFolder = new File (StoragePaths.appDir+GlobalVariables.appUser.userName+File.separator+currentItem.bookId);
+					File bookFolder = new File (StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+currentItem.bookId);
 					if(bookFolder.isDirectory()){
 						GlobalVariables.deleteDirectory(bookFolder);
 					}
@@ -1773,7 +1774,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				String deleteSql = "sql "+sql;
 				GlobalVariables.logDebug();
 				
-				db.execSQL(sql,new Object[]{GlobalVariables.appUser.userName});
+				db.execSQL(sql,new Object[]{GlobalVariables.currentUser.url});
 				
 				db.close();
 			}else{
@@ -1793,7 +1794,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				bookId += (currentItem.bookId+",");
 				
 				if(activeTo == 0){
-					File bookFolder = new File (StoragePaths.appDir+GlobalVariables.appUser.userName+File.separator+currentItem.bookId);
+					File bookFolder = new File (StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+currentItem.bookId);
 					if(bookFolder.isDirectory()){
 						GlobalVariables.deleteDirectory(bookFolder);
 					}
@@ -1855,12 +1856,12 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					+ "SET is_active = "+activeTo+" , last_open_date  = ? "
 					+ "WHERE user_name = ?"
 					+ " AND book_id IN "+bookId+";",
-					new Object[]{lastOpenDate, GlobalVariables.appUser.userName});
+					new Object[]{lastOpenDate, GlobalVariables.currentUser.url});
 			db.close();	
 			
 			String debugStr = "SQL: 'UPDATE mybooks "
 					+ "SET is_active = "+activeTo+" , last_open_date  = \""+lastOpenDate+"\" "
-					+ "WHERE user_name = \""+GlobalVariables.appUser.userName+"\""
+					+ "WHERE user_name = \""+GlobalVariables.currentUser.url+"\""
 					+ " AND book_id IN "+bookId+";'";
 			GlobalVariables.logDebug();
 			GlobalVariables.markBookMapUpdated();
@@ -1878,10 +1879,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	
 	public final void refreshBookList(boolean isBookMapUpdate){
 		long procTime = System.currentTimeMillis();
-		if (GlobalVariables.appUser == null) {
-			GlobalVariables.loadAppUser(this);
+		if (GlobalVariables.currentUser == null) {
+			GlobalVariables.initialize(this);
 		}
-		GlobalVariables.prepareDraw();
+		GlobalVariables.logDebug();
 		String checkTh = "draw books isBookMapUpdate "+this.bookMapLoaded+" refreshBooklist "+isBookMapUpdate;
 		//refresh booklist data from db 
 		if( shelfBooks == null || shelfBooks.isEmpty() || isBookMapUpdate || bookMapLoaded){
@@ -1960,10 +1961,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 
 		if(bookItemArray.length == 0){
-			if ("CHARLIE".equals("ALPHA") && GlobalVariables.appUser.studentStatus<=0) {
-				GlobalVariables.mainTab.showEditButton();
+			if ("CHARLIE".equals("ALPHA") && GlobalVariables.currentUser.index<=0) {
+				GlobalVariables.mainTab.updateActionButtonVisible();
 			}else{
-				GlobalVariables.mainTab.hideEditButton();
+				GlobalVariables.mainTab.updateActionButton();
 			}
 			emptyText.setVisibility(View.VISIBLE);
 			
@@ -1979,7 +1980,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				this.updateEditModeUi();
 			}
 		}else{
-			GlobalVariables.mainTab.showEditButton();
+			GlobalVariables.mainTab.updateActionButtonVisible();
 			emptyText.setVisibility(View.INVISIBLE);
 			
 			if("BRAVO".equals("ALPHA")){
@@ -2042,7 +2043,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				+ "SET is_active = 1 , last_open_date  = ? "
 				+ "WHERE user_name = ?"
 				+ " AND book_id = "+selectedBookId+";",
-				new Object[]{lastOpenDate, GlobalVariables.appUser.userName});
+				new Object[]{lastOpenDate, GlobalVariables.currentUser.url});
 		db.close();
 		
 		if(GlobalVariables.bookMap.containsKey(this.selectedBookId)){
@@ -2092,7 +2093,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	
 	public final void moveBookToArchive(){
 		//delete downloaded book files
-		File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.appUser.userName+File.separator
+		File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator
 				+this.selectedBookId);
 		if(bookFolderFile.isDirectory()){
 			GlobalVariables.deleteDirectory(bookFolderFile);
@@ -2110,7 +2111,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				+ "SET is_active = 0 , last_open_date  = ? "
 				+ "WHERE user_name = ?"
 				+ " AND book_id = "+selectedBookId+";",
-				new Object[]{lastOpenDate, GlobalVariables.appUser.userName});
+				new Object[]{lastOpenDate, GlobalVariables.currentUser.url});
 		db.close();	
 		
 		if(GlobalVariables.bookMap.containsKey(selectedBookId)){
@@ -2162,7 +2163,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		
 		if(GlobalVariables.bookMap !=null && !GlobalVariables.bookMap.isEmpty() ){
 			SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
-			Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? and book_id = ?", new String[]{GlobalVariables.appUser.userName,bookId+""} );
+			Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? and book_id = ?", new String[]{GlobalVariables.currentUser.url,bookId+""} );
 			
 			if (rs.moveToFirst()) {
 				BookItem bookListItem = null;
@@ -2366,7 +2367,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         		showAlertMessage("Cannot connect to server. My Shelf could not be synced.");
         		refreshBookList(false);
         	}else{		
-        		GlobalVariables.appUser.myBooksVersion = 0; //force Sync
+        		GlobalVariables.currentUser.myBooksVersion = 0; //force Sync
         		
 				if(!syncing){
 					syncing = true;
@@ -2380,8 +2381,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					}
 					JSONObject jsonDetail = new JSONObject();				
 					try {
-						String user_auth = GlobalVariables.appUser.token;
-						int book_version = GlobalVariables.appUser.myBooksVersion;
+						String user_auth = GlobalVariables.currentUser.cover;
+						int book_version = GlobalVariables.currentUser.myBooksVersion;
 						jsonDetail.put("token",user_auth);
 						jsonDetail.put("version",book_version);
 						jsonDetail.put("app_id","YOUR_APP_ID");
@@ -2424,21 +2425,21 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	 * (Re)sets the Edit Mode UI back to default (not-editing) state.
 	 */
 	public final void resetEditMode(boolean fromEditDialog) {
-		if ("CHARLIE".equals("ALPHA") && GlobalVariables.appUser.studentStatus<=0) {
-			GlobalVariables.mainTab.editButton.setText("Student Verification");
+		if ("CHARLIE".equals("ALPHA") && GlobalVariables.currentUser.index<=0) {
+			GlobalVariables.mainTab.actionButton.setText("Student Verification");
 			int textSize = 9;
-			if (GlobalVariables.isLargeScreen(this)) {
+			if (GlobalVariables.isTablet(this)) {
 				textSize = 16;
 			}
-			GlobalVariables.mainTab.editButton.setTextSize(textSize);
+			GlobalVariables.mainTab.actionButton.setTextSize(textSize);
 		}else{
-			GlobalVariables.mainTab.editButton.setText("Edit");
+			GlobalVariables.mainTab.actionButton.setText("Edit");
 			
 			int textSize = 12;
-			if (GlobalVariables.isLargeScreen(this)) {
+			if (GlobalVariables.isTablet(this)) {
 				textSize = 20;
 			}
-			GlobalVariables.mainTab.editButton.setTextSize(textSize);
+			GlobalVariables.mainTab.actionButton.setTextSize(textSize);
 		}
 
 		normalBar.setVisibility(View.VISIBLE);
@@ -2463,21 +2464,21 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		//stop book downloads
 		this.clearDownloadQueue();
 		if (editing) {
-			if("CHARLIE".equals("ALPHA") && GlobalVariables.appUser.studentStatus<=0){
-				GlobalVariables.mainTab.editButton.setText("Student Verification");
+			if("CHARLIE".equals("ALPHA") && GlobalVariables.currentUser.index<=0){
+				GlobalVariables.mainTab.actionButton.setText("Student Verification");
 				int textSize = 9;
-				if (GlobalVariables.isLargeScreen(this)) {
+				if (GlobalVariables.isTablet(this)) {
 					textSize = 16;
 				}
-				GlobalVariables.mainTab.editButton.setTextSize(textSize);
+				GlobalVariables.mainTab.actionButton.setTextSize(textSize);
 			}else{
-				GlobalVariables.mainTab.editButton.setText("Done");
+				GlobalVariables.mainTab.actionButton.setText("Done");
 				
 				int textSize = 12;
-				if (GlobalVariables.isLargeScreen(this)) {
+				if (GlobalVariables.isTablet(this)) {
 					textSize = 20;
 				}
-				GlobalVariables.mainTab.editButton.setTextSize(textSize);
+				GlobalVariables.mainTab.actionButton.setTextSize(textSize);
 			}
 			
 			editBar.setVisibility(View.VISIBLE);
@@ -2491,21 +2492,21 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				this.moveButton.setEnabled((gridAdapter.getSelectedItems()!=null && gridAdapter.getSelectedItems().size()>0));
 			}		
 		} else {
-			if("CHARLIE".equals("ALPHA") && GlobalVariables.appUser.studentStatus<=0){
-				GlobalVariables.mainTab.editButton.setText("Student Verification");
+			if("CHARLIE".equals("ALPHA") && GlobalVariables.currentUser.index<=0){
+				GlobalVariables.mainTab.actionButton.setText("Student Verification");
 				int textSize = 9;
-				if (GlobalVariables.isLargeScreen(this)) {
+				if (GlobalVariables.isTablet(this)) {
 					textSize = 16;
 				}
-				GlobalVariables.mainTab.editButton.setTextSize(textSize);
+				GlobalVariables.mainTab.actionButton.setTextSize(textSize);
 			}else{
-				GlobalVariables.mainTab.editButton.setText("Edit");
+				GlobalVariables.mainTab.actionButton.setText("Edit");
 				
 				int textSize = 12;
-				if (GlobalVariables.isLargeScreen(this)) {
+				if (GlobalVariables.isTablet(this)) {
 					textSize = 20;
 				}
-				GlobalVariables.mainTab.editButton.setTextSize(textSize);
+				GlobalVariables.mainTab.actionButton.setTextSize(textSize);
 			}
 			
 			normalBar.setVisibility(View.VISIBLE);
@@ -2543,17 +2544,17 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	private void signOut(){
 		
 		Intent signout_intent = new Intent(this, AskbookandroidActivity.class);
-		GlobalVariables.logWarn();
+		GlobalVariables.logWarning();
 		startActivityForResult(signout_intent, 0);
 		
 		SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
     	db.execSQL("UPDATE users SET enc_token = \"\"" +
     			", device_token = \"\"" +
     			" WHERE user_name = ?;",
-    			new Object[]{GlobalVariables.appUser.userName});
+    			new Object[]{GlobalVariables.currentUser.url});
     	db.close();
     	
-    	GlobalVariables.appUser.setToken("");
+    	GlobalVariables.currentUser.setCover("");
     	
 		SessionHelper.setLoggedIn(this, false);
     	
@@ -2569,7 +2570,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		GlobalVariables.logInfo();
 		JSONObject jsonDetail = new JSONObject();				
 		try {						
-			jsonDetail.put("token",GlobalVariables.appUser.token);
+			jsonDetail.put("token",GlobalVariables.currentUser.cover);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -2584,7 +2585,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		JSONObject jsonDetail = new JSONObject();
 		JSONArray jsonArrBookOrder = new JSONArray();
 		try {
-			String user_auth = GlobalVariables.appUser.token;
+			String user_auth = GlobalVariables.currentUser.cover;
 			jsonDetail.put("token",user_auth);
 			new JSONObject();
 			jsonArrBookOrder.put(0,String.valueOf(selectedBookId));
@@ -2610,7 +2611,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		
 		if(isSuccess){
 			//delete DB, remove folder
-			File bookFolder = new File (StoragePaths.appDir+GlobalVariables.appUser.userName+File.separator+selectedBookId);
+			File bookFolder = new File (StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+selectedBookId);
 			String deleteBookLog = "book remove:"+bookFolder;
 			if(bookFolder.isDirectory()){
 				GlobalVariables.deleteDirectory(bookFolder);
@@ -2621,7 +2622,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			
 			//delete from DB
 			SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
-			db.execSQL("DELETE FROM mybooks WHERE user_name = ? AND book_id = ?",new Object[]{GlobalVariables.appUser.userName,String.valueOf(selectedBookId)});
+			db.execSQL("DELETE FROM mybooks WHERE user_name = ? AND book_id = ?",new Object[]{GlobalVariables.currentUser.url,String.valueOf(selectedBookId)});
 			db.close();
 			
 			BookItem toRemove = null;
@@ -2714,7 +2715,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				return;
 			}
 			
-			String bookFolder = StoragePaths.appDir+GlobalVariables.appUser.userName+File.separator+bitm.folderName
+			String bookFolder = StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+bitm.folderName
 			+"/";
 			
 			if(bitm.hasStruct){
@@ -2745,7 +2746,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				    		JSONObject jsonObjsend = new JSONObject();
 			
 				    		try {
-				    			jsonObjsend.put("token",GlobalVariables.appUser.token);
+				    			jsonObjsend.put("token",GlobalVariables.currentUser.cover);
 				    			jsonObjsend.put("book_id",bitm.bookId);
 				    			
 				    			String log2 = jsonObjsend.toString(2);
@@ -2772,9 +2773,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	public final void openBook(int bookId){
 		boolean canOpen = false;
 		
-		GlobalVariables.logWarn();
+		GlobalVariables.logWarning();
     	SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
-		Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.appUser.userName,String.valueOf(bookId)} );
+		Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.currentUser.url,String.valueOf(bookId)} );
 		rs.moveToFirst();
 		boolean isFetchAt = false;
 		boolean hasStruct = false;
@@ -2791,9 +2792,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			GlobalVariables.logDebug();
 			
 			String optKey = rs.getString(rs.getColumnIndex("enc_optkey"));
-			boolean hasOptKey = !(optKey == null || optKey == "null" || optKey == "");			
+			boolean hasOptKey = !(optKey == null || optKey.equals("null") || optKey.equals(""));			
 			
-			File bookFolderCheck = new File(StoragePaths.appDir+GlobalVariables.appUser.userName+File.separator
+			File bookFolderCheck = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator
 					+String.valueOf(bookId));
 
 			boolean hasFolder = bookFolderCheck.isDirectory();
@@ -2834,7 +2835,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		    	BookItem tmpBook = (BookItem) iterator.next();
 		    	if (tmpBook.bookId ==  bookId)
 		    	{
-		    		String bookFolder = StoragePaths.appDir+GlobalVariables.appUser.userName+File.separator+tmpBook.bookId+"/";
+		    		String bookFolder = StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+tmpBook.bookId+"/";
 		    		
 		    		String fldLog = "before open book ----- bookFolderPath: "+bookFolder;
 		    		GlobalVariables.logDebug();
@@ -2885,11 +2886,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			Intent iBookIntent = null;
 			//mpub flow
 			if(fileType.contentEquals("mpub")){
-				GlobalVariables.logWarn();
+				GlobalVariables.logWarning();
 				iBookIntent = new Intent(getApplicationContext(),ASKEpubViewerActivity.class);
 				iBookIntent.putExtra("bookId", bookId);
 			}else{
-				GlobalVariables.logWarn();
+				GlobalVariables.logWarning();
 				iBookIntent = new Intent(getApplicationContext(),ASKPdfViewerActivity.class);
 				iBookIntent.putExtra("bookId", bookId);
 				iBookIntent.putExtra("hasStruct", hasStruct);
@@ -2959,14 +2960,14 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		if(GlobalVariables.isLargeScreen(this)){
+		if(GlobalVariables.isTablet(this)){
 			setContentView(R.layout.mybook_multi);
 		}else{
 			setContentView(R.layout.mybook);
 		}
 		
 		
-		if(GlobalVariables.appUser == null)GlobalVariables.loadAppUser(this);
+		if(GlobalVariables.currentUser == null)GlobalVariables.initialize(this);
 		
 		
 		if(savedInstanceState == null||!savedInstanceState.containsKey("isInArchive")){
@@ -3021,7 +3022,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         
         String currentListePref =" before " +  listView;
         GlobalVariables.logDebug();
-        listView = GlobalVariables.appUser.listViewPreferred;
+        listView = GlobalVariables.currentUser.enabled;
         String afterApp = " after " + listView;
         GlobalVariables.logDebug();
         if(listView){
@@ -3071,7 +3072,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				
 				int orientation = MyBookActivity.this.getResources().getConfiguration().orientation;
 				boolean isS = (orientation ==android.content.res.Configuration.ORIENTATION_LANDSCAPE);
-				if(!isS)moveButton.setEnabled(((listAdapter.getSelectedItems()!=null && listAdapter.getSelectedItems().size()>0)));	
+				ArrayList selected = listView ? listAdapter.getSelectedItems() : gridAdapter.getSelectedItems();
+				if(!isS)moveButton.setEnabled(selected!=null && selected.size()>0);	
 			}
 		});
         
@@ -3109,7 +3111,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			message.setText("Move selected book to archive for less disk space consumtion, or delete from this account");
 			this.moveDialog.setTitle("Move");
 		}
-		if (GlobalVariables.isLargeScreen(this.getBaseContext())){
+		if (GlobalVariables.isTablet(this.getBaseContext())){
 			message.setTextSize(30.0F);
 		}
 		
@@ -3129,7 +3131,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				String afterClick ="after click " +  listView;
 				GlobalVariables.logDebug();
 				
-		        GlobalVariables.appUser.listViewPreferred = listView;
+		        GlobalVariables.currentUser.enabled = listView;
 				
 				if (listView) {
 					viewToggleButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list));
@@ -3175,7 +3177,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         deletedIds = new ArrayList();
         
         if(!inArchive){
-        	if ("CHARLIE".equals("ALPHA") && GlobalVariables.appUser.studentStatus<=0) {
+        	if ("CHARLIE".equals("ALPHA") && GlobalVariables.currentUser.index<=0) {
         		emptyText.setText("\n\t\tYou will not able to get the books until student verification process completed.\n\n\t\tPlease verify your student status by clicking at \"Student Verification\" button at the upper left of screen.");
 		    }else{
 		    	emptyText.setText(R.string.no_books);
@@ -3190,10 +3192,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			this.refreshBookList(true);
 		}
         
-        if ("CHARLIE".equals("ALPHA") && GlobalVariables.appUser.studentStatus<=0) {
-        	GlobalVariables.mainTab.showEditButton();
+        if ("CHARLIE".equals("ALPHA") && GlobalVariables.currentUser.index<=0) {
+        	GlobalVariables.mainTab.updateActionButtonVisible();
 		}else{
-			GlobalVariables.mainTab.hideEditButton();
+			GlobalVariables.mainTab.updateActionButton();
 		}
         
         emptyText.setVisibility(View.INVISIBLE);
@@ -3210,9 +3212,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         if ("BRAVO".equals("ALPHA")) {
         	
             ArrayAdapter adapter = ArrayAdapter.createFromResource( this,
-            		R.array.sortlist, GlobalVariables.isLargeScreen(this)?R.layout.multi_spinner:R.layout.spinner);
+            		R.array.sortlist, GlobalVariables.isTablet(this)?R.layout.multi_spinner:R.layout.spinner);
         
-            if(GlobalVariables.isLargeScreen(this)){
+            if(GlobalVariables.isTablet(this)){
             	adapter.setDropDownViewResource(R.layout.multi_spinner_drop);
             }else{
             	if (android.os.Build.VERSION.SDK_INT >= 11)
@@ -3226,8 +3228,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         }else{
         	
             ArrayAdapter adapter = ArrayAdapter.createFromResource( this,
-            		R.array.categorylist, GlobalVariables.isLargeScreen(this)?R.layout.multi_spinner:R.layout.spinner);
-            if(GlobalVariables.isLargeScreen(this)){
+            		R.array.categorylist, GlobalVariables.isTablet(this)?R.layout.multi_spinner:R.layout.spinner);
+            if(GlobalVariables.isTablet(this)){
             	adapter.setDropDownViewResource(R.layout.multi_spinner_drop);
             }else{
 	            if (android.os.Build.VERSION.SDK_INT >= 11)
@@ -3324,7 +3326,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	
 	
 	public final void markSyncValidationNeeded(boolean validity){
-		needsSyncValidation = true;
+		needsSyncValidation = validity;
 	}
 	
 	private String fetchBookStructJson(int bookId){
@@ -3342,7 +3344,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     		JSONObject jsonObjsend = new JSONObject();
     		
     		try {
-    			jsonObjsend.put("token",GlobalVariables.appUser.token);
+    			jsonObjsend.put("token",GlobalVariables.currentUser.cover);
     			jsonObjsend.put("book_id", bookId);
     			
     			String log2 = jsonObjsend.toString(2);
@@ -3451,7 +3453,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				JSONObject jsonObjsend = new JSONObject();
 				
 				try {
-					jsonObjsend.put("token",GlobalVariables.appUser.token);
+					jsonObjsend.put("token",GlobalVariables.currentUser.cover);
 					
 					String log2 = jsonObjsend.toString(2);
 				} catch (JSONException e) {
@@ -3465,8 +3467,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode,int resultCode,Intent data){
-		GlobalVariables.logWarn();
+	public void onActivityResult(int requestCode,int resultCode,Intent data){
+		GlobalVariables.logWarning();
 		if(resultCode == RESULT_OK && data!=null){
 			String message = data.getStringExtra("message");			
 			String messageStr = "MyBookActivity onActivityResult message: "+message;
@@ -3480,14 +3482,14 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		if(data!=null){
 			String message = data.getStringExtra("message");
 			String messageStr = "MyBookActivity ---- message: "+message;
-			GlobalVariables.logWarn();
+			GlobalVariables.logWarning();
 			if("checkIsMyBooksValidAsync".equals(message)){
 				//check with server isValidBook
 				this.validateMyBooks();
 			}
 		}else{
 			
-			GlobalVariables.logWarn();
+			GlobalVariables.logWarning();
 			
 		}	
 	}
@@ -3531,7 +3533,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		if (item.getItemId() == 1)
 		{	
 				//delete folder of book if exist
-				File bookFolder = new File(StoragePaths.appDir+GlobalVariables.appUser.userName+File.separator+selectedBookId);
+				File bookFolder = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+selectedBookId);
 				if(bookFolder.isDirectory()){
 					GlobalVariables.deleteDirectory(bookFolder);
 				}
@@ -3602,7 +3604,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	}
 	
 	@Override
-	protected void onResume()
+	public void onResume()
 	{
 		this.paused = false;
 		String className = this.getClass().getName();
@@ -3614,11 +3616,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0); 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		
-		if (GlobalVariables.appUser == null)GlobalVariables.loadAppUser(this);
+		if (GlobalVariables.currentUser == null)GlobalVariables.initialize(this);
 		if (GlobalVariables.bookMap == null ||GlobalVariables.bookMap.isEmpty() ) this.loadBookMapFromDb();
 
-    	if (GlobalVariables.appUser!=null)
-    		listView = GlobalVariables.appUser.listViewPreferred;
+    	if (GlobalVariables.currentUser!=null)
+    		listView = GlobalVariables.currentUser.enabled;
     	
     	this.refreshListLayout();
 

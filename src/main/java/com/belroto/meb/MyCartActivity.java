@@ -68,7 +68,7 @@ implements AbsListView.OnScrollListener
 	private int missingThumbnailCount;
     
     public String mode = "11";
-	int totalPrice = 0; 
+	double totalPrice = 0; 
 
     private Boolean firstLoad = true;
     /**
@@ -99,7 +99,7 @@ implements AbsListView.OnScrollListener
 	private void loadCart()
 	{
 		if(GlobalVariables.cart == null)
-			GlobalVariables.restoreState(this);
+			GlobalVariables.initialize(this);
 		
 		for(int i = 0; i < GlobalVariables.cart.items.size(); i++)
 		{
@@ -122,7 +122,8 @@ implements AbsListView.OnScrollListener
 			// The key is built from the clock. At 10:05:03.250, with 10 as the 12-hour field, it
 			// is 250 + 3 * 1000 + 5 * 60000 + 10 * 1440000 = 14703250, stored as "14703250".
 			String rank = String.valueOf(_millisecond + _second + _minute + _hour); 
-			String bookIdQueueKey = rank;
+			// The index keeps two books queued in the same millisecond apart.
+			String bookIdQueueKey = rank + "_" + i;
 
 			if(!fimageCheck.exists())
 			{
@@ -159,7 +160,7 @@ implements AbsListView.OnScrollListener
 					jsonObjSend.put("book_id",bookId);
 
 					jsonObjSend.toString(2);
-					GlobalVariables.debugLog();
+					GlobalVariables.logDebug();
 				}catch (JSONException jsonException){
 					jsonException.printStackTrace();
 				}
@@ -262,11 +263,11 @@ implements AbsListView.OnScrollListener
 		for(int i = 0; i < cartItems.size(); i++)
 		{
 			BookItem item = (BookItem) cartItems.get(i);
-			totalPrice += item.price;
+			totalPrice += item.bahtPrice;
 		}
 		
 		// For items priced 100 and 250 this shows "Total amount : 350 baht".
-		totalText.setText("Total amount : "+totalPrice+" baht");
+		totalText.setText("Total amount : "+new java.text.DecimalFormat("0.##").format(totalPrice)+" baht");
 	}
 
 	public final void openMainTab()
@@ -278,8 +279,8 @@ implements AbsListView.OnScrollListener
 	@Override
 	public final void onApiResult(final String tag, final String response)
 	{
-		if(GlobalVariables.account == null)
-			GlobalVariables.restoreState(MyCartActivity.this);
+		if(GlobalVariables.currentUser == null)
+			GlobalVariables.initialize(MyCartActivity.this);
 
 		// If the response is not valid JSON or has no status, success stays false and message
 		// stays null, so every branch below takes its failure path.
@@ -363,7 +364,7 @@ implements AbsListView.OnScrollListener
 					orderNo = jsonOrder.getString("number");
 					amount = jsonOrder.getString("amount");
 					int method = Integer.parseInt(bookId);
-					GlobalVariables.debugLog();
+					GlobalVariables.logDebug();
 
 					if(!isNetworkAvailable())
 					{
@@ -383,13 +384,13 @@ implements AbsListView.OnScrollListener
 
 						try {
 
-							jsonObjSend.put("token", GlobalVariables.account.token);
+							jsonObjSend.put("token", GlobalVariables.currentUser.cover);
 							jsonObjSend.put("order_no",orderNo);
 							jsonObjSend.put("amount",amount);
 							jsonObjSend.put("method",method);
 
 							jsonObjSend.toString(4);
-							GlobalVariables.debugLog();
+							GlobalVariables.logDebug();
 						}catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -437,7 +438,7 @@ implements AbsListView.OnScrollListener
 			}
 
 			String tmpMsg = "requestBuyBookAndSubscriptionViaPayAtAll result: '" + response + "'";
-			GlobalVariables.debugLog();
+			GlobalVariables.logDebug();
 			
 			StringTokenizer friendURL = new StringTokenizer(tag, "/");
 			String[] eachURLStr = new String[2];
@@ -566,7 +567,7 @@ implements AbsListView.OnScrollListener
 					if (update == 1)
 					{
 						if(GlobalVariables.cart == null)
-							GlobalVariables.restoreState(MyCartActivity.this);
+							GlobalVariables.initialize(MyCartActivity.this);
 
 						GlobalVariables.cart.items.clear();
 						
@@ -612,11 +613,11 @@ implements AbsListView.OnScrollListener
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		{
 			String tmpMsg = "onActivityResult " + requestCode + " resultCode " + resultCode;
-			GlobalVariables.debugLog();
+			GlobalVariables.logDebug();
 			if(requestCode == 1995)
 			{
 				if("NIP".equals("ASK"))
@@ -639,7 +640,7 @@ implements AbsListView.OnScrollListener
 						else 
 						{
 								checkServerValid();
-								if (!GlobalVariables.serverAvailable) 
+								if (!GlobalVariables.serverValid) 
 								{
 									showAlertMessage("Cannot connect to server. My Shelf could not be synced.");
 								}
@@ -650,8 +651,8 @@ implements AbsListView.OnScrollListener
 
 									try
 									{
-										String token = GlobalVariables.account.token;
-										int version = GlobalVariables.account.version;
+										String token = GlobalVariables.currentUser.cover;
+										int version = GlobalVariables.currentUser.myBooksVersion;
 
 										jsonObjSend.put("token", token);
 										jsonObjSend.put("version", version);
@@ -683,8 +684,8 @@ implements AbsListView.OnScrollListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if(GlobalVariables.account == null)
-			GlobalVariables.restoreState(this);
+		if(GlobalVariables.currentUser == null)
+			GlobalVariables.initialize(this);
 			
         if (GlobalVariables.isXLargeScreen(this)) {
 	        	setContentView(R.layout.cart_xlarge);
@@ -805,7 +806,7 @@ implements AbsListView.OnScrollListener
 	public final void removeBook(String bookId)
 	{
 		if(GlobalVariables.cart == null)
-			GlobalVariables.restoreState(MyCartActivity.this);
+			GlobalVariables.initialize(MyCartActivity.this);
 		
 		CartItemList cb = GlobalVariables.cart;
 		// The book is removed from the shared cart and from the local list so the two stay in step
@@ -833,7 +834,7 @@ implements AbsListView.OnScrollListener
 	public final void checkoutCart()
 	{
 		if(GlobalVariables.cart == null)
-			GlobalVariables.restoreState(this);
+			GlobalVariables.initialize(this);
 
 		if(GlobalVariables.cart.items.size() <= 0){
 			showAlertMessage("No book in cart");
@@ -874,9 +875,9 @@ implements AbsListView.OnScrollListener
 	 */
 	public final void checkoutWithMethod(String method)
 	{
-		GlobalVariables.debugLog();
+		GlobalVariables.logDebug();
 		if(GlobalVariables.cart == null)
-			GlobalVariables.restoreState(MyCartActivity.this);
+			GlobalVariables.initialize(MyCartActivity.this);
    
 		if(GlobalVariables.cart.items.size() <= 0){
 			showAlertMessage("No book in cart");
@@ -917,7 +918,7 @@ implements AbsListView.OnScrollListener
 	
 				try
 				{
-					jsonObjSend.put("token", GlobalVariables.account.token);
+					jsonObjSend.put("token", GlobalVariables.currentUser.cover);
 					jsonObjSend.put("app_id", "MNH");
 					jsonObjSend.put("app_platform", "AND");
 					jsonObjSend.put("app_ver", versionName);
@@ -945,7 +946,7 @@ implements AbsListView.OnScrollListener
 	
 					jsonObjSend.put("order", jsonOrder);
 					jsonObjSend.toString(2);
-					GlobalVariables.debugLog();
+					GlobalVariables.logDebug();
 	
 				}catch (JSONException e) {
 					e.printStackTrace();
@@ -956,7 +957,7 @@ implements AbsListView.OnScrollListener
 				String requestURL ="requestBuyBookAndSubscriptionViaPayAtAll/"+method;
 				BookDownloadStartTask mTask = new BookDownloadStartTask(requestURL , "Store", "requestBuyBookAndSubscriptionViaPayAtAll", jsonObjSend,MyCartActivity.this,false);
 				
-				GlobalVariables.debugLog();
+				GlobalVariables.logDebug();
 				mTask.execute("https://www.store.example/private/store/api/released/index.php");
 			}
 		}

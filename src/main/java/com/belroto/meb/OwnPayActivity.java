@@ -50,7 +50,7 @@ public class OwnPayActivity extends ASKActivity {
      */
     public final void submitPayment() {
         if (GlobalVariables.cart == null) {
-            GlobalVariables.restoreState(this);
+            GlobalVariables.initialize(this);
         }
         // An empty cart only shows an alert, and nothing is sent.
         if (GlobalVariables.cart.items.size() <= 0) {
@@ -68,7 +68,7 @@ public class OwnPayActivity extends ASKActivity {
                 e.printStackTrace();
             }
             try {
-                jsonObjSend.put("token", GlobalVariables.userInfo.token);
+                jsonObjSend.put("token", GlobalVariables.currentUser.cover);
                 jsonObjSend.put("app_id", "YOUR_APP_ID");
                 jsonObjSend.put("app_platform", "AND");
                 jsonObjSend.put("app_ver", versionName);
@@ -193,8 +193,8 @@ public class OwnPayActivity extends ASKActivity {
             setContentView(2130903084);
         }
         // Restored here so that the name and e-mail can be pre-filled.
-        if (GlobalVariables.userInfo == null) {
-            GlobalVariables.restoreState(this);
+        if (GlobalVariables.currentUser == null) {
+            GlobalVariables.initialize(this);
         }
         this.instructionText = (TextView) findViewById(2131296341);
         this.bankAccountPart1 = (EditText) findViewById(2131296447);
@@ -212,12 +212,12 @@ public class OwnPayActivity extends ASKActivity {
         this.bankAccountPart2.setOnKeyListener(new FieldAdvanceOnLengthOneListener(this));
         this.bankAccountPart3.setOnKeyListener(new FieldAdvanceOnLengthFiveListener(this));
         this.buyButton.setOnClickListener(new OwnPayActivity$4(this));
-        if (GlobalVariables.userInfo != null) {
+        if (GlobalVariables.currentUser != null) {
             // The literal text "null" counts as no name and leaves the field empty.
-            if (!(GlobalVariables.userInfo.name == null || GlobalVariables.userInfo.name.equals("null"))) {
-                this.nameInput.setText(GlobalVariables.userInfo.name);
+            if (!(GlobalVariables.currentUser.author == null || GlobalVariables.currentUser.author.equals("null"))) {
+                this.nameInput.setText(GlobalVariables.currentUser.author);
             }
-            this.emailInput.setText(GlobalVariables.userInfo.email);
+            this.emailInput.setText(GlobalVariables.currentUser.isbn);
         }
         this.formLayout = (LinearLayout) findViewById(2131296446);
         this.resultLayout = (LinearLayout) findViewById(2131296454);

@@ -126,7 +126,7 @@ public class SettingActivity extends ASKActivity {
                         accountStatus.setText("Unregistered User");
                     } else {
                         // Non-guests must have userInfo set; onCreate restores it when null.
-                        accountStatus.setText("Username: " + GlobalVariables.userInfo.username);
+                        accountStatus.setText("Username: " + GlobalVariables.currentUser.url);
                     }
                     // These two literals differ, so the custom row layouts and adjustListHeight
                     // always apply.
@@ -157,8 +157,8 @@ public class SettingActivity extends ASKActivity {
             setContentView(2130903094);
         }
         // Restored before populateSettings reads the user name.
-        if (GlobalVariables.userInfo == null) {
-            GlobalVariables.restoreState(this);
+        if (GlobalVariables.currentUser == null) {
+            GlobalVariables.initialize(this);
         }
         ((LinearLayout) findViewById(2131296333)).setBackgroundResource(2130837691);
         this.listView = (ListView) findViewById(2131296465);

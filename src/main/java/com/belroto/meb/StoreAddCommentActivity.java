@@ -32,7 +32,7 @@ public class StoreAddCommentActivity extends ASKActivity {
         this.progressDialog = ProgressDialog.show(this, "Add a Review", "Connecting to server...Please wait.");
         JSONObject jsonObjSend = new JSONObject();
         try {
-            jsonObjSend.put("token", GlobalVariables.userInfo.token);
+            jsonObjSend.put("token", GlobalVariables.currentUser.cover);
             // bookId is 0 when the starting intent had no "bookId" extra, and 0 is still sent.
             jsonObjSend.put("book_id", this.bookId);
             jsonObjSend.put("rating", this.rating);
@@ -47,8 +47,8 @@ public class StoreAddCommentActivity extends ASKActivity {
 
     @Override
     public final void onApiResult(String apiId, String jsonStrRecv) {
-        if (GlobalVariables.userInfo == null) {
-            GlobalVariables.restoreState(this);
+        if (GlobalVariables.currentUser == null) {
+            GlobalVariables.initialize(this);
         }
         Boolean success = Boolean.valueOf(false);
         if (jsonStrRecv != null && !jsonStrRecv.equals("")) {
@@ -161,8 +161,8 @@ public class StoreAddCommentActivity extends ASKActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (GlobalVariables.userInfo == null) {
-            GlobalVariables.restoreState(this);
+        if (GlobalVariables.currentUser == null) {
+            GlobalVariables.initialize(this);
         }
         if (GlobalVariables.isTablet(this)) {
             setContentView(2130903103);

@@ -14,7 +14,7 @@ class StoreBookDetailActivity$6 implements View.OnClickListener {
       if(StoreBookDetailActivity.canHandleClick(this.activity)) {
          // This is the same verification gate as the buy button. When it passes, requestBook runs
          // with no ownership or price check.
-         if("ABC".equals("APP") && GlobalVariables.account.verificationStatus <= 0) {
+         if("ABC".equals("APP") && GlobalVariables.currentUser.index <= 0) {
             this.activity.showAlert("Verification needed",
                   "You cannot get book until student verification is success. Please verify your student status or wait until verification process finish");
          } else {

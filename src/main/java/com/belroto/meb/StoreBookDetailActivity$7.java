@@ -16,7 +16,7 @@ class StoreBookDetailActivity$7 implements View.OnClickListener {
    @Override
    public void onClick(View view) {
       if(StoreBookDetailActivity.canHandleClick(this.activity)) {
-         if("ABC".equals("APP") && GlobalVariables.account.verificationStatus <= 0) {
+         if("ABC".equals("APP") && GlobalVariables.currentUser.index <= 0) {
             this.activity.showAlert("Verification needed",
                   "You cannot get book until student verification is success. Please verify your student status or wait until verification process finish");
          } else if(this.activity.isSubscribed && this.activity.subscriptionCode != null && !this.activity.subscriptionCode.equals("null")) {

@@ -52,8 +52,8 @@ import unnamed.DownloadTask;
 import unnamed.BookItem2;
 import unnamed.BookTouchListener;
 import unnamed.PackageItemClickListener;
-import unnamed.SubscriptionPackage2;
-import unnamed.SubscriptionPackageAdapter2;
+import unnamed.SubscriptionPackage;
+import unnamed.SubscriptionPackageAdapter;
 
 public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
@@ -93,7 +93,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 	 * Entry 0 is the single issue built from the loaded magazine; further entries are the server's
 	 * packages in reply order.
 	 */
-	private SubscriptionPackage2[] subscriptionPackages;
+	private SubscriptionPackage[] subscriptionPackages;
 	private Dialog packageDialog;
 	/**
 	 * Set from outside through setPendingBookIndex and read when the issue-left reply arrives, as
@@ -134,7 +134,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
 		if( message != null )
 		{
-			titleText.setText(message.title);
+			titleText.setText(message.bookName);
 
 			// When the layout has a separate publisher field both lines are filled; otherwise one
 			// line shows the publisher for magazines and the author for books.
@@ -189,7 +189,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 			ratingBar.setRating((float) message.rating);
 
 			String thumbnailStr =
-					StoragePaths.userPath +
+					StoragePaths.storeThumbnailsDir +
 							"small/" +
 							message.bookId + ".jpgmeb";
 
@@ -198,7 +198,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
 			// Only books are marked Bought. An owned book gets no touch listener, so its shelf
 			// icon does not add to the cart.
-			if( GlobalVariables.bookOwned(message.bookId) && !isMagazine )
+			if( GlobalVariables.isAlreadyInShelf(message.bookId) && !isMagazine )
 			{
 				priceText.setText("Bought");
 
@@ -217,7 +217,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				@Override
 				public void onClick(View v) {
 					openBookDetail(message.bookId,
-							StoragePaths.userPath + "small/" + message.bookId + ".jpgmeb");
+							StoragePaths.storeThumbnailsDir + "small/" + message.bookId + ".jpgmeb");
 				}
 			});
 
@@ -242,7 +242,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
 	private void openCheckOut() {
 		if (GlobalVariables.cart.items.size() <= 0) {
-			showAlert("No book in cart, please add book to cart button before check out \n \n \u0e44\u0e21\u0e48\u0e1e\u0e1a\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e19\u0e15\u0e30\u0e01\u0e23\u0e49\u0e32 \u0e01\u0e23\u0e38\u0e13\u0e32\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e25\u0e07\u0e15\u0e30\u0e01\u0e23\u0e49\u0e32\u0e01\u0e48\u0e2d\u0e19 Check Out");
+			showAlertMessage("No book in cart, please add book to cart button before check out \n \n \u0e44\u0e21\u0e48\u0e1e\u0e1a\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e19\u0e15\u0e30\u0e01\u0e23\u0e49\u0e32 \u0e01\u0e23\u0e38\u0e13\u0e32\u0e40\u0e25\u0e37\u0e2d\u0e01\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e25\u0e07\u0e15\u0e30\u0e01\u0e23\u0e49\u0e32\u0e01\u0e48\u0e2d\u0e19 Check Out");
 		} else {
 			startActivityForResult(new Intent(getApplicationContext(), MyCartActivity.class), 0);
 		}
@@ -269,13 +269,13 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 			int imageHeight = bookImageView.getDrawable().getIntrinsicHeight();
 			int imageWidth = bookImageView.getDrawable().getIntrinsicWidth();
 
-			int imageLimitWidth = (int) GlobalVariables.dpToPixels(70f, this);
-			int imageLimitHeight = (int) GlobalVariables.dpToPixels(84f, this);
+			int imageLimitWidth = (int) GlobalVariables.dpToPx(70f, this);
+			int imageLimitHeight = (int) GlobalVariables.dpToPx(84f, this);
 
 			//if it is tablet, use the bigger limit
 			if( GlobalVariables.isTablet(this) ) {
-				imageLimitWidth = (int) GlobalVariables.dpToPixels(130f, this);
-				imageLimitHeight = (int) GlobalVariables.dpToPixels(130f, this);
+				imageLimitWidth = (int) GlobalVariables.dpToPx(130f, this);
+				imageLimitHeight = (int) GlobalVariables.dpToPx(130f, this);
 			}
 
 			//fit the image into the limit, keeping its ratio (integer ratios)
@@ -311,12 +311,12 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 	 * meb, mpub or the text "null". Released books always pass.
 	 */
 	public static boolean isBookSupported(StoreBookMagazineMainActivity me, BookItem book) {
-		boolean isReleased = book.isFileReleased;
+		boolean isReleased = book.hasStruct;
 		String fileType = book.fileType;
 		boolean supported;
 		if (!isReleased && !"meb".contentEquals(fileType) && !"mpub".contentEquals(fileType)
 				&& !"null".contentEquals(fileType) && fileType != "") {
-			me.showMessage("Book currently not support",
+			me.showDialog("Book currently not support",
 					"\u0e02\u0e2d\u0e2d\u0e20\u0e31\u0e22\u0e04\u0e48\u0e30 \u0e02\u0e13\u0e30\u0e19\u0e35\u0e49\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49\u0e22\u0e31\u0e07\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e2d\u0e48\u0e32\u0e19\u0e44\u0e14\u0e49\u0e1a\u0e19 Android");
 			supported = false;
 		} else {
@@ -329,7 +329,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 		me.showAddToCartDialog(book);
 	}
 
-	public static SubscriptionPackage2[] getSubscriptionPackages(StoreBookMagazineMainActivity me) {
+	public static SubscriptionPackage[] getSubscriptionPackages(StoreBookMagazineMainActivity me) {
 		return me.subscriptionPackages;
 	}
 
@@ -345,8 +345,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 	{
 		if (bookItem == null) {
 			GlobalVariables.logInfo();
-		} else if (!bookItem.isFileReleased && bookItem.isFileReleased) {
-			showMessage("Book currently not support",
+		} else if (!bookItem.hasStruct && bookItem.hasStruct) {
+			showDialog("Book currently not support",
 					"\u0e02\u0e2d\u0e2d\u0e20\u0e31\u0e22\u0e04\u0e48\u0e30 \u0e02\u0e13\u0e30\u0e19\u0e35\u0e49\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49\u0e22\u0e31\u0e07\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e2d\u0e48\u0e32\u0e19\u0e44\u0e14\u0e49\u0e1a\u0e19 Android");
 		} else {
 			boolean addBookSuccess = GlobalVariables.cart.addItem(bookItem);
@@ -430,7 +430,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				ProgressBar progressView = (ProgressBar) innerBookView.findViewById(R.id.book_image_indicator);
 
 				String thumbnailStr =
-						StoragePaths.userPath +
+						StoragePaths.storeThumbnailsDir +
 								"small/" +
 								book.bookId + ".jpgmeb";
 
@@ -456,7 +456,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				ProgressBar progressView = (ProgressBar) innerBookView.findViewById(R.id.book_image_indicator);
 
 				String thumbnailStr =
-						StoragePaths.userPath +
+						StoragePaths.storeThumbnailsDir +
 								"small/" +
 								book.bookId + ".jpgmeb";
 
@@ -477,7 +477,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 		if (subscriptionPackages != null && index < subscriptionPackages.length) {
 
 			BookItem packageItem = new BookItem(subscriptionPackages[0].book.bookId);
-			packageItem.title = subscriptionPackages[0].book.subsName + " " + subscriptionPackages[index].issueCount + " " +
+			packageItem.bookName = subscriptionPackages[0].book.subsName + " " + subscriptionPackages[index].issueCount + " " +
 					"\u0e09\u0e1a\u0e31\u0e1a";
 			packageItem.author = subscriptionPackages[0].book.author;
 			packageItem.publisher = subscriptionPackages[0].book.publisher;
@@ -491,7 +491,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 			packageItem.dollarPrice = subscriptionPackages[index].dollarPrice;
 			packageItem.isMagazine = true;
 			packageItem.isSubscription = true;
-			packageItem.packageId = subscriptionPackages[index].packageId;
+			packageItem.subsPackageId = subscriptionPackages[index].packageId;
 
 			if( "NIP".equals("ASK") )
 				packageItem.packageArticleCode = subscriptionPackages[index].articleCode;
@@ -694,8 +694,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				bannerView = new FadeableBannerView(this);
 			}
 
-			String sizeText = "----prepareBanner getBannerView().height " + bannerView.bannerHeight
-					+ ", getBannerView().width " + bannerView.bannerWidth;
+			String sizeText = "----prepareBanner getBannerView2().height " + bannerView.bannerHeight
+					+ ", getBannerView2().width " + bannerView.bannerWidth;
 			GlobalVariables.logInfo();
 
 			int bannerWidth =
@@ -740,10 +740,10 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 		if (!isNetworkAvailable())
 		{
 			if ("NIP".equals("ASK"))
-				showAlert("Internet connection appears to be offline \n" +
+				showAlertMessage("Internet connection appears to be offline \n" +
 						"\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
 			else
-				showAlert("No internet connection. Cannot load website.");
+				showAlertMessage("No internet connection. Cannot load website.");
 		} else {
 			int pageWished = currentPage;
 			// && binds tighter than ||, so a request goes out when nothing is loading and pages
@@ -800,7 +800,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 						keyType = null;
 					}
 
-					jsonObjSend.put("token", GlobalVariables.session.cover);
+					jsonObjSend.put("token", GlobalVariables.currentUser.cover);
 					jsonObjSend.put("pageCache", keyType);
 					jsonObjSend.put("Option", option);
 					jsonObjSend.put("page_no", 1);
@@ -818,8 +818,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
 					isLoading = true;
 
-					if (progressDialog9 == null || !progressDialog9.isShowing())
-						progressDialog9 = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
+					if (mProgressDialog9 == null || !mProgressDialog9.isShowing())
+						mProgressDialog9 = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
 
 				} else {
 					isLoading = true;
@@ -844,7 +844,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 	public final void checkSubscriptionIssueLeft(int subsId) {
 		JSONObject jsonObjSend = new JSONObject();
 
-		String token = GlobalVariables.session.cover;
+		String token = GlobalVariables.currentUser.cover;
 
 		try {
 			jsonObjSend.put("token", token);
@@ -871,10 +871,10 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 	public final void openBookDetail(int bookId, String thumbnailPath) {
 		if (!isNetworkAvailable()) {
 			if ("NIP".equals("ASK"))
-				showAlert("Internet connection appears to be offline \n" +
+				showAlertMessage("Internet connection appears to be offline \n" +
 						"\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
 			else
-				showAlert("No internet connection. Cannot load website.");
+				showAlertMessage("No internet connection. Cannot load website.");
 		} else if (bookId >= 0) {
 			Intent intent = new Intent(getApplicationContext(), StoreBookDetailActivity.class);
 			intent.putExtra("bookId", bookId);
@@ -904,8 +904,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 		}
 
 		isLoading = true;
-		if (progressDialog9 == null || !progressDialog9.isShowing())
-			progressDialog9 = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
+		if (mProgressDialog9 == null || !mProgressDialog9.isShowing())
+			mProgressDialog9 = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
 
 		// The reply handler reads the id back from character 26 onward, so the key must stay
 		// exactly "getSubscriptionDetailsApp/" followed by the book id, not the subs_id sent in
@@ -920,7 +920,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 	}
 
 	@Override
-	public final void onTaskResult(String key, String result) {
+	public final void onApiResult(String key, String result) {
 		Boolean success = false;
 		Boolean hasError = false;
 
@@ -969,10 +969,10 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 						);
 						LinearLayout magazineLayout = (LinearLayout)findViewById(R.id.magazine_different_cover);
 						magazineLayout.setVisibility(View.GONE);
-						showAlert("No internet connection. Cannot load website.");
+						showAlertMessage("No internet connection. Cannot load website.");
 						errorText.setVisibility(View.VISIBLE);
-						if (progressDialog9 != null && progressDialog9.isShowing())
-							progressDialog9.dismiss();
+						if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+							mProgressDialog9.dismiss();
 						return;
 					}
 					if (key.startsWith("userGetCacheBooks_")) {
@@ -984,23 +984,23 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 						);
 						LinearLayout bookLayout = (LinearLayout)findViewById(R.id.book_different_cover);
 						bookLayout.setVisibility(View.GONE);
-						showAlert("No internet connection. Cannot load website.");
+						showAlertMessage("No internet connection. Cannot load website.");
 						errorText.setVisibility(View.VISIBLE);
-						if (progressDialog9 != null && progressDialog9.isShowing())
-							progressDialog9.dismiss();
+						if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+							mProgressDialog9.dismiss();
 						return;
 					}
 					if (key.startsWith("getAdBanner/")) {
 						TextView errorText = (TextView)findViewById(R.id.no_banner);
 						bannerProgress.setVisibility(View.INVISIBLE);
-						showAlert("No internet connection. Cannot load website.");
+						showAlertMessage("No internet connection. Cannot load website.");
 						errorText.setVisibility(View.VISIBLE);
-						if (progressDialog9 != null && progressDialog9.isShowing())
-							progressDialog9.dismiss();
+						if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+							mProgressDialog9.dismiss();
 						return;
 					}
-					if (progressDialog9 != null && progressDialog9.isShowing())
-						progressDialog9.dismiss();
+					if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+						mProgressDialog9.dismiss();
 				}
 
 				message = status.getString("message");
@@ -1037,10 +1037,10 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				);
 				LinearLayout magazineLayout = (LinearLayout)findViewById(R.id.magazine_different_cover);
 				magazineLayout.setVisibility(View.GONE);
-				showAlert("No internet connection. Cannot load website.");
+				showAlertMessage("No internet connection. Cannot load website.");
 				errorText.setVisibility(View.VISIBLE);
-				if (progressDialog9 != null && progressDialog9.isShowing())
-					progressDialog9.dismiss();
+				if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+					mProgressDialog9.dismiss();
 				return;
 			}
 			if (key.startsWith("userGetCacheBooks_")) {
@@ -1052,24 +1052,24 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				);
 				LinearLayout bookLayout = (LinearLayout)findViewById(R.id.book_different_cover);
 				bookLayout.setVisibility(View.GONE);
-				showAlert("No internet connection. Cannot load website.");
+				showAlertMessage("No internet connection. Cannot load website.");
 				errorText.setVisibility(View.VISIBLE);
-				if (progressDialog9 != null && progressDialog9.isShowing())
-					progressDialog9.dismiss();
+				if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+					mProgressDialog9.dismiss();
 				return;
 			}
 			if (key.startsWith("getAdBanner/")) {
 				TextView errorText = (TextView)findViewById(R.id.no_banner);
 				bannerProgress.setVisibility(View.INVISIBLE);
-				showAlert("No internet connection. Cannot load website.");
+				showAlertMessage("No internet connection. Cannot load website.");
 				errorText.setVisibility(View.VISIBLE);
-				if (progressDialog9 != null && progressDialog9.isShowing())
-					progressDialog9.dismiss();
+				if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+					mProgressDialog9.dismiss();
 				return;
 			}
 
-			if (progressDialog9 != null && progressDialog9.isShowing())
-				progressDialog9.dismiss();
+			if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+				mProgressDialog9.dismiss();
 			message = "";
 			jsonObjRecv = null;
 		}
@@ -1110,9 +1110,9 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				JSONArray jarray = jsonObjRecv.getJSONArray("object");
 
 				if(jarray == null) {
-					showAlert("No internet connection. Cannot load website.");
-					if( progressDialog9 != null && progressDialog9.isShowing() )
-						progressDialog9.dismiss();
+					showAlertMessage("No internet connection. Cannot load website.");
+					if( mProgressDialog9 != null && mProgressDialog9.isShowing() )
+						mProgressDialog9.dismiss();
 					return;
 				}
 
@@ -1186,7 +1186,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				GlobalVariables.logWarning();
 			}
 
-			String bannerCheckText = "bannerView == getBannerView: " + ( bannerView == getBannerView() );
+			String bannerCheckText = "bannerView == getBannerView: " + ( bannerView == getBannerView2() );
 			GlobalVariables.logDebug();
 			// prepareBanner creates bannerView when it is null, so the view exists by the init
 			// call. The first download initialises the view; later ones replace its resources and
@@ -1224,8 +1224,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 			bannerView.startFading();
 			return;
 		} else if (key.equals("userLogout")) {
-			if (progressDialog9 != null && progressDialog9.isShowing())
-				progressDialog9.dismiss();
+			if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+				mProgressDialog9.dismiss();
 
 			if (success) {
 				GlobalVariables.logDebug();
@@ -1235,25 +1235,25 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				startActivityForResult(intent, 6112);
 
 				//clear the stored tokens of the user
-				SQLiteDatabase db = GlobalVariables.database.getWritableDatabase();
+				SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
 				// The row is found by session.getUrl(), which holds the username stored when user
 				// info was loaded. Both tokens become empty text, so the user info scan for a
 				// non-empty enc_token skips this row afterwards.
 				db.execSQL("UPDATE users SET enc_token = \"\" , device_token = \"\" WHERE user_name = ?;",
-						new Object[]{GlobalVariables.session.getUrl()});
+						new Object[]{GlobalVariables.currentUser.getUrl()});
 				db.close();
 
-				GlobalVariables.session.setNote("");
+				GlobalVariables.currentUser.setNote("");
 
 				SessionHelper.setLoggedIn(this, false);
 				GlobalVariables.logDebug();
 
 			} else {
-				showMessage("Logout Fail!", message);
+				showDialog("Logout Fail!", message);
 			}
 		} else if (key.equals("userLoginStart")) {
-			if (progressDialog9 != null && progressDialog9.isShowing())
-				progressDialog9.dismiss();
+			if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+				mProgressDialog9.dismiss();
 
 			if (result != null && result != "") {
 				// Known server codes become short messages; any other non-empty message is shown
@@ -1269,12 +1269,12 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				else
 					message = "unknown error, please try again later";
 
-				showMessage("Login Failed!",
+				showDialog("Login Failed!",
 						"Fail to login : " + message);
 			}
 			else
 			{
-				showMessage("Login Failed!",
+				showDialog("Login Failed!",
 						"Fail to login : cannot connect server");
 			}
 		} else if (key.equals("getUserInfo")) {
@@ -1324,7 +1324,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 							Base64.encodeToString( userIdStr.getBytes(), Base64.DEFAULT);
 					String encodedText = "encUserId = " + encodedUserId;
 
-					SQLiteDatabase db = GlobalVariables.database.getWritableDatabase();
+					SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
 
 					// The row is matched on the lowercased username. If no row matches, update
 					// changes nothing and no row is inserted.
@@ -1345,7 +1345,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 									new String[]{usernameStr.toLowerCase()});
 					db.close();
 
-					db = GlobalVariables.database.getReadableDatabase();
+					db = GlobalVariables.dbHelper.getReadableDatabase();
 					// The first user row with a non-empty enc_token supplies useRightHand and
 					// colorMode to the session; rows cleared at logout are skipped. With no such
 					// row the session keeps its values.
@@ -1372,9 +1372,9 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 								c.getInt(c.getColumnIndex("orientLock"));
 								String colorMode = c.getString(c.getColumnIndex("colorMode"));
 
-								GlobalVariables.session.setQuantity(useRightHand);
-								BookItem2 session = GlobalVariables.session;
-								GlobalVariables.session.setMode(colorMode);
+								GlobalVariables.currentUser.setQuantity(useRightHand);
+								BookItem2 session = GlobalVariables.currentUser;
+								GlobalVariables.currentUser.setMode(colorMode);
 
 								break;
 							}
@@ -1386,44 +1386,44 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
 					// Profile fields go into the session through these setters as they stand;
 					// getUrl() elsewhere in this class returns the username set here.
-					GlobalVariables.session.setTitle(userIdStr);
-					GlobalVariables.session.setUrl(usernameStr);
-					GlobalVariables.session.setAuthor(user_firstnameStr);
-					GlobalVariables.session.setPublisher(user_lastnameStr);
-					GlobalVariables.session.setPageCount(genderVal);
-					GlobalVariables.session.setDescription(user_birthdayStr);
-					GlobalVariables.session.setIsbn(emailStr);
+					GlobalVariables.currentUser.setTitle(userIdStr);
+					GlobalVariables.currentUser.setUrl(usernameStr);
+					GlobalVariables.currentUser.setAuthor(user_firstnameStr);
+					GlobalVariables.currentUser.setPublisher(user_lastnameStr);
+					GlobalVariables.currentUser.setPageCount(genderVal);
+					GlobalVariables.currentUser.setDescription(user_birthdayStr);
+					GlobalVariables.currentUser.setIsbn(emailStr);
 
-					if (progressDialog9 != null && progressDialog9.isShowing())
-						progressDialog9.dismiss();
+					if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+						mProgressDialog9.dismiss();
 
-					if( GlobalVariables.session != null ) {
+					if( GlobalVariables.currentUser != null ) {
 						// A username starting with "mebuser-" turns guestMode on and tells the
 						// user the cart needs a login; any other name turns it off.
-						if( GlobalVariables.session.getUrl().startsWith("mebuser-") )
+						if( GlobalVariables.currentUser.getUrl().startsWith("mebuser-") )
 						{
-							GlobalVariables.guestMode = true;
-							showMessage("Add Book Failed",
+							GlobalVariables.isGuest = true;
+							showDialog("Add Book Failed",
 									"cannot add book to cart without login.");
 						} else
-							GlobalVariables.guestMode = false;
+							GlobalVariables.isGuest = false;
 					} else
-						showMessage("Login Failed!",
+						showDialog("Login Failed!",
 								"Cannot get user info");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			} else {
-				if (progressDialog9 != null && progressDialog9.isShowing())
-					progressDialog9.dismiss();
+				if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+					mProgressDialog9.dismiss();
 
 				// jsonObjRecv is null only when there was no reply or it could not be parsed,
 				// which is reported apart from a server refusal.
 				if (jsonObjRecv == null)
-					showMessage("Connection Error!",
+					showDialog("Connection Error!",
 							"There is a connection error. Cannot connect server");
 				else
-					showMessage("Login Failed!",
+					showDialog("Login Failed!",
 							"Fail to login : " + message);
 			}
 		} else if (result != null && jsonObjRecv != null) {
@@ -1440,29 +1440,29 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 					// id of the magazine that was tapped.
 					int magazineId = Integer.parseInt(key.substring(26));
 
-					subscriptionPackages = new SubscriptionPackage2[1]; //only price article
+					subscriptionPackages = new SubscriptionPackage[1]; //only price article
 
 					for( int i = 0 ; i < magazineItems.size() ; i++ ) {
 
 						if( ((BookItem)magazineItems.get(i)).getBookId() != magazineId )
 							continue;
 						subscriptionPackages[0] =
-								new SubscriptionPackage2(this);
+								new SubscriptionPackage(this);
 						subscriptionPackages[0].packageId = -1;
 						subscriptionPackages[0].issueCount = 1;
 						subscriptionPackages[0].bahtPrice = ( (BookItem)magazineItems.get(i) ).getBahtPrice();
 						subscriptionPackages[0].dollarPrice = ( (BookItem)magazineItems.get(i) ).getDollarPrice();
 						subscriptionPackages[0].fullPrice = ( (BookItem)magazineItems.get(i) ).getCoverPrice();
 						subscriptionPackages[0].articleCode = ( (BookItem)magazineItems.get(i) ).getArticleCode();
-						( (BookItem)magazineItems.get(i) ).getArticleDollarPrice();
+						( (BookItem)magazineItems.get(i) ).getDollarPrice();
 						subscriptionPackages[0].book = ( (BookItem)magazineItems.get(i) );
 
 						// Order matters: an owned magazine is refused first, a price of exactly 0
 						// is requested for free, and anything else goes to the cart.
-						if(GlobalVariables.bookOwned(
+						if(GlobalVariables.isAlreadyInShelf(
 								( (BookItem)magazineItems.get(i) ).getBookId()
 						) ) {
-							showMessage("Book purchase failed",
+							showDialog("Book purchase failed",
 									"You already have this Book "
 											+ "\u0e04\u0e38\u0e13\u0e21\u0e35\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49\u0e2d\u0e22\u0e39\u0e48\u0e41\u0e25\u0e49\u0e27");
 						} else if( ((BookItem)magazineItems.get(i)).getBahtPrice() == 0.0 ) {
@@ -1476,8 +1476,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 					} //end search with magazine id
 
 					isLoading = false;
-					if (progressDialog9 != null && progressDialog9.isShowing())
-						progressDialog9.dismiss();
+					if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+						mProgressDialog9.dismiss();
 					return;
 				}
 
@@ -1500,7 +1500,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 					int subs_id = subscriptionDetails.optInt("subs_id");
 
 					//first entry is the single issue itself
-					subscriptionPackages = new SubscriptionPackage2[ packages.length() + 1 ];
+					subscriptionPackages = new SubscriptionPackage[ packages.length() + 1 ];
 
 					// "getSubscriptionDetailsApp/" is 26 characters, so substring(26) leaves only
 					// the id: "getSubscriptionDetailsApp/512" gives 512. The offset must change
@@ -1515,7 +1515,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 							continue;
 
 						subscriptionPackages[ 0 ] =
-								new SubscriptionPackage2(this);
+								new SubscriptionPackage(this);
 
 						subscriptionPackages[ 0 ].packageId = -1;
 						subscriptionPackages[ 0 ].issueCount = 1;
@@ -1525,7 +1525,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 						subscriptionPackages[ 0 ].articleCode = ( (BookItem)magazineItems.get(i) ).getArticleCode();
 						subscriptionPackages[ 0 ].book = ( (BookItem)magazineItems.get(i) );
 
-						String coverText = "coverBook '" + ( (BookItem)magazineItems.get(i) ).getTitle() + "'"
+						String coverText = "coverBook '" + ( (BookItem)magazineItems.get(i) ).getBookName() + "'"
 								+ "price = '" + ( (BookItem)magazineItems.get(i) ).getBahtPrice() + "'";
 						GlobalVariables.logDebug();
 
@@ -1533,7 +1533,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 					}
 
 					String firstText = "packages 0 added. >> '" +
-							subscriptionPackages[0].book.getTitle() + "'";
+							subscriptionPackages[0].book.getBookName() + "'";
 					GlobalVariables.logDebug();
 
 					String lengthText = "packages length " + subscriptionPackages.length;
@@ -1549,7 +1549,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 						GlobalVariables.logDebug();
 
 						subscriptionPackages[i] =
-								new SubscriptionPackage2(this);
+								new SubscriptionPackage(this);
 						subscriptionPackages[i].packageId = packageJSONObject.optInt("subs_package_id");
 						subscriptionPackages[i].issueCount = packageJSONObject.optInt("subs_issue_num");
 						subscriptionPackages[i].bahtPrice = packageJSONObject.optDouble("subs_price_baht");
@@ -1586,7 +1586,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				packageListView.setCacheColorHint(0);
 
 				packageListView.setOnItemClickListener(new PackageItemClickListener(this));
-				packageListView.setAdapter(new SubscriptionPackageAdapter2
+				packageListView.setAdapter(new SubscriptionPackageAdapter
 						(this, this, subscriptionPackages));
 
 				packageTextView.setText(packageDesc);
@@ -1597,8 +1597,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				}
 
 				isLoading = false;
-				if (progressDialog9 != null && progressDialog9.isShowing())
-					progressDialog9.dismiss();
+				if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+					mProgressDialog9.dismiss();
 
 				packageDialog.setTitle(subsName);
 
@@ -1656,7 +1656,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 								BookItem newBook = new BookItem(bookId);
 
 								newBook.setBookId(bookId);
-								newBook.setTitle(bookNameStr);
+								newBook.setBookName(bookNameStr);
 								newBook.setAuthor(authorStr);
 								newBook.setPublisher(publisherStr);
 								newBook.setBahtPrice(bahtPrice);
@@ -1665,7 +1665,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 								newBook.setThumbnailPath(coverUrl);
 								newBook.setMagazine(false);
 								newBook.setArticleCode(articleCode);
-								newBook.setHasStructure(isFileReleased);
+								newBook.setHasStruct(isFileReleased);
 								newBook.setFileType(file_type);
 								newBook.setSubsId(subs_id);
 								newBook.setSubsName(subs_name);
@@ -1678,10 +1678,10 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 								String id =  bookRow.getString("book_id");
 
 								File thumbnailDirFile =
-										new File(StoragePaths.userPath + "small/");
+										new File(StoragePaths.storeThumbnailsDir + "small/");
 
 								String thumbnailFilePath =
-										StoragePaths.userPath
+										StoragePaths.storeThumbnailsDir
 												+ "small/"
 												+ id
 												+ ".jpgmeb";
@@ -1735,8 +1735,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 							// rows exist.
 							createBookRows();
 
-							if (progressDialog9 != null && progressDialog9.isShowing())
-								progressDialog9.dismiss();
+							if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+								mProgressDialog9.dismiss();
 
 							requestNextBookThumbnail();
 
@@ -1744,10 +1744,10 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 						}
 
 						isLoading = false;
-						showAlert("No internet connection. Cannot load website.");
+						showAlertMessage("No internet connection. Cannot load website.");
 
-						if (progressDialog9 != null && progressDialog9.isShowing())
-							progressDialog9.dismiss();
+						if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+							mProgressDialog9.dismiss();
 					} catch (JSONException e) {
 						isLoading = false;
 						e.printStackTrace();
@@ -1758,8 +1758,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 					GlobalVariables.logWarning();
 
 					isLoading = false;
-					if (progressDialog9 != null && progressDialog9.isShowing())
-						progressDialog9.dismiss();
+					if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+						mProgressDialog9.dismiss();
 
 					//STOREUsGetCachDataErrorCache - currently cache nothing for cache_key & token
 					if( jsonObjRecv != null && message.matches("STOREUsGetCachDataErrorCache") )
@@ -1821,7 +1821,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
 								BookItem newBook = new BookItem(bookId);
 
-								newBook.setTitle(bookNameStr);
+								newBook.setBookName(bookNameStr);
 								newBook.setAuthor(authorStr);
 								newBook.setPublisher(publisherStr);
 								newBook.setBahtPrice(bahtPrice);
@@ -1829,8 +1829,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 								newBook.setRating(rating);
 								newBook.setThumbnailPath(coverUrl);
 								newBook.setSubsName(subsName);
-								newBook.setHasStructure(isFileReleased);
-								newBook.setCategory(categoryName);
+								newBook.setHasStruct(isFileReleased);
+								newBook.setCategoryName(categoryName);
 								newBook.setSubsId(subsId);
 								newBook.setDollarPrice(dollarPrice);
 								newBook.setMagazine(true);
@@ -1839,15 +1839,15 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
 								magazineItems.add( newBook );
 
-								String addText = "featureBookList add magazine '" + newBook.getTitle() + "'";
+								String addText = "featureBookList add magazine '" + newBook.getBookName() + "'";
 								GlobalVariables.logDebug();
 
 								String id =  bookRow.getString("book_id");
 
-								File thumbnailDirFile = new File(StoragePaths.userPath +
+								File thumbnailDirFile = new File(StoragePaths.storeThumbnailsDir +
 										"small/");
 
-								String thumbnailFilePath = StoragePaths.userPath +
+								String thumbnailFilePath = StoragePaths.storeThumbnailsDir +
 										"small/" +
 										id + ".jpgmeb";
 								if (!thumbnailDirFile.isDirectory() ) {
@@ -1885,17 +1885,17 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
 							isLoading = false;
 
-							if (progressDialog9 != null && progressDialog9.isShowing())
-								progressDialog9.dismiss();
+							if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+								mProgressDialog9.dismiss();
 
 							return;
 						}
 
 						isLoading = false;
-						showAlert("No internet connection. Cannot load website.");
+						showAlertMessage("No internet connection. Cannot load website.");
 
-						if (progressDialog9 != null && progressDialog9.isShowing())
-							progressDialog9.dismiss();
+						if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+							mProgressDialog9.dismiss();
 					} catch (JSONException e) {
 						isLoading = false;
 						e.printStackTrace();
@@ -1906,8 +1906,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 					GlobalVariables.logWarning();
 
 					isLoading = false;
-					if (progressDialog9 != null && progressDialog9.isShowing())
-						progressDialog9.dismiss();
+					if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+						mProgressDialog9.dismiss();
 
 					//STOREUsGetCachDataErrorCache - currently cache nothing for cache_key & token
 					if( jsonObjRecv != null && message.matches("STOREUsGetCachDataErrorCache") )
@@ -1971,8 +1971,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 						int issueLeft = jsonObjRecv.getJSONObject("data").optInt("issue_left");
 
 						isLoading = false;
-						if (progressDialog9 != null && progressDialog9.isShowing())
-							progressDialog9.dismiss();
+						if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+							mProgressDialog9.dismiss();
 
 						// With issues still to come, the user confirms before buying another
 						// package; with none left the purchase goes straight on. Both paths use
@@ -2035,28 +2035,28 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 					// The already-owned code gets a fixed message and any other failure shows the
 					// server message. When no reply was parsed, nothing is shown.
 					if( message.contentEquals("requestFreeBookViaWebHasBookAlready")) {
-						showMessage("Get Book Error",
+						showDialog("Get Book Error",
 								"You already have this Book "
 										+ "\u0e04\u0e38\u0e13\u0e21\u0e35\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49\u0e2d\u0e22\u0e39\u0e48\u0e41\u0e25\u0e49\u0e27");
 						return;
 					}
-					showMessage("Get Free Book Error", message);
+					showDialog("Get Free Book Error", message);
 				}
 				return;
 			}
 			else
 			{
 				// Keys not handled above, with a parsed reply, go to the parent class.
-				super.onTaskResult(key, result);
+				super.onApiResult(key, result);
 			}
 		} else {
 			// Reached only for keys not handled earlier whose reply was missing or could not be
 			// parsed.
-			showAlert("No internet connection. Cannot load website.");
+			showAlertMessage("No internet connection. Cannot load website.");
 			String stateText = "\t\t\tkey " + key + " result " + result + " jsonObjRecv " + jsonObjRecv;
 			GlobalVariables.logInfo();
-			if (progressDialog9 != null && progressDialog9.isShowing())
-				progressDialog9.dismiss();
+			if (mProgressDialog9 != null && mProgressDialog9.isShowing())
+				mProgressDialog9.dismiss();
 		}
 	}
 
@@ -2066,10 +2066,10 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 		if (!isNetworkAvailable())
 		{
 			if ("NIP".equals("ASK"))
-				showAlert("Internet connection appears to be offline \n" +
+				showAlertMessage("Internet connection appears to be offline \n" +
 						"\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
 			else
-				showAlert("No internet connection. Cannot load website.");
+				showAlertMessage("No internet connection. Cannot load website.");
 		} else {
 			int pageWished = currentPage;
 			// Same precedence as in loadNextPage: a totalPages of zero or less lets the request
@@ -2130,8 +2130,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
 					isLoading = true;
 
-					if (progressDialog9 == null || !progressDialog9.isShowing())
-						progressDialog9 = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
+					if (mProgressDialog9 == null || !mProgressDialog9.isShowing())
+						mProgressDialog9 = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
 
 				} else {
 					isLoading = true;
@@ -2156,25 +2156,25 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 		GlobalVariables.logDebug();
 		if (!isNetworkAvailable()) {
 			if ("NIP".equals("ASK"))
-				showAlert("Internet connection appears to be offline \n" +
+				showAlertMessage("Internet connection appears to be offline \n" +
 						"\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
 			else
-				showAlert("No internet connection. Cannot get the book");
+				showAlertMessage("No internet connection. Cannot get the book");
 			return;
 		}
 
-		boolean isReleased = sourceBook.isFileReleased;
+		boolean isReleased = sourceBook.hasStruct;
 		String fileType = sourceBook.fileType;
 		int book_id = sourceBook.bookId;
 		double bahtPrice = sourceBook.bahtPrice;
 
 		if (fileType.contentEquals("mpub") && !isReleased) {
-			String requestText = "token: " + GlobalVariables.session.cover + ", book_id: " + book_id
+			String requestText = "token: " + GlobalVariables.currentUser.cover + ", book_id: " + book_id
 					+ ", app_id: YOUR_APP_ID, app_ver: " + appVersion
 					+ ", app_platform: AND, fileType: " + fileType;
 			GlobalVariables.logWarning();
 		} else if (!isReleased && !fileType.contentEquals("meb") && !fileType.contentEquals("null") && fileType != "") {
-			showMessage("Book currently not support",
+			showDialog("Book currently not support",
 					"\u0e02\u0e2d\u0e2d\u0e20\u0e31\u0e22\u0e04\u0e48\u0e30 \u0e02\u0e13\u0e30\u0e19\u0e35\u0e49\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49\u0e22\u0e31\u0e07\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e2d\u0e48\u0e32\u0e19\u0e44\u0e14\u0e49\u0e1a\u0e19 Android");
 			return;
 		}
@@ -2183,7 +2183,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 			JSONObject jsonObjSend = new JSONObject();
 
 			try {
-				jsonObjSend.put("token", GlobalVariables.session.cover);
+				jsonObjSend.put("token", GlobalVariables.currentUser.cover);
 				jsonObjSend.put("book_id", book_id);
 				jsonObjSend.put("app_id", "YOUR_APP_ID");
 				jsonObjSend.put("app_ver", "" + appVersion);
@@ -2202,7 +2202,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 	}
 
 	@Override
-	public final void showMessage(String title, String message)
+	public final void showDialog(String title, String message)
 	{
 		AlertDialog.Builder alertBox = new AlertDialog.Builder(getParent());
 		alertBox.setTitle( title );
@@ -2221,8 +2221,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 	 * kept in GlobalVariables. The reply is handled under "userLoginStart".
 	 */
 	@Override
-	public final void login(String userName, String password) {
-		UUID deviceUuid = GlobalVariables.deviceUuid = GlobalVariables.getDeviceUuid(this);
+	public final void loginUser(String userName, String password) {
+		UUID deviceUuid = GlobalVariables.deviceId = GlobalVariables.getDeviceUuid(this);
 		MD5 md5 = new MD5();
 		try {
 			md5.Update(deviceUuid.toString(), null);
@@ -2259,19 +2259,19 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 	public final void logout() {
 		if (!isNetworkAvailable()) {
 			if ("NIP".equals("ASK"))
-				showAlert("Internet connection appears to be offline \n" +
+				showAlertMessage("Internet connection appears to be offline \n" +
 						"\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
 			else
-				showAlert("No internet connection detected. Cannot log out");
-		} else if (!GlobalVariables.serverReachable) {
-			showAlert("Unable to connect server. Cannot log out");
+				showAlertMessage("No internet connection detected. Cannot log out");
+		} else if (!GlobalVariables.serverValid) {
+			showAlertMessage("Unable to connect server. Cannot log out");
 		} else {
 			if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-				progressDialog9 = ProgressDialog.show(getParent(), "Logout", "Signing out...", true, false);
+				mProgressDialog9 = ProgressDialog.show(getParent(), "Logout", "Signing out...", true, false);
 			}
 			JSONObject jsonObjSend = new JSONObject();
 			try {
-				jsonObjSend.put("token", GlobalVariables.session.cover);
+				jsonObjSend.put("token", GlobalVariables.currentUser.cover);
 				jsonObjSend.toString(2);
 			} catch (JSONException e) {
 				e.printStackTrace();

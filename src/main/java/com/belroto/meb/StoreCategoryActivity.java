@@ -129,7 +129,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
     JSONObject jsonObj = new JSONObject();
 
-    String token = GlobalVariables.userToken.token;
+    String token = GlobalVariables.currentUser.cover;
     int isDetail = 0;
 
     try {
@@ -201,7 +201,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
             jsonObj.put("book_id", bookId);
 
             jsonObj.toString(2);
-            GlobalVariables.isDebugLogEnabled();
+            GlobalVariables.logDebug();
 
           } catch (JSONException e) {
             e.printStackTrace();
@@ -275,7 +275,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
   public final void redrawGrid() {
     String timelog = "draw book start s "+System.currentTimeMillis()/1000+" ms "+System.currentTimeMillis()+" ns "+System.nanoTime();
-    GlobalVariables.isTimeLogEnabled();
+    GlobalVariables.logDebug();
 
     if (searchBox != null) {
       searchBox.getText().toString();
@@ -293,7 +293,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
     }
 
     timelog = "draw book finish s "+System.currentTimeMillis()/1000+" ms "+System.currentTimeMillis()+" ns "+System.nanoTime();
-    GlobalVariables.isTimeLogEnabled();
+    GlobalVariables.logDebug();
   }
 
   public final boolean isFollowed(int categoryId) {
@@ -358,7 +358,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
     JSONObject jsonObj = new JSONObject();
 
-    String token = GlobalVariables.userToken.token;
+    String token = GlobalVariables.currentUser.cover;
 
     try {
 
@@ -388,7 +388,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
     JSONObject jsonObj = new JSONObject();
 
-    String token = GlobalVariables.userToken.token;
+    String token = GlobalVariables.currentUser.cover;
 
     try {
 
@@ -435,8 +435,8 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
     super.onCreate(savedInstanceState);
 
     // load the app user token from settings if there is none yet
-    if(GlobalVariables.userToken==null){
-      GlobalVariables.loadAppUserToken(this);
+    if(GlobalVariables.currentUser==null){
+      GlobalVariables.initialize(this);
     } else {
       // UserToken is fine.
     }
@@ -491,7 +491,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
-    String postData = "token=" + GlobalVariables.userToken.token + "&app_id=MNH" + "&app_platform=AND" + "&app_ver=" + versionName;
+    String postData = "token=" + GlobalVariables.currentUser.cover + "&app_id=MNH" + "&app_platform=AND" + "&app_ver=" + versionName;
 
     pageId = getIntent().getIntExtra("pageId", 0);
     pageCache = getIntent().getStringExtra("pageCache");
@@ -511,7 +511,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
         jsonObj.put("app_id", "MNH");
 
         jsonObj.toString(2);
-        GlobalVariables.isDebugLogEnabled();
+        GlobalVariables.logDebug();
 
         api_call = "getCategoriesPage_/" + pageId;
 
@@ -540,7 +540,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
         jsonObj.put("app_id", "MNH");
 
         jsonObj.toString(2);
-        GlobalVariables.isDebugLogEnabled();
+        GlobalVariables.logDebug();
 
         api_call = "getMainPublisherCache_/" + pageId;
 
@@ -562,7 +562,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
         );
 
         String timelog = "getMainPublisherCache execute s "+System.currentTimeMillis()/1000+" ms "+System.currentTimeMillis()+" ns "+System.nanoTime();
-        GlobalVariables.isTimeLogEnabled();
+        GlobalVariables.logDebug();
 
         task.execute("http://www.bookstore.example/private/store/api/released/index.php");
 
@@ -581,7 +581,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
   }
 
-  protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+  public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
   }
 
@@ -591,8 +591,8 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
     boolean success = false;
     String message = "";
     JSONObject status;
-    if (GlobalVariables.userToken == null) {
-      GlobalVariables.loadAppUserToken(this);
+    if (GlobalVariables.currentUser == null) {
+      GlobalVariables.initialize(this);
     }
 
     if (api_call.contains("downloadThumbnailByUrl")) {
@@ -712,7 +712,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
       }else if (api_call.startsWith("getMainPublisherCache_")) {
 
         String timelog = "getMainPublisherCache response s "+System.currentTimeMillis()/1000+" ms "+System.currentTimeMillis()+" ns "+System.nanoTime();
-        GlobalVariables.isTimeLogEnabled();
+        GlobalVariables.logDebug();
         if (success) {
 
           JSONArray categories;
@@ -728,7 +728,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
             loadCount++;
 
             timelog = "getMainPublisherCache b4 loop s "+System.currentTimeMillis()/1000+" ms "+System.currentTimeMillis()+" ns "+System.nanoTime();
-            GlobalVariables.isTimeLogEnabled();
+            GlobalVariables.logDebug();
 
             for (int i = 0; i < categories.length(); i ++) {
 
@@ -767,7 +767,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
             allItems = displayItems;
 
             timelog = "getMainPublisherCache after loop s "+System.currentTimeMillis()/1000+" ms "+System.currentTimeMillis()+" ns "+System.nanoTime();
-            GlobalVariables.isTimeLogEnabled();
+            GlobalVariables.logDebug();
 
             loadFollowList();
 
@@ -978,7 +978,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
   }
 
-  protected void onResume() {
+  public void onResume() {
     loadFollowList();
 
     super.onResume();
@@ -1019,7 +1019,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
     case 2:
 
       if (GlobalVariables.cart == null) {
-        GlobalVariables.loadAppUserToken(this);
+        GlobalVariables.initialize(this);
       }
       if (GlobalVariables.cart.items.size() > 0) {
         startActivityForResult((new Intent(getApplicationContext(), MyCartActivity.class)), 0);

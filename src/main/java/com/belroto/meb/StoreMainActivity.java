@@ -139,7 +139,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
         String[] thumbnailPaths = new String[thumbnailIds.length];
         ArrayList thumbnailIdtoget = new ArrayList();
         
-        File myDir = new File(StoragePaths.thumbnailsDir + "small/");
+        File myDir = new File(StoragePaths.storeThumbnailsDir + "small/");
 		
    		if(!myDir.isDirectory()){
    			boolean hasDirCreated = myDir.mkdirs();
@@ -147,7 +147,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
    		}
         
         for(int i = 0; i < thumbnailIds.length; i++){
-        	String FileName = StoragePaths.thumbnailsDir + "small/" + thumbnailIds[i] + ".jpgmeb";
+        	String FileName = StoragePaths.storeThumbnailsDir + "small/" + thumbnailIds[i] + ".jpgmeb";
 
             File file = new File(FileName);
             if(!file.exists()){
@@ -194,7 +194,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	    
 	    Cursor cur = null;
 		try {
-			cur = db.rawQuery(selectQuery, new String[] { String.valueOf(GlobalVariables.loginData.userName) });
+			cur = db.rawQuery(selectQuery, new String[] { String.valueOf(GlobalVariables.currentUser.url) });
 		} catch (Exception e) {
 			msg = e.getMessage();
 			GlobalVariables.logError();
@@ -263,7 +263,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	    			requestOption.put("condition", "all");
 
 	    			// --- creat JSON
-	    			relatedObj.put("token", GlobalVariables.loginData.token);
+	    			relatedObj.put("token", GlobalVariables.currentUser.cover);
 	    			relatedObj.put("pageCache", "recommend");
 	    			relatedObj.put("Option", requestOption);
 	    			relatedObj.put("page_no", relatedPageNo);
@@ -384,7 +384,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				requestOption.put("condition", "all");
 
 				// --- creat JSON
-				relatedObj.put("token", GlobalVariables.loginData.token);
+				relatedObj.put("token", GlobalVariables.currentUser.cover);
 				relatedObj.put("pageCache", "recommend");
 				relatedObj.put("Option", requestOption);
 				relatedObj.put("page_no", relatedPageNo);
@@ -483,8 +483,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			
 			msg = "thumbnail bookId = " + bookId;
 			
-			File myDir = new File(StoragePaths.thumbnailsDir + "small/");
-			String thumbnailFilePath = StoragePaths.thumbnailsDir + "small/" + bookId + ".jpgmeb";
+			File myDir = new File(StoragePaths.storeThumbnailsDir + "small/");
+			String thumbnailFilePath = StoragePaths.storeThumbnailsDir + "small/" + bookId + ".jpgmeb";
 			
 			if(!myDir.isDirectory()){
 				boolean hasDirCreated = myDir.mkdirs();
@@ -567,7 +567,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         // The login token is sent with every page request.
-        if(GlobalVariables.loginData==null) GlobalVariables.restoreLoginData(this);
+        if(GlobalVariables.currentUser==null) GlobalVariables.initialize(this);
 
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         
@@ -611,7 +611,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		// uniqueness.
 		uniqueId = "" + this.hashCode();
 	   
-		String postData = "token=" + GlobalVariables.loginData.token + "&app_id=" + "MNH" + "&app_platform=" + "AND" + "&app_ver=" + APP_VER;
+		String postData = "token=" + GlobalVariables.currentUser.cover + "&app_id=" + "MNH" + "&app_platform=" + "AND" + "&app_ver=" + APP_VER;
 		String msg = "postData = " + postData;
 		
 		// get Ad Banner
@@ -839,7 +839,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				} 
 	    		
 				// --- creat JSON
-				bookObj.put("token", GlobalVariables.loginData.token);
+				bookObj.put("token", GlobalVariables.currentUser.cover);
 				bookObj.put("pageCache", tag);
 				bookObj.put("Option", requestOption);
 				bookObj.put("page_no", nextPage);
@@ -1094,7 +1094,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
     
 	@Override
@@ -1132,13 +1132,13 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		for(int i=0; i <= 0; i++) {
     		BookItem book = new BookItem(-1);
     		book.bookId = -1;
-    		book.name = "loading...";
+    		book.bookName = "loading...";
 			book.author = "loading...";
 			book.publisher = "loading...";
     		book.setDescription("loading...");
     		book.bahtPrice = 0;
     		book.coverPrice = 0;
-    		book.ratings = 0;
+    		book.rating = 0;
     		bookList.add(book);
 
     	}
@@ -1147,7 +1147,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	 /**
 	  * Negative ids, i.e. loading (-1) and banner (-2) rows, open nothing.
 	  */
-	 public final void openBookDetail(int bookId){
+	 public final void openBookDetail(int bookId) throws IOException {
 	    	
 			if(!isNetworkAvailable()) {
 			if("NIP".equals("ASK")) {
@@ -1312,7 +1312,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		msg = "getASKAsyncTaskFinishedResponseString key: '" + tag + "', result: '" + responseBody + "'";
 		GlobalVariables.logDebug();
 		
-		if(GlobalVariables.loginData==null) GlobalVariables.restoreLoginData(this);
+		if(GlobalVariables.currentUser==null) GlobalVariables.initialize(this);
 		if(tag==null) GlobalVariables.logError();
 		if(responseBody==null) GlobalVariables.logError();
 		
@@ -1355,7 +1355,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			
 			msg = "thumbnail bookId = " + bookId;
 			
-    		File myDir = new File(StoragePaths.thumbnailsDir + "small/");			
+    		File myDir = new File(StoragePaths.storeThumbnailsDir + "small/");			
 			if(!myDir.isDirectory()){
 				boolean hasDirCreated = myDir.mkdirs();
 				msg = "hasDirCreated = " + hasDirCreated;
@@ -1644,13 +1644,13 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
                             
                             BookItem book = new BookItem(book_id);
 	                		book.bookId = book_id;
-	                		book.name = book_name;
+	                		book.bookName = book_name;
 	                		book.author = book_author;
 	                		book.publisher = book_publisher;
 	                		
 	                		book.bahtPrice = book_baht_price;
 	                		book.coverPrice = book_cover_price;
-	                		book.ratings = book_ratings;
+	                		book.rating = book_ratings;
 	                		
 	                		book.thumbnailPath = book_thumbnail_path;
 	                		
@@ -1667,7 +1667,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
                             String tokenizer = bookObj.getString("book_id");
                 			
-            				File myDir = new File(StoragePaths.thumbnailsDir + "small/");
+            				File myDir = new File(StoragePaths.storeThumbnailsDir + "small/");
     						
 					        // create thumbnails directory if it does not exist
 							if(!myDir.isDirectory()){
@@ -1675,7 +1675,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 								msg = "hasDirCreated = " + hasDirCreated;
 							}
 							
-							String thumbnailFilePath =  StoragePaths.thumbnailsDir + "small/" + tokenizer + ".jpgmeb";
+							String thumbnailFilePath =  StoragePaths.storeThumbnailsDir + "small/" + tokenizer + ".jpgmeb";
 							
 	        				// If the Book Thumbnail file is not found... 
 	    					File dir = new File(thumbnailFilePath);
@@ -1850,8 +1850,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 							
 							String bookIdString = bookObj.getString("book_id");
 							
-							File myDir = new File(StoragePaths.thumbnailsDir + "small/");
-							String thumbnailFilePath = StoragePaths.thumbnailsDir + "small/" + bookIdString + ".jpgmeb";
+							File myDir = new File(StoragePaths.storeThumbnailsDir + "small/");
+							String thumbnailFilePath = StoragePaths.storeThumbnailsDir + "small/" + bookIdString + ".jpgmeb";
 							
 							if(!myDir.isDirectory()){
 								boolean hasDirCreated = myDir.mkdirs();
@@ -1892,7 +1892,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 							
 							Cursor cur = null;
 							try {
-								cur = db.rawQuery(selectQuery, new String[] { String.valueOf(GlobalVariables.loginData.userName) });
+								cur = db.rawQuery(selectQuery, new String[] { String.valueOf(GlobalVariables.currentUser.url) });
 							} catch (Exception e) {
 								msg = e.getMessage();
 								GlobalVariables.logError();
@@ -1970,7 +1970,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 								requestOption.put("condition", "all");
 								
 								// --- creat JSON
-								relatedObj.put("token", GlobalVariables.loginData.token);
+								relatedObj.put("token", GlobalVariables.currentUser.cover);
 								relatedObj.put("pageCache", "recommend");
 								relatedObj.put("Option", requestOption);
 								relatedObj.put("page_no", relatedPageNo);
@@ -2126,7 +2126,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				for(BannerItem banner : (ArrayList<BannerItem>) bannerList) {
 					String path1 = banner.path;
 					String[] tryPath = path1.split("/");	
-					if(tryDownload[tryDownload.length-1].equals(tryPath[tryPath.length-1])) {
+					// the downloaded file is named after the URL's last segment with "meb" appended
+					if(tryDownload[tryDownload.length-1].equals(tryPath[tryPath.length-1] + "meb")) {
 						
 						bannerUpdateList.add(banner);
 						msg = "add " +  tryPath[tryPath.length-1] + tryDownload[tryDownload.length-1] + " to bannerUpdateList";

@@ -132,7 +132,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 
 		apiId = "userGetFollowList";
 		JSONObject jsonObj = new JSONObject();
-		String token = GlobalVariables.user.token;
+		String token = GlobalVariables.currentUser.cover;
 		try {
 			jsonObj.put("token", token);
 			jsonObj.put("is_detail", 1);
@@ -180,7 +180,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 		if (books == null)
 			return bookImagePath;
 		for (BookItem book : (ArrayList<BookItem>) books) {
-			if (book.id == bookId)
+			if (book.bookId == bookId)
 				bookImagePath = book.thumbnailPath;
 		}
 		return bookImagePath;
@@ -201,7 +201,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 				BookItem b1 = ((BookItem) books.get(j));
 				for (int i = j + 1; i < books.size(); i++) {
 					BookItem b2 = ((BookItem) books.get(i));
-					if (b1.id == b2.id) {
+					if (b1.bookId == b2.bookId) {
 						books.remove(i);
 						i--;
 					}
@@ -211,7 +211,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 		int countRemove = 0;
 		for (int i = 0; i < books.size(); i++) {
 			BookItem item = (BookItem) books.get(i);
-			if (item.id == -1) {
+			if (item.bookId == -1) {
 				books.remove(i);
 				i--;
 				countRemove++;
@@ -253,7 +253,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 	/**
 	 * Negative ids, such as the -1 loading placeholder, open nothing.
 	 */
-	public final void openBookDetail(int bookId) {
+	public final void openBookDetail(int bookId) throws IOException {
 		if (!this.isNetworkAvailable()) {
 			if ("NIP".equals("ASK"))
 				showAlertMessage("Internet connection appears to be offline \n"
@@ -277,9 +277,9 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if (GlobalVariables.user == null)
-			GlobalVariables.load(this);
-		boolean toShowMagazineTab = GlobalVariables.showMagazineTab(this);
+		if (GlobalVariables.currentUser == null)
+			GlobalVariables.initialize(this);
+		boolean toShowMagazineTab = GlobalVariables.isTablet(this);
 
 		if (toShowMagazineTab) {
 			setContentView(R.layout.myfollowbookactivity_magazine);
@@ -321,7 +321,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 				.findViewById(R.id.mybookactivity_cartbutton);
 
 		// This button opens the search screen.
-		cartButton.setOnClickListener(new OnClickListener() {
+		searchButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -330,13 +330,13 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 		});
 
 		// This button opens the cart, or shows a toast when the cart is empty.
-		searchButton.setOnClickListener(new OnClickListener() {
+		cartButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 
 				if (GlobalVariables.cart == null)
-					GlobalVariables.load(StoreMyFollowBookActivity.this);
+					GlobalVariables.initialize(StoreMyFollowBookActivity.this);
 
 				if (GlobalVariables.cart.items.size() <= 0) {
 					String text = "No book in cart.\n \n "
@@ -374,7 +374,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 	 * Reloads on every resume, so returning from a detail or cart screen shows fresh data.
 	 */
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		paused = false;
 
 		if (editMode == true) {
@@ -398,8 +398,8 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 		}
 
 		// This guard applies only once a count is known. The first request always goes out; later
-		// ones stop while one is in flight or when the page index reaches totalCount.
-		if (((loading) || (currentPageTab >= this.totalCount))
+		// ones stop while one is in flight or when the next page would start past totalCount.
+		if (((loading) || ((currentPageTab + 1) * 30 >= this.totalCount))
 				&& (this.totalCount > 0))
 			return;
 
@@ -414,7 +414,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 		tag = "Store";
 
 		apiId = "userGetFollowBooks";
-		String token = GlobalVariables.user.token;
+		String token = GlobalVariables.currentUser.cover;
 		jsonObj = new JSONObject();
 		try {
 			jsonObj.put("token", token);
@@ -465,16 +465,16 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 		int noAdd = 1;
 		for (int i = 0; i <= noAdd - 1; i++) {
 			BookItem book = new BookItem(-1);
-			book.id = -1;
+			book.bookId = -1;
 
-			book.name = "loading...";
+			book.bookName = "loading...";
 			book.author = "loading...";
 			book.publisher = "loading...";
 
 			book.setThumbnailPath("loading...");
 			book.bahtPrice = 0;
 			book.coverPrice = 0;
-			book.ratings = 0;
+			book.rating = 0;
 
 			books.add(book);
 		}
@@ -485,8 +485,8 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 	public void onApiResult(String apiId, String result) {
 		String responseMsg = "get response key" + apiId + " result " + result;
 		GlobalVariables.logDebug();
-		if (GlobalVariables.user == null)
-			GlobalVariables.load(this);
+		if (GlobalVariables.currentUser == null)
+			GlobalVariables.initialize(this);
 		if (apiId == null)
 			GlobalVariables.logError();
 		if (result == null)
@@ -515,7 +515,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 				final BookItem cellModel = (BookItem) bookList
 						.getItemAtPosition(offSetCount);
 
-				if (cellModel.id == Integer.parseInt(bookId)) {
+				if (cellModel.bookId == Integer.parseInt(bookId)) {
 					runOnUiThread(runnable);
 					break;
 				}
@@ -698,15 +698,15 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 
 							{
 								BookItem bookItem = new BookItem(bookId);
-								bookItem.id = bookId;
-								bookItem.name = bookName;
+								bookItem.bookId = bookId;
+								bookItem.bookName = bookName;
 								bookItem.author = bookAuthor;
 								bookItem.publisher = bookPublisher;
 
 								bookItem.bahtPrice = bookBahtPrice;
 								bookItem.coverPrice = bookCoverPrice;
 
-								bookItem.ratings = ratings;
+								bookItem.rating = ratings;
 								bookItem.thumbnailPath = bookThumbnailPath;
 
 								bookItem.subsId = subsId;
@@ -988,7 +988,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 
 		apiId = "userDeleteFollowList";
 		JSONObject jsonObj = new JSONObject();
-		String token = GlobalVariables.user.token;
+		String token = GlobalVariables.currentUser.cover;
 		try {
 			jsonObj.put("token", token);
 			jsonObj.put("type", id);

@@ -227,7 +227,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 	// --------------------------------------------------------------
 	// Open Book Detail page
 	// --------------------------------------------------------------
-	public final void openBookDetail(int uBookId) {
+	public final void openBookDetail(int uBookId) throws IOException {
 		if (!isNetworkAvailable()) {
 			if ("NIP".equals("ASK")) {
 				showAlertMessage("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
@@ -247,7 +247,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 	@Override
 	public final void onApiResult(String aTag, String aData) {
 		String saleInfo;
-		if (GlobalVariables.account == null)
+		if (GlobalVariables.currentUser == null)
 			GlobalVariables.initialize(this);
 
 		if (aTag.contains("downloadThumbnailByUrl")) {
@@ -464,7 +464,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 							addBookItem.coverPrice = cprice;
 							addBookItem.rating = bookRatings;
 
-							addBookItem.thumbnailUrl = thumbnailURL;
+							addBookItem.thumbnailPath = thumbnailURL;
 
 							// Magazine Sub Group
 							addBookItem.subsId = subsId;
@@ -596,9 +596,9 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 						+ sortOrder;
 				GlobalVariables.logDebug();
 
-				// if result is 0 OR not searching AND current page < total
+				// if result is 0 OR not searching AND the pages loaded hold fewer than the total
 				// allow load page
-				if ((searching == false && currentPage < totalResults) || totalResults <= 0) {
+				if ((searching == false && currentPage * pageSize < totalResults) || totalResults <= 0) {
 
 					searchPage = currentPage;
 					int requestPage = searchPage + 1;
@@ -724,7 +724,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 	// Override Methods
 	// --------------------------------------------------------------
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 
 	@Override
@@ -749,12 +749,12 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		
-		if (GlobalVariables.useGridLayout(this)) {
+		if (GlobalVariables.isTablet(this)) {
 			setContentView(R.layout.storesearchgrid);
 		} else {
 			setContentView(R.layout.storesearchmain);
 		}		
-		if (GlobalVariables.account == null)
+		if (GlobalVariables.currentUser == null)
 			GlobalVariables.initialize(this);
 
 		bookListView = ((ListView) findViewById(R.id.storeSearchView));
@@ -820,7 +820,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 		searchTypeNames = res.getStringArray(R.array.search_type);
 
 		ArrayAdapter<CharSequence> typeAdapter;
-		if (GlobalVariables.useGridLayout(this)) {
+		if (GlobalVariables.isTablet(this)) {
 			typeAdapter = ArrayAdapter.createFromResource(this, R.array.search_type, R.layout.storesearchspinner521);
 			typeAdapter.setDropDownViewResource(R.layout.storesearchspinnerdropdown);
 		} else {
@@ -836,7 +836,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 		// Filter
 		res.getStringArray(R.array.search_filter);
 
-		if (GlobalVariables.useGridLayout(this)) {
+		if (GlobalVariables.isTablet(this)) {
 			typeAdapter = ArrayAdapter.createFromResource(this, R.array.search_filter, R.layout.storesearchspinner521);
 			typeAdapter.setDropDownViewResource(R.layout.storesearchspinnerdropdown);
 		} else {
@@ -851,7 +851,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 
 		// Sort
 		res.getStringArray(R.array.search_sort);
-		if (GlobalVariables.useGridLayout(this)) {
+		if (GlobalVariables.isTablet(this)) {
 			typeAdapter = ArrayAdapter.createFromResource(this, R.array.search_sort, R.layout.storesearchspinner521);
 			typeAdapter.setDropDownViewResource(R.layout.storesearchspinnerdropdown);
 		} else {
@@ -866,7 +866,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 
 		// Sort Order
 		res.getStringArray(R.array.order_sort);
-		if (GlobalVariables.useGridLayout(this)) {
+		if (GlobalVariables.isTablet(this)) {
 			typeAdapter = ArrayAdapter.createFromResource(this, R.array.order_sort, R.layout.storesearchspinner521);
 			typeAdapter.setDropDownViewResource(R.layout.storesearchspinnerdropdown);
 		} else {
@@ -889,7 +889,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 			GlobalVariables.logWarning();
 		}
 
-		String dSide = "token=" + GlobalVariables.account.token + "&app_id=YOUR_APP_ID&app_platform=AND&app_ver="
+		String dSide = "token=" + GlobalVariables.currentUser.cover + "&app_id=YOUR_APP_ID&app_platform=AND&app_ver="
 				+ version;
 		String saleInfo = "postData = " + dSide;
 
@@ -977,7 +977,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 
 		paused = false;
 		super.onResume();

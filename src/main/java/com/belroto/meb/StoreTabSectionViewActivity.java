@@ -43,7 +43,7 @@ public class StoreTabSectionViewActivity extends TabActivity {
 		// The size check below reads GlobalVariables.cart right after loadData, so it depends on
 		// loadData filling cart.
 		if(GlobalVariables.cart==null){
-			GlobalVariables.loadData(this);
+			GlobalVariables.initialize(this);
 		}		
 		// An empty cart shows a message instead of opening MyCartActivity, which is started for
 		// result with request code 0.
@@ -73,7 +73,7 @@ public class StoreTabSectionViewActivity extends TabActivity {
 	public final void ensureGlobalsLoaded() 
 	{
 		if (GlobalVariables.appData == null) 
-			GlobalVariables.loadData(this);
+			GlobalVariables.initialize(this);
 	}
 	
 	public final void goToMainTab() 
@@ -86,7 +86,7 @@ public class StoreTabSectionViewActivity extends TabActivity {
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		if (GlobalVariables.isLargeScreen(this)) 
+		if (GlobalVariables.isTablet(this)) 
 			setContentView(R.layout.storetab_single_listview_main); 		
 		else 
 			setContentView(R.layout.storetab_single_listview_main_small);
@@ -96,7 +96,7 @@ public class StoreTabSectionViewActivity extends TabActivity {
 		if (GlobalVariables.appData == null) 
 		{
 			GlobalVariables.initDefaults();
-			GlobalVariables.loadData(this);
+			GlobalVariables.initialize(this);
 		}
         
 		// Because the literal test below is false, the label stays "New Entry". The older-API
@@ -177,7 +177,7 @@ public class StoreTabSectionViewActivity extends TabActivity {
 		    	
 		    	// Both literal tests are false, so the New Magazines and Hall Of Fames tabs are
 		    	// not added, and the feature page shows New Entry followed by Recommend.
-		    	if("ASK".equalsIgnoreCase("MNH") && GlobalVariables.isLargeScreen(this)) {
+		    	if("ASK".equalsIgnoreCase("MNH") && GlobalVariables.isTablet(this)) {
 		    		//New Magazine		    	
 			    	intentMain = new Intent().setClass(this, StoreMainActivity.class);
 			    	intentMain.putExtra("pageCache", currentTabTag);
@@ -604,13 +604,13 @@ public class StoreTabSectionViewActivity extends TabActivity {
 	    
 	    
 	    // For book and magazine the tab position comes from the index of tabSection in
-	    // StoreBookMagazineMainActivity.tabSections, so that array's order must match the order
+	    // StoreBookMagazineMainActivity.TAB_KEYS, so that array's order must match the order
 	    // tabs are added. The last match wins, and a null or unmatched tabSection leaves index 0.
 	    if(currentTabTag.contentEquals("book") || currentTabTag.contentEquals("magazine")){
 	    	// Find the tab index for the requested section
 			int findTabIndex = 0;
-			for(int index=0; index < StoreBookMagazineMainActivity.tabSections.length; index++) {			
-				if(StoreBookMagazineMainActivity.tabSections[index].equals(tabSection)){
+			for(int index=0; index < StoreBookMagazineMainActivity.TAB_KEYS.length; index++) {			
+				if(StoreBookMagazineMainActivity.TAB_KEYS[index].equals(tabSection)){
 					findTabIndex = index;			
 				}
 			}
@@ -656,7 +656,7 @@ public class StoreTabSectionViewActivity extends TabActivity {
 				TextView textTab = (TextView)view.findViewById(android.R.id.title);
 				// Only large screens get the 18 size. The black text colour applies to every
 				// screen size.
-				if (GlobalVariables.isLargeScreen(this)) {
+				if (GlobalVariables.isTablet(this)) {
 					textTab.setTextSize(18);
 				}
 				textTab.setTextColor(this.getResources().getColor(R.color.black));

@@ -30,7 +30,7 @@ public class StoreTabViewActivity extends TabActivity {
 		   // GlobalVariables.
 		   if (GlobalVariables.appData == null) {
 		   	GlobalVariables.logTrace();
-		   	GlobalVariables.init(this);
+		   	GlobalVariables.initialize(this);
 		   }
 		   
 		   
@@ -63,7 +63,7 @@ public class StoreTabViewActivity extends TabActivity {
 	             TextView tv = (TextView) tabWidget.getChildAt(i).findViewById(android.R.id.title);
 	             // Large screens get an 18sp title; setTextSize(float) is in scaled pixels. Other
 	             // screens keep the default size.
-	             if (GlobalVariables.isLargeScreen(this)) {
+	             if (GlobalVariables.isTablet(this)) {
 	               tv.setTextSize(18.0f);
                  }
 	             tv.setTextColor(this.getResources().getColor(R.color.white));
@@ -88,7 +88,7 @@ public class StoreTabViewActivity extends TabActivity {
 		       // On API 11 and above with a non-large screen, the indicator gets a null label and
 		       // shows only the icon. Elsewhere it shows text plus icon. Every tab below follows
 		       // this same split.
-		       if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isLargeScreen(getBaseContext())){
+		       if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isTablet(getBaseContext())){
 		          // The tag passed to newTabSpec is the tabId that OnTabChangeListener receives
 		          // and setCurrentTabByTag matches, so each tag must stay unique within this
 		          // TabHost.
@@ -101,7 +101,7 @@ public class StoreTabViewActivity extends TabActivity {
 	      
 		       
 	           // TAB 2 - Categories
-	           if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isLargeScreen(getBaseContext())){
+	           if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isTablet(getBaseContext())){
 	           intent = new Intent().setClass(this, StoreTabSectionViewActivity.class);
 		       
 		       intent.putExtra("pageCache", "publisherRoot");
@@ -147,7 +147,7 @@ public class StoreTabViewActivity extends TabActivity {
 	       	   String hasCameraHasAutoFocus = "hasCamera = " + hasCamera + ", hasAutoFocus = " + hasAutoFocus;
 	       	   GlobalVariables.logDebug();
 	       	   if (GlobalVariables.hasCamera && GlobalVariables.hasAutoFocus) {
-	       		   if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isLargeScreen(getBaseContext())) { // 3.0 Honeycomb
+	       		   if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isTablet(getBaseContext())) { // 3.0 Honeycomb
 	       			 intent = new Intent().setClass(this, CameraTestActivity.class); // Scan Activity
 	       	         intent.putExtra("pageCache", "scanRoot");
 	                 intent.putExtra("pageId", 0);
@@ -172,7 +172,7 @@ public class StoreTabViewActivity extends TabActivity {
 	           
 			   GlobalVariables.logTrace();
 			   // TAB - Social
-		       if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isLargeScreen(getBaseContext())){
+		       if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isTablet(getBaseContext())){
 		    	   intent = new Intent().setClass(this, WebViewClientActivity.class);
 			       intent.putExtra("pageCache", "web");
 			       intent.putExtra("pageId", 0);
@@ -201,7 +201,7 @@ public class StoreTabViewActivity extends TabActivity {
                        intent.putExtra("pageId", 0);
                        intent.putExtra("tabSection", "newentry");
                        intent.putExtra("pageName", "Feature");
-                       if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isLargeScreen(getBaseContext())){
+                       if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isTablet(getBaseContext())){
                            spec = tabHost.newTabSpec("feature").setIndicator(null, resource.getDrawable(R.drawable.store_mini)).setContent(intent);
                            tabHost.addTab(spec);
                        } else {
@@ -221,7 +221,7 @@ public class StoreTabViewActivity extends TabActivity {
 	                  intent.putExtra("pageId", 0);
 	                  intent.putExtra("pageName", "My Following");
 	                  intent.putExtra("tabSection", "follow");
-		          if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isLargeScreen(getBaseContext())){
+		          if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isTablet(getBaseContext())){
 		          spec = tabHost.newTabSpec("follow").setIndicator(null, resource.getDrawable(R.drawable.follow_mini)).setContent(intent);
 		          tabHost.addTab(spec);
 		          } else {
@@ -236,7 +236,7 @@ public class StoreTabViewActivity extends TabActivity {
 			          // received, which is null when the caller did not set it.
 			          intent.putExtra("pageName", pageName);
 			          intent.putExtra("tabSection", "Category");
-	                if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isLargeScreen(getBaseContext())){
+	                if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isTablet(getBaseContext())){
 	                  spec = tabHost.newTabSpec("category").setIndicator(null, resource.getDrawable(R.drawable.category_mini)).setContent(intent);
 	                  tabHost.addTab(spec);
 	                } else {
@@ -255,7 +255,7 @@ public class StoreTabViewActivity extends TabActivity {
 			   intent.putExtra("pageId", 0);
 			   intent.putExtra("tabSection", "hit");
 			   intent.putExtra("pageName", "Best Seller");
-		       if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isLargeScreen(getBaseContext())){
+		       if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isTablet(getBaseContext())){
 		          spec = tabHost.newTabSpec("bestseller").setIndicator(null, resource.getDrawable(R.drawable.star_mini)).setContent(intent);
 		          tabHost.addTab(spec);
 		       } else {
@@ -285,7 +285,7 @@ public class StoreTabViewActivity extends TabActivity {
                        } else {
                            intent.putExtra("pageName", "Publisher");
                        }
-                       if (Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isLargeScreen(getBaseContext())) {
+                       if (Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isTablet(getBaseContext())) {
                            spec = tabHost.newTabSpec("publisherRoot").setIndicator(null, resource.getDrawable(tabIcon)).setContent(intent);
                            tabHost.addTab(spec);
                        } else {
@@ -313,7 +313,7 @@ public class StoreTabViewActivity extends TabActivity {
 	       		   GlobalVariables.hasCamera = true;
 	       	   }
 	       	   if (GlobalVariables.hasCamera && GlobalVariables.hasAutoFocus) {
-	       		   if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isLargeScreen(getBaseContext())) {
+	       		   if(Build.VERSION.SDK_INT >= 11 && !GlobalVariables.isTablet(getBaseContext())) {
 	       			   intent = new Intent().setClass(this, CameraTestActivity.class); // Scan Activity
 	       			   intent.putExtra("pageCache", "scanRoot");
 	       			   intent.putExtra("pageId", 0);

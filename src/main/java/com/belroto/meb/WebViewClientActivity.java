@@ -96,6 +96,8 @@ public class WebViewClientActivity extends ASKActivity{
 			if(curTabTag == "web")
 			{				
 				url = "https://www.facebook.com/ExampleMagazine";
+				// a plain GET: the session token is for the store's own pages only
+				postData = null;
 				if(!url.contains("facebook"))
 				{
 					url = "https://www.facebook.com/ExampleMagazine";
@@ -254,9 +256,9 @@ public class WebViewClientActivity extends ASKActivity{
 			if( "ASK".equals("CUB") )
 			{
 				String bookidList = "";
-				for(int i=0; i<GlobalVariables.cart.books.size(); i++)
+				for(int i=0; i<GlobalVariables.cart.items.size(); i++)
 				{
-					BookItem book = GlobalVariables.cart.books.get(i);					
+					BookItem book = GlobalVariables.cart.items.get(i);					
 					bookidList += "&book_id_list[" + i + "]=" + book.bookId ;
 				}
 				
@@ -273,13 +275,13 @@ public class WebViewClientActivity extends ASKActivity{
 			else if( "ASK".equals("NIP") )
 			{
 				String bookidList = "";
-				for(int i=0; i<GlobalVariables.cart.books.size(); i++)
+				for(int i=0; i<GlobalVariables.cart.items.size(); i++)
 				{
-					BookItem book = GlobalVariables.cart.books.get(i);
+					BookItem book = GlobalVariables.cart.items.get(i);
 					
 					bookidList += "&article_code[" + i + "]=" + book.articleCode;
 					DecimalFormat df = new DecimalFormat("#.00");
-					bookidList += "&price[" + i + "]=" + df.format(book.price);	
+					bookidList += "&price[" + i + "]=" + df.format(book.bahtPrice);	
 				}		
 				
 				postData = "token=" + GlobalVariables.currentUser.cover + bookidList; 
@@ -465,15 +467,15 @@ public class WebViewClientActivity extends ASKActivity{
 		return true;
 	}
 	@Override
-	public final void doUserLogin(String username,String password) {
+	public final void loginUser(String username,String password) {
 		String userLogin = "WebViewClientActivity ---- doUserLogin(" + username + "," + password + ")";
 		GlobalVariables.logDebug();
 		
-		GlobalVariables.deviceUuid = GlobalVariables.getDeviceUuid(this);
+		GlobalVariables.deviceId = GlobalVariables.getDeviceUuid(this);
 		
 		MD5 md5 = new MD5();
 		try {
-			md5.Update(GlobalVariables.deviceUuid.toString(), null);
+			md5.Update(GlobalVariables.deviceId.toString(), null);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}		
@@ -520,7 +522,7 @@ public class WebViewClientActivity extends ASKActivity{
             	showAlertMessage("No internet connection detected. Cannot log out");
             }            	
         }            
-        else if(GlobalVariables.isServerReachable == false)
+        else if(GlobalVariables.serverValid == false)
         {        	
         	showAlertMessage("Unable to connect server. Cannot log out");        	
         }
@@ -616,7 +618,7 @@ public class WebViewClientActivity extends ASKActivity{
     				GlobalVariables.logVerbose();
         			progressDialog11 = ProgressDialog.show(WebViewClientActivity.this, "Example Magazine", "Logging in...Please wait.", true, false);
 					
-					doUserLogin(username3, password3);
+					loginUser(username3, password3);
 				}
 				else
 				{
@@ -745,12 +747,12 @@ public class WebViewClientActivity extends ASKActivity{
 						// guest accounts cannot buy
 						if(GlobalVariables.currentUser.url.startsWith("mebuser-"))
 						{
-							GlobalVariables.isGuestUser  = true;
+							GlobalVariables.isGuest  = true;
 							showDialog("Add Book Failed", "cannot add book to cart without login.");							
 						}
 						else
 						{
-							GlobalVariables.isGuestUser  = false;
+							GlobalVariables.isGuest  = false;
 						}						
 					}
 					else
@@ -911,9 +913,9 @@ public class WebViewClientActivity extends ASKActivity{
 		builder.setMessage(message);
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				GlobalVariables.cart.books.clear();
+				GlobalVariables.cart.items.clear();
 				
-				GlobalVariables.cart.extraItems.clear();
+				GlobalVariables.cart.pendingItems.clear();
 				
 				goToMainTab();
 			}

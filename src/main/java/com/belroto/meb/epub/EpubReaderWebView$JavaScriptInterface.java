@@ -1,5 +1,7 @@
 package com.belroto.meb.epub;
 
+import android.webkit.JavascriptInterface;
+
 import com.belroto.meb.GlobalVariables;
 
 class EpubReaderWebView$JavaScriptInterface
@@ -15,6 +17,18 @@ class EpubReaderWebView$JavaScriptInterface
 		expectedLocation = htmlLocation;
 	}
 
+	/**
+	 * PageScroller asks the page for its scroll position once the view has settled on a page
+	 * boundary; the answer is only logged.
+	 */
+	@JavascriptInterface
+	public void getScrollXY(String scrollX, String scrollY)
+	{
+		String logString = "Scroll position from javascript: " + scrollX + ", " + scrollY;
+		GlobalVariables.logVerbose();
+	}
+
+	@JavascriptInterface
 	public void getContentWidth(String scrollWidth, String style)
 	{
 		if (scrollWidth != null && style != null && expectedLocation.equals(webView.htmlLocation))
@@ -30,13 +44,13 @@ class EpubReaderWebView$JavaScriptInterface
 			{
 				isAwaitingResize = false;
 				logString = "changeTextSizeAfterLoad_complete: " + isAwaitingResize;
-				GlobalVariables.logWarn();
+				GlobalVariables.logWarning();
 			}
 			else if (webView.isLoading && !isAwaitingResize)
 			{
 				isAwaitingResize = true;
 				logString = "changeTextSizeAfterLoad_complete: " + isAwaitingResize;
-				GlobalVariables.logWarn();
+				GlobalVariables.logWarning();
 			}
 			if (webView.totalPages == 0)
 			{
@@ -103,11 +117,11 @@ class EpubReaderWebView$JavaScriptInterface
 					{
 						webView.currentPage = webView.totalPages - 1;
 						logString = "isJumppingToLastPage: " + webView.currentPage;
-						GlobalVariables.logWarn();
+						GlobalVariables.logWarning();
 						webView.isJumpingToLast = false;
 					}
 					logString = "changTextSizeAfterLoad: " + webView.isLoading;
-					GlobalVariables.logWarn();
+					GlobalVariables.logWarning();
 				}
 				webView.handler.post(webView.pageChecker);
 				logString = "Totalpage: " + webView.scrollWidth + "/"

@@ -287,7 +287,7 @@ public class EpubReaderWebView extends WebView
 		isLoading = true;
 		isJumpingToLast = false;
 		String logString = "changTextSizeAfterLoad: " + this.isLoading;
-		GlobalVariables.logWarn();
+		GlobalVariables.logWarning();
 		logString = "htmlfile location: " + htmlLocation;
 		GlobalVariables.logDebug();
 		
@@ -326,14 +326,14 @@ public class EpubReaderWebView extends WebView
 			currentPage = 0;
 		}
 
-		GlobalVariables.isLargeScreen(this.activity);
+		GlobalVariables.isTablet(this.activity);
 		actionMoveThreshold = 0.05;
 		actionMoveThresholdSmall = 0.05;
 		resolutionScale = (double) this.activity.getWindowManager().getDefaultDisplay().getWidth()
 				/ this.activity.getWindowManager().getDefaultDisplay().getHeight();
 		logString = "resolutionScale: " + this.activity.getWindowManager().getDefaultDisplay().getWidth() + "/"
 				+ this.activity.getWindowManager().getDefaultDisplay().getHeight() + "=" + this.resolutionScale;
-		GlobalVariables.logWarn();
+		GlobalVariables.logWarning();
 		if (this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			actionMoveThreshold /= resolutionScale;
@@ -406,7 +406,7 @@ public class EpubReaderWebView extends WebView
 				displayHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
 				webViewWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
 				float CSSTextSize;
-				if (GlobalVariables.isLargeScreen(this.activity.getBaseContext()))
+				if (GlobalVariables.isTablet(this.activity.getBaseContext()))
 				{
 					CSSTextSize = 1.7f + (this.fontSize - 1) * 0.35f;
 				}
@@ -500,7 +500,7 @@ public class EpubReaderWebView extends WebView
 			if (anchor.equals("lastColumn"))
 			{
 				logString = "Jump to " + anchor;
-				GlobalVariables.logWarn();
+				GlobalVariables.logWarning();
 				isJumpingToLast = true;
 				loadUrl("javascript:gotoLastPage(" + pxToDp(webViewWidth) + ");");
 			}
@@ -553,7 +553,7 @@ public class EpubReaderWebView extends WebView
 		{
 			popupText.setText(message.trim());
 			popupText.setDrawingCacheEnabled(true);
-			if (GlobalVariables.isLargeScreen(activity.getBaseContext()))
+			if (GlobalVariables.isTablet(activity.getBaseContext()))
 			{
 				popupText.setTextSize(30);
 				popupText.setPadding(30, 30, 30, 30);
@@ -583,7 +583,7 @@ public class EpubReaderWebView extends WebView
 		fontSize = newFontSize;
 		pendingPageCount = true;
 		float String;
-		if (GlobalVariables.isLargeScreen(activity.getBaseContext()))
+		if (GlobalVariables.isTablet(activity.getBaseContext()))
 		{
 			String = 1.7f + (fontSize - 1) * 0.35f;
 		}
@@ -659,7 +659,7 @@ public class EpubReaderWebView extends WebView
                 String logString = "MotionEvent.ACTION_MOVE on currentPage = " + (currentPage + 1) + "/" + totalPages;
                 GlobalVariables.logDebug();
                 logString = "actionMoveThreshold: " + actionMoveThreshold;
-                GlobalVariables.logWarn();
+                GlobalVariables.logWarning();
 
                 // Far enough to move one page
                 if (event.getX() > touchDownX + webViewWidth * actionMoveThreshold) {
@@ -767,7 +767,7 @@ public class EpubReaderWebView extends WebView
 		{
 			logString = "dont scroll back to first (isTouching = " + isTouching + ", isGoingToFirstPage = "
 					+ isGoingToFirstPage + ")";
-			GlobalVariables.logWarn();
+			GlobalVariables.logWarning();
 			super.scrollTo((int) (currentPage * webViewWidth), scrollY);
 		}
 		else
@@ -777,20 +777,20 @@ public class EpubReaderWebView extends WebView
 				if ((moveDirection == 1 && scrollX < lastScrollX) || (moveDirection == -1 && scrollX > lastScrollX))
 				{
 					logString = "\t\t\tWrong direction " + moveDirection;
-					GlobalVariables.logWarn();
+					GlobalVariables.logWarning();
 					if (!isScrollLocked && !canScroll && scrollY == getScrollY())
 					{
 						return;
 					}
-					GlobalVariables.logWarn();
+					GlobalVariables.logWarning();
 				}
 				else if ((moveDirection == 1 && scrollX > currentPage * webViewWidth)
 						|| (moveDirection == -1 && scrollX < currentPage * webViewWidth))
 				{
-					GlobalVariables.logWarn();
+					GlobalVariables.logWarning();
 					if (isGoingToFirstPage)
 					{
-						GlobalVariables.logWarn();
+						GlobalVariables.logWarning();
 					}
 					else
 					{
@@ -803,6 +803,6 @@ public class EpubReaderWebView extends WebView
 		}
 		lastScrollX = scrollX;
 		logString = "\t\t\tcurrentPage: " + currentPage;
-		GlobalVariables.logWarn();
+		GlobalVariables.logWarning();
 	}
 }

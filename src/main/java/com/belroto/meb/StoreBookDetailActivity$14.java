@@ -1,0 +1,19 @@
+package com.belroto.meb;
+
+import android.content.DialogInterface;
+
+/**
+ * Check Out button of the added-to-cart dialog: opens the cart.
+ */
+class StoreBookDetailActivity$14 implements DialogInterface.OnClickListener {
+   private StoreBookDetailActivity activity;
+
+   StoreBookDetailActivity$14(StoreBookDetailActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onClick(DialogInterface dialog, int which) {
+      StoreBookDetailActivity.access$900(this.activity);
+   }
+}

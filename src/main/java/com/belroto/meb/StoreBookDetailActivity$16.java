@@ -1,0 +1,19 @@
+package com.belroto.meb;
+
+import android.content.DialogInterface;
+
+/**
+ * A row of the subscription package list: puts that package into the cart.
+ */
+class StoreBookDetailActivity$16 implements DialogInterface.OnClickListener {
+   private StoreBookDetailActivity activity;
+
+   StoreBookDetailActivity$16(StoreBookDetailActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onClick(DialogInterface dialog, int which) {
+      this.activity.addPackageToCart(which);
+   }
+}

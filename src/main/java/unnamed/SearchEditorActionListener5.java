@@ -1,0 +1,37 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import com.belroto.meb.StoreCategoryActivity;
+
+/**
+ * The search or done key (or Enter) in the category filter box hides the keyboard and filters the
+ * grid by the typed text.
+ */
+public final class SearchEditorActionListener5 implements TextView.OnEditorActionListener
+{
+    private StoreCategoryActivity activity;
+
+    public SearchEditorActionListener5(StoreCategoryActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView v, int actionId, KeyEvent event)
+    {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
+                || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+        {
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(activity.searchBox.getWindowToken(), 0);
+            new SearchTextWatcher3(activity).afterTextChanged(activity.searchBox.getText());
+            return true;
+        }
+        return false;
+    }
+}

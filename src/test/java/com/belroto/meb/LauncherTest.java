@@ -1,0 +1,146 @@
+package com.belroto.meb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belroto.matichon.GCMIntentService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.CryptoUtil;
+
+/** The launcher: login, stored session, registration, and a push message reaching the main tabs. */
+@RunWith(AppTestRunner.class)
+public class LauncherTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+        stubserver.StubServer.reset();
+        TestSupport.resetGlobals();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static void login(Activity launcher, String user, String password) {
+        ((EditText) launcher.findViewById(R.id.usernameEditText)).setText(user);
+        ((EditText) launcher.findViewById(R.id.passwordEditText)).setText(password);
+        launcher.findViewById(R.id.loginButton).performClick();
+    }
+
+    /** Waits until the app starts an activity, and returns its intent. */
+    private Intent nextStarted() {
+        final Intent[] started = new Intent[1];
+        TestSupport.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 10000);
+        return started[0];
+    }
+
+    private static AlertDialog waitForAlert() {
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String tokenStoredFor(String user) {
+        Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
+                .rawQuery("SELECT enc_token FROM users WHERE user_name = ?", new String[] { user });
+        String token = c.moveToFirst() ? CryptoUtil.decrypt(c.getString(0)) : null;
+        c.close();
+        return token;
+    }
+
+    @Test
+    public void loginOpensMainTabsWithStoredUser() {
+        Activity launcher = Robolectric.buildActivity(AskbookandroidActivity.class, new Intent()).setup().get();
+        assertTrue(GlobalVariables.serverValid);
+        login(launcher, "Reader1", "secret1");
+
+        Intent tabs = nextStarted();
+        assertEquals(MainTabViewActivity.class.getName(), tabs.getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+        assertEquals("reader1", GlobalVariables.currentUser.url);
+        assertEquals("1001", GlobalVariables.currentUser.title);
+        assertEquals(GlobalVariables.currentUser.cover, tokenStoredFor("reader1"));
+
+        MainTabViewActivity main = Robolectric.buildActivity(MainTabViewActivity.class, tabs).setup().get();
+        assertEquals("reader1's Shelf", ((TextView) main.findViewById(R.id.store_title)).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordShowsLoginFailed() {
+        Activity launcher = Robolectric.buildActivity(AskbookandroidActivity.class, new Intent()).setup().get();
+        login(launcher, "reader1", "wrong");
+        AlertDialog dialog = waitForAlert();
+        assertEquals("Fail to login : incorrect password", shadowOf(dialog).getMessage().toString());
+        assertTrue(!launcher.isFinishing() && GlobalVariables.currentUser == null);
+    }
+
+    @Test
+    public void storedSessionOpensMainTabsAtOnce() throws Exception {
+        TestSupport.signIn("reader1", "secret1");
+        TestSupport.resetGlobals();
+        Activity launcher = Robolectric.buildActivity(AskbookandroidActivity.class, new Intent()).setup().get();
+        assertEquals(MainTabViewActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+        assertEquals("reader1", GlobalVariables.currentUser.url);
+    }
+
+    @Test
+    public void createdAccountIsLoggedIn() {
+        Activity launcher = Robolectric.buildActivity(AskbookandroidActivity.class,
+                new Intent().putExtra("createAccount", true)).setup().get();
+        Intent register = nextStarted();
+        CreateUserActivity form = Robolectric.buildActivity(CreateUserActivity.class, register).setup().get();
+        ((EditText) form.findViewById(R.id.createUserUsernameEditText)).setText("NewReader");
+        ((EditText) form.findViewById(R.id.changePasswordCurrentPwEditText)).setText("pw123");
+        ((EditText) form.findViewById(R.id.createUserConfirmPwEditText)).setText("pw124");
+        ((EditText) form.findViewById(R.id.createUserEmailEditText)).setText("new@reader.example");
+        form.findViewById(R.id.changePasswordSubmitButton).performClick();
+        assertEquals("Your confirmed password is not matched.", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) form.findViewById(R.id.createUserConfirmPwEditText)).setText("pw123");
+        form.findViewById(R.id.changePasswordSubmitButton).performClick();
+        TestSupport.waitFor(form::isFinishing, 10000);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+        shadowOf(launcher).receiveResult(register, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        assertEquals(MainTabViewActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("newreader", GlobalVariables.currentUser.url);
+        assertEquals("new@reader.example", GlobalVariables.currentUser.isbn);
+    }
+
+    @Test
+    public void pushMessageNotificationOpensTabsShowingIt() throws Exception {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New issue out");
+        Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(AskbookandroidActivity.class.getName(), open.getComponent().getClassName());
+
+        TestSupport.signIn("reader1", "secret1");
+        Robolectric.buildActivity(AskbookandroidActivity.class, open).setup();
+        Intent tabs = nextStarted();
+        Robolectric.buildActivity(MainTabViewActivity.class, tabs).setup();
+        assertEquals("New issue out", shadowOf(waitForAlert()).getMessage().toString());
+    }
+}

@@ -1,0 +1,106 @@
+package com.belroto.meb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.StoragePaths;
+import unnamed.TitleChromeClient;
+
+/** The setting tab of the main tabs: its menu items and logout. */
+@RunWith(AppTestRunner.class)
+public class SettingsTest {
+    private Application app;
+    private MainTabViewActivity main;
+    private SettingActivity settings;
+
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+        stubserver.StubServer.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private void openSettings(String user, String password) throws Exception {
+        TestSupport.signIn(user, password);
+        main = Robolectric.buildActivity(MainTabViewActivity.class, new Intent(app, MainTabViewActivity.class)).setup().get();
+        main.tabHost.setCurrentTabByTag("setting");
+        settings = (SettingActivity) main.getLocalActivityManager().getActivity("setting");
+        assertEquals("Setting", ((TextView) main.findViewById(R.id.store_title)).getText().toString());
+    }
+
+    private void click(String item) {
+        ListView list = (ListView) settings.findViewById(R.id.menuListView);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    private Intent nextStarted() {
+        final Intent[] started = new Intent[1];
+        TestSupport.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 10000);
+        return started[0];
+    }
+
+    @Test
+    public void menuItemsOpenTheirScreens() throws Exception {
+        openSettings("reader1", "secret1");
+        assertEquals("Username: reader1", ((TextView) settings.findViewById(R.id.usernameTextView)).getText().toString());
+        shadowOf(app).clearNextStartedActivities();
+
+        click("My Subscriptions");
+        Intent page = nextStarted();
+        WebViewClientActivity web = Robolectric.buildActivity(WebViewClientActivity.class, page).setup().get();
+        new TitleChromeClient(web).onProgressChanged(WebViewClientActivity.webView, 100);
+        assertEquals("My Subscription", web.getTitle().toString());
+
+        click("Edit Profile");
+        assertEquals(EditProfileActivity.class.getName(), nextStarted().getComponent().getClassName());
+        click("Change Password");
+        assertEquals(ChangePasswordActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        File thumbnails = new File(StoragePaths.storeThumbnailsDir);
+        assertTrue(thumbnails.mkdirs() && new File(thumbnails, "1.jpg").createNewFile());
+        click("Delete Thumbnails");
+        assertFalse(thumbnails.exists());
+
+        click("My Book");
+        assertEquals("mybook", main.tabHost.getCurrentTabTag());
+    }
+
+    @Test
+    public void guestMenuIsShortAndLogoutReturnsToLauncher() throws Exception {
+        openSettings("mebuser-guest01", "guest01");
+        assertEquals("Unregistered User", ((TextView) settings.findViewById(R.id.usernameTextView)).getText().toString());
+        assertEquals(3, ((ListView) settings.findViewById(R.id.menuListView)).getCount());
+        shadowOf(app).clearNextStartedActivities();
+
+        click("Logout");
+        assertEquals(AskbookandroidActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
+                .rawQuery("SELECT enc_token FROM users WHERE user_name = 'mebuser-guest01'", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("", c.getString(0));
+        c.close();
+    }
+}

@@ -1,0 +1,196 @@
+package com.belroto.meb.epub;
+
+import com.belroto.meb.AppTestRunner;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belroto.meb.ASKEpubViewerActivity;
+import com.belroto.meb.GlobalVariables;
+import com.belroto.meb.R;
+import com.belroto.meb.TestSupport;
+
+import java.io.File;
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import unnamed.BookItem;
+import unnamed.StoragePaths;
+
+/** The EPUB reader, opened as the shelf opens book 104 (an .mpub of three chapters). */
+@RunWith(AppTestRunner.class)
+public class EpubReaderTest {
+    private static final int BOOK = 104;
+
+    private ASKEpubViewerActivity viewer;
+    private Intent readerIntent;
+    private ActivityController<EpubReaderActivity> readerController;
+    private EpubReaderActivity reader;
+    private EpubReaderWebView webView;
+
+    /** The shelf's row and map entry for the book, as its sync leaves them. */
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.signIn("reader1", "secret1");
+        ContentValues row = new ContentValues();
+        row.put("user_name", "reader1");
+        row.put("book_id", BOOK);
+        row.put("book_name", "Garden Stories");
+        row.put("author", "Dara Green");
+        row.put("file_type", "mpub");
+        row.put("page_count", 3);
+        row.put("pack_size", 3);
+        SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
+        db.insertWithOnConflict("mybooks", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+        db.close();
+        GlobalVariables.bookMap = new HashMap<Integer, BookItem>();
+        GlobalVariables.bookMap.put(BOOK, new BookItem(BOOK));
+    }
+
+    private void openReader() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ASKEpubViewerActivity.class);
+        intent.putExtra("bookId", BOOK);
+        viewer = Robolectric.buildActivity(ASKEpubViewerActivity.class, intent).setup().get();
+        final ShadowActivity shadowViewer = shadowOf(viewer);
+        TestSupport.waitFor(() -> shadowViewer.peekNextStartedActivityForResult() != null, 20000);
+        readerIntent = shadowViewer.getNextStartedActivityForResult().intent;
+        readerController = Robolectric.buildActivity(EpubReaderActivity.class, readerIntent).setup();
+        reader = readerController.get();
+        webView = (EpubReaderWebView) reader.findViewById(R.id.epubWebView);
+    }
+
+    private ShadowWebView.LoadDataWithBaseURL loaded() {
+        return shadowOf(webView).getLastLoadDataWithBaseURL();
+    }
+
+    /** The page finishes loading and reports its width twice (after load, after the font size). */
+    private void pageLaidOut(String scrollWidth) {
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, loaded().baseUrl);
+        EpubReaderWebView$JavaScriptInterface page =
+                (EpubReaderWebView$JavaScriptInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT");
+        page.getContentWidth(scrollWidth, "");
+        page.getContentWidth(scrollWidth, "");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private void tapRightEdge() {
+        long now = SystemClock.uptimeMillis();
+        webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        webView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 300, 200, 0));
+    }
+
+    private String pageLabel() {
+        return ((TextView) reader.findViewById(R.id.epubCurentPageTextView)).getText() + " "
+                + ((TextView) reader.findViewById(R.id.epubTotalPageTextView)).getText();
+    }
+
+    @Test
+    public void opensBookNotOnDiskAndShowsFirstChapter() throws Exception {
+        File book = new File(StoragePaths.appDir + "reader1/104/0000000104.mpub");
+        assertFalse(book.exists());
+        openReader();
+        assertTrue(book.exists());
+        Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
+                .rawQuery("SELECT enc_optkey FROM mybooks WHERE book_id = 104", null);
+        c.moveToFirst();
+        assertNotNull(c.getString(0));
+        c.close();
+        assertNotNull(readerIntent.getStringExtra("optKey"));
+        assertTrue(loaded().baseUrl.endsWith("chapter1.xhtml.dontloadthisfile"));
+        assertTrue(loaded().data.contains("The first buds opened in the cold morning."));
+        assertTrue(loaded().data.contains("column-count: 2"));
+        assertTrue(loaded().data.contains("function gotoPage("));
+    }
+
+    @Test
+    public void tapOnRightEdgeTurnsPageAndLabelFollows() {
+        openReader();
+        pageLaidOut("960");
+        assertEquals("1 / 3", pageLabel());
+        tapRightEdge();
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:gotoPage(1,"));
+        assertEquals("2 / 3", pageLabel());
+    }
+
+    @Test
+    public void nextChapterButtonLoadsSecondChapter() {
+        openReader();
+        reader.findViewById(R.id.epubNextChapter).performClick();
+        assertTrue(loaded().data.contains("The bees came back to the old tree."));
+    }
+
+    @Test
+    public void largerFontKeepsRelativePlace() {
+        openReader();
+        pageLaidOut("960");
+        tapRightEdge();
+        reader.findViewById(R.id.buttonXL).performClick();
+        EpubReaderWebView$JavaScriptInterface page =
+                (EpubReaderWebView$JavaScriptInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT");
+        page.getContentWidth("1920", "");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("3 / 6", pageLabel());
+    }
+
+    @Test
+    public void tableOfContentsOpensChosenChapter() {
+        openReader();
+        reader.findViewById(R.id.epubTocButton).performClick();
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(3, list.getCount());
+        shadowOf(list).performItemClick(2);
+        assertTrue(loaded().data.contains("Leaves fell on the quiet path."));
+    }
+
+    @Test
+    public void footnoteLinkShowsNoteInPopup() {
+        openReader();
+        reader.findViewById(R.id.epubNextChapter).performClick();
+        assertFalse(loaded().data.contains("Honey bees"));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, loaded().baseUrl + "#fn2");
+        assertTrue(webView.popupWindow.isShowing());
+        TextView note = (TextView) webView.popupWindow.getContentView().findViewById(R.id.text);
+        assertEquals("Honey bees live in colonies of many thousands.", note.getText().toString());
+    }
+
+    @Test
+    public void backReturnsValidationMessageAndSavesPosition() {
+        openReader();
+        pageLaidOut("960");
+        tapRightEdge();
+        reader.onBackPressed();
+        readerController.pause();
+        ShadowActivity shadowReader = shadowOf(reader);
+        shadowOf(viewer).receiveResult(readerIntent, shadowReader.getResultCode(), shadowReader.getResultIntent());
+        assertTrue(viewer.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+        assertEquals("checkIsMyBooksValidAsync", shadowOf(viewer).getResultIntent().getStringExtra("message"));
+        Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
+                .rawQuery("SELECT current_page FROM mybooks WHERE book_id = 104", null);
+        c.moveToFirst();
+        assertEquals(3333, c.getInt(0));
+        c.close();
+    }
+}

@@ -1,0 +1,143 @@
+// Stand-in for MuPDF's com.artifex.mupdf.PageView (one page of the MuPDF renderer library, which
+// cannot be had here): a plain stand-in with only the members the app calls. It shows the page
+// picture it is given, the search hit boxes over it, and the page's media objects (pictures,
+// galleries, videos, web pages) at their places.
+package com.artifex.mupdf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import unnamed.PageData;
+import unnamed.PageStruct;
+
+public class PageView extends FrameLayout {
+    private final ImageView picture;
+    private Bitmap bitmap;
+    private final Paint hitPaint = new Paint();
+    private float scale = 1;
+    private RectF[] hits;
+    private final ArrayList<View> media = new ArrayList<View>();
+    private ImageView gallery;
+    private String[] galleryFiles;
+    private int galleryIndex;
+    private final Runnable galleryStep = new Runnable() {
+        public void run() {
+            galleryIndex = (galleryIndex + 1) % galleryFiles.length;
+            gallery.setImageBitmap(BitmapFactory.decodeFile(galleryFiles[galleryIndex]));
+        }
+    };
+
+    public PageView(Context context) {
+        super(context);
+        picture = new ImageView(context);
+        picture.setScaleType(ImageView.ScaleType.MATRIX);
+        addView(picture, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        hitPaint.setColor(0x8000A0FF);
+        setWillNotDraw(false);
+    }
+
+    /** The page picture, the page width in PDF points, and the search hits in PDF points. */
+    public void setPage(Bitmap bitmap, float pageWidth, RectF[] hits) {
+        this.bitmap = bitmap;
+        picture.setImageBitmap(bitmap);
+        this.scale = (bitmap == null || pageWidth <= 0) ? 1 : bitmap.getWidth() / pageWidth;
+        this.hits = hits;
+        invalidate();
+    }
+
+    public void setColorFilter(ColorFilter filter) {
+        picture.setColorFilter(filter);
+    }
+
+    public Bitmap getPicture() {
+        return bitmap;
+    }
+
+    public RectF[] getHits() {
+        return hits;
+    }
+
+    /** Places the page's media objects that are on screen and whose files are in mediaDir. */
+    public void setMedia(PageData page, String mediaDir) {
+        for (View v : media) removeView(v);
+        media.clear();
+        b(-1);
+        if (page == null || page.pageObjects == null || bitmap == null) return;
+        for (PageStruct object : page.pageObjects) {
+            if (!object.onScreen) continue;
+            Rect r = PageStruct.getDisplayRect(bitmap.getWidth(), bitmap.getHeight(), bitmap.getWidth(), bitmap.getHeight(),
+                    page.pageWidth, page.pageHeight > 0 ? page.pageHeight : bitmap.getHeight(),
+                    new Rect(object.rectX, object.rectY, object.rectWidth, object.rectHeight));
+            View view = null;
+            if ("img".equalsIgnoreCase(object.type) && new File(mediaDir + object.filename).exists()) {
+                ImageView image = new ImageView(getContext());
+                image.setImageBitmap(BitmapFactory.decodeFile(mediaDir + object.filename));
+                view = image;
+            } else if ("gal".equalsIgnoreCase(object.type) && object.filenames.length > 0
+                    && new File(mediaDir + object.filenames[0]).exists()) {
+                galleryFiles = new String[object.filenames.length];
+                for (int i = 0; i < galleryFiles.length; i++) galleryFiles[i] = mediaDir + object.filenames[i];
+                galleryIndex = 0;
+                gallery = new ImageView(getContext());
+                gallery.setImageBitmap(BitmapFactory.decodeFile(galleryFiles[0]));
+                view = gallery;
+            } else if ("vdo".equalsIgnoreCase(object.type) && new File(mediaDir + object.filename).exists()) {
+                VideoView video = new VideoView(getContext());
+                video.setVideoPath(mediaDir + object.filename);
+                if (object.autoplay) video.start();
+                view = video;
+            } else if ("web".equalsIgnoreCase(object.type) && object.url != null && object.url.length() > 0) {
+                WebView web = new WebView(getContext());
+                web.loadUrl(object.url);
+                view = web;
+            }
+            if (view != null) {
+                LayoutParams params = new LayoutParams(r.width(), r.height());
+                params.leftMargin = r.left;
+                params.topMargin = r.top;
+                addView(view, params);
+                media.add(view);
+            }
+        }
+    }
+
+    /** Shows the gallery's next picture after delayMs; a negative delay stops the gallery and videos. */
+    public void b(int delayMs) {
+        removeCallbacks(galleryStep);
+        if (delayMs < 0) {
+            for (View v : media) if (v instanceof VideoView) ((VideoView) v).pause();
+        } else if (gallery != null) {
+            postDelayed(galleryStep, delayMs);
+        }
+    }
+
+    public ArrayList webViews() {
+        ArrayList list = new ArrayList();
+        for (View v : media) if (v instanceof WebView) list.add(v);
+        return list;
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (hits != null) {
+            for (RectF hit : hits) {
+                canvas.drawRect(hit.left * scale, hit.top * scale, hit.right * scale, hit.bottom * scale, hitPaint);
+            }
+        }
+    }
+}
