@@ -1,6 +1,6 @@
 package com.belroto.meb;
 
-import java.lang.reflect.Method;
+import org.junit.runners.model.FrameworkMethod;
 
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +16,7 @@ public class AppTestRunner extends RobolectricTestRunner {
     }
 
     @Override
-    protected InstrumentationConfiguration createClassLoaderConfig(Method method) {
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http").build();
     }

@@ -2,20 +2,34 @@ package com.belroto.meb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.belroto.meb.view.FadeableBannerView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.BookItem;
+import unnamed.StoragePaths;
 
-/** Browsing the store: the tabs Buy Book opens, the book lists, paging and banners. */
+/** Browsing the store: the tabs Buy Book opens, the book lists, paging, banners and covers. */
 @RunWith(AppTestRunner.class)
 public class StoreBrowseTest {
     @Before
@@ -25,12 +39,27 @@ public class StoreBrowseTest {
         TestSupport.signIn("reader1", "secret1");
     }
 
-    private static Intent section(String pageCache, int pageId, String tabSection, String pageName) {
+    /**
+     * Starts what tab index of host shows, with the intent the program gave the tab. Robolectric
+     * does not start tab contents itself, so the child is started with the host as its parent.
+     */
+    static <T extends Activity> T openTab(TabActivity host, int index) {
+        List<?> specs = ReflectionHelpers.getField(host.getTabHost(), "mTabSpecs");
+        Object content = ReflectionHelpers.getField(specs.get(index), "mContentStrategy");
+        Intent intent = ReflectionHelpers.getField(content, "mIntent");
+        host.getTabHost().setCurrentTab(index);
+        ActivityController<?> child = Robolectric.buildActivity(
+                ReflectionHelpers.loadClass(host.getClassLoader(), intent.getComponent().getClassName()), intent);
+        shadowOf(child.get()).setParent(host);
+        return (T) child.setup().get();
+    }
+
+    static Intent section(String pageCache, int pageId, String tabSection, String pageName) {
         return new Intent().putExtra("pageCache", pageCache).putExtra("pageId", pageId)
                 .putExtra("tabSection", tabSection).putExtra("pageName", pageName);
     }
 
-    private static int books(ListView list) {
+    static int books(ListView list) {
         int n = 0;
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (((BookItem) list.getAdapter().getItem(i)).bookId > 0) {
@@ -40,18 +69,48 @@ public class StoreBrowseTest {
         return n;
     }
 
-    @Test
-    public void buyBookOpensNewEntryListThatPagesOnScroll() {
-        // as MainTabViewActivity.openBuyBook starts it
+    /** The store as Buy Book (MainTabViewActivity.openBuyBook) opens it: its New Entry list. */
+    static StoreMainActivity openStore() {
         StoreTabViewActivity store = Robolectric.buildActivity(StoreTabViewActivity.class,
                 section("feature", 0, "newentry", "New Entry")).setup().get();
-        StoreTabSectionViewActivity sections = (StoreTabSectionViewActivity) store.getCurrentActivity();
+        StoreTabSectionViewActivity sections = openTab(store, 0);
         assertEquals("Store", ((TextView) sections.findViewById(R.id.store_tabbar_txt)).getText().toString());
-        StoreMainActivity list = (StoreMainActivity) sections.getCurrentActivity();
+        StoreMainActivity list = openTab(sections, 0);
+        TestSupport.waitFor(() -> books(StoreMainActivity.getListView(list)) == 8, 10000);
+        return list;
+    }
+
+    @Test
+    public void buyBookOpensNewEntryListThatPagesOnScroll() {
+        StoreMainActivity list = openStore();
         ListView view = StoreMainActivity.getListView(list);
-        TestSupport.waitFor(() -> books(view) == 8, 10000);
+        assertEquals(110, ((BookItem) view.getAdapter().getItem(view.getAdapter().getCount() - 1)).bookId);
 
         list.onScroll(view, 0, view.getAdapter().getCount(), view.getAdapter().getCount());
         TestSupport.waitFor(() -> books(view) == 10, 10000);
+    }
+
+    @Test
+    public void bannersRotateAndCoversArrive() {
+        StoreMainActivity list = openStore();
+        TestSupport.waitFor(() -> list.getBannerView2() != null && list.getBannerView2().banners.size() == 2, 10000);
+        FadeableBannerView banner = list.getBannerView2();
+        list.onScrollStateChanged(StoreMainActivity.getListView(list), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(FadeableBannerView.isRunning(banner));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(1, banner.currentBanner);
+
+        TestSupport.waitFor(() -> new File(StoragePaths.storeThumbnailsDir + "small/110.jpgmeb").exists(), 10000);
+    }
+
+    @Test
+    public void emptySectionSaysNotFound() {
+        // a leaf category as the category browser opens it: its Free tab has no book
+        StoreTabSectionViewActivity sections = Robolectric.buildActivity(StoreTabSectionViewActivity.class,
+                section("category", 3, "new", "Magazines")).setup().get();
+        StoreMainActivity free = openTab(sections, 2);
+        TextView notFound = (TextView) free.findViewById(R.id.no_content_area);
+        TestSupport.waitFor(() -> notFound.getVisibility() == android.view.View.VISIBLE, 10000);
+        assertTrue(notFound.getText().toString().endsWith("Top Free of Magazines"));
     }
 }

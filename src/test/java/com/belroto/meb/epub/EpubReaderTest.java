@@ -1,6 +1,5 @@
 package com.belroto.meb.epub;
 
-import com.belroto.meb.AppTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belroto.meb.ASKEpubViewerActivity;
+import com.belroto.meb.AppTestRunner;
 import com.belroto.meb.GlobalVariables;
 import com.belroto.meb.R;
 import com.belroto.meb.TestSupport;
@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
