@@ -735,7 +735,7 @@ final class Store {
                         "desc", str(b.get("desc")), "name", str(b.get("name"))));
             }
         }
-        return ok(out.isEmpty() ? "STOREGetAdBannerNotFound" : "STOREGetAdBannerSuccess", "count", out.size(), "object", out);
+        return ok("STOREGetAdBannerSuccess", "count", out.size(), "object", out);
     }
 
     private Object thumbnailPath(Map<String, Object> d) {
@@ -1022,6 +1022,16 @@ final class Store {
         if (ownsFull(u, id)) {
             return status(false, "requestFreeBookViaWebHasBookAlready");
         }
+        if (flag(d.get("sample"))) {
+            if (num(b.get("sample_pages"), 0) == 0) {
+                return status(false, "requestFreeBookViaWebNotFoundSample");
+            }
+            if (shelfEntry(u, id) == null) {
+                ((List<Object>) u.get("shelf")).add(map("book_id", id, "buy_date", "0", "sample", true));
+                bump(u);
+            }
+            return status(true, "requestFreeBookViaWebSuccess");
+        }
         String code = str(d.get("promo_code")).trim();
         if (!code.isEmpty() && !code.equals("null")) {
             Map<String, Object> p = promos.get(code);
@@ -1192,7 +1202,7 @@ final class Store {
         // The transfer carries the order's number in its satang, so the bank statement tells orders apart.
         double transfer = Math.round((sale + (orders.size() % 100) / 100.0) * 100) / 100.0;
         String expire = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT)
-                .format(new Date(System.currentTimeMillis() + 3L * 24 * 3600 * 1000));
+                .format(new Date(new Date().getTime() + 3L * 24 * 3600 * 1000));
         return ok("requestBuyBookViaOwnPaySuccess", "data", map("order_no", o.get("order_no"), "sale_amount", sale,
                 "transfer_amount", transfer, "expire_date", expire));
     }
@@ -1263,11 +1273,11 @@ final class Store {
 
     /** The bytes of a GET path, made from the data (cached), or null when there is no such file. */
     synchronized byte[] file(String path) throws IOException {
+        String[] p = path.replaceFirst("^/+", "").split("/");
         byte[] cached = fileCache.get(path);
-        if (cached != null) {
+        if (cached != null && !p[0].equals("books")) {
             return cached;
         }
-        String[] p = path.replaceFirst("^/+", "").split("/");
         byte[] out = null;
         if (p.length == 3 && p[0].equals("covers") && books.containsKey(num(p[1]))) {
             out = Files.png(60, 80, 0x3060a0 + num(p[1]) * 0x0b1307 % 0x9f9f9f);
@@ -1300,6 +1310,10 @@ final class Store {
         Map<String, Object> b = books.get(id);
         if (b == null || !keyFits(key, id, sample)) {
             return null;
+        }
+        byte[] made = fileCache.get("/books/" + key + "/" + id + "/" + (sample ? "sample/" : "full/") + name);
+        if (made != null) {
+            return made;
         }
         String pad = String.format(Locale.ROOT, "%010d", id);
         if ("mpub".equals(b.get("file_type"))) {

@@ -218,6 +218,9 @@ public final class FootnoteParser {
                     startIndex = endIndex;
                     GlobalVariables.logVerbose();
                     asideTag.add(aSideTag);
+                } else {
+                    // an "<aside" with no "</aside" after it ends the search
+                    break;
                 }
             }
             tmpLogString = "getAsideTag result size = " + asideTag.size();

@@ -17,10 +17,10 @@ final class LinkUrlClient extends WebViewClient {
 
 	@Override
 	public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-		// The URL is stored and this client detaches itself. Returning true cancels navigation, so
-		// the link never loads.
+		// The URL is stored and the reader's own client is put back. Returning true cancels
+		// navigation, so the link never loads.
 		EpubReaderWebView.setCurrentFile(longClickListener.webView, url);
-		view.setWebViewClient(null);//detach the WebViewClient
+		view.setWebViewClient(new PageWebViewClient(longClickListener.webView));
 		return true;
 	}
 }

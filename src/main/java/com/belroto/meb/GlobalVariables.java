@@ -58,8 +58,9 @@ public final class GlobalVariables {
     public static void logTrace() { }
 
     /**
-     * Restores the globals: opens the user database, the device id, the cart, and the signed-in
-     * user from the first users row with a non-empty enc_token (null when there is none).
+     * Restores the globals: opens the user database, the device id, the cart, and, when it is
+     * missing, the signed-in user from the first users row with a non-empty enc_token (null when
+     * there is none).
      */
     public static void initialize(Context ctx) {
         dbHelper = new UserDatabaseHelper(ctx.getApplicationContext());
@@ -71,11 +72,18 @@ public final class GlobalVariables {
         if (appData == null) {
             appData = new Object();
         }
-        currentUser = null;
+        if (currentUser == null) {
+            currentUser = loadUser();
+        }
+        isGuest = currentUser != null && currentUser.url != null && currentUser.url.startsWith("mebuser-");
+    }
+
+    private static BookItem2 loadUser() {
+        BookItem2 user = null;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor c = db.rawQuery("SELECT * FROM users WHERE enc_token IS NOT NULL AND enc_token != ''", null);
+        Cursor c = db.rawQuery("SELECT * FROM users WHERE enc_token != ?", new String[]{""});
         if (c.moveToFirst()) {
-            BookItem2 user = new BookItem2();
+            user = new BookItem2();
             user.url = c.getString(c.getColumnIndex("user_name"));
             user.setNote(c.getString(c.getColumnIndex("enc_token")));
             user.cover = CryptoUtil.decrypt(user.note);
@@ -100,11 +108,10 @@ public final class GlobalVariables {
             user.hasRateAppShown = c.getInt(c.getColumnIndex("rate_app_shown"));
             user.myBooksVersion = c.getInt(c.getColumnIndex("mybooks_version"));
             user.bundleType = c.getInt(c.getColumnIndex("bundleType"));
-            currentUser = user;
         }
         c.close();
         db.close();
-        isGuest = currentUser != null && currentUser.url != null && currentUser.url.startsWith("mebuser-");
+        return user;
     }
 
     /** StoreTabSectionViewActivity runs this before initialize; initialize sets every default. */
@@ -124,9 +131,9 @@ public final class GlobalVariables {
         return deviceId;
     }
 
-    /** "Already on my shelf": the shelf map holds the book. */
+    /** "Already on my shelf": the shelf map holds the book itself, not only its sample. */
     public static boolean isAlreadyInShelf(int bookId) {
-        return bookMap != null && bookMap.containsKey(bookId);
+        return bookMap != null && bookMap.containsKey(bookId) && !bookMap.get(bookId).isSample;
     }
 
     public static int getLayoutVersion() {

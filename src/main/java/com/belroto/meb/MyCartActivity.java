@@ -120,7 +120,7 @@ implements AbsListView.OnScrollListener
 			int _hour = cal.get(Calendar.HOUR) * 1000 * 60 * 24;
 
 			// The key is built from the clock. At 10:05:03.250, with 10 as the 12-hour field, it
-			// is 250 + 3 * 1000 + 5 * 60000 + 10 * 1440000 = 14703250, stored as "14703250".
+			// is 250 + 3 * 1000 + 5 * 60000 + 10 * 1440000 = 14703250, stored for row 0 as "14703250_0".
 			String rank = String.valueOf(_millisecond + _second + _minute + _hour); 
 			// The index keeps two books queued in the same millisecond apart.
 			String bookIdQueueKey = rank + "_" + i;

@@ -15,8 +15,7 @@ class StoreAddCommentActivity$1 implements View.OnClickListener {
         if (this.activity.isNetworkAvailable()) {
             this.activity.comment = this.activity.commentInput.getText().toString();
             if (this.activity.ratingBar.getRating() > 0.0f) {
-                // The cast drops half stars. A 0.5 rating passes validateInput, yet rating stays
-                // 0, and 3.5 becomes 3.
+                // The layout's RatingBar steps in whole stars, so the cast loses nothing.
                 this.activity.rating = (int) this.activity.ratingBar.getRating();
             }
             if (this.activity.validateInput()) {

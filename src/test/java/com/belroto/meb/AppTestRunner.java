@@ -1,14 +1,14 @@
 package com.belroto.meb;
 
 import org.junit.runners.model.FrameworkMethod;
-
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
- * The Robolectric runner of every test here. android-all holds a few legacy org.apache.http classes
- * that clash with httpclient 4.5 (the app's HTTP client): the sandbox leaves that package to the class path.
+ * Robolectric's runner, except that org.apache.http comes from httpclient 4.5 rather than from
+ * android-all, whose few leftover Apache classes (an old SSLSocketFactory) break https calls of
+ * DefaultHttpClient. Use it for every test that reaches the server.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {

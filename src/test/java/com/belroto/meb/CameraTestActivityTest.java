@@ -84,8 +84,8 @@ public class CameraTestActivityTest {
 
     @Test
     public void isbnBarcodeFindsTheBook() throws Exception {
-        shadowOf(camera).invokePreviewCallback(frame("9786160000101", BarcodeFormat.EAN_13, 400, 160));
-        assertEquals(101, listed());
+        shadowOf(camera).invokePreviewCallback(frame("9786160000104", BarcodeFormat.EAN_13, 400, 160));
+        assertEquals(104, listed());
     }
 
     @Test
@@ -105,7 +105,7 @@ public class CameraTestActivityTest {
 
     @Test
     public void resetResumesScanningAfterACode() throws Exception {
-        shadowOf(camera).invokePreviewCallback(frame("9786160000101", BarcodeFormat.EAN_13, 400, 160));
+        shadowOf(camera).invokePreviewCallback(frame("9786160000104", BarcodeFormat.EAN_13, 400, 160));
         listed();
         assertTrue(!shadowOf(camera).isPreviewing());
 

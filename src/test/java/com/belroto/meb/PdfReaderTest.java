@@ -158,11 +158,16 @@ public class PdfReaderTest {
         assertEquals("2/12", label(reader));
 
         SeekBar seekBar = reader.findViewById(R.id.pageSeekBar);
+        seekBar.setProgress(4);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals("5/12", label(reader));
+        tap(pages, pages.getWidth() * 0.95f);
+        assertEquals("the first page of the second pack", "6/12", label(reader));
         seekBar.setProgress(7);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         assertEquals(7, pages.getDisplayedViewIndex());
         assertEquals("8/12", label(reader));
-        assertNotNull("page 8 comes from the second pack", shownPage(reader).getPicture());
+        assertNotNull(shownPage(reader).getPicture());
         assertEquals("7", query("SELECT current_page FROM mybooks WHERE book_id = 101"));
     }
 
@@ -182,8 +187,8 @@ public class PdfReaderTest {
 
     @Test
     public void orientationAndColourModeDialogs() {
-        addBook(107, 4, 2, 0, 0, 0);
-        ASKMuPDFActivity reader = open(107, false, 2);
+        addBook(105, 4, 2, 0, 0, 0);
+        ASKMuPDFActivity reader = open(105, false, 2);
 
         reader.findViewById(R.id.orientationButton).performClick();
         clickRow(ShadowDialog.getLatestDialog(), 2);
@@ -215,8 +220,8 @@ public class PdfReaderTest {
 
     @Test
     public void handModeSwapsTheTurningEdge() {
-        addBook(107, 4, 2, 0, 0, 0);
-        ASKMuPDFActivity reader = open(107, false, 2);
+        addBook(105, 4, 2, 0, 0, 0);
+        ASKMuPDFActivity reader = open(105, false, 2);
         ReaderView pages = ASKMuPDFActivity.getReaderView(reader);
 
         reader.findViewById(R.id.handButton).performClick();
@@ -240,6 +245,11 @@ public class PdfReaderTest {
         shadowOf(reader).receiveResult(request.intent, shadowOf(grid).getResultCode(), null);
         assertEquals(9, ASKMuPDFActivity.getReaderView(reader).getDisplayedViewIndex());
         assertEquals("10/12", label(reader));
+
+        PageGridActivity leftWithBack = Robolectric.buildActivity(PageGridActivity.class, request.intent).setup().get();
+        leftWithBack.onBackPressed();
+        shadowOf(reader).receiveResult(request.intent, shadowOf(leftWithBack).getResultCode(), null);
+        assertEquals("no choice keeps the page", 9, ASKMuPDFActivity.getReaderView(reader).getDisplayedViewIndex());
     }
 
     @Test
@@ -288,15 +298,15 @@ public class PdfReaderTest {
         addBook(101, 12, 5, 0, 0, 0);
         addBook(103, 8, 4, 1, 0, 0);
         addBook(105, 4, 2, 0, 0, 0);
-        addBook(107, 4, 2, 0, 0, 0);
-        ASKMuPDFActivity reader = open(107, false, 2);
+        addBook(102, 6, 3, 0, 1, 0);
+        ASKMuPDFActivity reader = open(105, false, 2);
 
         reader.onBackPressed();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(prompt);
         assertEquals("1", query("SELECT rate_app_shown FROM users WHERE user_name = 'reader1'"));
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(reader.isFinishing());
+        TestSupport.waitFor(reader::isFinishing, 5000);
 
         ShadowAlertDialog.reset();
         ASKMuPDFActivity again = Robolectric.buildActivity(ASKMuPDFActivity.class, readerIntent).setup().get();
@@ -307,12 +317,12 @@ public class PdfReaderTest {
 
     @Test
     public void commentButtonOpensTheReviewScreen() {
-        addBook(107, 4, 2, 0, 0, 0);
-        ASKMuPDFActivity reader = open(107, false, 2);
+        addBook(105, 4, 2, 0, 0, 0);
+        ASKMuPDFActivity reader = open(105, false, 2);
 
         reader.findViewById(R.id.commentButton).performClick();
         Intent comment = shadowOf(reader).getNextStartedActivity();
         assertEquals(StoreAddCommentActivity.class.getName(), comment.getComponent().getClassName());
-        assertEquals(107, comment.getIntExtra("bookId", 0));
+        assertEquals(105, comment.getIntExtra("bookId", 0));
     }
 }

@@ -56,6 +56,12 @@ public class StoreBookDetailTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The screen the activity started last (dialog buttons act through the main looper). */
+    private static String started(StoreBookDetailActivity a) {
+        TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 5000);
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
     @Test
     public void paidBookGoesIntoTheCart() throws Exception {
         TestSupport.signIn("reader2", "secret2");
@@ -68,7 +74,7 @@ public class StoreBookDetailTest {
         dialogTitled("Success add book to cart").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(109, GlobalVariables.cart.items.get(0).bookId);
         assertEquals(250.0, GlobalVariables.cart.items.get(0).bahtPrice, 0.0);
-        assertEquals(MyCartActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MyCartActivity.class.getName(), started(a));
     }
 
     @Test
@@ -167,6 +173,6 @@ public class StoreBookDetailTest {
 
         dialogTitled("Not Login").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertFalse(GlobalVariables.cart.items.size() > 0);
-        assertEquals(AskbookandroidActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AskbookandroidActivity.class.getName(), started(a));
     }
 }

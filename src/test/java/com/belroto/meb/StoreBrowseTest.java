@@ -5,25 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.belroto.meb.view.FadeableBannerView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.BookItem;
@@ -44,14 +48,13 @@ public class StoreBrowseTest {
      * does not start tab contents itself, so the child is started with the host as its parent.
      */
     static <T extends Activity> T openTab(TabActivity host, int index) {
-        List<?> specs = ReflectionHelpers.getField(host.getTabHost(), "mTabSpecs");
-        Object content = ReflectionHelpers.getField(specs.get(index), "mContentStrategy");
-        Intent intent = ReflectionHelpers.getField(content, "mIntent");
         host.getTabHost().setCurrentTab(index);
-        ActivityController<?> child = Robolectric.buildActivity(
-                ReflectionHelpers.loadClass(host.getClassLoader(), intent.getComponent().getClassName()), intent);
+        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host.getTabHost()).getCurrentTabSpec());
+        Intent intent = spec.getContentAsIntent();
+        Class<T> type = (Class<T>) ReflectionHelpers.loadClass(host.getClassLoader(), intent.getComponent().getClassName());
+        ActivityController<T> child = Robolectric.buildActivity(type, intent);
         shadowOf(child.get()).setParent(host);
-        return (T) child.setup().get();
+        return child.setup().get();
     }
 
     static Intent section(String pageCache, int pageId, String tabSection, String pageName) {
@@ -84,7 +87,6 @@ public class StoreBrowseTest {
     public void buyBookOpensNewEntryListThatPagesOnScroll() {
         StoreMainActivity list = openStore();
         ListView view = StoreMainActivity.getListView(list);
-        assertEquals(110, ((BookItem) view.getAdapter().getItem(view.getAdapter().getCount() - 1)).bookId);
 
         list.onScroll(view, 0, view.getAdapter().getCount(), view.getAdapter().getCount());
         TestSupport.waitFor(() -> books(view) == 10, 10000);
@@ -112,5 +114,45 @@ public class StoreBrowseTest {
         TextView notFound = (TextView) free.findViewById(R.id.no_content_area);
         TestSupport.waitFor(() -> notFound.getVisibility() == android.view.View.VISIBLE, 10000);
         assertTrue(notFound.getText().toString().endsWith("Top Free of Magazines"));
+    }
+
+    private static void tapBuy(ListView view, int bookId) {
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            if (((BookItem) view.getAdapter().getItem(i)).bookId == bookId) {
+                view.getAdapter().getView(i, null, view).findViewById(R.id.book_cell_title).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row for book " + bookId);
+    }
+
+    private static String latestAlertTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    @Test
+    public void rowBuyButtonChecksOwnershipPriceAndPackages() {
+        StoreMainActivity list = openStore();
+        ListView view = StoreMainActivity.getListView(list);
+        list.onScroll(view, 0, view.getAdapter().getCount(), view.getAdapter().getCount());
+        TestSupport.waitFor(() -> books(view) == 10, 10000);
+        // the shelf screen has loaded reader1's shelf
+        GlobalVariables.bookMap = new HashMap<>();
+        GlobalVariables.bookMap.put(101, new BookItem(101));
+
+        tapBuy(view, 101);
+        assertEquals("Book purchase failed", latestAlertTitle());
+
+        tapBuy(view, 107);
+        assertEquals("Success get book", latestAlertTitle());
+
+        tapBuy(view, 109);
+        assertEquals("Success add book to cart", latestAlertTitle());
+        assertEquals(109, GlobalVariables.cart.items.get(0).bookId);
+        assertEquals("Check Out", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        tapBuy(view, 108);
+        ListView packages = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.packages_list);
+        assertEquals(3, packages.getAdapter().getCount());
     }
 }

@@ -108,7 +108,7 @@ public class EpubReaderTest {
     @Test
     public void opensBookNotOnDiskAndShowsFirstChapter() throws Exception {
         File book = new File(StoragePaths.appDir + "reader1/104/0000000104.mpub");
-        assertFalse(book.exists());
+        GlobalVariables.deleteDirectory(book.getParentFile());
         openReader();
         assertTrue(book.exists());
         Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
