@@ -484,7 +484,7 @@ final class Store {
                 score.add("0.5");
             }
         }
-        r.putAll(map("is_sample", sample ? 1 : 0, "book_file_size", pages * 20000, "book_file_count", pages,
+        r.putAll(map("publisher_name", r.get("book_publisher"), "is_sample", sample ? 1 : 0, "book_file_size", pages * 20000, "book_file_count", pages,
                 "sample_file_size", num(b.get("sample_pages"), 0) * 20000,
                 "sample_file_count", sample ? num(b.get("sample_pages"), 0) : pages, "book_edition", 1,
                 "buy_date", str(e.get("buy_date")), "book_related", String.join(",", rel),

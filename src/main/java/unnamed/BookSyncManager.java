@@ -4,8 +4,9 @@ import com.belroto.meb.GlobalVariables;
 import com.belroto.meb.MyBookActivity;
 
 /**
- * The settings menu's two sync items. Both run the shelf's own sync with the server (forced), which
- * sends the shelf's version and takes the server's list of the user's books.
+ * The settings menu's "Download All" and "Upload All": the first queues every active shelf book
+ * for download, as the shelf's own re-download does for one book; the second runs the shelf's
+ * forced sync with the server.
  */
 public final class BookSyncManager {
 
@@ -18,12 +19,19 @@ public final class BookSyncManager {
 
     public final void downloadAll() {
         MyBookActivity shelf = shelf();
-        if (shelf != null) {
-            shelf.syncMyShelf(true);
+        if (shelf != null && GlobalVariables.bookMap != null) {
+            for (BookItem book : GlobalVariables.bookMap.values()) {
+                if (book.isActive) {
+                    shelf.redownloadBook(book.bookId);
+                }
+            }
         }
     }
 
     public final void uploadAll() {
-        downloadAll();
+        MyBookActivity shelf = shelf();
+        if (shelf != null) {
+            shelf.syncMyShelf(true);
+        }
     }
 }

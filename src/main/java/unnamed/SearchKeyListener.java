@@ -20,11 +20,15 @@ public final class SearchKeyListener implements View.OnKeyListener
     @Override
     public final boolean onKey(View v, int keyCode, KeyEvent event)
     {
-        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER)
+        if (keyCode != KeyEvent.KEYCODE_ENTER)
+        {
+            return false;
+        }
+        // The key's release is taken too, so the field does not also send its Done action.
+        if (event.getAction() == KeyEvent.ACTION_DOWN)
         {
             activity.startPageTask(1);
-            return true;
         }
-        return false;
+        return true;
     }
 }

@@ -37,7 +37,7 @@ public class PageView extends FrameLayout {
     private final Runnable galleryStep = new Runnable() {
         public void run() {
             galleryIndex = (galleryIndex + 1) % galleryFiles.length;
-            gallery.setImageBitmap(BitmapFactory.decodeFile(galleryFiles[galleryIndex]));
+            gallery.setImageBitmap(decode(galleryFiles[galleryIndex]));
         }
     };
 
@@ -85,7 +85,7 @@ public class PageView extends FrameLayout {
             View view = null;
             if ("img".equalsIgnoreCase(object.type) && new File(mediaDir + object.filename).exists()) {
                 ImageView image = new ImageView(getContext());
-                image.setImageBitmap(BitmapFactory.decodeFile(mediaDir + object.filename));
+                image.setImageBitmap(decode(mediaDir + object.filename));
                 view = image;
             } else if ("gal".equalsIgnoreCase(object.type) && object.filenames.length > 0
                     && new File(mediaDir + object.filenames[0]).exists()) {
@@ -93,7 +93,7 @@ public class PageView extends FrameLayout {
                 for (int i = 0; i < galleryFiles.length; i++) galleryFiles[i] = mediaDir + object.filenames[i];
                 galleryIndex = 0;
                 gallery = new ImageView(getContext());
-                gallery.setImageBitmap(BitmapFactory.decodeFile(galleryFiles[0]));
+                gallery.setImageBitmap(decode(galleryFiles[0]));
                 view = gallery;
             } else if ("vdo".equalsIgnoreCase(object.type) && new File(mediaDir + object.filename).exists()) {
                 VideoView video = new VideoView(getContext());
@@ -122,6 +122,14 @@ public class PageView extends FrameLayout {
             for (View v : media) if (v instanceof VideoView) ((VideoView) v).pause();
         } else if (gallery != null) {
             postDelayed(galleryStep, delayMs);
+        }
+    }
+
+    private static Bitmap decode(String path) {
+        try (java.io.FileInputStream in = new java.io.FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (java.io.IOException ex) {
+            return null;
         }
     }
 

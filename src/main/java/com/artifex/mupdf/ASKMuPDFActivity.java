@@ -541,8 +541,8 @@ public class ASKMuPDFActivity extends ASKActivity
                                 bookFolderUrl = jsonObjRecv.getString("book_path");
                                 String optKeyLog = "optKey from json = "+optKey;
                                 String folderUrlLog = "bookFolderUrl from json = "+bookFolderUrl;
-                                // The encryption key string is encrypted under userName + userKey
-                                // + optKey. The result is stored as enc_optkey.
+                                // userName + userId + optKey is encrypted under the device id, as
+                                // ASKPdfViewerActivity reads it back. The result is stored as enc_optkey.
                                 String sumString = GlobalVariables.currentUser.url + GlobalVariables.currentUser.title + optKey;
 
                                 String sumLog = "sumStr = "+sumString;

@@ -392,7 +392,7 @@ public class StoreBookDetailActivity extends ASKActivity {
             e.printStackTrace();
         }
         busy = true;
-        new BookDownloadStartTask(method + "/" + id, "Store", method, send, this, false).execute(STORE_URL);
+        new BookDownloadStartTask(method + "/" + id + (sample ? "/sample" : ""), "Store", method, send, this, false).execute(STORE_URL);
     }
 
     private void setResultMessage(String message) {
@@ -461,7 +461,7 @@ public class StoreBookDetailActivity extends ASKActivity {
             if (success) {
                 setResultMessage("checkIsMyBooksValidAsync");
                 new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle("Success get book")
-                        .setMessage("The book has add to your shelf.")
+                        .setMessage(tag.endsWith("/sample") ? "The sample is on your shelf." : "The book has add to your shelf.")
                         .setPositiveButton("Go to Shelf", new StoreBookDetailActivity$20(this))
                         .setNegativeButton("Keep Shopping", null).show();
             } else if (message.contentEquals("requestFreeBookViaWebHasBookAlready")) {

@@ -265,8 +265,9 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 			bookId = tab1[1];
 			String thumbnailMsg = "thumbnail bookId = " + bookId;
 
-			// refresh the list if the book is currently on screen
-			for (int u = firstVisibleItem; u < firstVisibleItem + visibleItemCount; u++) {
+			// refresh the list if the book is currently on screen; a new search may have emptied
+			// the list since the rows were last counted
+			for (int u = firstVisibleItem; u < firstVisibleItem + visibleItemCount && u < bookListView.getCount(); u++) {
 				if (((StoreBookItem) bookListView.getItemAtPosition(u)).bookId == Integer.parseInt(bookId)) {
 					bookAdapter.notifyDataSetChanged();
 					break;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -21,9 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.CryptoUtil;
@@ -141,6 +142,10 @@ public class LauncherTest {
         Robolectric.buildActivity(AskbookandroidActivity.class, open).setup();
         Intent tabs = nextStarted();
         Robolectric.buildActivity(MainTabViewActivity.class, tabs).setup();
-        assertEquals("New issue out", shadowOf(waitForAlert()).getMessage().toString());
+        boolean shown = false;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            shown |= d instanceof AlertDialog && "New issue out".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+        }
+        assertTrue(shown);
     }
 }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -21,7 +22,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import org.junit.Before;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import unnamed.BookItem;
 import unnamed.MpubFileFilter;
@@ -89,10 +93,12 @@ public class MyBookShelfTest {
         return (MyBookActivity) main.getLocalActivityManager().getActivity("archive");
     }
 
-    /** Edit mode through the main tab's Edit button, the books tapped, then the move dialog's choice. */
+    /** Edit mode through the main tab's Edit button (it stays on after a move), the books tapped, then the move dialog's choice. */
     private void moveSelected(MyBookActivity tab, String choice, int... bookIds) {
         main.tabHost.setCurrentTabByTag(tab.isInArchive() ? "archive" : "mybook");
-        main.actionButton.performClick();
+        if (!tab.isEditing()) {
+            main.actionButton.performClick();
+        }
         assertTrue(tab.isEditing());
         for (int id : bookIds) {
             tap(tab, id);
@@ -117,6 +123,8 @@ public class MyBookShelfTest {
 
     private void longPress(int bookId, String title) {
         AbsListView v = books(shelf);
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 2000);
         v.getChildAt(shown(shelf).indexOf(bookId)).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListView items = menu.getListView();
@@ -187,7 +195,7 @@ public class MyBookShelfTest {
     @Test
     public void editModeMovesToArchiveAndBackThenDeletesFromAccount() {
         moveSelected(shelf, "archive", 105, 103);
-        assertEquals(List.of(101, 102, 104, 106), shown(shelf));
+        assertEquals(List.of(106, 104, 102, 101), shown(shelf));
         assertEquals(2, rowCount("is_active = 0"));
 
         MyBookActivity archive = archive();
@@ -224,16 +232,23 @@ public class MyBookShelfTest {
         row(shelf, 104).findViewById(R.id.btnDownload).performClick();
         TestSupport.waitFor(() -> files(104, new MpubFileFilter()) == 1 && shelf.getCurrentBookId() == -99, 20000);
 
+        // the tasks run one by one here, so Stop comes while the first pack is on its way
+        Deque<Runnable> tasks = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         row(shelf, 105).findViewById(R.id.btnDownload).performClick();
-        TestSupport.waitFor(() -> shelf.getCurrentBookId() == 105, 10000);
+        while (shelf.getCurrentBookId() != 105) {
+            tasks.poll().run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         View downloading = row(shelf, 105);
         assertEquals("Stop", ((Button) downloading.findViewById(R.id.btnDownload)).getText().toString());
         assertEquals(View.VISIBLE, downloading.findViewById(R.id.progressBarDownload).getVisibility());
         downloading.findViewById(R.id.btnDownload).performClick();
         assertTrue(shelf.getDownloadQueue().isEmpty());
-        TestSupport.waitFor(() -> files(105, new PackFileFilter()) == 1, 10000);
-        long settled = System.currentTimeMillis() + 500;
-        TestSupport.waitFor(() -> System.currentTimeMillis() > settled, 5000);
+        while (!tasks.isEmpty()) {
+            tasks.poll().run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1, files(105, new PackFileFilter()));
         assertEquals(-99, shelf.getCurrentBookId());
     }

@@ -38,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -169,6 +168,20 @@ public class PdfReaderTest {
         assertEquals("8/12", label(reader));
         assertNotNull(shownPage(reader).getPicture());
         assertEquals("7", query("SELECT current_page FROM mybooks WHERE book_id = 101"));
+    }
+
+    @Test
+    public void pageShowsWhenItsPackArrives() {
+        addBook(101, 12, 5, 0, 0, 0);
+        ASKMuPDFActivity reader = open(101, false, 3);
+        File lastPack = new File(bookFolder(101), readerIntent.getStringExtra("bookFileNamePattern") + "2.meb");
+        assertTrue(lastPack.delete());
+        ASKMuPDFActivity.getReaderView(reader).setDisplayedViewIndex(11);
+        assertNull(shownPage(reader).getPicture());
+
+        reader.startPackDownload(2, 0);
+        TestSupport.waitFor(() -> reader.findViewById(R.id.loading_layout).getVisibility() == View.GONE, 30000);
+        assertNotNull(shownPage(reader).getPicture());
     }
 
     @Test

@@ -17,8 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.StoragePaths;
 import unnamed.TitleChromeClient;
@@ -40,6 +40,8 @@ public class SettingsTest {
     private void openSettings(String user, String password) throws Exception {
         TestSupport.signIn(user, password);
         main = Robolectric.buildActivity(MainTabViewActivity.class, new Intent(app, MainTabViewActivity.class)).setup().get();
+        // the shelf tab syncs first
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 10000);
         main.tabHost.setCurrentTabByTag("setting");
         settings = (SettingActivity) main.getLocalActivityManager().getActivity("setting");
         assertEquals("Setting", ((TextView) main.findViewById(R.id.store_title)).getText().toString());

@@ -9,7 +9,10 @@ import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,16 +21,16 @@ import com.belroto.meb.view.FadeableBannerView;
 import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.BookItem;
@@ -43,18 +46,18 @@ public class StoreBrowseTest {
         TestSupport.signIn("reader1", "secret1");
     }
 
-    /**
-     * Starts what tab index of host shows, with the intent the program gave the tab. Robolectric
-     * does not start tab contents itself, so the child is started with the host as its parent.
-     */
+    /** Switches host to its tab index and returns the activity the tab started. */
     static <T extends Activity> T openTab(TabActivity host, int index) {
         host.getTabHost().setCurrentTab(index);
-        ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host.getTabHost()).getCurrentTabSpec());
-        Intent intent = spec.getContentAsIntent();
-        Class<T> type = (Class<T>) ReflectionHelpers.loadClass(host.getClassLoader(), intent.getComponent().getClassName());
-        ActivityController<T> child = Robolectric.buildActivity(type, intent);
-        shadowOf(child.get()).setParent(host);
-        return child.setup().get();
+        return (T) host.getCurrentActivity();
+    }
+
+    /** TestSupport.waitFor, letting display frames pass too, so lists lay out as on a device. */
+    static void waitFor(BooleanSupplier condition) {
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            return condition.getAsBoolean();
+        }, 10000);
     }
 
     static Intent section(String pageCache, int pageId, String tabSection, String pageName) {
@@ -79,7 +82,7 @@ public class StoreBrowseTest {
         StoreTabSectionViewActivity sections = openTab(store, 0);
         assertEquals("Store", ((TextView) sections.findViewById(R.id.store_tabbar_txt)).getText().toString());
         StoreMainActivity list = openTab(sections, 0);
-        TestSupport.waitFor(() -> books(StoreMainActivity.getListView(list)) == 8, 10000);
+        waitFor(() -> books(StoreMainActivity.getListView(list)) == 8);
         return list;
     }
 
@@ -89,20 +92,20 @@ public class StoreBrowseTest {
         ListView view = StoreMainActivity.getListView(list);
 
         list.onScroll(view, 0, view.getAdapter().getCount(), view.getAdapter().getCount());
-        TestSupport.waitFor(() -> books(view) == 10, 10000);
+        waitFor(() -> books(view) == 10);
     }
 
     @Test
     public void bannersRotateAndCoversArrive() {
         StoreMainActivity list = openStore();
-        TestSupport.waitFor(() -> list.getBannerView2() != null && list.getBannerView2().banners.size() == 2, 10000);
+        waitFor(() -> list.getBannerView2() != null && list.getBannerView2().banners.size() == 2);
         FadeableBannerView banner = list.getBannerView2();
         list.onScrollStateChanged(StoreMainActivity.getListView(list), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertTrue(FadeableBannerView.isRunning(banner));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals(1, banner.currentBanner);
 
-        TestSupport.waitFor(() -> new File(StoragePaths.storeThumbnailsDir + "small/110.jpgmeb").exists(), 10000);
+        waitFor(() -> new File(StoragePaths.storeThumbnailsDir + "small/110.jpgmeb").exists());
     }
 
     @Test
@@ -112,7 +115,7 @@ public class StoreBrowseTest {
                 section("category", 3, "new", "Magazines")).setup().get();
         StoreMainActivity free = openTab(sections, 2);
         TextView notFound = (TextView) free.findViewById(R.id.no_content_area);
-        TestSupport.waitFor(() -> notFound.getVisibility() == android.view.View.VISIBLE, 10000);
+        waitFor(() -> notFound.getVisibility() == android.view.View.VISIBLE);
         assertTrue(notFound.getText().toString().endsWith("Top Free of Magazines"));
     }
 
@@ -135,7 +138,7 @@ public class StoreBrowseTest {
         StoreMainActivity list = openStore();
         ListView view = StoreMainActivity.getListView(list);
         list.onScroll(view, 0, view.getAdapter().getCount(), view.getAdapter().getCount());
-        TestSupport.waitFor(() -> books(view) == 10, 10000);
+        waitFor(() -> books(view) == 10);
         // the shelf screen has loaded reader1's shelf
         GlobalVariables.bookMap = new HashMap<>();
         GlobalVariables.bookMap.put(101, new BookItem(101));
@@ -154,5 +157,90 @@ public class StoreBrowseTest {
         tapBuy(view, 108);
         ListView packages = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.packages_list);
         assertEquals(3, packages.getAdapter().getCount());
+    }
+
+    /** Waits until the app starts an activity and returns its intent. */
+    static Intent nextStarted() {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private static GridView grid(StoreCategoryActivity screen, int cells) {
+        GridView grid = StoreCategoryActivity.getGridView(screen);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == cells);
+        return grid;
+    }
+
+    private static Button followButton(GridView grid, int position) {
+        View row = grid.getAdapter().getView(position, null, grid);
+        return ReflectionHelpers.getField(row.getTag(), "actionButton");
+    }
+
+    @Test
+    public void categoriesNestThenListBooksAndFollow() {
+        StoreTabViewActivity store = Robolectric.buildActivity(StoreTabViewActivity.class,
+                section("feature", 0, "newentry", "New Entry")).setup().get();
+        // the Category tab of the store (StoreTabViewActivity, MNH flavour)
+        ActivityController<StoreCategoryActivity> root = Robolectric.buildActivity(StoreCategoryActivity.class,
+                section("category", 0, "Category", "Store"));
+        shadowOf(root.get()).setParent(store);
+        GridView top = grid(root.setup().get(), 3);
+        top.performItemClick(null, 0, 0);  // Fiction has children
+
+        StoreCategoryActivity fiction = Robolectric.buildActivity(StoreCategoryActivity.class, nextStarted()).setup().get();
+        GridView novels = grid(fiction, 2);
+        waitFor(() -> "Unfollow".equals(followButton(novels, 0).getText().toString()));
+        followButton(novels, 1).performClick();  // follow Poetry
+        waitFor(() -> fiction.isFollowed(12));
+        followButton(novels, 0).performClick();  // unfollow Novels
+        waitFor(() -> !fiction.isFollowed(11));
+
+        novels.performItemClick(null, 0, 0);  // a leaf opens its book list
+        Intent books = nextStarted();
+        assertEquals(StoreTabSectionViewActivity.class.getName(), books.getComponent().getClassName());
+        StoreTabSectionViewActivity sections = Robolectric.buildActivity(StoreTabSectionViewActivity.class, books).setup().get();
+        assertEquals("Novels", ((TextView) sections.findViewById(R.id.store_tabbar_txt)).getText().toString());
+        StoreMainActivity list = openTab(sections, 0);
+        waitFor(() -> books(StoreMainActivity.getListView(list)) == 3);
+    }
+
+    @Test
+    public void publishersShowLogosAndOpenTheirBooks() {
+        StoreTabSectionViewActivity root = Robolectric.buildActivity(StoreTabSectionViewActivity.class,
+                section("publisherRoot", 0, "all", "Publisher")).setup().get();
+        StoreCategoryActivity all = openTab(root, 0);
+        GridView grid = grid(all, 3);
+        waitFor(() -> new File(StoragePaths.publisherThumbnailDir + "small/501.jpgmeb").exists());
+
+        grid.performItemClick(null, 0, 0);
+        StoreTabSectionViewActivity sections = Robolectric.buildActivity(StoreTabSectionViewActivity.class, nextStarted()).setup().get();
+        StoreMainActivity list = openTab(sections, 0);
+        waitFor(() -> books(StoreMainActivity.getListView(list)) == 4);
+    }
+
+    @Test
+    public void searchFiltersSortsAndSaysNotFound() {
+        // the reader's author link
+        StoreSearchMainActivity search = Robolectric.buildActivity(StoreSearchMainActivity.class,
+                new Intent().putExtra("authorName", "Anna Writer")).setup().get();
+        TextView found = (TextView) search.findViewById(R.id.totalResultTextView);
+        ListView view = search.bookListView;
+        waitFor(() -> "Search 'Anna Writer' - 3 Result(s) found.".equals(found.getText().toString())
+                && books(view) == 3);
+
+        StoreSearchMainActivity.getOrderSpinner(search).setSelection(2);  // Price
+        StoreSearchMainActivity.getSortSpinner(search).setSelection(1);   // Ascending
+        waitFor(() -> books(view) == 3 && ((BookItem) view.getAdapter().getItem(0)).bookId == 105);
+
+        StoreSearchMainActivity.getSearchInput(search).setText("poem");
+        StoreSearchMainActivity.getTypeSpinner(search).setSelection(0);    // Title
+        StoreSearchMainActivity.getFilterSpinner(search).setSelection(1);  // Free
+        waitFor(() -> books(view) == 1 && ((BookItem) view.getAdapter().getItem(0)).bookId == 107);
+
+        StoreSearchMainActivity.getSearchInput(search).setText("zzzz");
+        search.findViewById(R.id.searchButton).performClick();
+        waitFor(() -> "Search 'zzzz' - no result found.".equals(found.getText().toString()));
+        assertEquals("Search not found", latestAlertTitle());
     }
 }

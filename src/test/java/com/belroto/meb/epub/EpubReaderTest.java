@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -191,5 +192,27 @@ public class EpubReaderTest {
         c.moveToFirst();
         assertEquals(3333, c.getInt(0));
         c.close();
+    }
+
+    @Test
+    public void reopeningResumesAtSavedPlace() {
+        GlobalVariables.dbHelper.getWritableDatabase()
+                .execSQL("UPDATE mybooks SET current_page = 15000 WHERE book_id = 104"); // chapter 2, half way
+        openReader();
+        assertTrue(loaded().baseUrl.endsWith("chapter2.xhtml.dontloadthisfile"));
+        pageLaidOut("960");
+        assertEquals("2 / 3", pageLabel());
+    }
+
+    @Test
+    public void longPressOnLinkKeepsFootnotePopupsWorking() {
+        openReader();
+        reader.findViewById(R.id.epubNextChapter).performClick();
+        String link = loaded().baseUrl + "#fn2";
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.ANCHOR_TYPE, link));
+        shadowOf(webView).getOnLongClickListener().onLongClick(webView);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, link);
+        assertTrue(webView.popupWindow.isShowing());
     }
 }

@@ -1,0 +1,30 @@
+package com.belroto.meb;
+
+import android.app.TabActivity;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowTabActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+/** TabActivity's own tab host (the layout's @android:id/tabhost), not Robolectric's stand-in. */
+@Implements(TabActivity.class)
+public class ShadowRealTabActivity extends ShadowTabActivity {
+    @RealObject private TabActivity real;
+
+    @Implementation
+    @Override
+    protected TabHost getTabHost() {
+        ReflectionHelpers.callInstanceMethod(TabActivity.class, real, "ensureTabHost");
+        return ReflectionHelpers.getField(real, "mTabHost");
+    }
+
+    @Implementation
+    @Override
+    protected TabWidget getTabWidget() {
+        return getTabHost().getTabWidget();
+    }
+}
