@@ -10,9 +10,9 @@ import com.belroto.meb.StoreBookMagazineMainActivity;
 
 /**
  * The buy icon and price of a cell in the book and magazine overview. It shows a pressed icon
- * while touched and starts the purchase on release: a magazine with subscription packages opens
- * the package dialog; any other item must be readable, not owned, and is then requested for free
- * at price 0 or put into the cart.
+ * while touched and starts the purchase on release: a magazine asks for its subscription packages
+ * (the package dialog, or the single issue when there are none); any other item must be readable,
+ * not owned, and is then requested for free at price 0 or put into the cart.
  */
 public final class BookTouchListener implements View.OnTouchListener
 {
@@ -38,7 +38,7 @@ public final class BookTouchListener implements View.OnTouchListener
         else if (action == MotionEvent.ACTION_UP)
         {
             buyButton.setImageResource(R.drawable.book_icon);
-            if (item.isMagazine && item.hasSubsPackage)
+            if (item.isMagazine)
             {
                 activity.loadSubscriptionDetails(item);
             }

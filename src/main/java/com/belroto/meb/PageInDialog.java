@@ -45,6 +45,7 @@ public class PageInDialog extends Dialog implements AbsListView.OnScrollListener
         this.cacheKey = cacheKeyPrefix + cacheName;
         setTitle(title);
         ListView list = new ListView(parent);
+        list.setId(android.R.id.list);
         adapter = new ArrayAdapter<String>(parent, android.R.layout.simple_list_item_1, rows);
         list.setAdapter(adapter);
         list.setOnScrollListener(this);

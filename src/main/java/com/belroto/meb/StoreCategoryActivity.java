@@ -277,10 +277,11 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
     String timelog = "draw book start s "+System.currentTimeMillis()/1000+" ms "+System.currentTimeMillis()+" ns "+System.nanoTime();
     GlobalVariables.logDebug();
 
+    String filter = "";
     if (searchBox != null) {
-      searchBox.getText().toString();
+      filter = searchBox.getText().toString();
     }
-    displayItems = filterItems("", allItems);
+    displayItems = filterItems(filter, allItems);
 
     if (firstDraw) {
       firstDraw = false;

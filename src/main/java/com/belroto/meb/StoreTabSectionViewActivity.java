@@ -385,6 +385,8 @@ public class StoreTabSectionViewActivity extends TabActivity {
 			        tabHost.addTab(tabSpec);
 		    	}
 
+			    // a new Intent: the Categories tab keeps its own
+			    intentMain = new Intent().setClass(this, StoreCategoryActivity.class);
 			    intentMain.putExtra("pageCache", currentTabTag);
 		    	intentMain.putExtra("pageId", pageId);
 		    	intentMain.putExtra("tabSection", "all");

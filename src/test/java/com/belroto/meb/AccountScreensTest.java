@@ -57,6 +57,17 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void wrongCurrentPasswordIsReportedAsAPasswordFailure() {
+        ChangePasswordActivity screen = open(ChangePasswordActivity.class);
+        type(screen, R.id.changePasswordCurrentPwEditText, "not-mine");
+        type(screen, R.id.changePasswordNewPwEditText, "newsecret");
+        type(screen, R.id.changePasswordConfirmPwEditText, "newsecret");
+        screen.findViewById(R.id.changePasswordSubmitButton).performClick();
+        TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Changing Password failed! : "), 10000);
+        assertTrue(!screen.isFinishing());
+    }
+
+    @Test
     public void editedProfileIsKeptInUserAndRow() {
         EditProfileActivity screen = open(EditProfileActivity.class);
         EditText email = (EditText) screen.findViewById(R.id.emailEditText);

@@ -37,8 +37,10 @@ public class CameraTestActivityTest {
         TestSupport.startServer();
         stubserver.StubServer.reset();
         TestSupport.signIn("reader2", "secret2");
+        // with the extras of StoreTabViewActivity's scan tab
         scan = Robolectric.buildActivity(CameraTestActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CameraTestActivity.class)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), CameraTestActivity.class).putExtra("pageCache", "scanRoot")
+                        .putExtra("pageId", 0).putExtra("tabSection", "all").putExtra("pageName", "Scan")).setup().get();
         camera = CameraTestActivity.getCamera(scan);
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(W, H);

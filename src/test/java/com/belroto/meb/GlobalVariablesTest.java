@@ -42,9 +42,9 @@ public class GlobalVariablesTest {
         UUID device = GlobalVariables.getDeviceUuid(ctx);
         GlobalVariables.initialize(ctx);
         SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
-        db.execSQL("INSERT INTO users (user_name, enc_token) VALUES ('old', '')");
-        db.execSQL("INSERT INTO users (user_name, enc_user_id, enc_token, firstname, show_as_list, mybooks_version) VALUES (?, ?, ?, ?, 0, 7)",
-                new Object[]{"mebuser-abc", "MTAwMw==\n", CryptoUtil.encrypt("tok-9"), "Guest"});
+        db.execSQL("INSERT INTO users (user_name, enc_token) VALUES (?, ?)", new Object[]{"old", ""});
+        db.execSQL("INSERT INTO users (user_name, enc_user_id, enc_token, firstname, show_as_list, mybooks_version) VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[]{"mebuser-abc", "MTAwMw==\n", CryptoUtil.encrypt("tok-9"), "Guest", 0, 7});
         db.close();
 
         TestSupport.resetGlobals();

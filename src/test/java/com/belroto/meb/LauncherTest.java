@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,7 +84,13 @@ public class LauncherTest {
         assertEquals(GlobalVariables.currentUser.cover, tokenStoredFor("reader1"));
 
         MainTabViewActivity main = Robolectric.buildActivity(MainTabViewActivity.class, tabs).setup().get();
-        assertEquals("reader1's Shelf", ((TextView) main.findViewById(R.id.store_title)).getText().toString());
+        TextView title = (TextView) main.findViewById(R.id.store_title);
+        assertEquals("reader1's Shelf", title.getText().toString());
+        main.tabHost.setCurrentTabByTag("contact");
+        assertEquals("Contact Us", title.getText().toString());
+        assertTrue(main.getLocalActivityManager().getActivity("contact") instanceof WebViewClientActivity);
+        main.tabHost.setCurrentTabByTag("archive");
+        assertEquals("reader1's Archive", title.getText().toString());
     }
 
     @Test
@@ -131,7 +138,11 @@ public class LauncherTest {
 
     @Test
     public void pushMessageNotificationOpensTabsShowingIt() throws Exception {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New issue out");
+        // GCM's broadcast reaches the manifest's receiver, which starts the app's service.
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(app.getPackageName()).putExtra("message", "New issue out"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent push = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());

@@ -205,6 +205,7 @@ public class MyBookShelfTest {
 
         moveSelected(archive, "delete", 105);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shown(archive).size());
         assertEquals(0, rowCount("book_id = 105"));
         main.tabHost.setCurrentTabByTag("mybook");
@@ -212,14 +213,22 @@ public class MyBookShelfTest {
     }
 
     @Test
-    public void longPressMenuBuysSampleAndMovesBook() {
+    public void longPressMenuBuysSampleRedownloadsDeletesAndMoves() {
         longPress(106, "Buy this book");
         Intent detail = nextStarted();
         assertEquals(StoreBookDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(106, detail.getIntExtra("bookId", -1));
 
+        longPress(105, "Re-download");
+        TestSupport.waitFor(() -> files(105, new PackFileFilter()) == 2 && shelf.getCurrentBookId() == -99, 20000);
+
+        longPress(104, "Delete this book from account");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rowCount("book_id = 104"));
+
         longPress(101, "Move this book to archive");
-        assertFalse(shown(shelf).contains(101));
+        assertEquals(List.of(106, 105, 102, 103), shown(shelf));
         assertEquals(List.of(101), shown(archive()));
     }
 

@@ -275,6 +275,14 @@ public class PdfReaderTest {
         TestSupport.waitFor(() -> ASKMuPDFActivity.getReaderView(reader).getDisplayedViewIndex() == 7, 20000);
         assertEquals(7, SearchResult.lastResult.page);
         assertNotNull("the hit is marked on the page", shownPage(reader).getHits());
+
+        ((TextView) reader.findViewById(R.id.searchText)).setText("page");
+        reader.findViewById(R.id.history_forward_button).performClick();
+        TestSupport.waitFor(() -> SearchResult.lastResult != null, 20000);
+        assertEquals("the word on the shown page", 7, SearchResult.lastResult.page);
+        reader.findViewById(R.id.history_forward_button).performClick();
+        TestSupport.waitFor(() -> SearchResult.lastResult.page != 7, 20000);
+        assertEquals("the next hit", 8, ASKMuPDFActivity.getReaderView(reader).getDisplayedViewIndex());
     }
 
     @Test

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.StoragePaths;
@@ -88,6 +92,30 @@ public class SettingsTest {
 
         click("My Book");
         assertEquals("mybook", main.tabHost.getCurrentTabTag());
+    }
+
+    @Test
+    public void loginRequiredDialogLogsOutAndBackIn() throws Exception {
+        openSettings("mebuser-guest01", "guest01");
+        ASKActivity store = Robolectric.buildActivity(ASKActivity.class).get();
+        shadowOf(store).setParent(main);
+        store.showLoginRequiredDialog();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(app).clearNextStartedActivities();
+
+        Intent login = nextStarted();
+        assertTrue(login.getBooleanExtra("fromStore", false));
+        assertEquals("", GlobalVariables.currentUser.note);
+        Activity launcher = Robolectric.buildActivity(AskbookandroidActivity.class, login).setup().get();
+        ((EditText) launcher.findViewById(R.id.usernameEditText)).setText("reader1");
+        ((EditText) launcher.findViewById(R.id.passwordEditText)).setText("secret1");
+        launcher.findViewById(R.id.loginButton).performClick();
+        TestSupport.waitFor(launcher::isFinishing, 10000);
+        assertEquals(Activity.RESULT_OK, shadowOf(launcher).getResultCode());
+
+        shadowOf(store).receiveResult(login, Activity.RESULT_OK, null);
+        assertEquals("now you're login with account: reader1",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

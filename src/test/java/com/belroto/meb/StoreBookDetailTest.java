@@ -131,7 +131,7 @@ public class StoreBookDetailTest {
         TestSupport.waitFor(() -> again.remainingSubscriptionBooks == 3, 10000);
         again.findViewById(R.id.ButtonSubscribe).performClick();
         AlertDialog renew = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(String.valueOf(shadowOf(renew).getTitle()) + "|" + shadowOf(renew).getMessage(), shadowOf(renew).getMessage().toString().contains(" 3 "));
+        assertTrue(shadowOf(renew).getMessage().toString().contains(" 3 "));
     }
 
     @Test

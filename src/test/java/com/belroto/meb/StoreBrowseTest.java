@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -21,6 +23,8 @@ import com.belroto.meb.view.FadeableBannerView;
 import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -242,5 +246,81 @@ public class StoreBrowseTest {
         search.findViewById(R.id.searchButton).performClick();
         waitFor(() -> "Search 'zzzz' - no result found.".equals(found.getText().toString()));
         assertEquals("Search not found", latestAlertTitle());
+    }
+
+    @Test
+    public void myFollowingListsFollowedBooksAndUnfollows() {
+        StoreMyFollowBookActivity following = Robolectric.buildActivity(StoreMyFollowBookActivity.class,
+                section("follow", 0, "follow", "My Following")).setup().get();
+        ListView list = StoreMyFollowBookActivity.getBookList(following);
+        waitFor(() -> books(list) == 6);  // category 11, publisher 501 and an author
+        following.findViewById(R.id.mybookactivity_searchbutton).performClick();
+        assertEquals(StoreSearchMainActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        Button edit = (Button) following.findViewById(R.id.mybookactivity_editbutton);
+        edit.performClick();
+        ListView follows = (ListView) following.findViewById(R.id.mybookactivity_editfollowlist);
+        waitFor(() -> follows.getAdapter() != null && follows.getAdapter().getCount() == 3);
+        assertEquals("Done", edit.getText().toString());
+        follows.getAdapter().getView(0, null, follows).findViewById(R.id.ButtonFollow).performClick();  // Novels
+        waitFor(() -> follows.getAdapter().getCount() == 2);
+
+        edit.performClick();
+        waitFor(() -> books(list) == 5);
+    }
+
+    /** The overview's cells under container that show a book, by title. */
+    private static Map<String, View> cells(View container) {
+        Map<String, View> out = new LinkedHashMap<>();
+        if (container.getId() == R.id.book_cell_layout) {
+            String title = ((TextView) container.findViewById(R.id.book_title)).getText().toString();
+            if (!title.isEmpty()) {
+                out.put(title, container);
+            }
+        } else if (container instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) container).getChildCount(); i++) {
+                out.putAll(cells(((ViewGroup) container).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private static void tapBuyIcon(View cell) {
+        View buy = cell.findViewById(R.id.book_buy_button);
+        buy.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        buy.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    @Test
+    public void bookAndMagazineOverviewBuysAndSeesAll() {
+        // a tab of the store's sections (the NIP flavour's feature page)
+        StoreTabSectionViewActivity sections = Robolectric.buildActivity(StoreTabSectionViewActivity.class,
+                section("feature", 0, "newentry", "Store")).setup().get();
+        ActivityController<StoreBookMagazineMainActivity> controller = Robolectric.buildActivity(
+                StoreBookMagazineMainActivity.class, section("feature", 0, "newentry", "Feature"));
+        shadowOf(controller.get()).setParent(sections);
+        StoreBookMagazineMainActivity overview = controller.setup().get();
+        View books = overview.findViewById(R.id.book_different_cover);
+        View magazines = overview.findViewById(R.id.magazine_different_cover);
+        waitFor(() -> cells(books).size() == 6 && cells(magazines).size() == 1);
+        waitFor(() -> overview.getBannerView2() != null);
+
+        tapBuyIcon(cells(books).get("Garden Stories"));
+        assertEquals("Success add book to cart", latestAlertTitle());
+
+        tapBuyIcon(cells(magazines).get("Science Weekly #12"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.subscription_package_list) != null);
+        ListView packages = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.subscription_package_list);
+        assertEquals(3, packages.getAdapter().getCount());
+        packages.performItemClick(null, 0, 0);  // this issue only
+        assertEquals(108, GlobalVariables.cart.items.get(1).bookId);
+
+        overview.findViewById(R.id.book_more_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PageInDialog);
+        ListView top = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        waitFor(() -> top.getAdapter().getCount() == 8);  // the first page of Top 100 Books
+        top.performItemClick(null, 0, 0);
+        assertEquals(StoreBookDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

@@ -44,7 +44,7 @@ public class UserDatabaseHelperTest {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("UserDatabaseAndroid.sql"), null);
         old.execSQL("CREATE TABLE users (user_name text PRIMARY KEY, enc_token text)");
         old.execSQL("CREATE TABLE mybooks (user_name text, book_id integer)");
-        old.execSQL("INSERT INTO users (user_name, enc_token) VALUES ('reader1', 'x')");
+        old.execSQL("INSERT INTO users (user_name, enc_token) VALUES (?, ?)", new Object[]{"reader1", "x"});
         old.setVersion(15);
         old.close();
 

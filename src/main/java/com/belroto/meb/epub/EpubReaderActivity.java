@@ -437,9 +437,10 @@ public class EpubReaderActivity extends Activity
 		menuLayout.setVisibility(View.GONE);
 	}
 
+	/** After a reload the web view has worked out the page at the same relative place: show it. */
 	public final void onPageRestored()
 	{
-		webView.goToPage(webView.currentPage);
+		webView.setCurrentPage(webView.currentPage);
 		updateCurrentPage(webView.currentPage);
 	}
 

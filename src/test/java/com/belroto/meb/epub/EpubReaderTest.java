@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.belroto.meb.AppTestRunner;
 import com.belroto.meb.GlobalVariables;
 import com.belroto.meb.R;
 import com.belroto.meb.TestSupport;
+import com.twmacinta.util.MD5;
 
 import java.io.File;
 import java.util.HashMap;
@@ -95,10 +98,14 @@ public class EpubReaderTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private void tapRightEdge() {
+    private void tap(float x) {
         long now = SystemClock.uptimeMillis();
-        webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 200, 0));
-        webView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 300, 200, 0));
+        webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 200, 0));
+        webView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 200, 0));
+    }
+
+    private void tapRightEdge() {
+        tap(300);
     }
 
     private String pageLabel() {
@@ -117,7 +124,9 @@ public class EpubReaderTest {
         c.moveToFirst();
         assertNotNull(c.getString(0));
         c.close();
-        assertNotNull(readerIntent.getStringExtra("optKey"));
+        MD5 serverKey = new MD5(); // the stub server's opt_key for user 1001, book 104
+        serverKey.Update("opt:1001:104", null);
+        assertEquals(serverKey.asHex(), readerIntent.getStringExtra("optKey"));
         assertTrue(loaded().baseUrl.endsWith("chapter1.xhtml.dontloadthisfile"));
         assertTrue(loaded().data.contains("The first buds opened in the cold morning."));
         assertTrue(loaded().data.contains("column-count: 2"));
@@ -135,8 +144,11 @@ public class EpubReaderTest {
     }
 
     @Test
-    public void nextChapterButtonLoadsSecondChapter() {
+    public void centerTapShowsControlsAndNextChapterLoadsSecondChapter() {
         openReader();
+        pageLaidOut("960");
+        tap(160);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.epubButtonGroupContainer).getVisibility());
         reader.findViewById(R.id.epubNextChapter).performClick();
         assertTrue(loaded().data.contains("The bees came back to the old tree."));
     }
@@ -151,6 +163,18 @@ public class EpubReaderTest {
                 (EpubReaderWebView$JavaScriptInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT");
         page.getContentWidth("1920", "");
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("3 / 6", pageLabel());
+    }
+
+    @Test
+    public void otherFontFamilyReloadsAtSameRelativePlace() {
+        openReader();
+        pageLaidOut("960");
+        tapRightEdge();
+        reader.findViewById(R.id.epubFontButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(2);
+        assertTrue(loaded().data.contains("font-family: sans-serif"));
+        pageLaidOut("1920");
         assertEquals("3 / 6", pageLabel());
     }
 
@@ -214,5 +238,17 @@ public class EpubReaderTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, link);
         assertTrue(webView.popupWindow.isShowing());
+    }
+
+    @Test
+    public void expiredTokenReturnsSignOutMessageToTheShelf() {
+        stubserver.StubServer.expireTokens("reader1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ASKEpubViewerActivity.class);
+        intent.putExtra("bookId", BOOK);
+        viewer = Robolectric.buildActivity(ASKEpubViewerActivity.class, intent).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> viewer.isFinishing(), 5000);
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+        assertEquals("MYBOOKInvalidToken", shadowOf(viewer).getResultIntent().getStringExtra("message"));
     }
 }
