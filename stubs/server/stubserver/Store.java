@@ -705,6 +705,9 @@ final class Store {
         } else if (cache.contains("halloffame")) {
             p = b -> num(b.get("hall_movie"), 0) + num(b.get("hall_award"), 0) + num(b.get("hall_bestseller"), 0) > 0;
         }
+        if (cache.contains("magazine")) {
+            p = p.and(b -> num(b.get("subs_id"), 0) != 0);
+        }
         if (cond.equals("free")) {
             p = p.and(b -> price(b) == 0);
         } else if (cond.equals("paid")) {

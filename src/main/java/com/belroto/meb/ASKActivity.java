@@ -80,7 +80,7 @@ public class ASKActivity extends Activity
         // ตรวจสอบ ว่ามีอยู่หรือไม่ ถ้าไม่ โหลดใหม่
         if (GlobalVariables.currentUser == null) {
             // Static state is lost when the process is recreated, and code below reads
-            // currentUser.userName and token without null checks, so reload it before resuming.
+            // currentUser.url and cover without null checks, so reload it before resuming.
             GlobalVariables.initialize(this);
         }
         

@@ -45,6 +45,9 @@ public class AskbookandroidActivity extends ASKActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The stored session decides, as at a fresh start: after a logout the user object may
+        // still be in memory, but its users row has no token any more.
+        GlobalVariables.currentUser = null;
         GlobalVariables.initialize(this);
         new File(StoragePaths.appDir).mkdirs();
         checkServerValid();

@@ -307,7 +307,7 @@ public class MainTabViewActivity extends TabActivity {
     }
     
     /**
-     * With no network a toast is shown. With a network but serverReachable false a different toast
+     * With no network a toast is shown. With a network but serverValid false a different toast
      * is shown. Only otherwise is the store opened.
      */
     public final void openBuyBook() {

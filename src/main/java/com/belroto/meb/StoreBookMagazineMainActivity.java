@@ -1398,7 +1398,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 						mProgressDialog9.dismiss();
 
 					if( GlobalVariables.currentUser != null ) {
-						// A username starting with "mebuser-" turns guestMode on and tells the
+						// A username starting with "mebuser-" turns isGuest on and tells the
 						// user the cart needs a login; any other name turns it off.
 						if( GlobalVariables.currentUser.getUrl().startsWith("mebuser-") )
 						{

@@ -780,6 +780,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 						loading = false;
 						removeLoadingRows();
 						drawBooks3();
+						requestNextThumbnail();
 
 						if (progressDialog10 != null
 								&& progressDialog10.isShowing()) {
@@ -831,6 +832,19 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 						return;
 					}
 				}
+			} else if (apiId.startsWith("getBookThumbnailLink/")) {
+				// The queued book whose link this is leaves the queue; its cover is downloaded and
+				// the next queued book is asked for.
+				String bookId = apiId.substring("getBookThumbnailLink/".length());
+				if (!thumbnailQueue.isEmpty()) {
+					thumbnailQueue.remove(thumbnailQueue.firstKey());
+				}
+				if (success) {
+					new DownloadTask("downloadThumbnailByUrl/" + bookId,
+							StoragePaths.storeThumbnailsDir + "small/" + bookId + ".jpgmeb", this)
+							.execute(jsonObjRecv.optString("link"));
+				}
+				requestNextThumbnail();
 			} else if (apiId.startsWith("userDeleteFollowList/")) {
 				// A successful delete refetches the follow list, which reopens edit mode with the
 				// row gone.
@@ -969,6 +983,27 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 
 			loadBooks();
 
+	}
+
+	/**
+	 * Asks for the cover link of the oldest book queued without a thumbnail path; the reply
+	 * downloads the cover and asks for the next one.
+	 */
+	private void requestNextThumbnail() {
+		if (thumbnailQueue.isEmpty()) {
+			return;
+		}
+		Object bookId = thumbnailQueue.get(thumbnailQueue.firstKey());
+		JSONObject jsonObj = new JSONObject();
+		try {
+			jsonObj.put("size", "small");
+			jsonObj.put("book_id", bookId);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		new BookDownloadStartTask("getBookThumbnailLink/" + bookId, "MyBook",
+				"getBookThumbnailLink", jsonObj, this, false)
+				.execute("https://store.example/private/api/released/index.php");
 	}
 
 	public final void setEditMode(boolean value) {

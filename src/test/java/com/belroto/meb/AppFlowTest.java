@@ -14,9 +14,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -32,10 +34,12 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +50,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.StubServer;
 import unnamed.BookItem;
@@ -71,6 +77,11 @@ public class AppFlowTest {
         GlobalVariables.deleteDirectory(new File(StoragePaths.appDir));
     }
 
+    @After
+    public void tearDown() {
+        TestSupport.finishBackgroundWork();
+    }
+
     /** The manifest's MAIN/LAUNCHER activity, opened as the phone's launcher opens it. */
     private Activity launcher() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -85,32 +96,26 @@ public class AppFlowTest {
         ((EditText) launcher.findViewById(R.id.usernameEditText)).setText(user);
         ((EditText) launcher.findViewById(R.id.passwordEditText)).setText(password);
         launcher.findViewById(R.id.loginButton).performClick();
-        return openTabs();
+        return openTabs(launcher);
     }
 
-    private MainTabViewActivity openTabs() {
-        Intent intent = next(MainTabViewActivity.class);
+    private MainTabViewActivity openTabs(Activity from) {
+        Intent intent = next(from, MainTabViewActivity.class);
         tabs = Robolectric.buildActivity(MainTabViewActivity.class, intent).setup().visible();
         return tabs.get();
     }
 
-    /** The intent of the activity the app starts next, checked to be for type. */
-    private Intent next(Class<? extends Activity> type) {
-        Intent[] started = new Intent[1];
-        TestSupport.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 15000);
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return started[0];
+    /** The intent of the activity the app started next (from any screen), checked to be for type. */
+    private static Intent next(Activity from, Class<? extends Activity> type) {
+        ShadowActivity shadow = shadowOf(from);
+        TestSupport.waitFor(() -> shadow.peekNextStartedActivityForResult() != null, 30000);
+        Intent started = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return started;
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().visible().get();
-    }
-
-    /** The reader an opener (ASKPdfViewerActivity, ASKEpubViewerActivity) starts for its result. */
-    private static Intent readerOf(Activity opener) {
-        ShadowActivity shadow = shadowOf(opener);
-        TestSupport.waitFor(() -> shadow.peekNextStartedActivityForResult() != null, 30000);
-        return shadow.getNextStartedActivityForResult().intent;
     }
 
     /** The shelf tab once its sync shows count books. */
@@ -146,7 +151,7 @@ public class AppFlowTest {
     /** Buy Book on the main tabs, then the store's first list once it shows books. */
     private StoreMainActivity store(MainTabViewActivity main, boolean screen) throws Exception {
         main.findViewById(R.id.tabstore_buybook).performClick();
-        StoreTabViewActivity store = open(StoreTabViewActivity.class, next(StoreTabViewActivity.class));
+        StoreTabViewActivity store = open(StoreTabViewActivity.class, next(main, StoreTabViewActivity.class));
         StoreMainActivity list = (StoreMainActivity) ((TabActivity) store.getCurrentActivity()).getCurrentActivity();
         TestSupport.waitFor(() -> StoreBrowseTest.books(StoreMainActivity.getListView(list)) > 0, 15000);
         if (screen) {
@@ -170,7 +175,7 @@ public class AppFlowTest {
             return false;
         }, 15000);
         view.performItemClick(view.getAdapter().getView(at[0], null, view), at[0], at[0]);
-        StoreBookDetailActivity detail = open(StoreBookDetailActivity.class, next(StoreBookDetailActivity.class));
+        StoreBookDetailActivity detail = open(StoreBookDetailActivity.class, next(list, StoreBookDetailActivity.class));
         TestSupport.waitFor(() -> StoreBookDetailActivity.canHandleClick(detail), 10000);
         return detail;
     }
@@ -181,7 +186,9 @@ public class AppFlowTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Lets display frames pass (lists lay out on them), then writes the window to target/screens/. */
     private static void screen(Activity activity, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         AppStartTest.writeScreen(activity, new File("target/screens/" + name + ".png"));
     }
 
@@ -196,10 +203,10 @@ public class AppFlowTest {
                 && shelf.getCurrentBookId() == -99, 30000);
 
         tap(shelf, 101);
-        Intent book = next(ASKPdfViewerActivity.class);
+        Intent book = next(shelf, ASKPdfViewerActivity.class);
         tabs.pause();
         ActivityController<ASKPdfViewerActivity> viewer = Robolectric.buildActivity(ASKPdfViewerActivity.class, book).setup();
-        Intent readerIntent = readerOf(viewer.get());
+        Intent readerIntent = next(viewer.get(), ASKMuPDFActivity.class);
         viewer.pause();
         ASKMuPDFActivity reader = open(ASKMuPDFActivity.class, readerIntent);
         TestSupport.waitFor(() -> reader.findViewById(R.id.loading_layout).getVisibility() == View.GONE, 30000);
@@ -231,16 +238,24 @@ public class AppFlowTest {
         MainTabViewActivity main = login("reader1", "secret1");
         MyBookActivity shelf = shelf(main, 6);
         tap(shelf, 104);
-        Intent book = next(ASKEpubViewerActivity.class);
+        Intent book = next(shelf, ASKEpubViewerActivity.class);
         ASKEpubViewerActivity viewer = Robolectric.buildActivity(ASKEpubViewerActivity.class, book).setup().get();
-        Intent readerIntent = readerOf(viewer);
+        Intent readerIntent = next(viewer, EpubReaderActivity.class);
         EpubReaderActivity reader = open(EpubReaderActivity.class, readerIntent);
-        View web = reader.findViewById(R.id.epubWebView);
-        assertTrue(shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data.contains("The first buds opened"));
+        WebView web = reader.findViewById(R.id.epubWebView);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("The first buds opened"));
+        // the WebView finishes the page and its script reports the width; a tap in the middle shows the controls
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+        ReflectionHelpers.callInstanceMethod(shadowOf(web).getJavascriptInterface("HTMLOUT"), "getContentWidth",
+                ClassParameter.from(String.class, "960"), ClassParameter.from(String.class, ""));
+        long now = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160, 200, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 160, 200, 0));
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.epubButtonGroupContainer).getVisibility());
         screen(reader, "epub-reader");
 
         reader.findViewById(R.id.epubNextChapter).performClick();
-        ShadowWebView.LoadDataWithBaseURL loaded = shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL();
+        ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(web).getLastLoadDataWithBaseURL();
         assertTrue(loaded.baseUrl.endsWith("chapter2.xhtml.dontloadthisfile"));
         assertTrue(loaded.data.contains("The bees came back to the old tree."));
 
@@ -263,14 +278,14 @@ public class AppFlowTest {
 
         detail.findViewById(R.id.ButtonBuy).performClick();
         dialogTitled("Success add book to cart").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MyCartActivity cart = open(MyCartActivity.class, next(MyCartActivity.class));
+        MyCartActivity cart = open(MyCartActivity.class, next(detail, MyCartActivity.class));
         screen(cart, "cart");
         cart.findViewById(R.id.button_apply).performClick();
-        CheckOutActivity checkOut = open(CheckOutActivity.class, next(CheckOutActivity.class));
+        CheckOutActivity checkOut = open(CheckOutActivity.class, next(cart, CheckOutActivity.class));
         ((RadioButton) checkOut.findViewById(R.id.checkOutCounterServiceRadio)).setChecked(true);
         checkOut.findViewById(R.id.checkOutPayButton).performClick();
 
-        Intent payment = next(WebViewClientActivity.class);
+        Intent payment = next(checkOut, WebViewClientActivity.class);
         String order = StubServer.latestOrder("reader2");
         assertTrue(payment.getStringExtra("paysbuyURL").contains(order));
         assertFalse(StubServer.owns("reader2", 109));
@@ -284,7 +299,7 @@ public class AppFlowTest {
         StoreBookDetailActivity detail = detail(store(main, false), 107);
         detail.findViewById(R.id.ButtonBuy).performClick();
         dialogTitled("Success get book").getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Go to Shelf
-        assertEquals(Arrays.asList(107), shown(shelf(openTabs(), 1)));
+        assertEquals(Arrays.asList(107), shown(shelf(openTabs(detail), 1)));
     }
 
     @Test
@@ -298,9 +313,9 @@ public class AppFlowTest {
         int logout = Arrays.asList(SettingActivity.getMenuItems(settings)).indexOf("Logout");
         menu.performItemClick(menu.getAdapter().getView(logout, null, menu), logout, logout);
 
-        Activity launcher = open(AskbookandroidActivity.class, next(AskbookandroidActivity.class));
+        Activity launcher = open(AskbookandroidActivity.class, next(settings, AskbookandroidActivity.class));
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.loginButton).getVisibility());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(launcher).peekNextStartedActivityForResult());
         screen(launcher, "launcher");
     }
 
@@ -310,7 +325,7 @@ public class AppFlowTest {
         TestSupport.resetGlobals();
         Activity launcher = launcher();
         assertNull(launcher.findViewById(R.id.loginButton));
-        MainTabViewActivity main = openTabs();
+        MainTabViewActivity main = openTabs(launcher);
         assertEquals("reader1's Shelf", ((TextView) main.findViewById(R.id.store_title)).getText().toString());
         shelf(main, 6);
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.belroto.matichon.GCMIntentService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class LauncherTest {
         stubserver.StubServer.reset();
         TestSupport.resetGlobals();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets this test's server calls finish here, so none answers into the next test. */
+    @After
+    public void finishBackgroundWork() {
+        TestSupport.finishBackgroundWork();
     }
 
     private static void login(Activity launcher, String user, String password) {

@@ -148,16 +148,18 @@ public class MyBookShelfTest {
         return f == null ? 0 : f.length;
     }
 
+    private static boolean allCovers() {
+        for (int id = 101; id <= 106; id++) {
+            if (!new File(StoragePaths.myBookThumbnailsDir + id + ".jpgmeb").exists()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Test
     public void shelfListsSyncedBooksWithCoversAndEmptyArchiveSaysSo() {
-        TestSupport.waitFor(() -> {
-            for (int id = 101; id <= 106; id++) {
-                if (!new File(StoragePaths.myBookThumbnailsDir + id + ".jpgmeb").exists()) {
-                    return false;
-                }
-            }
-            return true;
-        }, 15000);
+        TestSupport.waitFor(MyBookShelfTest::allCovers, 15000);
         assertEquals(6, rowCount("is_active = 1"));
         assertEquals(View.INVISIBLE, shelf.findViewById(R.id.emptyText).getVisibility());
         View sample = row(shelf, 106);
@@ -169,6 +171,14 @@ public class MyBookShelfTest {
         TextView empty = (TextView) archive.findViewById(R.id.emptyText);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(app.getString(R.string.no_archive_books), empty.getText().toString());
+    }
+
+    @Test
+    public void withoutSyncedPathsCoversComeThroughTheThumbnailLink() {
+        TestSupport.waitFor(MyBookShelfTest::allCovers, 15000);
+        GlobalVariables.deleteDirectory(new File(StoragePaths.myBookThumbnailsDir));
+        main = Robolectric.buildActivity(MainTabViewActivity.class, new Intent(app, MainTabViewActivity.class)).setup().get();
+        TestSupport.waitFor(MyBookShelfTest::allCovers, 15000);
     }
 
     @Test

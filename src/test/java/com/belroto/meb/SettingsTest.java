@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public class SettingsTest {
         TestSupport.startServer();
         stubserver.StubServer.reset();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets this test's server calls finish here, so none answers into the next test. */
+    @After
+    public void finishBackgroundWork() {
+        TestSupport.finishBackgroundWork();
     }
 
     private void openSettings(String user, String password) throws Exception {
@@ -86,7 +93,9 @@ public class SettingsTest {
         assertEquals(ChangePasswordActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         File thumbnails = new File(StoragePaths.storeThumbnailsDir);
-        assertTrue(thumbnails.mkdirs() && new File(thumbnails, "1.jpg").createNewFile());
+        thumbnails.mkdirs();
+        new File(thumbnails, "1.jpg").createNewFile();
+        assertTrue(thumbnails.isDirectory());
         click("Delete Thumbnails");
         assertFalse(thumbnails.exists());
 
@@ -126,7 +135,10 @@ public class SettingsTest {
         shadowOf(app).clearNextStartedActivities();
 
         click("Logout");
-        assertEquals(AskbookandroidActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent started = nextStarted();
+        assertEquals(AskbookandroidActivity.class.getName(), started.getComponent().getClassName());
+        Activity launcher = Robolectric.buildActivity(AskbookandroidActivity.class, started).setup().get();
+        assertTrue(launcher.findViewById(R.id.loginButton) != null && !launcher.isFinishing());
         Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
                 .rawQuery("SELECT enc_token FROM users WHERE user_name = 'mebuser-guest01'", null);
         assertTrue(c.moveToFirst());

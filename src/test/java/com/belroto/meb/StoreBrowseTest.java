@@ -22,11 +22,11 @@ import com.belroto.meb.view.FadeableBannerView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +48,11 @@ public class StoreBrowseTest {
         TestSupport.startServer();
         stubserver.StubServer.reset();
         TestSupport.signIn("reader1", "secret1");
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.finishBackgroundWork();
     }
 
     /** Switches host to its tab index and returns the activity the tab started. */
@@ -138,21 +143,12 @@ public class StoreBrowseTest {
     }
 
     @Test
-    public void rowBuyButtonChecksOwnershipPriceAndPackages() {
+    public void rowBuyButtonFillsCartOrOffersPackages() {
         StoreMainActivity list = openStore();
         ListView view = StoreMainActivity.getListView(list);
         list.onScroll(view, 0, view.getAdapter().getCount(), view.getAdapter().getCount());
         waitFor(() -> books(view) == 10);
-        // the shelf screen has loaded reader1's shelf
-        GlobalVariables.bookMap = new HashMap<>();
-        GlobalVariables.bookMap.put(101, new BookItem(101));
-
-        tapBuy(view, 101);
-        assertEquals("Book purchase failed", latestAlertTitle());
-
-        tapBuy(view, 107);
-        assertEquals("Success get book", latestAlertTitle());
-
+        // owned and free books: StoreBuyRuleTest
         tapBuy(view, 109);
         assertEquals("Success add book to cart", latestAlertTitle());
         assertEquals(109, GlobalVariables.cart.items.get(0).bookId);

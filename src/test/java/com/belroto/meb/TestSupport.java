@@ -95,6 +95,16 @@ public final class TestSupport {
         return GlobalVariables.currentUser;
     }
 
+    /**
+     * Waits until no AsyncTask runs and hands its result to this test's main looper, so that a
+     * task started here does not deliver into the next test. Call it from @After.
+     */
+    public static void finishBackgroundWork() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds; fails after timeoutMs. */
     public static void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

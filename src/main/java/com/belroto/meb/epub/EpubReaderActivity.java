@@ -99,7 +99,8 @@ public class EpubReaderActivity extends Activity
 		Intent intent = getIntent();
 		bookIdStr = intent.getStringExtra("bookIdStr");
 		((TextView) findViewById(R.id.epubBookTitleTextView)).setText(intent.getStringExtra("bookName"));
-		int position = intent.getIntExtra("currentPage", 0);
+		int position = savedInstanceState != null ? savedInstanceState.getInt("currentPage")
+				: intent.getIntExtra("currentPage", 0);
 		chapterIndex = position / 10000;
 		savedPosition = (position % 10000 == 0) ? -1 : position % 10000;
 
@@ -490,14 +491,9 @@ public class EpubReaderActivity extends Activity
 		finish();
 	}
 
-	@Override
-	protected void onPause()
+	/** The place read: chapter * 10000 + the position in the chapter in 1/10000 of it. */
+	private int readingPosition()
 	{
-		super.onPause();
-		if (chapterPaths.isEmpty() || GlobalVariables.currentUser == null)
-		{
-			return;
-		}
 		int position = chapterIndex * 10000;
 		if (savedPosition != -1)
 		{
@@ -507,9 +503,27 @@ public class EpubReaderActivity extends Activity
 		{
 			position += webView.currentPage * 10000 / webView.totalPages;
 		}
+		return position;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("currentPage", readingPosition());
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		if (chapterPaths.isEmpty() || GlobalVariables.currentUser == null)
+		{
+			return;
+		}
 		SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
 		db.execSQL("UPDATE mybooks SET current_page = ? WHERE user_name = ? AND book_id = ?;", new Object[] {
-				position, GlobalVariables.currentUser.url, bookIdStr });
+				readingPosition(), GlobalVariables.currentUser.url, bookIdStr });
 		db.close();
 	}
 

@@ -7,17 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.belroto.meb.ASKEpubViewerActivity;
 import com.belroto.meb.AppTestRunner;
@@ -95,7 +100,7 @@ public class EpubReaderTest {
                 (EpubReaderWebView$JavaScriptInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT");
         page.getContentWidth(scrollWidth, "");
         page.getContentWidth(scrollWidth, "");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void tap(float x) {
@@ -144,6 +149,18 @@ public class EpubReaderTest {
     }
 
     @Test
+    public void oneSwipeTurnsOnePage() {
+        openReader();
+        pageLaidOut("960");
+        long now = SystemClock.uptimeMillis();
+        webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 250, 200, 0));
+        webView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 200, 200, 0));
+        webView.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 150, 200, 0));
+        webView.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 150, 200, 0));
+        assertEquals("2 / 3", pageLabel());
+    }
+
+    @Test
     public void centerTapShowsControlsAndNextChapterLoadsSecondChapter() {
         openReader();
         pageLaidOut("960");
@@ -162,8 +179,37 @@ public class EpubReaderTest {
         EpubReaderWebView$JavaScriptInterface page =
                 (EpubReaderWebView$JavaScriptInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT");
         page.getContentWidth("1920", "");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("3 / 6", pageLabel());
+    }
+
+    @Test
+    public void seekBarAndGoToPageJumpToTheChosenPage() {
+        openReader();
+        pageLaidOut("960");
+        SeekBar bar = (SeekBar) reader.findViewById(R.id.epubPageSeekBar);
+        bar.setProgress(2);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:gotoPage(2,"));
+        assertEquals("3 / 3", pageLabel());
+
+        reader.findViewById(R.id.epubCurentPageTextView).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("2");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:gotoPage(1,"));
+        assertEquals("2 / 3", pageLabel());
+    }
+
+    @Test
+    public void nightThemeChecksOnlyItsButtonAndDarkensThePage() {
+        openReader();
+        reader.findViewById(R.id.buttonNight).performClick();
+        assertTrue(((ToggleButton) reader.findViewById(R.id.buttonNight)).isChecked());
+        assertFalse(((ToggleButton) reader.findViewById(R.id.buttonNormal)).isChecked());
+        assertEquals("javascript:document.body.style.backgroundColor='#000000';document.body.style.color='#CCCCCC';",
+                shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -226,6 +272,15 @@ public class EpubReaderTest {
         assertTrue(loaded().baseUrl.endsWith("chapter2.xhtml.dontloadthisfile"));
         pageLaidOut("960");
         assertEquals("2 / 3", pageLabel());
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheChapter() {
+        openReader();
+        reader.findViewById(R.id.epubNextChapter).performClick();
+        reader = readerController.recreate().get();
+        webView = (EpubReaderWebView) reader.findViewById(R.id.epubWebView);
+        assertTrue(loaded().baseUrl.endsWith("chapter2.xhtml.dontloadthisfile"));
     }
 
     @Test
