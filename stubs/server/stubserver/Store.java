@@ -1138,21 +1138,24 @@ final class Store {
         return new Object[] {bookIds, packageIds, owned};
     }
 
+    /** The values under key of the order's entries that hold it, in the entries' order. */
+    private static List<Object> orderValues(Map<String, Object> d, String key) {
+        List<Object> values = new ArrayList<>();
+        for (Map<String, Object> it : list(d.get("order"))) {
+            if (it.containsKey(key)) {
+                values.add(it.get(key));
+            }
+        }
+        return values;
+    }
+
     private Object buyViaWeb(Map<String, Object> d) {
         Map<String, Object> u = userOf(d);
         if (u == null) {
             return status(false, "requestBuyBookAndSubscriptionViaWebInvalidToken");
         }
-        List<Object> bl = new ArrayList<>();
-        List<Object> pl = new ArrayList<>();
-        for (Map<String, Object> it : list(d.get("order"))) {
-            if (it.containsKey("book_id")) {
-                bl.add(it.get("book_id"));
-            }
-            if (it.containsKey("subs_package_id")) {
-                pl.add(it.get("subs_package_id"));
-            }
-        }
+        List<Object> bl = orderValues(d, "book_id");
+        List<Object> pl = orderValues(d, "subs_package_id");
         Object[] x = items(u, bl, pl);
         List<Integer> bookIds = (List<Integer>) x[0];
         List<Integer> packageIds = (List<Integer>) x[1];
@@ -1215,16 +1218,8 @@ final class Store {
         if (u == null) {
             return status(false, "requestBuyBookAndSubscriptionViaPayAtAllInvalidToken");
         }
-        List<Object> bl = new ArrayList<>();
-        List<Object> pl = new ArrayList<>();
-        for (Map<String, Object> it : list(d.get("order"))) {
-            if (it.containsKey("book_id")) {
-                bl.add(it.get("book_id"));
-            }
-            if (it.containsKey("subs_package_id")) {
-                pl.add(it.get("subs_package_id"));
-            }
-        }
+        List<Object> bl = orderValues(d, "book_id");
+        List<Object> pl = orderValues(d, "subs_package_id");
         Object[] x = items(u, bl, pl);
         if (((List<?>) x[0]).isEmpty() && ((List<?>) x[1]).isEmpty()) {
             return status(false, "requestBuyBookAndSubscriptionViaPayAtAllNoBookAndSubscriptionToBuy");

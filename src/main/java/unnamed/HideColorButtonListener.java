@@ -1,35 +1,14 @@
 package unnamed;
 
-import android.view.View;
-import android.view.animation.Animation;
-
 import com.artifex.mupdf.ASKMuPDFActivity;
 
 /**
  * Hides the colour mode button once it has slid out.
  */
-public final class HideColorButtonListener implements Animation.AnimationListener
+public final class HideColorButtonListener extends ControlSlideListener
 {
-    private final ASKMuPDFActivity activity;
-
     public HideColorButtonListener(ASKMuPDFActivity activity)
     {
-        this.activity = activity;
-    }
-
-    @Override
-    public final void onAnimationStart(Animation animation)
-    {
-    }
-
-    @Override
-    public final void onAnimationRepeat(Animation animation)
-    {
-    }
-
-    @Override
-    public final void onAnimationEnd(Animation animation)
-    {
-        ASKMuPDFActivity.getColorModeButton(activity).setVisibility(View.INVISIBLE);
+        super(false, ASKMuPDFActivity.getColorModeButton(activity));
     }
 }

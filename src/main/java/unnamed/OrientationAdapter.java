@@ -1,13 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.artifex.mupdf.ASKMuPDFActivity;
 import com.belroto.meb.R;
@@ -15,24 +8,18 @@ import com.belroto.meb.R;
 /**
  * Rows of the orientation dialog (Auto, Portrait, Landscape); the chosen one is marked.
  */
-public final class OrientationAdapter extends ArrayAdapter<String>
+public final class OrientationAdapter extends ChoiceRowAdapter
 {
     private static final int[] ICONS = { R.drawable.icon_auto_s, R.drawable.icon_phone_w_camera_s, R.drawable.icon_rotate_s };
-    private final ASKMuPDFActivity activity;
 
     public OrientationAdapter(Context context, ASKMuPDFActivity activity, String[] labels)
     {
-        super(context, R.layout.orientationrowlayout, labels);
-        this.activity = activity;
+        super(context, activity, labels, ICONS);
     }
 
     @Override
-    public final View getView(int position, View convertView, ViewGroup parent)
+    protected final boolean isChosen(int position)
     {
-        View row = LayoutInflater.from(getContext()).inflate(R.layout.orientationrowlayout, parent, false);
-        ((ImageView) row.findViewById(R.id.orientationIcon)).setImageResource(ICONS[position]);
-        ((TextView) row.findViewById(R.id.orientationTextView)).setText(getItem(position));
-        row.setBackgroundColor(position == ASKMuPDFActivity.getOrientation(activity) ? Color.LTGRAY : Color.TRANSPARENT);
-        return row;
+        return position == ASKMuPDFActivity.getOrientation(activity);
     }
 }

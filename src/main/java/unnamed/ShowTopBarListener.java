@@ -1,35 +1,14 @@
 package unnamed;
 
-import android.view.View;
-import android.view.animation.Animation;
-
 import com.artifex.mupdf.ASKMuPDFActivity;
 
 /**
  * Makes the top bar visible as it slides in.
  */
-public final class ShowTopBarListener implements Animation.AnimationListener
+public final class ShowTopBarListener extends ControlSlideListener
 {
-    private final ASKMuPDFActivity activity;
-
     public ShowTopBarListener(ASKMuPDFActivity activity)
     {
-        this.activity = activity;
-    }
-
-    @Override
-    public final void onAnimationStart(Animation animation)
-    {
-        ASKMuPDFActivity.getSearchSwitcher(activity).setVisibility(View.VISIBLE);
-    }
-
-    @Override
-    public final void onAnimationRepeat(Animation animation)
-    {
-    }
-
-    @Override
-    public final void onAnimationEnd(Animation animation)
-    {
+        super(true, ASKMuPDFActivity.getSearchSwitcher(activity));
     }
 }

@@ -19,7 +19,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -30,14 +29,10 @@ import com.artifex.mupdf.ASKMuPDFActivity;
 import com.artifex.mupdf.ReaderView;
 import com.belroto.meb.epub.EpubReaderActivity;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,31 +116,8 @@ public class AppFlowTest {
     /** The shelf tab once its sync shows count books. */
     private MyBookActivity shelf(MainTabViewActivity main, int count) {
         MyBookActivity shelf = (MyBookActivity) main.getLocalActivityManager().getActivity("mybook");
-        TestSupport.waitFor(() -> shown(shelf).size() == count, 15000);
+        TestSupport.waitFor(() -> MyBookShelfTest.shown(shelf).size() == count, 15000);
         return shelf;
-    }
-
-    private static AbsListView books(MyBookActivity shelf) {
-        return MyBookActivity.isListView(shelf) ? MyBookActivity.getBookListView(shelf) : MyBookActivity.getBookGrid(shelf);
-    }
-
-    private static List<Integer> shown(MyBookActivity shelf) {
-        List<Integer> ids = new ArrayList<>();
-        AbsListView v = books(shelf);
-        for (int i = 0; v.getAdapter() != null && i < v.getAdapter().getCount(); i++) {
-            ids.add(((BookItem) v.getItemAtPosition(i)).bookId);
-        }
-        return ids;
-    }
-
-    private static View row(MyBookActivity shelf, int bookId) {
-        AbsListView v = books(shelf);
-        return v.getAdapter().getView(shown(shelf).indexOf(bookId), null, v);
-    }
-
-    private static void tap(MyBookActivity shelf, int bookId) {
-        int pos = shown(shelf).indexOf(bookId);
-        books(shelf).performItemClick(row(shelf, bookId), pos, pos);
     }
 
     /** Buy Book on the main tabs, then the store's first list once it shows books. */
@@ -155,6 +127,7 @@ public class AppFlowTest {
         StoreMainActivity list = (StoreMainActivity) ((TabActivity) store.getCurrentActivity()).getCurrentActivity();
         TestSupport.waitFor(() -> StoreBrowseTest.books(StoreMainActivity.getListView(list)) > 0, 15000);
         if (screen) {
+            TestSupport.waitFor(() -> list.getBannerView2() != null, 15000);
             screen(store, "store");
         }
         return list;
@@ -197,12 +170,10 @@ public class AppFlowTest {
         MainTabViewActivity main = login("reader1", "secret1");
         MyBookActivity shelf = shelf(main, 6);
         screen(main, "shelf");
-        row(shelf, 101).findViewById(R.id.btnDownload).performClick();
-        TestSupport.waitFor(() -> new File(StoragePaths.appDir + "reader1/101").listFiles(new PackFileFilter()) != null
-                && new File(StoragePaths.appDir + "reader1/101").listFiles(new PackFileFilter()).length == 3
-                && shelf.getCurrentBookId() == -99, 30000);
+        MyBookShelfTest.row(shelf, 101).findViewById(R.id.btnDownload).performClick();
+        TestSupport.waitFor(() -> MyBookShelfTest.files(101, new PackFileFilter()) == 3 && shelf.getCurrentBookId() == -99, 30000);
 
-        tap(shelf, 101);
+        MyBookShelfTest.tap(shelf, 101);
         Intent book = next(shelf, ASKPdfViewerActivity.class);
         tabs.pause();
         ActivityController<ASKPdfViewerActivity> viewer = Robolectric.buildActivity(ASKPdfViewerActivity.class, book).setup();
@@ -218,10 +189,7 @@ public class AppFlowTest {
         screen(reader, "pdf-reader");
 
         reader.onBackPressed();
-        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog(); // reader1 has enough books to be asked once
-        if (rate != null && rate.isShowing()) {
-            rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+        dialogTitled("Rate Pulse Magazine").getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // once, reader1 has 5 books
         TestSupport.waitFor(reader::isFinishing, 5000);
         viewer.resume();
         shadowOf(viewer.get()).receiveResult(readerIntent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
@@ -229,7 +197,7 @@ public class AppFlowTest {
         shadowOf(shelf).receiveResult(book, shadowOf(viewer.get()).getResultCode(), shadowOf(viewer.get()).getResultIntent());
         tabs.resume();
         assertEquals("mybook", main.tabHost.getCurrentTabTag());
-        assertEquals(6, shown(shelf).size());
+        assertEquals(6, MyBookShelfTest.shown(shelf).size());
         assertFalse(shelf.isFinishing());
     }
 
@@ -237,7 +205,7 @@ public class AppFlowTest {
     public void mpubBookOpensItsNextChapterAndBackReturns() throws Exception {
         MainTabViewActivity main = login("reader1", "secret1");
         MyBookActivity shelf = shelf(main, 6);
-        tap(shelf, 104);
+        MyBookShelfTest.tap(shelf, 104);
         Intent book = next(shelf, ASKEpubViewerActivity.class);
         ASKEpubViewerActivity viewer = Robolectric.buildActivity(ASKEpubViewerActivity.class, book).setup().get();
         Intent readerIntent = next(viewer, EpubReaderActivity.class);
@@ -246,8 +214,11 @@ public class AppFlowTest {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("The first buds opened"));
         // the WebView finishes the page and its script reports the width; a tap in the middle shows the controls
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
-        ReflectionHelpers.callInstanceMethod(shadowOf(web).getJavascriptInterface("HTMLOUT"), "getContentWidth",
-                ClassParameter.from(String.class, "960"), ClassParameter.from(String.class, ""));
+        for (int i = 0; i < 2; i++) { // after the load and after the font size
+            ReflectionHelpers.callInstanceMethod(shadowOf(web).getJavascriptInterface("HTMLOUT"), "getContentWidth",
+                    ClassParameter.from(String.class, "960"), ClassParameter.from(String.class, ""));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         long now = SystemClock.uptimeMillis();
         web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160, 200, 0));
         web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 160, 200, 0));
@@ -289,7 +260,7 @@ public class AppFlowTest {
         String order = StubServer.latestOrder("reader2");
         assertTrue(payment.getStringExtra("paysbuyURL").contains(order));
         assertFalse(StubServer.owns("reader2", 109));
-        assertFalse(shown(shelf).contains(109));
+        assertFalse(MyBookShelfTest.shown(shelf).contains(109));
     }
 
     @Test
@@ -299,7 +270,7 @@ public class AppFlowTest {
         StoreBookDetailActivity detail = detail(store(main, false), 107);
         detail.findViewById(R.id.ButtonBuy).performClick();
         dialogTitled("Success get book").getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Go to Shelf
-        assertEquals(Arrays.asList(107), shown(shelf(openTabs(detail), 1)));
+        assertEquals(Arrays.asList(107), MyBookShelfTest.shown(shelf(openTabs(detail), 1)));
     }
 
     @Test
@@ -345,15 +316,7 @@ public class AppFlowTest {
         camera.setParameters(parameters);
         CameraPreview preview = (CameraPreview) ((FrameLayout) scan.findViewById(R.id.sk_preview)).getChildAt(0);
         preview.surfaceChanged(preview.getHolder(), 0, 640, 480);
-        BitMatrix code = new MultiFormatWriter().encode("BOOKPROMO0000109", BarcodeFormat.QR_CODE, 300, 300);
-        byte[] frame = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(frame, (byte) 255);
-        for (int r = 0; r < 300; r++) {
-            for (int c = 0; c < 300; c++) {
-                frame[(90 + r) * 640 + 170 + c] = code.get(c, r) ? 0 : (byte) 255;
-            }
-        }
-        shadowOf(camera).invokePreviewCallback(frame);
+        shadowOf(camera).invokePreviewCallback(CameraTestActivityTest.frame("BOOKPROMO0000109", BarcodeFormat.QR_CODE, 300, 300));
         TestSupport.waitFor(() -> !scan.books.isEmpty(), 10000);
         assertEquals(109, ((BookItem) scan.books.get(0)).bookId);
     }

@@ -51,7 +51,7 @@ public class CameraTestActivityTest {
     }
 
     /** A greyscale (Y800) camera frame showing the code on white. */
-    private static byte[] frame(String text, BarcodeFormat format, int w, int h) throws Exception {
+    static byte[] frame(String text, BarcodeFormat format, int w, int h) throws Exception {
         BitMatrix code = new MultiFormatWriter().encode(text, format, w, h);
         byte[] y = new byte[W * H * 3 / 2];
         java.util.Arrays.fill(y, (byte) 255);

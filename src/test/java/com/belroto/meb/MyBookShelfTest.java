@@ -67,7 +67,7 @@ public class MyBookShelfTest {
         return MyBookActivity.isListView(tab) ? MyBookActivity.getBookListView(tab) : MyBookActivity.getBookGrid(tab);
     }
 
-    private static List<Integer> shown(MyBookActivity tab) {
+    static List<Integer> shown(MyBookActivity tab) {
         List<Integer> ids = new ArrayList<>();
         AbsListView v = books(tab);
         for (int i = 0; v.getAdapter() != null && i < v.getAdapter().getCount(); i++) {
@@ -76,13 +76,13 @@ public class MyBookShelfTest {
         return ids;
     }
 
-    private static View row(MyBookActivity tab, int bookId) {
+    static View row(MyBookActivity tab, int bookId) {
         AbsListView v = books(tab);
         int pos = shown(tab).indexOf(bookId);
         return v.getAdapter().getView(pos, null, v);
     }
 
-    private static void tap(MyBookActivity tab, int bookId) {
+    static void tap(MyBookActivity tab, int bookId) {
         AbsListView v = books(tab);
         int pos = shown(tab).indexOf(bookId);
         v.performItemClick(v.getAdapter().getView(pos, null, v), pos, pos);
@@ -143,7 +143,7 @@ public class MyBookShelfTest {
         return started[0];
     }
 
-    private static int files(int bookId, java.io.FileFilter filter) {
+    static int files(int bookId, java.io.FileFilter filter) {
         File[] f = new File(StoragePaths.appDir + "reader1/" + bookId).listFiles(filter);
         return f == null ? 0 : f.length;
     }

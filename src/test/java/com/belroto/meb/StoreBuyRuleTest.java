@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.BookItem;
@@ -50,12 +49,12 @@ public class StoreBuyRuleTest {
         Robolectric.buildActivity(MainTabViewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainTabViewActivity.class)).setup();
         TestSupport.waitFor(() -> GlobalVariables.isAlreadyInShelf(101), 10000);
-        // the store's New Entry list, with the extras its section tab gives it
-        ActivityController<StoreMainActivity> store = Robolectric.buildActivity(StoreMainActivity.class, new Intent()
+        // Buy Book opens the store's tabs on the New Entry list
+        StoreTabViewActivity store = Robolectric.buildActivity(StoreTabViewActivity.class, new Intent()
                 .putExtra("pageCache", "feature").putExtra("pageId", 0)
-                .putExtra("tabSection", "newentry").putExtra("pageName", "Feature"));
-        shadowOf(store.get()).setParent(Robolectric.buildActivity(Activity.class).setup().get());
-        ListView list = StoreMainActivity.getListView(store.setup().get());
+                .putExtra("tabSection", "newentry").putExtra("pageName", "New Entry")).setup().get();
+        TabActivity sections = (TabActivity) store.getLocalActivityManager().getCurrentActivity();
+        ListView list = StoreMainActivity.getListView((StoreMainActivity) sections.getLocalActivityManager().getCurrentActivity());
         TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 8, 10000);
 
         assertEquals("Book purchase failed", clickPrice(list, 103));
