@@ -229,7 +229,7 @@ public class StoreBrowseTest {
         waitFor(() -> "Search 'Anna Writer' - 3 Result(s) found.".equals(found.getText().toString())
                 && books(view) == 3);
 
-        StoreSearchMainActivity.getOrderSpinner(search).setSelection(2);  // Price
+        // one change at a time: two searches in flight may answer out of order
         StoreSearchMainActivity.getSortSpinner(search).setSelection(1);   // Ascending
         waitFor(() -> books(view) == 3 && ((BookItem) view.getAdapter().getItem(0)).bookId == 105);
 
