@@ -12,6 +12,8 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.belroto.meb.StoreMainActivity;
+
 import java.util.ArrayList;
 
 import unnamed.BannerChangeTask;
@@ -94,9 +96,14 @@ public class FadeableBannerView extends RelativeLayout
         return banner.running;
     }
 
+    /** Sets the banners up, then redraws the store list so that its banner row shows them. */
     public void setupBanner(Activity activity, ArrayList paths, ArrayList items, int screenWidth)
     {
         setBannerResource(activity, paths, items, screenWidth);
+        if (activity instanceof StoreMainActivity && StoreMainActivity.getAdapter((StoreMainActivity) activity) != null)
+        {
+            StoreMainActivity.getAdapter((StoreMainActivity) activity).notifyDataSetChanged();
+        }
     }
 
     public void initBannerResource(Activity activity, ArrayList paths, ArrayList items, int screenWidth)
