@@ -2856,7 +2856,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		    			String structStrLog = "before open book ----- structStr: "+structStr;
 		    			GlobalVariables.logDebug();
 		    			
-		    			if(structStr == null){
+		    			if(structStr == null || structStr.length() == 0){
 		    				showAlertMessage("Cannot download media file");
 		    				canOpen = false;
 		    			}else{
