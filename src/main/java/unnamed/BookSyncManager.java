@@ -17,7 +17,11 @@ public final class BookSyncManager {
         return (MyBookActivity) GlobalVariables.mainTab.getLocalActivityManager().getActivity("mybook");
     }
 
+    /** Shows the shelf first: a paused shelf would drop its download replies. */
     public final void downloadAll() {
+        if (GlobalVariables.mainTab != null) {
+            GlobalVariables.mainTab.getTabHost().setCurrentTabByTag("mybook");
+        }
         MyBookActivity shelf = shelf();
         if (shelf != null && GlobalVariables.bookMap != null) {
             for (BookItem book : GlobalVariables.bookMap.values()) {

@@ -26,7 +26,7 @@ import unnamed.StoragePaths;
 
 /**
  * The launcher: prepares the database and the globals, checks the server, then opens the main tabs
- * for the user whose session is stored, or shows the login form.
+ * for the registered user whose session is stored, or shows the login form (also to a guest).
  *
  * Extras: fromStore (log in and return RESULT_OK), createAccount (open the registration form at
  * once), notification_message (a push message, handed on to the main tabs).
@@ -64,7 +64,7 @@ public class AskbookandroidActivity extends ASKActivity {
 
         boolean fromStore = getIntent().getBooleanExtra("fromStore", false);
         boolean createAccount = getIntent().getBooleanExtra("createAccount", false);
-        if (!fromStore && !createAccount && GlobalVariables.currentUser != null) {
+        if (!fromStore && !createAccount && GlobalVariables.currentUser != null && !GlobalVariables.isGuest) {
             openMainTabs();
             return;
         }
@@ -219,6 +219,8 @@ public class AskbookandroidActivity extends ASKActivity {
         } else {
             db.execSQL("INSERT INTO users (user_name,enc_token) VALUES (?,?)", new Object[] { user.url, user.note });
         }
+        // Only the user who signed in last keeps a session, as logout leaves the others.
+        db.execSQL("UPDATE users SET enc_token = ?, device_token = ? WHERE user_name != ?;", new Object[] { "", "", user.url });
         db.close();
         if (registrationId != null) {
             setRegistrationId(registrationId);

@@ -1,6 +1,7 @@
 package com.belroto.meb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,22 @@ public class LauncherTest {
         Activity launcher = Robolectric.buildActivity(AskbookandroidActivity.class, new Intent()).setup().get();
         assertEquals(MainTabViewActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(launcher.isFinishing());
+        assertEquals("reader1", GlobalVariables.currentUser.url);
+    }
+
+    @Test
+    public void guestsLoginShowsTheFormAndTheNextStartOpensTheNewUser() throws Exception {
+        TestSupport.signIn("mebuser-guest01", "guest01");
+        // the store's Not Login dialog opens the launcher with no extras
+        Activity launcher = Robolectric.buildActivity(AskbookandroidActivity.class, new Intent()).setup().get();
+        assertTrue(!launcher.isFinishing() && shadowOf(app).getNextStartedActivity() == null);
+        login(launcher, "reader1", "secret1");
+        assertEquals(MainTabViewActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull("the guest's session is gone", tokenStoredFor("mebuser-guest01"));
+
+        TestSupport.resetGlobals();
+        Robolectric.buildActivity(AskbookandroidActivity.class, new Intent()).setup();
+        assertEquals(MainTabViewActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("reader1", GlobalVariables.currentUser.url);
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import unnamed.BookItem;
 import unnamed.StoragePaths;
 import unnamed.TitleChromeClient;
 
@@ -101,6 +102,23 @@ public class SettingsTest {
 
         click("My Book");
         assertEquals("mybook", main.tabHost.getCurrentTabTag());
+    }
+
+    @Test
+    public void downloadAllPutsEveryActiveBookOnDisk() throws Exception {
+        openSettings("reader1", "secret1");
+        click("Download All");
+        MyBookActivity shelf = (MyBookActivity) main.getLocalActivityManager().getActivity("mybook");
+        TestSupport.waitFor(() -> {
+            for (BookItem book : GlobalVariables.bookMap.values()) {
+                int packs = "mpub".equals(book.fileType) ? 1 : (book.pageCount + book.getPackSize() - 1) / book.getPackSize();
+                if (book.isActive && MyBookShelfTest.files(book.bookId,
+                        f -> f.getName().endsWith(".meb") || f.getName().endsWith(".mpub")) != packs) {
+                    return false;
+                }
+            }
+            return shelf.getCurrentBookId() == -99;
+        }, 30000);
     }
 
     @Test
