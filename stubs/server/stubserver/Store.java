@@ -674,9 +674,9 @@ final class Store {
         if (u == null) {
             return status(false, "MYBOOKInvalidToken");
         }
-        int left = issueLeft(u, num(d.get("subs_id")));
-        return left < 0 ? status(false, "MyBooksGetMySubscriptionIssueLeftNotFoundSubscription")
-                : ok("MyBooksGetMySubscriptionIssueLeftSuccess", "data", map("issue_left", left));
+        // A user without the subscription has no issues left: the app then buys the package.
+        int left = Math.max(0, issueLeft(u, num(d.get("subs_id"))));
+        return ok("MyBooksGetMySubscriptionIssueLeftSuccess", "data", map("issue_left", left));
     }
 
     // ------------------------------------------------------------------ Store lists

@@ -157,6 +157,17 @@ public class StoreBrowseTest {
         tapBuy(view, 108);
         ListView packages = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.packages_list);
         assertEquals(3, packages.getAdapter().getCount());
+        packages.performItemClick(null, 1, 1);  // 4 issues, no subscription yet
+        assertEquals("Success add book to cart", latestAlertTitle());
+        assertTrue(GlobalVariables.cart.items.get(1).isSubscription);
+        assertEquals(160.0, GlobalVariables.cart.items.get(1).bahtPrice, 0.0);
+
+        // a subscriber with issues left is asked first
+        StoreMainActivity.getAdapter(list).requestFreeSubscription(3011, "SUBSPROMO0000301");
+        tapBuy(view, 108);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.packages_list)).performItemClick(null, 1, 1);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(" 3 "));
+        assertEquals(2, GlobalVariables.cart.items.size());
     }
 
     /** Waits until the app starts an activity and returns its intent. */
