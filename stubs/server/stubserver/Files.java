@@ -22,6 +22,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 
@@ -34,8 +36,11 @@ final class Files {
         return title + " page " + p;
     }
 
-    /** One pack: pages [pack*packSize, min((pack+1)*packSize, pageCount)) as a PDF, or null past the end. */
-    static byte[] packPdf(String title, int pageCount, int packSize, int pack) throws IOException {
+    /**
+     * One pack: pages [pack*packSize, min((pack+1)*packSize, pageCount)) as a PDF protected with the
+     * book's key (PDFBox's standard security handler, the key as user password), or null past the end.
+     */
+    static byte[] packPdf(String title, int pageCount, int packSize, int pack, String key) throws IOException {
         int first = pack * packSize;
         if (pack < 0 || first >= pageCount) {
             return null;
@@ -61,6 +66,9 @@ final class Files {
                     cs.endText();
                 }
             }
+            StandardProtectionPolicy policy = new StandardProtectionPolicy(key, key, new AccessPermission());
+            policy.setEncryptionKeyLength(128);
+            doc.protect(policy);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             doc.save(out);
             return out.toByteArray();

@@ -575,7 +575,7 @@ final class Store {
         boolean sample = flag(e.get("sample"));
         int pages = sample ? num(b.get("sample_pages"), 0) : pages(b);
         return ok("MYBOOKBookDownloadStartSuccess", "page_count", pages, "pack_size", packSize(b),
-                "opt_key", md5("opt:" + num(u.get("user_id")) + ":" + id),
+                "opt_key", optKey(u, id),
                 "book_path", BOOKS + "/books/" + fileKey(u, id, sample) + "/" + id + "/" + (sample ? "sample" : "full") + "/");
     }
 
@@ -594,7 +594,7 @@ final class Store {
         for (Map<String, Object> m : list(b.get("media"))) {
             List<Object> r = listOr(m.get("rect")).isEmpty() ? List.of(0L, 0L, 10L, 10L) : (List<Object>) m.get("rect");
             Map<String, Object> uri = map("type", str(m.get("type")), "name", str(m.get("name")), "zindex", 1000,
-                    "autoplay", 0, "clickable", 1, "show", 1, "close", 1);
+                    "autoplay", num(m.get("autoplay"), 0), "repeat", num(m.get("repeat"), 0), "clickable", 1, "show", 1, "close", 1);
             if (m.containsKey("filenames")) {
                 uri.put("filenames", str(m.get("filenames")));
             } else {
@@ -1294,19 +1294,26 @@ final class Store {
         return out;
     }
 
-    private boolean keyFits(String key, int bookId, boolean sample) {
+    /** The key that opens a user's packs of one book (the same for its sample). */
+    private static String optKey(Map<String, Object> u, int bookId) {
+        return md5("opt:" + num(u.get("user_id")) + ":" + bookId);
+    }
+
+    /** The user whose download path key this is, or null. */
+    private Map<String, Object> keyOwner(String key, int bookId, boolean sample) {
         for (Map<String, Object> u : users.values()) {
             Map<String, Object> e = shelfEntry(u, bookId);
             if (e != null && flag(e.get("sample")) == sample && fileKey(u, bookId, sample).equals(key)) {
-                return true;
+                return u;
             }
         }
-        return false;
+        return null;
     }
 
     private byte[] bookFile(String key, int id, boolean sample, String name) throws IOException {
         Map<String, Object> b = books.get(id);
-        if (b == null || !keyFits(key, id, sample)) {
+        Map<String, Object> u = keyOwner(key, id, sample);
+        if (b == null || u == null) {
             return null;
         }
         byte[] made = fileCache.get("/books/" + key + "/" + id + "/" + (sample ? "sample/" : "full/") + name);
@@ -1323,12 +1330,12 @@ final class Store {
         }
         int pack = num(name.substring(pad.length() + 1, name.length() - 4));
         int pages = sample ? num(b.get("sample_pages"), 0) : pages(b);
-        return Files.packPdf(str(b.get("name")), pages, packSize(b), pack);
+        return Files.packPdf(str(b.get("name")), pages, packSize(b), pack, optKey(u, id));
     }
 
     private byte[] mediaFile(String key, int id, String name) {
         Map<String, Object> b = books.get(id);
-        if (b == null || !(keyFits(key, id, false) || keyFits(key, id, true))) {
+        if (b == null || keyOwner(key, id, false) == null && keyOwner(key, id, true) == null) {
             return null;
         }
         for (Map<String, Object> m : list(b.get("media"))) {
@@ -1336,7 +1343,7 @@ final class Store {
             names.add(str(m.get("filename")));
             if (names.contains(name)) {
                 return name.endsWith(".wav") ? Files.wav() : name.endsWith(".mp4") ? Files.mp4()
-                        : Files.png(120, 90, 0x8040c0);
+                        : Files.png(120, 90, 0x8040c0 + Math.floorMod(name.hashCode(), 0x3f3f3f));
             }
         }
         return null;

@@ -1,7 +1,7 @@
 // Stand-in for MuPDF's com.artifex.mupdf.MuPDFCore (MuPDF is a native renderer that cannot be had
 // here): a plain stand-in with only the members the app calls. It hands one pack file (a PDF whose
-// header and trailer bytes DownloadTask zeroed) to PDFBox for the page count, page size, page
-// pictures and text search.
+// header and trailer bytes DownloadTask zeroed, protected with the book's key) to PDFBox for the
+// page count, page size, page pictures and text search.
 package com.artifex.mupdf;
 
 import android.graphics.Bitmap;
@@ -19,7 +19,6 @@ import java.util.List;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
@@ -47,7 +46,10 @@ public class MuPDFCore {
         }
     }
 
-    /** Puts back the "%PDF-1.x" header and "%%EOF" trailer that DownloadTask zeroes, then loads. */
+    /**
+     * Puts back the "%PDF-1.x" header and "%%EOF" trailer that DownloadTask zeroes, then loads the
+     * pack with the book's key; a wrong key throws.
+     */
     private static PDDocument open(File file, String password) throws IOException {
         byte[] bytes = Files.readAllBytes(file.toPath());
         if (bytes.length > 16 && isZero(bytes, 0, 8)) {
@@ -56,11 +58,7 @@ public class MuPDFCore {
         if (bytes.length > 16 && isZero(bytes, bytes.length - 6, 5)) {
             System.arraycopy("%%EOF".getBytes(StandardCharsets.US_ASCII), 0, bytes, bytes.length - 6, 5);
         }
-        try {
-            return Loader.loadPDF(bytes, password == null ? "" : password);
-        } catch (InvalidPasswordException ex) {
-            return Loader.loadPDF(bytes);
-        }
+        return Loader.loadPDF(bytes, password == null ? "" : password);
     }
 
     private static boolean isZero(byte[] bytes, int from, int count) {

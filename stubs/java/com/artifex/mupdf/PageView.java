@@ -1,7 +1,8 @@
 // Stand-in for MuPDF's com.artifex.mupdf.PageView (one page of the MuPDF renderer library, which
 // cannot be had here): a plain stand-in with only the members the app calls. It shows the page
 // picture it is given, the search hit boxes over it, and the page's media objects (pictures,
-// galleries, videos, web pages) at their places.
+// galleries, audio, videos, web pages) at their places. A gallery steps through its pictures on
+// the app's PageTurner.
 package com.artifex.mupdf;
 
 import android.content.Context;
@@ -12,17 +13,21 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import unnamed.PageData;
 import unnamed.PageStruct;
+import unnamed.PageTurner;
 
 public class PageView extends FrameLayout {
     private final ImageView picture;
@@ -31,6 +36,8 @@ public class PageView extends FrameLayout {
     private float scale = 1;
     private RectF[] hits;
     private final ArrayList<View> media = new ArrayList<View>();
+    private final ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+    private final PageTurner galleryTurner = new PageTurner(this, false);
     private ImageView gallery;
     private String[] galleryFiles;
     private int galleryIndex;
@@ -38,6 +45,7 @@ public class PageView extends FrameLayout {
         public void run() {
             galleryIndex = (galleryIndex + 1) % galleryFiles.length;
             gallery.setImageBitmap(decode(galleryFiles[galleryIndex]));
+            galleryTurner.startScrollDelayed();
         }
     };
 
@@ -76,6 +84,9 @@ public class PageView extends FrameLayout {
         for (View v : media) removeView(v);
         media.clear();
         b(-1);
+        for (MediaPlayer player : players) player.release();
+        players.clear();
+        gallery = null;
         if (page == null || page.pageObjects == null || bitmap == null) return;
         for (PageStruct object : page.pageObjects) {
             if (!object.onScreen) continue;
@@ -95,6 +106,8 @@ public class PageView extends FrameLayout {
                 gallery = new ImageView(getContext());
                 gallery.setImageBitmap(decode(galleryFiles[0]));
                 view = gallery;
+            } else if ("aud".equalsIgnoreCase(object.type) && new File(mediaDir + object.filename).exists()) {
+                view = audio(mediaDir + object.filename, object);
             } else if ("vdo".equalsIgnoreCase(object.type) && new File(mediaDir + object.filename).exists()) {
                 VideoView video = new VideoView(getContext());
                 video.setVideoPath(mediaDir + object.filename);
@@ -113,13 +126,41 @@ public class PageView extends FrameLayout {
                 media.add(view);
             }
         }
+        if (gallery != null) galleryTurner.startScroll();
     }
 
-    /** Shows the gallery's next picture after delayMs; a negative delay stops the gallery and videos. */
+    /** Plays the file (at once when autoplay, looping when repeat); its play control when show or clickable. */
+    private View audio(String path, PageStruct object) {
+        final MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(path);
+            player.setLooping(object.repeat);
+            player.prepare();
+        } catch (IOException ex) {
+            player.release();
+            return null;
+        }
+        players.add(player);
+        if (object.autoplay) player.start();
+        if (!object.show && !object.clickable) return null;
+        final Button play = new Button(getContext());
+        play.setText(player.isPlaying() ? "Pause" : "Play");
+        play.setOnClickListener(new OnClickListener() {
+            public void onClick(View v) {
+                if (player.isPlaying()) player.pause(); else player.start();
+                play.setText(player.isPlaying() ? "Pause" : "Play");
+            }
+        });
+        return play;
+    }
+
+    /** Shows the gallery's next picture after delayMs; a negative delay stops the gallery, audio and videos. */
     public void b(int delayMs) {
         removeCallbacks(galleryStep);
         if (delayMs < 0) {
             for (View v : media) if (v instanceof VideoView) ((VideoView) v).pause();
+            for (MediaPlayer player : players) if (player.isPlaying()) player.pause();
+            for (View v : media) if (v instanceof Button) ((Button) v).setText("Play");
         } else if (gallery != null) {
             postDelayed(galleryStep, delayMs);
         }

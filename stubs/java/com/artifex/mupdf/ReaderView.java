@@ -57,9 +57,10 @@ public class ReaderView extends FrameLayout implements GestureDetector.OnGesture
         f();
     }
 
-    /** Builds the displayed page again from the adapter (after a pack or core changed). */
+    /** Builds the displayed page again from the adapter (after a pack or core changed); the old page's media stop. */
     public void f() {
         if (adapter == null) return;
+        h();
         removeAllViews();
         shown = adapter.getView(current, null, this);
         addView(shown);

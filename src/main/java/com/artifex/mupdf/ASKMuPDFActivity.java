@@ -985,8 +985,8 @@ public class ASKMuPDFActivity extends ASKActivity
                 return;
             }
         }
-        // Requires setupReader to have built readerView.
-        readerView.requestLayout();
+        // setupReader builds no readerView when no pack opens (a missing pack or a wrong key).
+        if (readerView != null) readerView.requestLayout();
         super.onResume();
 
     }

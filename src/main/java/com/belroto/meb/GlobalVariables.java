@@ -176,6 +176,7 @@ public final class GlobalVariables {
     }
 
     public static void writeToFile(StringBuilder text, String path) {
+        new File(path).getAbsoluteFile().getParentFile().mkdirs();
         try {
             FileWriter w = new FileWriter(path);
             w.write(text.toString());

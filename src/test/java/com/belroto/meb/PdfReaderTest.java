@@ -2,6 +2,7 @@ package com.belroto.meb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,10 +17,14 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,7 +37,10 @@ import com.artifex.mupdf.PageView;
 import com.artifex.mupdf.ReaderView;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.BookItem;
@@ -96,7 +105,11 @@ public class PdfReaderTest {
 
     /** Opens the book as MyBookActivity does, and the reader the loading screen starts, once every pack is in. */
     private ASKMuPDFActivity open(int bookId, boolean hasStruct, int packs) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ASKPdfViewerActivity.class).putExtra("bookId", bookId).putExtra("hasStruct", hasStruct);
+        return open(new Intent(RuntimeEnvironment.getApplication(), ASKPdfViewerActivity.class).putExtra("bookId", bookId)
+                .putExtra("hasStruct", hasStruct), bookId, packs);
+    }
+
+    private ASKMuPDFActivity open(Intent intent, int bookId, int packs) {
         viewer = Robolectric.buildActivity(ASKPdfViewerActivity.class, intent).setup();
         ShadowActivity shadow = shadowOf(viewer.get());
         TestSupport.waitFor(() -> shadow.peekNextStartedActivityForResult() != null, 20000);
@@ -144,6 +157,10 @@ public class PdfReaderTest {
             }
         }
         assertTrue("the first page shows the PDF's text", ink);
+
+        ASKMuPDFActivity wrongKey = Robolectric.buildActivity(ASKMuPDFActivity.class,
+                new Intent(readerIntent).putExtra("optKey", "0123456789abcdef0123456789abcdef")).setup().get();
+        assertNull("a wrong key opens no pack", ASKMuPDFActivity.getReaderView(wrongKey));
     }
 
     @Test
@@ -287,14 +304,44 @@ public class PdfReaderTest {
 
     @Test
     public void mediaBookDownloadsItsMediaAndShowsThemOnTheirPage() {
-        addBook(102, 6, 3, 0, 1, 0);
-        ASKMuPDFActivity reader = open(102, true, 2);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        MainTabViewActivity main = Robolectric.buildActivity(MainTabViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainTabViewActivity.class)).setup().get();
+        MyBookActivity shelf = (MyBookActivity) main.getLocalActivityManager().getActivity("mybook");
+        TestSupport.waitFor(() -> MyBookShelfTest.shown(shelf).size() == 6, 10000);
+        MyBookShelfTest.tap(shelf, 102);
+        assertTrue("the shelf saves the media list", new File(bookFolder(102), "structmeb.structmeb").length() > 0);
+        ASKMuPDFActivity reader = open(shadowOf(shelf).getNextStartedActivityForResult().intent, 102, 2);
 
-        assertTrue(new File(bookFolder(102), "structmeb.structmeb").length() > 0);
-        File media = new File(bookFolder(102), "media");
-        TestSupport.waitFor(() -> media.list() != null && media.list().length >= 2, 20000);
-        TestSupport.waitFor(() -> shownPage(reader).getChildCount() > 1, 20000);
+        TestSupport.waitFor(() -> shownPage(reader).getChildCount() > 2, 20000);
         assertTrue(shownPage(reader).getChildAt(1) instanceof ImageView);
+        assertEquals("Pause", ((Button) shownPage(reader).getChildAt(2)).getText().toString());
+        MediaPlayer song = players.get(players.size() - 1);
+        assertTrue("the autoplay song plays, looping", song.isPlaying() && song.isLooping());
+
+        ASKMuPDFActivity.getReaderView(reader).setDisplayedViewIndex(1);
+        assertFalse("the song stops with its page", song.isPlaying());
+        TestSupport.waitFor(() -> gallery(shownPage(reader)) != null, 20000);
+        int first = colour(gallery(shownPage(reader)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        int second = colour(gallery(shownPage(reader)));
+        assertNotEquals("the gallery shows its second picture", first, second);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("and goes on stepping", first, colour(gallery(shownPage(reader))));
+    }
+
+    private static ImageView gallery(PageView page) {
+        for (int i = 1; i < page.getChildCount(); i++) {
+            if (page.getChildAt(i) instanceof ImageView) return (ImageView) page.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static int colour(ImageView image) {
+        Bitmap picture = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
     }
 
     @Test
