@@ -550,8 +550,6 @@ public class ASKMuPDFActivity extends ASKActivity
                                 String encOptKeyInput = GlobalVariables.deviceId.toString();
                                 String encOptKeyStr = null;
                                 try {
-                                    // If encryption throws, encOptKeyStr stays null and
-                                    // String.valueOf writes the text "null" into enc_optkey.
                                     encOptKeyStr = CryptoUtil.encrypt(encOptKeyInput, sumString);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -567,7 +565,7 @@ public class ASKMuPDFActivity extends ASKActivity
                                         + " WHERE "
                                         + "user_name = ?"
                                         + " AND book_id = ?"
-                                        + ";", new Object[]{String.valueOf(encOptKeyStr), GlobalVariables.currentUser.url, bookId});
+                                        + ";", new Object[]{encOptKeyStr, GlobalVariables.currentUser.url, bookId});
                                 mybooksDb.close();
                                 GlobalVariables.markBookMapUpdated();
 
@@ -1598,6 +1596,10 @@ public class ASKMuPDFActivity extends ASKActivity
         String nativeFileLog = "nativeFileName "+nativeFileName;
         GlobalVariables.logError();
 
+        if (bookFolderUrl == null) {
+            isPreloading = false;
+            return;
+        }
         // Precondition: bookFolderUrl is set and has at least two '/'-separated segments, or the
         // index at 1424 fails.
         String[] splited = bookFolderUrl.split("\\/");
@@ -1661,8 +1663,9 @@ public class ASKMuPDFActivity extends ASKActivity
                     end=pageCount;
                 }
             }
-            // Only start is clamped to at least 1 here. end is not clamped.
+            // Both start and end are clamped to at least 1 here.
             if(start <=0)start=1;
+            if(end <=0)end=1;
             loadingMessage = String.format("loading page %d to %d", start , end);
             loadingText.setText(loadingMessage+"\t...\t"+ "0%");
             loadingLayout.setVisibility(View.VISIBLE);
@@ -1713,7 +1716,7 @@ public class ASKMuPDFActivity extends ASKActivity
                 GlobalVariables.logInfo();
                 String pageLog = "downloadBookByUrl page "+packSize*(packNo)+"-"+((packNo+1)*packSize-1)+" currentPage is "+currentPage;
                 GlobalVariables.logDebug();
-                readerView.f();
+                if (readerView != null) readerView.f();
             }else {
                 String pageLog = "downloadBookByUrl page "+packSize*(packNo)+"-"+((packNo+1)*packSize-1)+" currentPage is "+currentPage;
                 GlobalVariables.logInfo();
