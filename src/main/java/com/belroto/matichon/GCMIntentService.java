@@ -44,7 +44,14 @@ public class GCMIntentService extends GCMBaseIntentService {
         // FLAG_UPDATE_CURRENT puts the newest message into a PendingIntent the system still holds.
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notification.setLatestEventInfo(context, title, message, intent);
+        notification = new Notification.Builder(context)
+                .setSmallIcon(R.drawable.icon)
+                .setTicker(message)
+                .setWhen(when)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setContentIntent(intent)
+                .build();
         // Tapping the notification also removes it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
