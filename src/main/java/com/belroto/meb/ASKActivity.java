@@ -161,12 +161,15 @@ public class ASKActivity extends Activity
             for (String line = null; (line = reader.readLine()) != null;) {
                 result += line;
             }
+            reader.close();
         } catch (Exception e) {
             // Any error, including a timeout in the middle of reading, is only logged; the partial
             // text read so far is returned.
             e.printStackTrace();
             Log.e("MYAPP", "exception: " + e.getMessage());
             Log.e("MYAPP", "exception: " + e.toString());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -239,6 +242,8 @@ public class ASKActivity extends Activity
                     // embedded in another.
                     progressDialog = ProgressDialog.show(getParent(), "eBook Store", "Logging in...Please wait.", true, false);
                     loginUser(username, password);
+                    username = null;
+                    password = null;
                 
                 // ตกลง กลับไปหน้าเปิดหลัก
                 } else {
