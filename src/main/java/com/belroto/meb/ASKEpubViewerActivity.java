@@ -191,7 +191,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
               + " WHERE user_name = ? AND book_id = ?;";
 
           db.execSQL(queryString, new Object[] { pageCount,
-              String.valueOf(encKey), GlobalVariables.currentUser.url, bookId });
+              encKey, GlobalVariables.currentUser.url, bookId });
           db.close();
           GlobalVariables.logInfo();
         } else {
@@ -406,6 +406,10 @@ public class ASKEpubViewerActivity extends ASKActivity {
           }
         }
 
+        if (decOptKey == null) {
+          return;
+        }
+
         optKey = decOptKey.replace(GlobalVariables.currentUser.url
             + GlobalVariables.currentUser.title, "");
 
@@ -584,7 +588,8 @@ public class ASKEpubViewerActivity extends ASKActivity {
         String str1 = "\"MYBOOKInvalidToken\".equals(message) = "
             + "MYBOOKInvalidToken".equals(message);
         GlobalVariables.logDebug();
-        if ("MYBOOKInvalidToken".equals(message)) {
+        if ("MYBOOKInvalidToken".equals(message)
+            && !key.startsWith("bookDownloadStartMeb")) {
           showConnectionLostDialog();
         }
       }
@@ -629,7 +634,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
                 + " WHERE user_name = ? AND book_id = ?;";
 
             db.execSQL(queryString, new Object[] { pageCount,
-                String.valueOf(encKey), GlobalVariables.currentUser.url,
+                encKey, GlobalVariables.currentUser.url,
                 Integer.parseInt(bookIdStr) });
             db.close();
             GlobalVariables.logInfo();
@@ -831,6 +836,10 @@ public class ASKEpubViewerActivity extends ASKActivity {
         } else {
           return;
         }
+      }
+
+      if (decOptKey == null) {
+        return;
       }
 
       optKey = decOptKey.replace(GlobalVariables.currentUser.url
