@@ -55,7 +55,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 	private ProgressBar loadingProgressBar;
 	private ProgressBar downloadProgressBar;
 	private int currentPage;
-	private int packSize;
+	private int packSize = 1;
 	private int packNum, pageInPack;
 	private boolean finishing = false;
 	private int bookIdOffset = 0;
@@ -444,6 +444,12 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					decOptKeyStr = CryptoUtil.decrypt(passPhrase, encOptKey);
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				if (decOptKeyStr == null) {
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+					showAlertMessage("Cannot open this book");
+					this.finish();
+					return;
 				}
 			}
 			message = "decOptKeyStr: " + decOptKeyStr;
