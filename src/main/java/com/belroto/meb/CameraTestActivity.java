@@ -53,6 +53,7 @@ import unnamed.StoragePaths;
 
 public class CameraTestActivity extends ASKActivity  implements AbsListView.OnScrollListener {	
 	private Camera camera;
+	private boolean offlineAlertShown = false;
 	private Handler handler;
 	private CameraPreview cameraPreview;
 	private FrameLayout previewContainer;
@@ -282,7 +283,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 	protected final void resumePreview() {
 		bookList.setVisibility(View.INVISIBLE);
 		setOverlayVisibility(View.VISIBLE);
-		if (previewPending) {
+		if (previewPending && camera != null) {
 			previewPending = false;
 			camera.setPreviewCallback(previewCallback);
 			camera.startPreview();
@@ -545,17 +546,17 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 						e.printStackTrace();
 					}
 					
-					if (!bookIdQueue.isEmpty()) {
-						Integer retrieveKey = (Integer) findKeyByValue(bookIdQueue, Integer.parseInt(wchBtn.substring(21)));
-						String keyString = "bookIdQueue remove key = "+retrieveKey;
-						String bookIdString = "bookIdQueue remove bookid = "+wchBtn.substring(21);
-						bookIdQueue.remove(retrieveKey);
-					}
-					
-					thumbnailBusy = false;
-					
-					loadNextThumbnail();
 				}
+				if (!bookIdQueue.isEmpty()) {
+					Integer retrieveKey = (Integer) findKeyByValue(bookIdQueue, Integer.parseInt(wchBtn.substring(21)));
+					String keyString = "bookIdQueue remove key = "+retrieveKey;
+					String bookIdString = "bookIdQueue remove bookid = "+wchBtn.substring(21);
+					bookIdQueue.remove(retrieveKey);
+				}
+				
+				thumbnailBusy = false;
+				
+				loadNextThumbnail();
 			} else if (wchBtn.startsWith("getPromoDetail_")) {
 				if (success){
 					try {
@@ -838,7 +839,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 							
 							pageIndex = currentPageNo;
 							
-							books.clear(); //added when user send user search
+							if (currentPageNo == 1) books.clear(); //added when user send user search
 							
 							for (int i=0; i < jsonArrBooks.length(); i++) {
 								JSONObject jsonObjBooks = jsonArrBooks.getJSONObject(i);
@@ -1020,12 +1021,16 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,int totalItemCount) {
 		if (!isNetworkAvailable()) {
-			if ("BRAND_B".equals("BRAND_A")) {
-				showAlertMessage("Internet connection appears to be offline \n"+"\u0E44\u0E21\u0E48\u0E2A\u0E32\u0E21\u0E32\u0E23\u0E16"+"\u0E40\u0E0A\u0E37\u0E48\u0E2D\u0E21\u0E15\u0E48\u0E2D"+"\u0E2D\u0E34\u0E19\u0E40\u0E17\u0E2D\u0E23\u0E4C\u0E40\u0E19\u0E47\u0E15\u0E44\u0E14\u0E49");
-			} else {
-				showAlertMessage("No internet connection. Cannot load website");
+			if (!offlineAlertShown) {
+				offlineAlertShown = true;
+				if ("BRAND_B".equals("BRAND_A")) {
+					showAlertMessage("Internet connection appears to be offline \n"+"\u0E44\u0E21\u0E48\u0E2A\u0E32\u0E21\u0E32\u0E23\u0E16"+"\u0E40\u0E0A\u0E37\u0E48\u0E2D\u0E21\u0E15\u0E48\u0E2D"+"\u0E2D\u0E34\u0E19\u0E40\u0E17\u0E2D\u0E23\u0E4C\u0E40\u0E19\u0E47\u0E15\u0E44\u0E14\u0E49");
+				} else {
+					showAlertMessage("No internet connection. Cannot load website");
+				}
 			}
 		} else {
+			offlineAlertShown = false;
 			boolean loadMore = firstVisibleItem + visibleItemCount >= totalItemCount;
 	
 			this.firstVisibleItem = firstVisibleItem;
