@@ -282,7 +282,7 @@ public class CheckOutActivity extends ASKActivity
 			}
 			else
 			{
-				if ((message != null) && (message != ""))
+				if ((message != null) && (message.length() > 0))
 				{
 					// These four server codes mean there is nothing left to buy, so they are all
 					// shown as "already have this book". Any other message is shown as the server
