@@ -471,7 +471,7 @@ public class CopyOfCameraTestActivity extends ASKActivity implements
 	protected final void resumeScanning() {
 		resultList.setVisibility(View.INVISIBLE);
 		setOverlayVisibility(View.VISIBLE);
-		if (previewPending) {
+		if (previewPending && camera != null) {
 			previewPending = false;
 			camera.setPreviewCallback(previewCallback);
 			camera.startPreview();
@@ -603,6 +603,7 @@ public class CopyOfCameraTestActivity extends ASKActivity implements
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				}
 
 
 
@@ -619,7 +620,6 @@ public class CopyOfCameraTestActivity extends ASKActivity implements
 					thumbnailRequestPending = false;
 					fetchNextThumbnail();
 
-				}
 
 			} else if (tag.startsWith("getPromoDetail_")) {
 				// get PromoDetail
@@ -1160,7 +1160,7 @@ public class CopyOfCameraTestActivity extends ASKActivity implements
 				strTotal = "LoadmorefirstVisibleItem" + firstItem
 				+ "  visibleItemCount" + visibleItem
 				+ "  totalItemCount" + totalItem;
-				if (this.lastQuery.contentEquals(searchInput.getText())) {
+				if (!this.lastQuery.contentEquals(searchInput.getText())) {
 					this.pageIndex = 0;
 					this.books.clear();
 					updateResultList();
