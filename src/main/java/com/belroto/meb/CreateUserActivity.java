@@ -132,6 +132,7 @@ public class CreateUserActivity extends ASKActivity
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			message = e.getMessage();
 		}
 
 		// Create user
