@@ -179,8 +179,11 @@ public final class GlobalVariables {
         new File(path).getAbsoluteFile().getParentFile().mkdirs();
         try {
             FileWriter w = new FileWriter(path);
-            w.write(text.toString());
-            w.close();
+            try {
+                w.write(text.toString());
+            } finally {
+                w.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
