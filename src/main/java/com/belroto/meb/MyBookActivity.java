@@ -246,6 +246,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	 */
 	private boolean startBookDownload(){
 		if(!downloading && currentBookId!=-99){
+			currentBook = null;
 			for (Iterator iterator = displayedBooks.iterator(); iterator.hasNext();) {
 				BookItem _bookitem = (BookItem) iterator.next();
 				if(_bookitem.bookId ==  currentBookId){
@@ -253,6 +254,14 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					currentBook.folderName = String.valueOf(currentBookId);
 					break;
 				}
+			}
+			if(currentBook == null && GlobalVariables.bookMap != null && GlobalVariables.bookMap.containsKey(currentBookId)){
+				currentBook = (BookItem) GlobalVariables.bookMap.get(currentBookId);
+				currentBook.folderName = String.valueOf(currentBookId);
+			}
+			if(currentBook == null){
+				this.removeDownload(currentBookId);
+				return false;
 			}
 			int bookPageCount = currentBook.pageCount;
 			int bookPackSize = currentBook.getPackSize();
@@ -290,6 +299,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				
 				String saveAsLog = "downloadBookMpub forDownload "+paddedBookId+ " forSave "+paddedFolderId+" folder url "+bookFolderUrl;
 				GlobalVariables.logDebug();
+				if (bookFolderUrl==null || bookFolderUrl.length()==0){
+					this.removeDownload(this.currentBookId);
+					return false;
+				}
 				String bookUrlMpub = paddedBookId+".mpub";
 				String arr[] = bookFolderUrl.split("/");
 				String urlBookId = NumberPadder.padLeft(String.valueOf(arr[arr.length-2]), 10, "0");				
@@ -441,6 +454,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				
 				GlobalVariables.logDebug();
 				
+				if (bookFolderUrl==null || bookFolderUrl.length()==0){
+					this.removeDownload(this.currentBookId);
+					return false;
+				}
 				String fileName =this.paddedBookId+"_"+Integer.toString(targetPackNum)+".meb";
 				String arr[] = bookFolderUrl.split("/");
 				String urlBookId = NumberPadder.padLeft(String.valueOf(arr[arr.length-2]), 10, "0");	
@@ -544,7 +561,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								+ "user_name = ? "
 								+ "AND "
 								+ "book_id = ?;",
-								new Object[]{pageCount, String.valueOf(encOptKey), GlobalVariables.currentUser.url, currentBookId});
+								new Object[]{pageCount, encOptKey, GlobalVariables.currentUser.url, currentBookId});
 						db.close();		
 						
 						if(GlobalVariables.bookMap.containsKey(this.currentBookId)){
@@ -789,6 +806,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		}
 		if (resultRecv == null) {
 			this.clearDownloadQueue();
+			if ("syncMyBooks".equals(retId) || retId.startsWith("confirmBooksDeleted")) {
+				syncing = false;
+				if (loadingDialog!=null && loadingDialog.isShowing()) loadingDialog.dismiss();
+			}
 			return;
 		}
 		
@@ -1132,19 +1153,19 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					if(!thumbnailQueue.isEmpty()){
-						String key2 = (String) findKeyByValue(thumbnailQueue,Integer.valueOf(Integer.parseInt(key.substring(21))));
-						String bookIdQueueLog = "bookIdQueue remove key = "+key2;
-						if(key2==null){
-							this.thumbnailRequested =false;
-							return;
-						}
-						thumbnailQueue.remove(key2);
-					}
-					
-					this.thumbnailRequested =false;
-					downloadNextThumbnail();
 				}
+				if(!thumbnailQueue.isEmpty()){
+					String key2 = (String) findKeyByValue(thumbnailQueue,Integer.valueOf(Integer.parseInt(key.substring(21))));
+					String bookIdQueueLog = "bookIdQueue remove key = "+key2;
+					if(key2==null){
+						this.thumbnailRequested =false;
+						return;
+					}
+					thumbnailQueue.remove(key2);
+				}
+				
+				this.thumbnailRequested =false;
+				downloadNextThumbnail();
 			}
 			else if("syncMyBooks".equals(retId))
 			{
@@ -1438,7 +1459,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 									bookListItem.setSubsId(subs_id);
 									bookListItem.setSubsName(subs_name);
 									bookListItem.setInvertReadDirection(invert_read_direction == 1);
-									bookListItem.setCurrentPage(0);
+									bookListItem.setCurrentPage(bookCurrentPage);
 									bookListItem.setNew(Boolean.valueOf(true));
 									bookListItem.setDownloadDate("0");
 									bookListItem.setLastOpenDate("0");
