@@ -84,7 +84,7 @@ public class StoreAddCommentActivity extends ASKActivity {
                     setResult(-1, returnIntent);
                     finish();
                 } else {
-                    if (message != null && message != "") {
+                    if (message != null && !message.equals("")) {
                         // Server error codes are turned into readable messages.
                         if ("Globex".equals("Acme")) {
                             if ("MYBOOKInvalidInput".equals(message)) {
