@@ -438,7 +438,7 @@ public class StoreBookDetailActivity extends ASKActivity {
                 showAlert("Book detail", reply == null ? "Cannot connect to server" : message);
             }
         } else if (tag.startsWith("getBookReviews/")) {
-            if (progressDialog != null && progressDialog.isShowing()) {
+            if (book != null && progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             if (success) {
