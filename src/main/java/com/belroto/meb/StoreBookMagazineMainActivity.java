@@ -1263,7 +1263,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				else if(message.contains("USERUserLoginStartDataPasswordError"))
 					message = "incorrect password";
 				else if(message != null) {
-					if (message == "" || message == "null")
+					if (message.equals("") || message.equals("null"))
 						message = "unknown error, please try again later";
 				}
 				else
@@ -1302,7 +1302,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
 					String genderStr = data.getString("user_gender");
 					int genderVal;
-					if( genderStr != null && genderStr != "null" ) {
+					if( genderStr != null && !genderStr.equals("null") && !genderStr.equals("") ) {
 						String genderText = "genderStr = " + genderStr;
 						genderVal = Integer.parseInt(genderStr);
 					} else {
@@ -1661,6 +1661,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 								newBook.setPublisher(publisherStr);
 								newBook.setBahtPrice(bahtPrice);
 								newBook.setCoverPrice(coverPrice);
+								newBook.setDollarPrice(dollarPrice);
 								newBook.setRating(rating);
 								newBook.setThumbnailPath(coverUrl);
 								newBook.setMagazine(false);
@@ -1951,7 +1952,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 							section = "";
 						}
 
-						TextView errorText = (TextView)findViewById(R.id.no_book);
+						TextView errorText = (TextView)findViewById(R.id.no_magazine);
 						errorText.setText(
 								"Sorry, Title not found\n\n\u0e02\u0e2d\u0e2d\u0e20\u0e31\u0e22 \u0e44\u0e21\u0e48\u0e1e\u0e1a\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e43\u0e19 "
 										+ section
