@@ -707,7 +707,15 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
           requestNextThumbnail();
         }else {
+          if (!thumbQueue.isEmpty()) {
+            Integer key =  (Integer) findKeyByValue(thumbQueue, Integer.parseInt(bookId));
+            if (key != null) {
+              thumbQueue.remove(key);
+            }
+          }
           thumbRequestPending = false;
+
+          requestNextThumbnail();
         }
 
       }else if (api_call.startsWith("getMainPublisherCache_")) {
@@ -781,7 +789,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
             e.printStackTrace();
           }
 
-        }else if (response != "") {
+        }else if (response != null && response != "") {
           if (message.matches("STOREUsGetCachDataErrorCache")) {
             Activity parent = getParent();
             showAlertDialog(parent == null ? this : parent, "Connection Error", "Cannot connect to server");
