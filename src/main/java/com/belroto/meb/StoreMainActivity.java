@@ -1444,23 +1444,15 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
        		    		String link = jsonObjRecv.getString("link");
     	   				
        		    		// A literal "null" link counts as missing.
-       		    		if(link == null || link.equals("null")){
-		    	   			showAlertMessage("No internet connection. Cannot load website.");
-		    	   			TextView view = (TextView) findViewById(R.id.no_content_area);
-		    	   			view.setText("No internet connection. Cannot load website.");
-		    	       	    view.setVisibility(View.VISIBLE);
-		    	       	 	if(mProgressDialog9!=null && mProgressDialog9.isShowing()){
-		     	    			mProgressDialog9.dismiss();
-		     	       	    }
-		    	       	    return;
+       		    		if(link != null && !link.equals("null")){
+	       		    		msg = "link from json = " + link;
+							downloadThumbnail(tag, link);
     	   				}
-    	   				
-       		    		msg = "link from json = " + link;
-						downloadThumbnail(tag, link);
     		    				
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+       		    }
        		    	
        		    	// get next
        		    	if(!bookIdQueue.isEmpty()){
@@ -1476,7 +1468,6 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
        		    	// Continues the queue one book at a time.
        		    	requestNextBookThumbnail(); // Request next download thumbnail
        		    	
-       		    }
 				
 			} else if(tag.startsWith("getBookThumbnailPath/")){
 				
