@@ -520,7 +520,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 					break;
 				}
 			}
-		} else if (apiId.contentEquals("downloadThumbnail")) {
+		} else if (apiId.startsWith("downloadThumbnail/")) {
 
 			StringTokenizer st = new StringTokenizer(apiId, "/");
 
