@@ -82,6 +82,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 	private String sortBy = "";
 
 	private boolean thumbnailRequestPending = false;
+	private boolean offlineAlertShown = false;
 	private int placeholderCount = 0;
 
 	public StoreSearchMainActivity() {
@@ -273,7 +274,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 					break;
 				}
 			}
-		} else if (aTag.contentEquals("downloadThumbnail")) {
+		} else if (aTag.startsWith("downloadThumbnail/")) {
 			String bookId = "";
 			StringTokenizer tokens = new StringTokenizer(aTag, "/");
 			String[] tab1 = new String[2];
@@ -358,20 +359,20 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-
-					if (!bookIdQueue.isEmpty()) {
-						Integer key = (Integer) findKeyByValue(bookIdQueue, Integer.parseInt(aTag.substring(21)));
-						saleInfo = "bookIdQueue remove key = " + key;
-						saleInfo = "bookIdQueue remove bookid = " + aTag.substring(21);
-						bookIdQueue.remove(key);// remove thumbnail Book ID
-												// from
-												// queue
-					}
-
-					thumbnailRequestPending = false;
-
-					requestThumbnailLink();
 				}
+
+				if (!bookIdQueue.isEmpty()) {
+					Integer key = (Integer) findKeyByValue(bookIdQueue, Integer.parseInt(aTag.substring(21)));
+					saleInfo = "bookIdQueue remove key = " + key;
+					saleInfo = "bookIdQueue remove bookid = " + aTag.substring(21);
+					bookIdQueue.remove(key);// remove thumbnail Book ID
+											// from
+											// queue
+				}
+
+				thumbnailRequestPending = false;
+
+				requestThumbnailLink();
 
 			} else if (aTag.startsWith("userSearchBooks_")) {
 				GlobalVariables.logWarning();
@@ -990,12 +991,16 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 
 		if (!isNetworkAvailable()) {
 			// no internet
-			if ("NIP".equals("ASK")) {
-				showAlertMessage("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
-			} else {
-				showAlertMessage("No internet connection. Cannot load website");						
+			if (!offlineAlertShown) {
+				offlineAlertShown = true;
+				if ("NIP".equals("ASK")) {
+					showAlertMessage("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
+				} else {
+					showAlertMessage("No internet connection. Cannot load website");
+				}
 			}
 		} else {
+			offlineAlertShown = false;
 			boolean loadMore = firstVisibleItem + visibleItemCount >= totalItemCount;
 
 			this.firstVisibleItem = firstVisibleItem;
