@@ -48,6 +48,7 @@ public class WebViewClientActivity extends ASKActivity{
 	public static WebView webView;
 	private TabActivity tabActivity;
 	private ProgressDialog progressDialog11;
+	private boolean finishOnDismiss = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -387,6 +388,28 @@ public class WebViewClientActivity extends ASKActivity{
 		}
 		return true;
 	}
+	@Override
+	protected void onDestroy() {
+		if (webView == findViewById(R.id.webView1)) {
+			webView = null;
+		}
+		super.onDestroy();
+	}
+	private void showDialogAndFinish(String title, String message) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(title);
+		builder.setIcon(R.drawable.ic_popup_reminder_2);
+		builder.setMessage(message);
+		builder.setPositiveButton("Ok", null);
+		AlertDialog dialog = builder.create();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				finish();
+			}
+		});
+		finishOnDismiss = true;
+		dialog.show();
+	}
 	public static TabActivity getTabActivity(WebViewClientActivity webViewClientActivity) {
 		return webViewClientActivity.tabActivity;
 	}
@@ -660,7 +683,7 @@ public class WebViewClientActivity extends ASKActivity{
 					if(lastName == null) lastName = "lastname";
 					String genderStr = userInfo.getString("user_gender");
 					int gender = 1;
-					if(genderStr != null && !"null".equals(genderStr))
+					if(genderStr != null && !"null".equals(genderStr) && genderStr.length() > 0)
 					{
 						String genderLog = "genderStr = "+genderStr;
 						gender = Integer.parseInt(genderStr);
@@ -748,7 +771,7 @@ public class WebViewClientActivity extends ASKActivity{
 						if(GlobalVariables.currentUser.url.startsWith("mebuser-"))
 						{
 							GlobalVariables.isGuest  = true;
-							showDialog("Add Book Failed", "cannot add book to cart without login.");							
+							showDialogAndFinish("Add Book Failed", "cannot add book to cart without login.");							
 						}
 						else
 						{
@@ -757,7 +780,7 @@ public class WebViewClientActivity extends ASKActivity{
 					}
 					else
 					{
-						showDialog("Login Failed!", "Cannot get user info");
+						showDialogAndFinish("Login Failed!", "Cannot get user info");
 					}                    
 
 				} catch (JSONException e) {
@@ -776,14 +799,17 @@ public class WebViewClientActivity extends ASKActivity{
 				
 				if(jsonObjRecv==null)
 				{
-					showDialog("Connection Error!", "There is a connection error. Cannot connect server");
+					showDialogAndFinish("Connection Error!", "There is a connection error. Cannot connect server");
 				}
 				else
 				{
-					showDialog("Login Failed!", "Fail to login : " + message);
+					showDialogAndFinish("Login Failed!", "Fail to login : " + message);
 				}
 			}
-			finish();
+			if(!finishOnDismiss)
+			{
+				finish();
+			}
 			
 		}
 		else if(responseWhat.equals("userLoginStart"))
