@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -252,25 +253,42 @@ public class EpubReaderActivity extends Activity
 	{
 		File bookDir = new File(getCacheDir(), "epub" + File.separator + bookIdStr);
 		GlobalVariables.deleteDirectory(bookDir);
+		String bookDirPath = bookDir.getCanonicalPath() + File.separator;
 		ZipInputStream zip = new ZipInputStream(new FileInputStream(mpubFile));
-		byte[] buffer = new byte[8192];
-		for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
+		try
 		{
-			File file = new File(bookDir, entry.getName());
-			if (entry.isDirectory())
+			byte[] buffer = new byte[8192];
+			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
 			{
-				file.mkdirs();
-				continue;
+				File file = new File(bookDir, entry.getName());
+				if (!(file.getCanonicalPath() + File.separator).startsWith(bookDirPath))
+				{
+					throw new IOException("Entry outside book folder: " + entry.getName());
+				}
+				if (entry.isDirectory())
+				{
+					file.mkdirs();
+					continue;
+				}
+				file.getParentFile().mkdirs();
+				FileOutputStream out = new FileOutputStream(file);
+				try
+				{
+					for (int n; (n = zip.read(buffer)) > 0;)
+					{
+						out.write(buffer, 0, n);
+					}
+				}
+				finally
+				{
+					out.close();
+				}
 			}
-			file.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(file);
-			for (int n; (n = zip.read(buffer)) > 0;)
-			{
-				out.write(buffer, 0, n);
-			}
-			out.close();
 		}
-		zip.close();
+		finally
+		{
+			zip.close();
+		}
 
 		String opfPath = null;
 		XmlPullParser parser = newParser(new File(bookDir, "META-INF/container.xml"));
@@ -334,7 +352,21 @@ public class EpubReaderActivity extends Activity
 	private static XmlPullParser newParser(File file) throws IOException, XmlPullParserException
 	{
 		XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-		parser.setInput(new FileReader(file));
+		FileReader reader = new FileReader(file);
+		try
+		{
+			StringBuilder text = new StringBuilder();
+			char[] chars = new char[8192];
+			for (int n; (n = reader.read(chars)) > 0;)
+			{
+				text.append(chars, 0, n);
+			}
+			parser.setInput(new StringReader(text.toString()));
+		}
+		finally
+		{
+			reader.close();
+		}
 		return parser;
 	}
 
