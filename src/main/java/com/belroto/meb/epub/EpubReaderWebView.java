@@ -421,10 +421,11 @@ public class EpubReaderWebView extends WebView
                 String logFileLoc = StoragePaths.externalStorageDir + "/meb/log.txt";
                 String logString1 = "try to write file into " + logFileLoc;
 				GlobalVariables.logVerbose();
+				BufferedWriter out = null;
 				try
 				{
 					String content = html.toString();
-					BufferedWriter out = new BufferedWriter(new FileWriter(logFileLoc));
+					out = new BufferedWriter(new FileWriter(logFileLoc));
 					out.write(content);
 					out.flush();
 					out.close();
@@ -435,6 +436,16 @@ public class EpubReaderWebView extends WebView
 				{
 					logString1 = "Exception ";
 					System.out.println(logString1);
+					if (out != null)
+					{
+						try
+						{
+							out.close();
+						}
+						catch (IOException closeException)
+						{
+						}
+					}
 				}
 
 				int lastNode = html.indexOf("</body>");
