@@ -21,7 +21,7 @@ public final class BannerTouchListener implements View.OnTouchListener
     @Override
     public final boolean onTouch(final View v, final MotionEvent event)
     {
-        // Touch down stops rotation and touch up restarts it; the isRunning checks avoid a double
+        // Touch down stops rotation and touch up or cancel restarts it; the isRunning checks avoid a double
         // stop or start.
         if (event.getAction() == MotionEvent.ACTION_DOWN)
         {
@@ -30,7 +30,7 @@ public final class BannerTouchListener implements View.OnTouchListener
                 banner.stopChanging();
             }
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP)
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
             if (!FadeableBannerView.isRunning(banner))
             {
