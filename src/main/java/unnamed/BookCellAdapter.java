@@ -636,7 +636,7 @@ public final class BookCellAdapter extends ArrayAdapter
 				GlobalVariables.logDebug();
 			}else{
 				if(!(supported)){
-					if(!(supported || fileType.contentEquals("meb") || fileType.contentEquals("null") || fileType=="" ))
+					if(!(supported || fileType.contentEquals("meb") || fileType.contentEquals("null") || fileType.contentEquals("") ))
 					{
 						showMessage("Book currently not support", "ขออภัยค่ะ ขณะนี้หนังสือเล่มนี้ยังไม่สามารถอ่านได้บน Android");
 						return;
@@ -885,7 +885,7 @@ public final class BookCellAdapter extends ArrayAdapter
 								detailViewHolder.statusText = ((TextView)row.findViewById(R.id.loading_similar_book_status));
 							}else{
 								contentDesc = row.getContentDescription();
-								// The shelf placeholder gets no tag. Its holder only carries the
+								// The shelf placeholder is tagged here. Its holder only carries the
 								// layout kind, which none of the fill sections below match.
 								if (((BookItem)this.books.get(position)).bookId == -7770 && (!contentDesc.equals("BookCellBookHolderLayout"))
 										){
@@ -896,6 +896,7 @@ public final class BookCellAdapter extends ArrayAdapter
 									row.setContentDescription("BookCellBookHolderLayout");
 
 									detailViewHolder.imageUrl = new String("BookCellBookHolderLayout");	                    
+									row.setTag(detailViewHolder);
 								}else{
 									String logReuseView ="reuse view "+row.getContentDescription()+" bookID:"+((BookItem)this.books.get(position)).bookId;
 									GlobalVariables.logDebug();
@@ -1021,7 +1022,7 @@ public final class BookCellAdapter extends ArrayAdapter
 						resizedHeight = 96;
 						resizedWidth = 80;
 					}
-					else if ((imageDrawableWidth / imageDrawableHeight) > (ratWidth / ratHeight))
+					else if (((float)imageDrawableWidth / imageDrawableHeight) > ((float)ratWidth / ratHeight))
 					{
 
 						resizedWidth = ratWidth;
