@@ -65,9 +65,9 @@ public final class FootnoteParser {
                 if (htmlRawData.toLowerCase().charAt(footnoteIndex + "footnote".length()) == ' ' || 
                 		htmlRawData.toLowerCase().charAt(footnoteIndex + "footnote".length()) == '\'' || 
                 		htmlRawData.toLowerCase().charAt(footnoteIndex + "footnote".length()) == '\"' ) {
-                    // No angle bracket may lie between the last double quote and the match, so the
+                    // No angle bracket may lie between the last quote and the match, so the
                     // word sits inside a quoted attribute of this tag.
-                    int startAttribute = htmlRawData.substring(startIndex, footnoteIndex).lastIndexOf("\"") + startIndex;
+                    int startAttribute = Math.max(htmlRawData.substring(startIndex, footnoteIndex).lastIndexOf("\""), htmlRawData.substring(startIndex, footnoteIndex).lastIndexOf('\'')) + startIndex;
                     String tmpString = htmlRawData.substring(startAttribute, footnoteIndex).toLowerCase();
                     tmpLogString = "CheckFootnote" + count;
                     tmpLogString = "333 tmpString: '"+tmpString+"'";
@@ -337,6 +337,7 @@ public final class FootnoteParser {
                             }
                         } catch (XmlPullParserException e) {
                             e.printStackTrace();
+                            isFootnote = false;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
