@@ -94,29 +94,29 @@ public final class GalleryImageAdapter extends BaseAdapter
                 {
                     if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
                     {
-                        galleryMaxWidth = (int) GlobalVariables.dpToPx(130f, context);
-                        galleryMaxHeight = (int) GlobalVariables.dpToPx(130f, context);
+                        galleryMaxWidth = 130;
+                        galleryMaxHeight = 130;
                     }
                     else
                     {
-                        galleryMaxWidth = (int) GlobalVariables.dpToPx(96f, context);
-                        galleryMaxHeight = (int) GlobalVariables.dpToPx(96f, context);
+                        galleryMaxWidth = 96;
+                        galleryMaxHeight = 96;
                     }
                 }
                 else
                 {
-                    // On phones the limits are raw numbers, while on tablets they come from
-                    // dipToPx.
+                    // The limits are in dp on phones and tablets alike; the caller converts the
+                    // sum to pixels.
                     galleryMaxHeight = 96;
                     galleryMaxWidth = 80;
                 }
 
-                // Integer division compares whole ratios. On a phone 80/96 is 0, so only images
-                // narrower than tall are narrowed: a 300x400 image gets 96*300/400 = 72.
+                // Ratios are compared by cross-multiplying, so only images relatively narrower
+                // than the box are narrowed: a 300x400 image gets maxHeight*300/400.
                 if (height != 0 && galleryMaxHeight != 0 && w != 0)
                 {
                     // 單圖比率
-                    if (w / height <= galleryMaxWidth / galleryMaxHeight)
+                    if ((long) w * galleryMaxHeight <= (long) galleryMaxWidth * height)
                     {
                         galleryMaxWidth = galleryMaxHeight * w / height;
                     }
@@ -162,7 +162,7 @@ public final class GalleryImageAdapter extends BaseAdapter
     @Override
     public final int getCount()
     {        	
-        return Integer.MAX_VALUE;
+        return imagePaths.length == 0 ? 0 : Integer.MAX_VALUE;
     }
 
     @Override
@@ -207,21 +207,21 @@ public final class GalleryImageAdapter extends BaseAdapter
             {
                 if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
                 {
-                    galleryMaxWidth = (int) GlobalVariables.dpToPx(130f, context);
-                    galleryMaxHeight = (int) GlobalVariables.dpToPx(130f, context);
+                    galleryMaxWidth = 130;
+                    galleryMaxHeight = 130;
                 }
                 else
                 {
-                    galleryMaxWidth = (int) GlobalVariables.dpToPx(96f, context);
-                    galleryMaxHeight = (int) GlobalVariables.dpToPx(96f, context);
+                    galleryMaxWidth = 96;
+                    galleryMaxHeight = 96;
                 }
             }
             
-            // Example on a phone: a 400x300 image has 400/300 = 1 > 0, so the height limit becomes
-            // 80*300/400 = 60.
+            // Example on a phone: a 400x300 image is wider than the 80x96 box, so the height limit
+            // becomes 80*300/400 = 60.
             if (height != 0 && galleryMaxHeight != 0 && width != 0)
             {
-                if (width / height > galleryMaxWidth / galleryMaxHeight)
+                if ((long) width * galleryMaxHeight > (long) galleryMaxWidth * height)
                 {
                     galleryMaxHeight = galleryMaxWidth * height / width;
                 }
