@@ -2,6 +2,7 @@ package unnamed;
 
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.belroto.meb.CopyOfCameraTestActivity;
 
@@ -42,6 +43,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener
         catch (IOException e)
         {
             e.printStackTrace();
+            Toast.makeText(view.getContext(), "Could not open the book", Toast.LENGTH_SHORT).show();
         }
     }
 }
