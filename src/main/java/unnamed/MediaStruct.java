@@ -205,6 +205,11 @@ public final class MediaStruct
         	GlobalVariables.logDebug();
         }
 
+        if (this.pages == null)
+        {
+            return;
+        }
+
         // HashMap order is not page order, so the first missing file found is not necessarily on
         // the lowest page.
         for (Iterator iterator = this.pages.values().iterator(); iterator.hasNext();)
@@ -215,8 +220,8 @@ public final class MediaStruct
             
             if (pageObjects == null)
             {
-                // A page with no objects ends the scan of all remaining pages, not just this one.
-                break;
+                // A page with no objects is skipped; the scan goes on with the next page.
+                continue;
             }
             for (int i = 0; i < pageObjects.length; i++)
             {
@@ -314,8 +319,8 @@ public final class MediaStruct
         	pw = (PageData)iterator.next();
         	
         	// Keeps the current page and one page on each side; current 5 keeps 4, 5 and 6.
-        	// pageObjects must be non-null for the other pages.
-        	if((pw.pageNo < currentPage - 1) || (pw.pageNo > currentPage + 1))
+        	// Pages without objects are skipped.
+        	if(pw.pageObjects != null && ((pw.pageNo < currentPage - 1) || (pw.pageNo > currentPage + 1)))
         	{
                 final int k = pw.pageObjects.length;
                 for (int j = 0; j < k; j++)
