@@ -31,7 +31,7 @@ public final class PageData
         pageWidth = jsonobject.optInt("page_width");
         pageHeight = jsonobject.optInt("page_height");
         JSONArray jsonarray = jsonobject.optJSONArray("page_obj");
-        // Without "page_obj", pageObjects stays null and disableLinkedObjects throws.
+        // Without "page_obj", pageObjects stays null.
         if(jsonarray != null)
         {
             pageObjects = new PageStruct[jsonarray.length()];
@@ -50,6 +50,8 @@ public final class PageData
      */
     public final void disableLinkedObjects()
     {
+        if(pageObjects == null)
+            return;
         for(int i = 0; i < pageObjects.length; i++)
             if("click".equals(pageObjects[i].type))
             {
