@@ -34,13 +34,15 @@ public final class SpineToc {
 		String extension = path.substring(path.length() - 4, path.length()).toLowerCase();
 		if (".opf".equals(extension)) {
 			GlobalVariables.logTrace();
+			FileReader filereader = null;
 			try {
 				XmlPullParserFactory xmlpullparserfactory = XmlPullParserFactory.newInstance();
 				// Namespace awareness makes getName return the local name, so prefixed tags still
 				// match "item", "spine" and "itemref".
 				xmlpullparserfactory.setNamespaceAware(true);
 				XmlPullParser xmlpullparser = xmlpullparserfactory.newPullParser();
-				xmlpullparser.setInput(new FileReader(new File(path)));
+				filereader = new FileReader(new File(path));
+				xmlpullparser.setInput(filereader);
 				int eventType = xmlpullparser.getEventType();
 				ArrayList arraylist = new ArrayList();
 				HashMap hashmap = new HashMap();
@@ -127,6 +129,14 @@ public final class SpineToc {
 				xmlpullparserexception.printStackTrace();
 			} catch (IOException ioexception) {
 				ioexception.printStackTrace();
+			} finally {
+				if (filereader != null) {
+					try {
+						filereader.close();
+					} catch (IOException closeexception) {
+						closeexception.printStackTrace();
+					}
+				}
 			}
 		}
 	}
