@@ -111,6 +111,7 @@ private String sendVerificationRequest() {
         BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
         // Only one line is read, so the reply is expected to be single-line JSON.
         gotResponse = reader.readLine();
+        reader.close();
 
     } catch (Exception e) {
         Log.d("Check", (new StringBuilder("Exception: ")).append(e).toString());
@@ -118,6 +119,10 @@ private String sendVerificationRequest() {
             StudentVerificationActivity.getProgressDialog(activity).dismiss();
         }
         Log.e(e.getClass().getName(), e.getMessage(), e);
+    } finally {
+        if (httpClient != null) {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
     return gotResponse;
 }
