@@ -72,7 +72,9 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper
              * getColumnIndex() will return the index of the column
              */
             GlobalVariables.logDebug();
-            return c.getColumnIndex(columnName) != -1;
+            final boolean exists = c.getColumnIndex(columnName) != -1;
+            c.close();
+            return exists;
 
         }
         catch (Exception e)
