@@ -321,22 +321,22 @@ implements AbsListView.OnScrollListener
 				}catch (JSONException e){
 					e.printStackTrace();
 				}
+			}
 
-				if(!thumbnailQueue.isEmpty())
-				{
-					// Queue keys come from the clock, not from book ids, so the entry is found by
-					// its value. Each response removes only the first entry holding this book id,
-					// so a book queued twice needs two responses to clear.
-					String bookIdQueueKey = (String) findKeyByValue(thumbnailQueue, Integer.parseInt(tag.substring(21)));
-					tmpMsg = "bookIdQueue remove key = " + bookIdQueueKey;
-					tmpMsg = "bookIdQueue remove bookid = " + tag.substring(21);
-					thumbnailQueue.remove(bookIdQueueKey);
-				}
-				
-				thumbnailRequestPending = false;
-				requestNextThumbnail();
+			if(!thumbnailQueue.isEmpty())
+			{
+				// Queue keys come from the clock, not from book ids, so the entry is found by
+				// its value. Each response removes only the first entry holding this book id,
+				// so a book queued twice needs two responses to clear.
+				String bookIdQueueKey = (String) findKeyByValue(thumbnailQueue, Integer.parseInt(tag.substring(21)));
+				tmpMsg = "bookIdQueue remove key = " + bookIdQueueKey;
+				tmpMsg = "bookIdQueue remove bookid = " + tag.substring(21);
+				thumbnailQueue.remove(bookIdQueueKey);
 			}
 			
+			thumbnailRequestPending = false;
+			requestNextThumbnail();
+		
 		}
 		else if(tag.startsWith("requestBuyBookAndSubscriptionViaWeb")){
 			StringTokenizer friendURL = new StringTokenizer(tag, "/");
@@ -408,7 +408,7 @@ implements AbsListView.OnScrollListener
 			}
 			else
 			{
-				if(message != null && message != "")
+				if(message != null && message.length() > 0)
 				{
 					if(message.contentEquals("requestFreeBookViaWebHasBookAlready")
 						|| message.contentEquals("requestBuyBookAndSubscriptionViaWebNoBookAndSubscriptionToBuy")
@@ -489,7 +489,7 @@ implements AbsListView.OnScrollListener
 			}
 			else
 			{
-				if(message != null && message != "")
+				if(message != null && message.length() > 0)
 				{
 					if(message.contentEquals("requestBuyBookAndSubscriptionViaPayAtAllHasBookAlready")
 							|| message.contentEquals("requestBuyBookAndSubscriptionViaPayAtAllNoBookAndSubscriptionToBuy")
