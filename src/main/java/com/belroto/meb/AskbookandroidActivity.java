@@ -234,7 +234,7 @@ public class AskbookandroidActivity extends ASKActivity {
         user.author = info.getString("user_firstname");
         user.publisher = info.getString("user_lastname");
         String genderStr = info.getString("user_gender");
-        user.pageCount = "null".equals(genderStr) ? 1 : Integer.parseInt(genderStr);
+        user.pageCount = "null".equals(genderStr) || genderStr.isEmpty() ? 1 : Integer.parseInt(genderStr);
         user.description = info.getString("user_birthday");
         user.isbn = info.getString("email");
 
