@@ -161,6 +161,9 @@ public class MyBookShelfTest {
     public void shelfListsSyncedBooksWithCoversAndEmptyArchiveSaysSo() {
         TestSupport.waitFor(MyBookShelfTest::allCovers, 15000);
         assertEquals(6, rowCount("is_active = 1"));
+        // a book read backwards starts at its last page, on the shelf as in the database
+        assertEquals(7, GlobalVariables.bookMap.get(103).currentPage);
+        assertEquals(1, rowCount("book_id = 103 AND current_page = 7"));
         assertEquals(View.INVISIBLE, shelf.findViewById(R.id.emptyText).getVisibility());
         View sample = row(shelf, 106);
         assertEquals(View.VISIBLE, sample.findViewById(R.id.imageLock).getVisibility());

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,6 +88,14 @@ public class SettingsTest {
         WebViewClientActivity web = Robolectric.buildActivity(WebViewClientActivity.class, page).setup().get();
         new TitleChromeClient(web).onProgressChanged(WebViewClientActivity.webView, 100);
         assertEquals("My Subscription", web.getTitle().toString());
+        // a failed user-info reply stays on screen until it is dismissed, then the page closes
+        web.onApiResult("getUserInfo", "{\"status\":{\"success\":false,\"message\":\"USERGetUserInfoInvalidToken\"}}");
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(failed.isShowing());
+        assertFalse(web.isFinishing());
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(web.isFinishing());
 
         click("Edit Profile");
         assertEquals(EditProfileActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -107,8 +116,10 @@ public class SettingsTest {
     @Test
     public void downloadAllPutsEveryActiveBookOnDisk() throws Exception {
         openSettings("reader1", "secret1");
-        click("Download All");
         MyBookActivity shelf = (MyBookActivity) main.getLocalActivityManager().getActivity("mybook");
+        // books that the shelf's search hides are fetched too
+        ((EditText) shelf.findViewById(R.id.search_name)).setText("anna");
+        click("Download All");
         TestSupport.waitFor(() -> {
             for (BookItem book : GlobalVariables.bookMap.values()) {
                 int packs = "mpub".equals(book.fileType) ? 1 : (book.pageCount + book.getPackSize() - 1) / book.getPackSize();
