@@ -314,6 +314,7 @@ public class StoreBrowseTest {
 
         tapBuyIcon(cells(books).get("Garden Stories"));
         assertEquals("Success add book to cart", latestAlertTitle());
+        assertEquals(59 / 35.0, GlobalVariables.cart.items.get(0).dollarPrice, 0.01);
 
         tapBuyIcon(cells(magazines).get("Science Weekly #12"));
         waitFor(() -> ShadowDialog.getLatestDialog() != null
