@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.belroto.meb.GlobalVariables;
+import com.belroto.meb.R;
 import com.belroto.meb.StoreMyFollowBookActivity;
 import com.belroto.meb.StoreMyFollowBookActivity$EditFollowAdapter$1;
 
@@ -24,7 +25,7 @@ public final class EditFollowAdapter extends ArrayAdapter {
 	private StoreMyFollowBookActivity activity;
 	
 	public EditFollowAdapter(StoreMyFollowBookActivity storemyfollowbookactivity, Context context1, ArrayList arraylist) {
-		super(context1, 0x7f030013, arraylist);
+		super(context1, R.layout.epubfontrowlayout, arraylist);
 		items = arraylist;
 		context = context1;
 		activity = storemyfollowbookactivity;
@@ -43,13 +44,13 @@ public final class EditFollowAdapter extends ArrayAdapter {
 		// passed to the constructor.
 		if (view == null) {
 			if (GlobalVariables.isTablet(activity.getBaseContext())) {
-				view1 = layoutinflater.inflate(0x7f030010, viewgroup, false);
+				view1 = layoutinflater.inflate(R.layout.editfollowrowlayouttablet, viewgroup, false);
 			} else {
-				view1 = layoutinflater.inflate(0x7f03000f, viewgroup, false);
+				view1 = layoutinflater.inflate(R.layout.editfollowrowlayout, viewgroup, false);
 			}
 			editfollowcellholder = new EditFollowCellHolder(activity);
-			editfollowcellholder.titleView = (TextView) view1.findViewById(0x7f09006a);
-			editfollowcellholder.unfollowButton = (Button) view1.findViewById(0x7f090069);
+			editfollowcellholder.titleView = (TextView) view1.findViewById(R.id.followNameTextView);
+			editfollowcellholder.unfollowButton = (Button) view1.findViewById(R.id.ButtonFollow);
 			view1.setTag(editfollowcellholder);
 		} else {
 			view1 = view;

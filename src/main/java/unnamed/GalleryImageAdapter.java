@@ -11,6 +11,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 
 import com.belroto.meb.GlobalVariables;
+import com.belroto.meb.R;
 import com.belroto.meb.view.CircularGallery;
 
 import java.io.File;
@@ -296,7 +297,7 @@ public final class GalleryImageAdapter extends BaseAdapter
 
         // FIT_XY stretches the bitmap to the layout size computed above.
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageView.setBackgroundResource(2130837527);
+        imageView.setBackgroundResource(R.drawable.drop_shadow2);
         return imageView;
     }
 }

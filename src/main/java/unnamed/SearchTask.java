@@ -75,8 +75,8 @@ public final class SearchTask
     }
     ASKMuPDFActivity.getDialogBuilder(this.activity).setTitle(R.string.text_not_found);
     AlertDialog localAlertDialog = ASKMuPDFActivity.getDialogBuilder(this.activity).create();
-    // -1 is DialogInterface.BUTTON_POSITIVE. A null listener only dismisses the dialog.
-    localAlertDialog.setButton(-1, "Dismiss", (DialogInterface.OnClickListener) null);
+    // A null listener only dismisses the dialog.
+    localAlertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Dismiss", (DialogInterface.OnClickListener) null);
     localAlertDialog.show();
   }
 

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belroto.meb.GlobalVariables;
+import com.belroto.meb.R;
 import com.belroto.meb.StoreCategoryActivity;
 import com.belroto.meb.StoreCategoryCellArrayAdapter$1;
 import com.belroto.meb.StoreCategoryCellArrayAdapter$2;
@@ -36,7 +37,7 @@ public final class StoreCategoryCellAdapter extends ArrayAdapter
 
     public StoreCategoryCellAdapter(Activity activity1, ArrayList arraylist, int columnCount)
     {
-        super(activity1, 0x7f03004f, arraylist);
+        super(activity1, R.layout.storecategorycellrowlayout, arraylist);
         activity = activity1;
         items = arraylist;
         columns = columnCount;
@@ -62,15 +63,15 @@ public final class StoreCategoryCellAdapter extends ArrayAdapter
         {
             layoutinflater = (LayoutInflater)activity.getSystemService("layout_inflater");
             if(GlobalVariables.isTablet(activity))
-                view = layoutinflater.inflate(0x7f030050, viewgroup, false);
+                view = layoutinflater.inflate(R.layout.storecategorycellrowlayouttablet, viewgroup, false);
             else
-                view = layoutinflater.inflate(0x7f03004f, viewgroup, false);
+                view = layoutinflater.inflate(R.layout.storecategorycellrowlayout, viewgroup, false);
             categorycellholder = new CategoryCellHolder();
-            categorycellholder.titleView = (TextView)view.findViewById(0x7f090119);
-            categorycellholder.subtitleView = (TextView)view.findViewById(0x7f09011a);
-            categorycellholder.actionButton = (Button)view.findViewById(0x7f090069);
-            categorycellholder.thumbnail = (ImageView)view.findViewById(0x7f090118);
-            categorycellholder.progressBar = (ProgressBar)view.findViewById(0x7f09008d);
+            categorycellholder.titleView = (TextView)view.findViewById(R.id.textViewCategoryName);
+            categorycellholder.subtitleView = (TextView)view.findViewById(R.id.textViewNext);
+            categorycellholder.actionButton = (Button)view.findViewById(R.id.ButtonFollow);
+            categorycellholder.thumbnail = (ImageView)view.findViewById(R.id.categoryIcon);
+            categorycellholder.progressBar = (ProgressBar)view.findViewById(R.id.spinner);
             view.setTag(categorycellholder);
             // Both comparisons use fixed strings, so whenever the layout has a button, that button
             // is hidden and replaced by a detached Button. Later text, colour and listener calls
@@ -80,7 +81,7 @@ public final class StoreCategoryCellAdapter extends ArrayAdapter
             else
             if(!"ASK".equals("MNH") && !"CUB".equals("MNH"))
             {
-                categorycellholder.actionButton.setVisibility(8);
+                categorycellholder.actionButton.setVisibility(View.GONE);
                 categorycellholder.actionButton = new Button(activity);
             }
         } else
@@ -96,13 +97,13 @@ public final class StoreCategoryCellAdapter extends ArrayAdapter
         {
             flag = true;
             categorycellholder.subtitleView.setText(">");
-            categorycellholder.subtitleView.setVisibility(0);
-            categorycellholder.actionButton.setVisibility(8);
+            categorycellholder.subtitleView.setVisibility(View.VISIBLE);
+            categorycellholder.actionButton.setVisibility(View.GONE);
         }
         if(!flag)
         {
-            categorycellholder.subtitleView.setVisibility(8);
-            categorycellholder.actionButton.setVisibility(0);
+            categorycellholder.subtitleView.setVisibility(View.GONE);
+            categorycellholder.actionButton.setVisibility(View.VISIBLE);
             // This cast requires the hosting activity to be a StoreCategoryActivity whenever a row
             // is not selected.
             StoreCategoryActivity storecategoryactivity = (StoreCategoryActivity)activity;
@@ -110,17 +111,17 @@ public final class StoreCategoryCellAdapter extends ArrayAdapter
             {
                 categorycellholder.actionButton.setText("Unfollow");
                 if(android.os.Build.VERSION.SDK_INT < 11)
-                    categorycellholder.actionButton.setTextColor(activity.getResources().getColor(0x7f050083));
+                    categorycellholder.actionButton.setTextColor(activity.getResources().getColor(R.color.followbuttontextcolor_unfollow));
                 else
-                    categorycellholder.actionButton.setTextColor(activity.getResources().getColor(0x7f050084));
+                    categorycellholder.actionButton.setTextColor(activity.getResources().getColor(R.color.followbuttontextcolor_unfollow_v11));
                 categorycellholder.actionButton.setOnClickListener(new StoreCategoryCellArrayAdapter$1(this, storecategoryactivity, i));
             } else
             {
                 categorycellholder.actionButton.setText("Follow");
                 if(android.os.Build.VERSION.SDK_INT < 11)
-                    categorycellholder.actionButton.setTextColor(activity.getResources().getColor(0x7f050081));
+                    categorycellholder.actionButton.setTextColor(activity.getResources().getColor(R.color.followbuttontextcolor_follow));
                 else
-                    categorycellholder.actionButton.setTextColor(activity.getResources().getColor(0x7f050082));
+                    categorycellholder.actionButton.setTextColor(activity.getResources().getColor(R.color.followbuttontextcolor_follow_v11));
                 categorycellholder.actionButton.setOnClickListener(new StoreCategoryCellArrayAdapter$2(this, storecategoryactivity, i));
             }
         }
@@ -140,8 +141,8 @@ public final class StoreCategoryCellAdapter extends ArrayAdapter
         // While the file is absent the row shows the progress bar, until a later getView finds it.
         if(file.exists())
         {
-            categorycellholder.progressBar.setVisibility(4);
-            categorycellholder.thumbnail.setVisibility(0);
+            categorycellholder.progressBar.setVisibility(View.INVISIBLE);
+            categorycellholder.thumbnail.setVisibility(View.VISIBLE);
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             categorycellholder.thumbnail.setImageBitmap(bitmap);
             int intrinsicHeight = categorycellholder.thumbnail.getDrawable().getIntrinsicHeight();
@@ -178,17 +179,17 @@ public final class StoreCategoryCellAdapter extends ArrayAdapter
             categorycellholder.thumbnail.getLayoutParams().width = targetWidth;
         } else
         {
-            categorycellholder.thumbnail.setVisibility(4);
-            categorycellholder.progressBar.setVisibility(0);
+            categorycellholder.thumbnail.setVisibility(View.INVISIBLE);
+            categorycellholder.progressBar.setVisibility(View.VISIBLE);
         }
-        if(view.findViewById(0x7f0900aa) != null)
+        if(view.findViewById(R.id.rowBgContainer) != null)
         {
             // Alternates backgrounds per row, not per cell. With columns = 3, positions 0-2 are
             // row 0 (even) and 3-5 are row 1 (odd).
             if(i / columns % 2 == 0)
-                view.findViewById(0x7f0900aa).setBackgroundResource(0x7f02009a);
+                view.findViewById(R.id.rowBgContainer).setBackgroundResource(R.drawable.row_button);
             else
-                view.findViewById(0x7f0900aa).setBackgroundResource(0x7f02009b);
+                view.findViewById(R.id.rowBgContainer).setBackgroundResource(R.drawable.row_button_odd);
         } else
         {
             GlobalVariables.logTrace();

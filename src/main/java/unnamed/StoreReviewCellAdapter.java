@@ -9,6 +9,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.belroto.meb.GlobalVariables;
+import com.belroto.meb.R;
 
 import java.util.ArrayList;
 
@@ -22,7 +23,7 @@ public final class StoreReviewCellAdapter extends ArrayAdapter
 
     public StoreReviewCellAdapter(Activity activity1, ArrayList arraylist)
     {
-        super(activity1, 0x7f030051, arraylist);
+        super(activity1, R.layout.storecommentrowlayout, arraylist);
         activity = activity1;
         items = arraylist;
     }
@@ -37,14 +38,14 @@ public final class StoreReviewCellAdapter extends ArrayAdapter
         {
             LayoutInflater layoutinflater = (LayoutInflater)activity.getSystemService("layout_inflater");
             if(GlobalVariables.isTablet(activity))
-                view1 = layoutinflater.inflate(0x7f030052, viewgroup, false);
+                view1 = layoutinflater.inflate(R.layout.storecommentrowlayouttablet, viewgroup, false);
             else
-                view1 = layoutinflater.inflate(0x7f030051, viewgroup, false);
+                view1 = layoutinflater.inflate(R.layout.storecommentrowlayout, viewgroup, false);
             reviewcellholder = new ReviewCellHolder();
-            reviewcellholder.titleView = (TextView)view1.findViewById(0x7f09011b);
-            reviewcellholder.dateView = (TextView)view1.findViewById(0x7f09011d);
-            reviewcellholder.summaryView = (TextView)view1.findViewById(0x7f09011c);
-            reviewcellholder.ratingBar = (RatingBar)view1.findViewById(0x7f0900e1);
+            reviewcellholder.titleView = (TextView)view1.findViewById(R.id.textViewUserName);
+            reviewcellholder.dateView = (TextView)view1.findViewById(R.id.textViewComment);
+            reviewcellholder.summaryView = (TextView)view1.findViewById(R.id.textViewCommentDate);
+            reviewcellholder.ratingBar = (RatingBar)view1.findViewById(R.id.ratingBar1);
             view1.setTag(reviewcellholder);
         } else
         {

@@ -20,7 +20,7 @@ public final class SubscriptionPackageAdapter extends ArrayAdapter {
     private ASKActivity activity;
 
     public SubscriptionPackageAdapter(Object adapter, Context context, SubscriptionPackage[] packages) {
-        super(context, 2130903059, packages);
+        super(context, R.layout.epubfontrowlayout, packages);
         this.packages = packages;
         this.activity = (ASKActivity) context;
 

@@ -574,7 +574,7 @@ public class ASKMuPDFActivity extends ASKActivity
                                 // "MYBOOKInvalidToken" to the caller.
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                                 builder.setTitle("Connection Error");
-                                builder.setIcon(2130837545);
+                                builder.setIcon(R.drawable.ic_meb);
                                 builder.setMessage("User's connect lost,please login again.\n\n \u0e01\u0e32\u0e23\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e02\u0e31\u0e14\u0e02\u0e49\u0e2d\u0e07 \u0e01\u0e23\u0e38\u0e13\u0e32 login \u0e43\u0e2b\u0e21\u0e48\u0e2d\u0e35\u0e01\u0e04\u0e23\u0e31\u0e49\u0e07");
                                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -684,7 +684,7 @@ public class ASKMuPDFActivity extends ASKActivity
         this.historyBackButton= ((ImageButton)this.controlsView.findViewById(R.id.history_back_button));
 
         this.historyForwardButton = ((ImageButton)this.controlsView.findViewById(R.id.history_forward_button));
-        this.controlsView.findViewById(2131296315);
+        this.controlsView.findViewById(R.id.outlineButton);
         this.controlsView.findViewById(R.id.commentButton).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -1244,7 +1244,7 @@ public class ASKMuPDFActivity extends ASKActivity
                 }
                 GlobalVariables.logError();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setIcon(2130837545);
+                builder.setIcon(R.drawable.ic_meb);
                 builder.setPositiveButton("No, Thanks", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         int currentPage1 = ASKMuPDFActivity.this.currentPage;

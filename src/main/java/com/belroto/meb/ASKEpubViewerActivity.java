@@ -344,7 +344,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
   private void showConnectionLostDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle("Connection Error");
-    builder.setIcon(2130837545);
+    builder.setIcon(R.drawable.ic_meb);
     builder.setMessage("User's connect lost,please login again.\n\n "
         + "การเชื่อมต่อขัดข้อง กรุณา login ใหม่อีกครั้ง");
 
@@ -707,8 +707,8 @@ public class ASKEpubViewerActivity extends ASKActivity {
 
     Intent intent = new Intent();
     intent.putExtra("message", "MYBOOKInvalidToken");
-    // -1 is Activity.RESULT_OK. The caller reads the "message" extra to handle the lost session.
-    setResult(-1, intent);
+    // The caller reads the "message" extra to handle the lost session.
+    setResult(RESULT_OK, intent);
     finish();
   }
 
@@ -719,7 +719,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
     if ((data != null) && (data.getStringExtra("message") != null)) {
       Intent intent = new Intent();
       intent.putExtra("message", data.getStringExtra("message"));
-      setResult(-1, intent);
+      setResult(RESULT_OK, intent);
     } else {
       GlobalVariables.logDebug();
     }

@@ -196,7 +196,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 	private void showConnectionErrorDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Connection Error");
-		builder.setIcon(2130837545);
+		builder.setIcon(R.drawable.ic_meb);
 		String message = "User's connect lost,please login again.\n\n" +
 				" การเชื่อมต่อขัดข้อง"
 				+ " กรุณา login ใหม่อีกครั้ง";

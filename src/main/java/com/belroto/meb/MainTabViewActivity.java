@@ -235,7 +235,7 @@ public class MainTabViewActivity extends TabActivity {
         // every tab is added.
         if (version >= 11) {
             TabWidget tabWidget = tabHost.getTabWidget();
-			tabWidget.setBackgroundResource(2131034255);			
+			tabWidget.setBackgroundResource(R.color.storefootertabbgcolor);			
 			for (int j = 0; j < tabWidget.getTabCount(); j++) {
 				
 				String s = "---- tw get child " + j + " : " + tabWidget.getChildAt(j).getClass().getName();

@@ -702,7 +702,7 @@ implements AbsListView.OnScrollListener
 		
 		totalText = (TextView) findViewById(R.id.text_totalamount);
 		paymentGroup = (RadioGroup) findViewById(R.id.paymentGroup);
-		findViewById(2131296344);
+		findViewById(R.id.radioCredit);
 		paymentRadio = (RadioButton) findViewById(R.id.paymentRadio1);
 
 		if("CUB".equals("ASK")

@@ -3,6 +3,7 @@ package com.belroto.meb;
 import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -155,9 +156,9 @@ public class OwnPayActivity extends ASKActivity {
                             // Only a sale amount of exactly zero hides the sale row. Visibility 8
                             // is GONE and 0 is VISIBLE.
                             if (sale_amount == 0.0d) {
-                                this.saleAmountLayout.setVisibility(8);
+                                this.saleAmountLayout.setVisibility(View.GONE);
                             } else {
-                                this.saleAmountLayout.setVisibility(0);
+                                this.saleAmountLayout.setVisibility(View.VISIBLE);
                                 this.saleAmountText.setText(new StringBuilder(String.valueOf(twoDForm.format(sale_amount))).append(" \u0e1a\u0e32\u0e17").toString());
                             }
                             this.transferAmountText.setText(new StringBuilder(String.valueOf(twoDForm.format(transfer_amount))).append(" \u0e1a\u0e32\u0e17").toString());
@@ -167,8 +168,8 @@ public class OwnPayActivity extends ASKActivity {
                         }
                         this.instructionText.setText("\u0e23\u0e32\u0e22\u0e25\u0e30\u0e40\u0e2d\u0e35\u0e22\u0e14\u0e01\u0e32\u0e23\u0e42\u0e2d\u0e19\u0e40\u0e07\u0e34\u0e19");
                         // Success is the only path that swaps the form for the result panel.
-                        this.resultLayout.setVisibility(0);
-                        this.formLayout.setVisibility(8);
+                        this.resultLayout.setVisibility(View.VISIBLE);
+                        this.formLayout.setVisibility(View.GONE);
                     } else {
                         showAlertMessage(message);
                     }
@@ -188,23 +189,23 @@ public class OwnPayActivity extends ASKActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (GlobalVariables.isTablet(this)) {
-            setContentView(2130903085);
+            setContentView(R.layout.ownpayactivitlayouttablet);
         } else {
-            setContentView(2130903084);
+            setContentView(R.layout.ownpayactivitlayout);
         }
         // Restored here so that the name and e-mail can be pre-filled.
         if (GlobalVariables.currentUser == null) {
             GlobalVariables.initialize(this);
         }
-        this.instructionText = (TextView) findViewById(2131296341);
-        this.bankAccountPart1 = (EditText) findViewById(2131296447);
-        this.bankAccountPart2 = (EditText) findViewById(2131296448);
-        this.bankAccountPart3 = (EditText) findViewById(2131296449);
-        this.bankAccountPart4 = (EditText) findViewById(2131296450);
-        this.nameInput = (EditText) findViewById(2131296451);
-        this.emailInput = (EditText) findViewById(2131296352);
-        this.mobileInput = (EditText) findViewById(2131296452);
-        this.buyButton = (Button) findViewById(2131296453);
+        this.instructionText = (TextView) findViewById(R.id.headerTextView);
+        this.bankAccountPart1 = (EditText) findViewById(R.id.bankAccountEditText1);
+        this.bankAccountPart2 = (EditText) findViewById(R.id.bankAccountEditText2);
+        this.bankAccountPart3 = (EditText) findViewById(R.id.bankAccountEditText3);
+        this.bankAccountPart4 = (EditText) findViewById(R.id.bankAccountEditText4);
+        this.nameInput = (EditText) findViewById(R.id.nameEditText);
+        this.emailInput = (EditText) findViewById(R.id.emailEditText);
+        this.mobileInput = (EditText) findViewById(R.id.phoneNumberEditText);
+        this.buyButton = (Button) findViewById(R.id.ownpaySendButton);
         this.instructionText.setText("\u0e02\u0e31\u0e49\u0e19\u0e15\u0e2d\u0e19\u0e01\u0e32\u0e23\u0e0a\u0e33\u0e23\u0e30\u0e40\u0e07\u0e34\u0e19\u0e1c\u0e48\u0e32\u0e19 ATM/Internet Banking");
         // Part four gets no key listener. The buy check requires parts one to three to be exactly
         // 3, 1 and 5 characters.
@@ -219,15 +220,15 @@ public class OwnPayActivity extends ASKActivity {
             }
             this.emailInput.setText(GlobalVariables.currentUser.isbn);
         }
-        this.formLayout = (LinearLayout) findViewById(2131296446);
-        this.resultLayout = (LinearLayout) findViewById(2131296454);
-        this.saleAmountLayout = (LinearLayout) findViewById(2131296456);
-        this.accountNumberText = (TextView) findViewById(2131296455);
-        this.saleAmountText = (TextView) findViewById(2131296457);
-        this.transferAmountText = (TextView) findViewById(2131296458);
-        this.expireDateText = (TextView) findViewById(2131296459);
+        this.formLayout = (LinearLayout) findViewById(R.id.ownpaySubmitForm);
+        this.resultLayout = (LinearLayout) findViewById(R.id.ownpayResultForm);
+        this.saleAmountLayout = (LinearLayout) findViewById(R.id.ownpayDiscountLayout);
+        this.accountNumberText = (TextView) findViewById(R.id.ownpayResultBankAccountTextView);
+        this.saleAmountText = (TextView) findViewById(R.id.ownpayResultTotalDiscountTextView);
+        this.transferAmountText = (TextView) findViewById(R.id.ownpayResultTotalAmountTextView);
+        this.expireDateText = (TextView) findViewById(R.id.ownpayResultExpireDateTextView);
         // The form shows first. The result panel appears only after a successful purchase reply.
-        this.resultLayout.setVisibility(8);
-        this.formLayout.setVisibility(0);
+        this.resultLayout.setVisibility(View.GONE);
+        this.formLayout.setVisibility(View.VISIBLE);
     }
 }

@@ -26,13 +26,13 @@ public class SegmentedRadioGroup extends RadioGroup {
         int count = super.getChildCount();
         // First, middle and last segments get their own backgrounds; a single child gets a plain one.
         if (count > 1) {
-            super.getChildAt(0).setBackgroundResource(2130837677);
+            super.getChildAt(0).setBackgroundResource(R.drawable.segment_radio_left);
             for (int i = 1; i < count - 1; i++) {
-                super.getChildAt(i).setBackgroundResource(2130837678);
+                super.getChildAt(i).setBackgroundResource(R.drawable.segment_radio_middle);
             }
-            super.getChildAt(count - 1).setBackgroundResource(2130837679);
+            super.getChildAt(count - 1).setBackgroundResource(R.drawable.segment_radio_right);
         } else if (count == 1) {
-            super.getChildAt(0).setBackgroundResource(2130837664);
+            super.getChildAt(0).setBackgroundResource(R.drawable.segment_button);
         }
     }
 }

@@ -107,13 +107,13 @@ public class SettingActivity extends ASKActivity {
                     Resources resources = getResources();
                     String versionName = "";
                     if (GlobalVariables.isGuest) {
-                        this.menuItems = resources.getStringArray(2131165185);
+                        this.menuItems = resources.getStringArray(R.array.setting_menu_guest);
                         this.viewMode = 1;
                     } else {
-                        this.menuItems = resources.getStringArray(2131165184);
+                        this.menuItems = resources.getStringArray(R.array.setting_menu);
                         this.viewMode = 2;
                     }
-                    this.versionText = (TextView) findViewById(2131296341);
+                    this.versionText = (TextView) findViewById(R.id.headerTextView);
                     try {
                         versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                     } catch (PackageManager.NameNotFoundException e) {
@@ -121,7 +121,7 @@ public class SettingActivity extends ASKActivity {
                         e.printStackTrace();
                     }
                     this.versionText.setText("Example Magazine for Android - ver." + versionName);
-                    TextView accountStatus = (TextView) findViewById(2131296379);
+                    TextView accountStatus = (TextView) findViewById(R.id.usernameTextView);
                     if (GlobalVariables.isGuest) {
                         accountStatus.setText("Unregistered User");
                     } else {
@@ -134,9 +134,9 @@ public class SettingActivity extends ASKActivity {
                         this.listView.setAdapter(new ArrayAdapter(this, 17367043, this.menuItems));
                     } else {
                         if (GlobalVariables.isTablet(this)) {
-                            this.listView.setAdapter(new ArrayAdapter(this, 2130903097, this.menuItems));
+                            this.listView.setAdapter(new ArrayAdapter(this, R.layout.settingrowlayouttablet, this.menuItems));
                         } else {
-                            this.listView.setAdapter(new ArrayAdapter(this, 2130903096, this.menuItems));
+                            this.listView.setAdapter(new ArrayAdapter(this, R.layout.settingrowlayout, this.menuItems));
                         }
                         adjustListHeight(this.listView);
                     }
@@ -152,16 +152,16 @@ public class SettingActivity extends ASKActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (GlobalVariables.isTablet(this)) {
-            setContentView(2130903095);
+            setContentView(R.layout.settinglayouttablet);
         } else {
-            setContentView(2130903094);
+            setContentView(R.layout.settinglayout);
         }
         // Restored before populateSettings reads the user name.
         if (GlobalVariables.currentUser == null) {
             GlobalVariables.initialize(this);
         }
-        ((LinearLayout) findViewById(2131296333)).setBackgroundResource(2130837691);
-        this.listView = (ListView) findViewById(2131296465);
+        ((LinearLayout) findViewById(R.id.header)).setBackgroundResource(R.drawable.shelf_headerbar_bg);
+        this.listView = (ListView) findViewById(R.id.menuListView);
         this.listView.setDrawingCacheEnabled(true);
         // Colour 0 is fully transparent.
         this.listView.setDrawingCacheBackgroundColor(0);

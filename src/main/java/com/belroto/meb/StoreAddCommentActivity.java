@@ -80,8 +80,7 @@ public class StoreAddCommentActivity extends ASKActivity {
                     }
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("success", "true");
-                    // -1 is Activity.RESULT_OK.
-                    setResult(-1, returnIntent);
+                    setResult(RESULT_OK, returnIntent);
                     finish();
                 } else {
                     if (message != null && !message.equals("")) {
@@ -165,14 +164,14 @@ public class StoreAddCommentActivity extends ASKActivity {
             GlobalVariables.initialize(this);
         }
         if (GlobalVariables.isTablet(this)) {
-            setContentView(2130903103);
+            setContentView(R.layout.storeaddcommentviewlayouttablet);
         } else {
-            setContentView(2130903102);
+            setContentView(R.layout.storeaddcommentviewlayout);
         }
-        this.commentInput = (EditText) findViewById(2131296468);
-        this.ratingBar = (RatingBar) findViewById(2131296467);
-        this.cancelButton = (Button) findViewById(2131296360);
-        this.submitButton = (Button) findViewById(2131296339);
+        this.commentInput = (EditText) findViewById(R.id.reviewText);
+        this.ratingBar = (RatingBar) findViewById(R.id.ratingBarAdd);
+        this.cancelButton = (Button) findViewById(R.id.resetButton);
+        this.submitButton = (Button) findViewById(R.id.submitButton);
         this.bookId = getIntent().getIntExtra("bookId", 0);
         this.submitButton.setOnClickListener(new StoreAddCommentActivity$1(this));
         this.cancelButton.setOnClickListener(new StoreAddCommentActivity$2(this));

@@ -56,7 +56,7 @@ public class StoreTabViewActivity extends TabActivity {
 		   if(Build.VERSION.SDK_INT >= 11) { // Build.VERSION_CODES.HONEYCOMB
 			  TabWidget tabWidget = tabHost.getTabWidget();
 			  
-			  tabWidget.setBackgroundResource(2131034255);
+			  tabWidget.setBackgroundResource(R.color.storefootertabbgcolor);
 			  
 			  for (int i = 0; i < tabWidget.getTabCount(); i++) 
 			  {
