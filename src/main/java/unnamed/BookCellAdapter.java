@@ -249,7 +249,7 @@ public final class BookCellAdapter extends ArrayAdapter
 	{
 		JSONObject jsonObj = new JSONObject();
 
-		String token = GlobalVariables.currentUser.cover;				
+		String token = GlobalVariables.currentUser.token;				
 		try {
 			jsonObj.put("token", token);
 			jsonObj.put("subs_id", subsId);			
@@ -364,7 +364,7 @@ public final class BookCellAdapter extends ArrayAdapter
 
 			JSONObject jsonObj = new JSONObject();
 			try {
-				String token = GlobalVariables.currentUser.cover;				
+				String token = GlobalVariables.currentUser.token;				
 				jsonObj.put("token", token);
 				jsonObj.put("subs_package_id", subsPackageId);
 				jsonObj.put("app_id", "MNH");
@@ -632,7 +632,7 @@ public final class BookCellAdapter extends ArrayAdapter
 
 			// An unsupported mpub book is only logged and then carries on to the price check.
 			if(fileType.contentEquals("mpub") && (!supported)){
-				String logBookShelfID ="token: "+GlobalVariables.currentUser.cover+", book_id: "+bookId+", app_id: MNH, app_ver: "+versionName+", app_platform: AND, fileType: "+fileType;
+				String logBookShelfID ="token: "+GlobalVariables.currentUser.token+", book_id: "+bookId+", app_id: MNH, app_ver: "+versionName+", app_platform: AND, fileType: "+fileType;
 				GlobalVariables.logDebug();
 			}else{
 				if(!(supported)){
@@ -648,7 +648,7 @@ public final class BookCellAdapter extends ArrayAdapter
 			if (price <= 0.0){
 				JSONObject jsonObj = new JSONObject();
 				try {
-					String token = GlobalVariables.currentUser.cover;				
+					String token = GlobalVariables.currentUser.token;				
 					jsonObj.put("token", token);
 					jsonObj.put("book_id", bookId);
 					jsonObj.put("app_id", "MNH");

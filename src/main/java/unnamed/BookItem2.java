@@ -1,21 +1,21 @@
 package unnamed;
 
 public final class BookItem2 {
-    public String title;
-    public String url;
-    public String cover;
-    public String author;
-    public String publisher;
-    public int pageCount;
-    public String description;
+    public String userId;
+    public String userName;
+    public String token;
+    public String firstName;
+    public String lastName;
+    public int gender;
+    public String birthday;
     public int rating;
-    public String isbn;
-    public int quantity = 1;
+    public String email;
+    public int useRightHand = 1;
     public int position = 0;
     public int retryCount = 0;
-    public String mode = "normal";
-    public boolean enabled = true;
-    public String note = "";
+    public String colorMode = "normal";
+    public boolean showAsList = true;
+    public String encToken = "";
     public int index = -1;
     // users.orientation, users.rate_app_shown, users.mybooks_version, users.bundleType
     public int orientationMode;
@@ -25,71 +25,71 @@ public final class BookItem2 {
 
     public BookItem2() {
         if ("CLB".equals("APP")) {
-            this.enabled = false;
+            this.showAsList = false;
         } else {
-            this.enabled = true;
+            this.showAsList = true;
         }
     }
 
-    public final String getUrl() {
-        return this.url;
+    public final String getUserName() {
+        return this.userName;
     }
 
-    public final String getCover() {
-        return this.cover;
+    public final String getToken() {
+        return this.token;
     }
 
-    public final void setAuthor(String s) {
-        this.author = s;
+    public final void setFirstName(String s) {
+        this.firstName = s;
     }
 
-    public final void setCover(String s) {
-        this.cover = s;
+    public final void setToken(String s) {
+        this.token = s;
     }
 
-    public final void setDescription(String s) {
-        this.description = s;
+    public final void setBirthday(String s) {
+        this.birthday = s;
     }
 
-    public final void setIsbn(String s) {
-        this.isbn = s;
+    public final void setEmail(String s) {
+        this.email = s;
     }
 
-    public final void setMode(String s) {
-        this.mode = s;
+    public final void setColorMode(String s) {
+        this.colorMode = s;
     }
 
     // ค่า null หรือข้อความ "null" จาก server ให้เป็นค่าว่าง
-    public final void setNote(String s) {
+    public final void setEncToken(String s) {
         if (s == null || s.equalsIgnoreCase("null")) {
-            this.note = "";
+            this.encToken = "";
             return;
         }
-        this.note = s;
+        this.encToken = s;
     }
 
-    public final void setPageCount(int n) {
-        this.pageCount = n;
+    public final void setGender(int n) {
+        this.gender = n;
     }
 
-    public final void setPublisher(String s) {
-        this.publisher = s;
+    public final void setLastName(String s) {
+        this.lastName = s;
     }
 
-    public final void setQuantity(int n) {
-        this.quantity = n;
+    public final void setUseRightHand(int n) {
+        this.useRightHand = n;
     }
 
     public final void setRating(int n) {
         this.rating = n;
     }
 
-    public final void setTitle(String s) {
-        this.title = s;
+    public final void setUserId(String s) {
+        this.userId = s;
     }
 
-    public final void setUrl(String s) {
-        this.url = s;
+    public final void setUserName(String s) {
+        this.userName = s;
     }
 
     public final void setIndex(int n) {

@@ -160,13 +160,13 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
 
     if (!showDownloads) {
       Environment.getExternalStorageDirectory();
-      String thumb_path = StoragePaths.appDir + GlobalVariables.currentUser.url + File.separator + books[position].bookId + File.separator + "thumb";
+      String thumb_path = StoragePaths.appDir + GlobalVariables.currentUser.userName + File.separator + books[position].bookId + File.separator + "thumb";
       File thumb_dir = new File(thumb_path);
       // Progress counts thumbnails plus book files on disk against the number of files expected.
       int filecount = collectFiles(thumb_dir, new ThumbFileFilter(), false).size();
 
       //count the book files stored on the device
-      File base_dir = new File(StoragePaths.appDir + GlobalVariables.currentUser.url + File.separator + books[position].bookId);
+      File base_dir = new File(StoragePaths.appDir + GlobalVariables.currentUser.userName + File.separator + books[position].bookId);
 
       int max_pages = 0;
       if ("mpub".contentEquals(books[position].fileType)) {

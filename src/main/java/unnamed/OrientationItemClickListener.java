@@ -28,7 +28,7 @@ public final class OrientationItemClickListener implements AdapterView.OnItemCli
         SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
         try
         {
-            db.execSQL("UPDATE users SET orientation = ? WHERE user_name = ?;", new Object[] { position, GlobalVariables.currentUser.url });
+            db.execSQL("UPDATE users SET orientation = ? WHERE user_name = ?;", new Object[] { position, GlobalVariables.currentUser.userName });
         }
         finally
         {

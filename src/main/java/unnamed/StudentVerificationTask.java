@@ -101,9 +101,9 @@ private String sendVerificationRequest() {
         byte[] scaledData = bos.toByteArray();
         // The image part is named after the user id, and the data part is a JSON object holding
         // only that id.
-        multiPartEntity.addPart("image", new ByteArrayBody(scaledData, GlobalVariables.currentUser.title+".jpg"));
+        multiPartEntity.addPart("image", new ByteArrayBody(scaledData, GlobalVariables.currentUser.userId+".jpg"));
         // adding json data
-        multiPartEntity.addPart("data", new StringBody("{\"user_id\":\""+ GlobalVariables.currentUser.title +"\"}"));
+        multiPartEntity.addPart("data", new StringBody("{\"user_id\":\""+ GlobalVariables.currentUser.userId +"\"}"));
         // Set the entity on the request
         httpPost.setEntity(multiPartEntity);
         // Execute the request

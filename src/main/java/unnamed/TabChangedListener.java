@@ -48,7 +48,7 @@ public final class TabChangedListener implements TabHost.OnTabChangeListener {
         } else if (GlobalVariables.hideUserName) {
             title = tabId.equals("archive") ? "Archive" : "My Shelf";
         } else if (GlobalVariables.currentUser != null) {
-            title = GlobalVariables.currentUser.url + (tabId.equals("archive") ? "'s Archive" : "'s Shelf");
+            title = GlobalVariables.currentUser.userName + (tabId.equals("archive") ? "'s Archive" : "'s Shelf");
         }
         MainTabViewActivity.getTitleText(activity).setText(title);
     }

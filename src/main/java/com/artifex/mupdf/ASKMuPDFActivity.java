@@ -290,8 +290,8 @@ public class ASKMuPDFActivity extends ASKActivity
             paddedNativeBookId=NumberPadder.padLeft( nativeBookId+"", 10, "0");
             bookIdForFolder=bookId;
 
-            rightHand = (GlobalVariables.currentUser.quantity==0)?false:true ;
-            colorMode = GlobalVariables.currentUser.mode;
+            rightHand = (GlobalVariables.currentUser.useRightHand==0)?false:true ;
+            colorMode = GlobalVariables.currentUser.colorMode;
             orientation =  GlobalVariables.currentUser.orientationMode;
             if (GlobalVariables.dbHelper==null){
                 Intent intent = new Intent();
@@ -302,7 +302,7 @@ public class ASKMuPDFActivity extends ASKActivity
                 return;
             }
             SQLiteDatabase mybooksDb = GlobalVariables.dbHelper.getReadableDatabase();
-            Cursor rs =    mybooksDb.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.currentUser.url, bookId});
+            Cursor rs =    mybooksDb.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.currentUser.userName, bookId});
             rs.moveToFirst();
             // If several rows match, the last one wins. With no row, isSample and
             // invertReadDirection stay false and currentPage stays 0.
@@ -385,7 +385,7 @@ public class ASKMuPDFActivity extends ASKActivity
         int compenPack = (int)Math.ceil(this.pageCount/ packSize);
         if(this.pageCount%packSize > 0) compenPack++;
         int targetPack = 0;
-        String pathToBookDir=StoragePaths.appDir+GlobalVariables.currentUser.url+ File.separator+bookIdForFolder;
+        String pathToBookDir=StoragePaths.appDir+GlobalVariables.currentUser.userName+ File.separator+bookIdForFolder;
 
         Boolean startDownload = false;
         // Reading right to left starts at the last pack. For 25 pages of 10 that is 24 / 10 = 2.
@@ -517,7 +517,7 @@ public class ASKMuPDFActivity extends ASKActivity
                     if (GlobalVariables.serverValid) {
                         JSONObject jsonObjPack = new JSONObject();
                         try {
-                            jsonObjPack.put("token", GlobalVariables.currentUser.cover);
+                            jsonObjPack.put("token", GlobalVariables.currentUser.token);
                             jsonObjPack.put("book_id", bookId);
                             jsonObjPack.put("app_id", "YOUR_APP_ID");
                             jsonObjPack.toString(2);
@@ -543,7 +543,7 @@ public class ASKMuPDFActivity extends ASKActivity
                                 String folderUrlLog = "bookFolderUrl from json = "+bookFolderUrl;
                                 // userName + userId + optKey is encrypted under the device id, as
                                 // ASKPdfViewerActivity reads it back. The result is stored as enc_optkey.
-                                String sumString = GlobalVariables.currentUser.url + GlobalVariables.currentUser.title + optKey;
+                                String sumString = GlobalVariables.currentUser.userName + GlobalVariables.currentUser.userId + optKey;
 
                                 String sumLog = "sumStr = "+sumString;
 
@@ -565,7 +565,7 @@ public class ASKMuPDFActivity extends ASKActivity
                                         + " WHERE "
                                         + "user_name = ?"
                                         + " AND book_id = ?"
-                                        + ";", new Object[]{encOptKeyStr, GlobalVariables.currentUser.url, bookId});
+                                        + ";", new Object[]{encOptKeyStr, GlobalVariables.currentUser.userName, bookId});
                                 mybooksDb.close();
                                 GlobalVariables.markBookMapUpdated();
 
@@ -1208,7 +1208,7 @@ public class ASKMuPDFActivity extends ASKActivity
             String sqlRated = "SELECT book_id, related_book, related_score FROM mybooks WHERE user_name = ? AND is_sample = 0 ";
             Cursor resultRated =null;
             try{
-                resultRated = mybooksDb.rawQuery(sqlRated, new String[]{String.valueOf(GlobalVariables.currentUser.url)});
+                resultRated = mybooksDb.rawQuery(sqlRated, new String[]{String.valueOf(GlobalVariables.currentUser.userName)});
             }catch (Exception e){
                 String errorMsg = e.getMessage();
                 GlobalVariables.logError();
@@ -1238,7 +1238,7 @@ public class ASKMuPDFActivity extends ASKActivity
                 GlobalVariables.currentUser.hasRateAppShown=1;
                 SQLiteDatabase mybookDb = GlobalVariables.dbHelper.getWritableDatabase();
                 try{
-                    mybookDb.execSQL("UPDATE users SET rate_app_shown = 1 WHERE user_name = ?;", new Object[]{GlobalVariables.currentUser.url});
+                    mybookDb.execSQL("UPDATE users SET rate_app_shown = 1 WHERE user_name = ?;", new Object[]{GlobalVariables.currentUser.userName});
                 }finally{
                     mybookDb.close();
                 }
@@ -1341,7 +1341,7 @@ public class ASKMuPDFActivity extends ASKActivity
                         + " WHERE "
                         + "user_name = ?"
                         + " AND book_id = ?"
-                        + ";", new Object[]{GlobalVariables.currentUser.url, bookId});
+                        + ";", new Object[]{GlobalVariables.currentUser.userName, bookId});
                 GlobalVariables.markBookMapUpdated();
             }  finally {
                 mybooksDb.close();
@@ -1370,7 +1370,7 @@ public class ASKMuPDFActivity extends ASKActivity
         } else {
             JSONObject jsonObjStruct = new JSONObject();
             try {
-                jsonObjStruct.put("token", GlobalVariables.currentUser.cover);
+                jsonObjStruct.put("token", GlobalVariables.currentUser.token);
                 jsonObjStruct.put("book_id", bookIdNumber);
                 jsonObjStruct.toString(2);
             } catch (JSONException e) {
@@ -1558,10 +1558,10 @@ public class ASKMuPDFActivity extends ASKActivity
 
         }
         // The mode is stored as one of colorModeKeys, both in memory and in users.colorMode.
-        GlobalVariables.currentUser.mode = colorModeStr;
+        GlobalVariables.currentUser.colorMode = colorModeStr;
         SQLiteDatabase mybooksDb = GlobalVariables.dbHelper.getWritableDatabase();
         try{
-            mybooksDb.execSQL("UPDATE users SET colorMode = ? WHERE user_name = ?;", new Object[]{colorModeStr, GlobalVariables.currentUser.url});
+            mybooksDb.execSQL("UPDATE users SET colorMode = ? WHERE user_name = ?;", new Object[]{colorModeStr, GlobalVariables.currentUser.userName});
         }finally {
             mybooksDb.close();
         }
@@ -1576,10 +1576,10 @@ public class ASKMuPDFActivity extends ASKActivity
         }else{ handButton.setImageResource(R.drawable.icon_lefthand);}
         // The hand setting is stored as 1 for right and 0 for left, bound as a string.
         int tempRightHand = (rightHand)?1:0;
-        GlobalVariables.currentUser.quantity = tempRightHand;
+        GlobalVariables.currentUser.useRightHand = tempRightHand;
         SQLiteDatabase mybooksDb = GlobalVariables.dbHelper.getWritableDatabase();
         try{
-            mybooksDb.execSQL("UPDATE users SET useRightHand = ? WHERE user_name = ?;", new Object[]{String.valueOf(tempRightHand), GlobalVariables.currentUser.url});
+            mybooksDb.execSQL("UPDATE users SET useRightHand = ? WHERE user_name = ?;", new Object[]{String.valueOf(tempRightHand), GlobalVariables.currentUser.userName});
         }finally {
             mybooksDb.close();
         }
@@ -1612,10 +1612,10 @@ public class ASKMuPDFActivity extends ASKActivity
         // directly to bookFolderUrl, which must therefore end with a separator.
         String bookUrl = bookid10d + "_" + Integer.toString(packNo) + ".meb";
         String targetUrl = bookFolderUrl + bookUrl;
-        String targetPath= StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+bookIdForFolder+"/"+nativeFileName;
+        String targetPath= StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+bookIdForFolder+"/"+nativeFileName;
 
 
-        File bookDownloadFolder = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+bookIdForFolder);
+        File bookDownloadFolder = new File(StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+bookIdForFolder);
         boolean success = false;
 
         // A plain file in the folder's place is removed before mkdirs. If the folder still cannot
@@ -1629,7 +1629,7 @@ public class ASKMuPDFActivity extends ASKActivity
                 String createdLog = "bookFolder "+bookDownloadFolder.getAbsolutePath()+" was created";
                 GlobalVariables.logInfo();
             }else{
-                bookDownloadFolder = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+bookIdForFolder);
+                bookDownloadFolder = new File(StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+bookIdForFolder);
                 String mkdirsLog = "bookFolder mkdirs success "+success;
                 GlobalVariables.logInfo();
                 GlobalVariables.deleteDirectory(bookDownloadFolder);
@@ -1721,7 +1721,7 @@ public class ASKMuPDFActivity extends ASKActivity
                 String pageLog = "downloadBookByUrl page "+packSize*(packNo)+"-"+((packNo+1)*packSize-1)+" currentPage is "+currentPage;
                 GlobalVariables.logInfo();
             }
-            File targetDir = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+bookIdForFolder);
+            File targetDir = new File(StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+bookIdForFolder);
 
             // Packs are counted as the files PackFileFilter accepts in the book folder.
             // Downloading continues one pack per result until that count reaches compenPack.

@@ -80,7 +80,7 @@ public class ASKActivity extends Activity
         // ตรวจสอบ ว่ามีอยู่หรือไม่ ถ้าไม่ โหลดใหม่
         if (GlobalVariables.currentUser == null) {
             // Static state is lost when the process is recreated, and code below reads
-            // currentUser.url and cover without null checks, so reload it before resuming.
+            // currentUser.userName and token without null checks, so reload it before resuming.
             GlobalVariables.initialize(this);
         }
         
@@ -230,10 +230,10 @@ public class ASKActivity extends Activity
                     // token in memory, so the two stay in step.
                     db.execSQL("UPDATE users SET enc_token = \"\" "
                                     + ", device_token = \"\" WHERE user_name = ?;",
-                            new Object[] { GlobalVariables.currentUser.url });
+                            new Object[] { GlobalVariables.currentUser.userName });
                     db.close();
 
-                    GlobalVariables.currentUser.setNote("");
+                    GlobalVariables.currentUser.setEncToken("");
                     
                     SessionHelper.setLoggedIn(this, false);
                     GlobalVariables.logDebug();
@@ -258,10 +258,10 @@ public class ASKActivity extends Activity
                     SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
                     db.execSQL("UPDATE users SET enc_token = \"\" "
                                     + ", device_token = \"\" WHERE user_name = ?;",
-                            new Object[] { GlobalVariables.currentUser.url });
+                            new Object[] { GlobalVariables.currentUser.userName });
 
                     db.close();
-                    GlobalVariables.currentUser.setNote("");
+                    GlobalVariables.currentUser.setEncToken("");
                     
                     SessionHelper.setLoggedIn(this, false);
                     GlobalVariables.logDebug();
@@ -286,7 +286,7 @@ public class ASKActivity extends Activity
         GlobalVariables.logDebug();
         // Shown for any resultCode, not only RESULT_OK.
         if (requestCode == 6112) {
-            showDialog("Login Success!", "now you're login with account: " + GlobalVariables.currentUser.url);
+            showDialog("Login Success!", "now you're login with account: " + GlobalVariables.currentUser.userName);
         }
         
         // 6114 comes from account creation; on RESULT_OK the new credentials are kept and logout
@@ -447,7 +447,7 @@ public class ASKActivity extends Activity
         try {
             // JSONObject.put drops the key when the value is null, so a null token sends an object
             // with no token field.
-            jsonObject.put("token", GlobalVariables.currentUser.cover);
+            jsonObject.put("token", GlobalVariables.currentUser.token);
             String jsonStr = jsonObject.toString(2);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -95,7 +95,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
     encDeviceId = md5DeviceId.asHex();
     String str1 = "encDeviceId = " + encDeviceId;
 
-    String userKey = GlobalVariables.currentUser.title.toString();
+    String userKey = GlobalVariables.currentUser.userId.toString();
 
     // true becomes "1" and false becomes "0".
     isSampleStr = Integer.toString(isSample ? 1 : 0);
@@ -127,7 +127,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 
       JSONObject params = new JSONObject();
       try {
-        params.put("token", GlobalVariables.currentUser.cover);
+        params.put("token", GlobalVariables.currentUser.token);
         params.put("book_id", bookId);
         params.put("app_id", "YOUR_APP_ID");
         params.toString(2);
@@ -168,11 +168,11 @@ public class ASKEpubViewerActivity extends ASKActivity {
           String str7 = "bookFolderUrl from json = " + bookFolderUrl;
 
           // encrypt user name + user id + optKey with the device id
-          String userName = GlobalVariables.currentUser.url;
+          String userName = GlobalVariables.currentUser.userName;
           String deviceId = GlobalVariables.deviceId.toString();
           // Stored layout is userName + userId + optKey, with no separators. launchReader and
           // onCreate strip the userName + userId part after decrypting to get optKey back.
-          String sumStr = userName + GlobalVariables.currentUser.title + optKey;
+          String sumStr = userName + GlobalVariables.currentUser.userId + optKey;
 
           String str8 = "sumStr = " + sumStr;
 
@@ -191,7 +191,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
               + " WHERE user_name = ? AND book_id = ?;";
 
           db.execSQL(queryString, new Object[] { pageCount,
-              encKey, GlobalVariables.currentUser.url, bookId });
+              encKey, GlobalVariables.currentUser.userName, bookId });
           db.close();
           GlobalVariables.logInfo();
         } else {
@@ -229,7 +229,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
       numberOfPacks = numberOfPacks + partialPack;
       expectedNumOfPacks = numberOfPacks;
 
-      bookFolderPath = StoragePaths.appDir + GlobalVariables.currentUser.url
+      bookFolderPath = StoragePaths.appDir + GlobalVariables.currentUser.userName
           + File.separator + bookFolderName;
 
       missingSomePack = false;
@@ -310,10 +310,10 @@ public class ASKEpubViewerActivity extends ASKActivity {
 
           String destinationFileName = bookFilePrefix + ".mpub";
           String remotePath = bookFolderUrl + packNum + ".mpub";
-          String localPath = StoragePaths.appDir + GlobalVariables.currentUser.url
+          String localPath = StoragePaths.appDir + GlobalVariables.currentUser.userName
               + File.separator + bookFolderName + "/" + destinationFileName;
 
-          String fileFolder = StoragePaths.appDir + GlobalVariables.currentUser.url
+          String fileFolder = StoragePaths.appDir + GlobalVariables.currentUser.userName
               + File.separator + bookFolderName;
           File fileFolderObj = new File(fileFolder);
 
@@ -410,8 +410,8 @@ public class ASKEpubViewerActivity extends ASKActivity {
           return;
         }
 
-        optKey = decOptKey.replace(GlobalVariables.currentUser.url
-            + GlobalVariables.currentUser.title, "");
+        optKey = decOptKey.replace(GlobalVariables.currentUser.userName
+            + GlobalVariables.currentUser.userId, "");
 
         // Recomputed on every launch, so it follows the current pageCount and sample flag.
         preOptKey = computePreOptKey(bookIdStr, isSample, pageCount + "");
@@ -420,7 +420,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 
         packNumStr = Integer.toString(packNum);
 
-        bookFolderPath = StoragePaths.appDir + GlobalVariables.currentUser.url
+        bookFolderPath = StoragePaths.appDir + GlobalVariables.currentUser.userName
             + File.separator + bookFolderName;
 
         numberOfPacks = pageCount / packSize;
@@ -441,7 +441,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
           while (!bookPackExists && (i < (expectedNumOfPacks - 1))) {
             packNumStr = Integer.toString(i);
             bookFileNameWithoutExt = bookFilePrefix + ".mpub";
-            bookFolderPath = StoragePaths.appDir + GlobalVariables.currentUser.url
+            bookFolderPath = StoragePaths.appDir + GlobalVariables.currentUser.userName
                 + File.separator + bookFolderName;
             file = new File(bookFolderPath, bookFileNameWithoutExt);
             if (file.exists()) {
@@ -545,7 +545,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
       // Counts the .mpub files actually on disk. While fewer than expected remain, the download
       // chain continues.
       int numberOfPacks = listFilesRecursive(new File(StoragePaths.appDir
-          + GlobalVariables.currentUser.url + File.separator + bookFolderName),
+          + GlobalVariables.currentUser.userName + File.separator + bookFolderName),
           new MpubFileFilter(), false).size();
       int partialPack = (pageCount % packSize > 0) ? 1 : 0;
       int expectedNumOfPacks = (pageCount / packSize) + partialPack;
@@ -613,9 +613,9 @@ public class ASKEpubViewerActivity extends ASKActivity {
             String str3 = "bookFolderUrl from json = " + bookFolderUrl;
 
             // encrypt user name + user id + optKey with the device id
-            String userName = GlobalVariables.currentUser.url;
+            String userName = GlobalVariables.currentUser.userName;
             String deviceId = GlobalVariables.deviceId.toString();
-            String sumStr = userName + GlobalVariables.currentUser.title + optKey;
+            String sumStr = userName + GlobalVariables.currentUser.userId + optKey;
 
             String str3b = "sumStr = " + sumStr;
 
@@ -634,7 +634,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
                 + " WHERE user_name = ? AND book_id = ?;";
 
             db.execSQL(queryString, new Object[] { pageCount,
-                encKey, GlobalVariables.currentUser.url,
+                encKey, GlobalVariables.currentUser.userName,
                 Integer.parseInt(bookIdStr) });
             db.close();
             GlobalVariables.logInfo();
@@ -671,7 +671,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 
     JSONObject params = new JSONObject();
     try {
-      params.put("token", GlobalVariables.currentUser.cover);
+      params.put("token", GlobalVariables.currentUser.token);
       params.put("book_id", bookId);
       params.put("app_id", "YOUR_APP_ID");
       params.toString(2);
@@ -771,7 +771,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
       SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
 
       String queryString = "SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;";
-      String[] args = { GlobalVariables.currentUser.url, bookIdStr };
+      String[] args = { GlobalVariables.currentUser.userName, bookIdStr };
       Cursor cur = db.rawQuery(queryString, args);
 
       cur.moveToFirst();
@@ -842,8 +842,8 @@ public class ASKEpubViewerActivity extends ASKActivity {
         return;
       }
 
-      optKey = decOptKey.replace(GlobalVariables.currentUser.url
-          + GlobalVariables.currentUser.title, "");
+      optKey = decOptKey.replace(GlobalVariables.currentUser.userName
+          + GlobalVariables.currentUser.userId, "");
 
       preOptKey = computePreOptKey("856", isSample, pageCount + "");
 
@@ -863,7 +863,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
       String str10 = "this.pageInPack = " + pageInPack;
 
       File file_mkdir = new File(StoragePaths.appDir
-          + GlobalVariables.currentUser.url);
+          + GlobalVariables.currentUser.userName);
       if (!file_mkdir.isDirectory()) {
         String s = "mkdir = " + file_mkdir;
         file_mkdir.mkdirs();
@@ -876,7 +876,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
       this.bookFolderName = bookIdStr;
 
       File file = new File(StoragePaths.appDir
-          + GlobalVariables.currentUser.url + File.separator + bookFolderName);
+          + GlobalVariables.currentUser.userName + File.separator + bookFolderName);
 
       if (!file.isDirectory()) {
         file.mkdirs();
@@ -922,7 +922,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
       querySql = "UPDATE mybooks SET has_new_edition = 0, is_new = 0, last_open_date  = ?"
           + " WHERE user_name = ? AND book_id = ?;";
       db.execSQL(querySql, new Object[] { curDate,
-          GlobalVariables.currentUser.url, bookId });
+          GlobalVariables.currentUser.userName, bookId });
       db.close();
 
       // update the cached book as well

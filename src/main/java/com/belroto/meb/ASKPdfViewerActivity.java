@@ -84,7 +84,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		}
 		String encDeviceId = md5.asHex();
 		debugStr = "encDeviceId = " + encDeviceId;
-		String userId = GlobalVariables.currentUser.title.toString();
+		String userId = GlobalVariables.currentUser.userId.toString();
 		String bookState = 0+"";
 		if (isBookSample) {
 			bookState = 1+"";
@@ -123,7 +123,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		String url = "https://store.example/private/api/released/index.php";
 		JSONObject jsonObjSend = new JSONObject();
 		try {
-			jsonObjSend.put("token", GlobalVariables.currentUser.cover);
+			jsonObjSend.put("token", GlobalVariables.currentUser.token);
 			jsonObjSend.put("book_id", bookId);
 			jsonObjSend.put("app_id", "YOUR_APP_ID");
 			String json = jsonObjSend.toString(2);
@@ -152,8 +152,8 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					// The saved key is encrypt(deviceId, userName + userId + optKey). openBook
 					// decrypts it and strips userName + userId to recover optKey, so both sides
 					// must build the prefix the same way.
-					String sumStr = GlobalVariables.currentUser.url
-							+ GlobalVariables.currentUser.title + optKey;
+					String sumStr = GlobalVariables.currentUser.userName
+							+ GlobalVariables.currentUser.userId + optKey;
 					debugStr = "sumStr = " + sumStr;
 					String passPhrase = GlobalVariables.deviceId.toString();
 					String enstr = null;
@@ -171,7 +171,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					String sql = "UPDATE mybooks SET page_count = ?, enc_optkey = ?"
 							+ " WHERE user_name = ? AND book_id = ?;";
 					db.execSQL(sql, new Object[] { pageCount, encOptKey,
-							GlobalVariables.currentUser.url, bookId });
+							GlobalVariables.currentUser.userName, bookId });
 					db.close();
 					GlobalVariables.markBookMapUpdated();
 				} catch (JSONException e) {
@@ -223,7 +223,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			numberOfPacks++;
 		}
 		File bookPackFile;
-		String bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.url
+		String bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.userName
 				+ File.separator + bookIdStr;
 		Boolean missingPackFound = false;
 		if (invertReadDirection) {
@@ -247,7 +247,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		if (!missingPackFound) {
 			if (invertReadDirection) {
 				for (int i = currentPage / packSize; i >= 0; i--) {
-					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.url
+					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.userName
 							+ File.separator + bookIdStr;
 					bookPackPath += "/" + baseFileName + "_"
 							+ Integer.toString(i) + ".meb";
@@ -267,7 +267,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			} else {
 				for (int i = currentPage / packSize; i <= Math
 						.ceil((pageCount - 1) / packSize); i++) {
-					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.url
+					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.userName
 							+ File.separator + bookIdStr;
 					bookPackPath += "/" + baseFileName + "_"
 							+ Integer.toString(i) + ".meb";
@@ -294,7 +294,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		if (!missingPackFound) {
 			if (invertReadDirection) {
 				for (int i = (int) Math.ceil((pageCount - 1) / packSize); i >= 0; i--) {
-					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.url
+					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.userName
 							+ File.separator + bookIdStr;
 					bookPackPath += "/" + baseFileName + "_"
 							+ Integer.toString(i) + ".meb";
@@ -314,7 +314,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			} else {
 				for (int i = 0; i <= Math
 						.ceil((pageCount - 1) / packSize); i++) {
-					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.url
+					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.userName
 							+ File.separator + bookIdStr;
 					bookPackPath += "/" + baseFileName + "_"
 							+ Integer.toString(i) + ".meb";
@@ -340,7 +340,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		if (!missingPackFound) {
 			if (invertReadDirection) {
 				for (int i = numberOfPacks - 1; i >= 0; i--) {
-					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.url
+					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.userName
 							+ File.separator + bookIdStr;
 					bookPackPath += "/" + baseFileName + "_"
 							+ Integer.toString(i) + ".meb";
@@ -359,7 +359,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 				}
 			} else {
 				for (int i = 0; i < numberOfPacks; i++) {
-					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.url
+					bookPackPath = StoragePaths.appDir + GlobalVariables.currentUser.userName
 							+ File.separator + bookIdStr;
 					bookPackPath += "/" + baseFileName + "_"
 							+ Integer.toString(i) + ".meb";
@@ -459,8 +459,8 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			// Removing userName + userId leaves the plain optKey, which the viewer receives as
 			// "optKey".
 			decOptKeyStr = decOptKeyStr.replace(
-					GlobalVariables.currentUser.url
-							+ GlobalVariables.currentUser.title, "");
+					GlobalVariables.currentUser.userName
+							+ GlobalVariables.currentUser.userId, "");
 			optKey = decOptKeyStr;
 			String mebBookIdStr = bookId + "";
 			boolean isBookSample = isSample;
@@ -473,7 +473,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			String bookFileNameWithoutExt = bookFileName.replace(".meb", "");
 			String uiPageNumberStr = this.packNum + "";
 			String nonNullBookFolderPath = StoragePaths.appDir
-					+ GlobalVariables.currentUser.url + File.separator
+					+ GlobalVariables.currentUser.userName + File.separator
 					+ this.bookIdStr;
 			String filePath = "";
 			String bookFileNamePattern = "";
@@ -495,7 +495,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					bookFileNameWithoutExt = baseFileName
 							+ "_" + uiPageNumberStr + ".meb";
 					nonNullBookFolderPath = StoragePaths.appDir
-							+ GlobalVariables.currentUser.url
+							+ GlobalVariables.currentUser.userName
 							+ File.separator + this.bookIdStr;
 					filePath = nonNullBookFolderPath
 							+ "/" + bookFileNameWithoutExt;
@@ -599,7 +599,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					openBook();
 				}
 			}
-			String bookFolderpath = StoragePaths.appDir + GlobalVariables.currentUser.url
+			String bookFolderpath = StoragePaths.appDir + GlobalVariables.currentUser.userName
 					+ File.separator + bookIdStr;
 			File bookFolder = new File(bookFolderpath);
 			List<File> bookPackLists = listFilesRecursive(bookFolder,
@@ -664,8 +664,8 @@ public class ASKPdfViewerActivity extends ASKActivity {
 						debugMsg = "bookFolderUrl from json = "
 								+
 								bookFolderUrl;
-						String sumStr = GlobalVariables.currentUser.url
-								+ GlobalVariables.currentUser.title + optKey;
+						String sumStr = GlobalVariables.currentUser.userName
+								+ GlobalVariables.currentUser.userId + optKey;
 						debugMsg = "sumStr = " + sumStr;
 						String passPhrase = GlobalVariables.deviceId.toString();
 						try {
@@ -680,7 +680,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 						String sql = "UPDATE mybooks SET page_count = ?, "
 								+ "enc_optkey = ? WHERE user_name = ? AND book_id = ?;";
 						db.execSQL(sql, new Object[] { pageCount, encOptKey,
-								GlobalVariables.currentUser.url,
+								GlobalVariables.currentUser.userName,
 								Integer.parseInt(bookIdStr) });
 						db.close();
 						GlobalVariables.markBookMapUpdated();
@@ -689,7 +689,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 								"_" + this.packNum
 								+ ".meb";
 						String nonNullBookFolderPath = StoragePaths.appDir
-								+ GlobalVariables.currentUser.url
+								+ GlobalVariables.currentUser.userName
 								+ File.separator + this.bookIdStr;
 						File filePathObj = new File(
 								nonNullBookFolderPath,
@@ -729,7 +729,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			return;
 		}
 		String downloadTargetPackPath = StoragePaths.appDir
-				+ GlobalVariables.currentUser.url + File.separator + bookIdStr
+				+ GlobalVariables.currentUser.userName + File.separator + bookIdStr
 				+ "/" + baseFileName + "_" + Integer.toString(packNum) + ".meb";
 		String message = "nativeFileName " + baseFileName + "_"
 				+ Integer.toString(packNum) + ".meb";
@@ -745,10 +745,10 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		String downloadUrlStr = this.bookFolderUrl + nonNullBookFolderStr + "_"
 				+ Integer.toString(packNum) + ".meb";
 		String localFilePath = StoragePaths.appDir
-				+ GlobalVariables.currentUser.url + File.separator + bookIdStr
+				+ GlobalVariables.currentUser.userName + File.separator + bookIdStr
 				+ "/" + baseFileName + "_" + Integer.toString(packNum) + ".meb";
 		File MebBookPacksFolder = new File(StoragePaths.appDir
-				+ GlobalVariables.currentUser.url + File.separator + bookIdStr);
+				+ GlobalVariables.currentUser.userName + File.separator + bookIdStr);
 		boolean isbookFolderMade = true;
 		// A plain file at the folder path is removed before mkdirs. If mkdirs still fails, the
 		// folder is removed and created again. If it is still missing, the call is retried 3000 ms
@@ -761,7 +761,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			isbookFolderMade = MebBookPacksFolder.mkdirs();
 			if (!MebBookPacksFolder.isDirectory() || !isbookFolderMade) {
 				MebBookPacksFolder = new File(StoragePaths.appDir
-						+ GlobalVariables.currentUser.url + File.separator + bookIdStr);
+						+ GlobalVariables.currentUser.userName + File.separator + bookIdStr);
 				message = "bookFolder mkdirs success " + isbookFolderMade;
 				GlobalVariables.logDebug();
 				GlobalVariables.deleteDirectory(MebBookPacksFolder);
@@ -802,7 +802,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		String url = "https://store.example/private/api/released/index.php";
 		JSONObject jsonObjSend = new JSONObject();
 		try {
-			jsonObjSend.put("token", GlobalVariables.currentUser.cover);
+			jsonObjSend.put("token", GlobalVariables.currentUser.token);
 			jsonObjSend.put("book_id", bookId);
 			jsonObjSend.put("app_id", "YOUR_APP_ID");
 			String json = jsonObjSend.toString(2);
@@ -884,7 +884,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					sql = "UPDATE mybooks SET current_page = ?"
 							+ " WHERE user_name = ? AND book_id = ?;";
 					db.execSQL(sql, new Object[] { currentPage,
-							GlobalVariables.currentUser.url, bookId });
+							GlobalVariables.currentUser.userName, bookId });
 					GlobalVariables.markBookMapUpdated();
 				} finally {
 					db.close();
@@ -922,7 +922,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 		if (GlobalVariables.dbHelper != null) {
 			SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
 			String sql = "SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;";
-			Cursor cur = db.rawQuery(sql, new String[] { GlobalVariables.currentUser.url, bookIdString });
+			Cursor cur = db.rawQuery(sql, new String[] { GlobalVariables.currentUser.userName, bookIdString });
 			cur.moveToFirst();
 			String msg;
 			// If several rows match, the last row's values win.
@@ -964,7 +964,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			msg = "this.packNum = " + packNum;
 			msg = "this.pageInPack = " + pageInPack;
 			File mebBookshelfFilder = new File(StoragePaths.appDir
-					+ GlobalVariables.currentUser.url);
+					+ GlobalVariables.currentUser.userName);
 			if (!mebBookshelfFilder.isDirectory()) {
 				msg = "mkdir = " + mebBookshelfFilder;
 				mebBookshelfFilder.mkdirs();
@@ -977,7 +977,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			baseFileName = bar;
 			bookIdStr = bookIdString;
 			File bookFolderPath = new File(StoragePaths.appDir
-					+ GlobalVariables.currentUser.url + File.separator
+					+ GlobalVariables.currentUser.userName + File.separator
 					+ bookIdStr);
 			if (!bookFolderPath.isDirectory()) {
 				bookFolderPath.mkdirs();
@@ -989,10 +989,10 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			bookFile = new File(bookFolderPath, bookFileName);
 			String filePath = "";
 			filePath = StoragePaths.appDir
-					+ GlobalVariables.currentUser.url + File.separator
+					+ GlobalVariables.currentUser.userName + File.separator
 					+ bookIdStr;
 			File bookFolder = new File(StoragePaths.appDir
-					+ GlobalVariables.currentUser.url + File.separator
+					+ GlobalVariables.currentUser.userName + File.separator
 					+ bookIdStr);
 			List<File> bookPackLists = listFilesRecursive(bookFolder,
 					new PackFileFilter(), false);
@@ -1029,7 +1029,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					+ " WHERE user_name = ?"
 					+ " AND book_id = ?;";
 			db2.execSQL(sqlUpdate2, new Object[] { currentDateTimeString,
-					GlobalVariables.currentUser.url, bookId });
+					GlobalVariables.currentUser.userName, bookId });
 			db2.close();
 			if (GlobalVariables.bookMap.containsKey(bookId)) {
 				BookItem aBookItem = (BookItem) GlobalVariables.bookMap.get(bookId);

@@ -106,7 +106,7 @@ public class AskbookandroidActivity extends ASKActivity {
         if (GlobalVariables.currentUser != null) {
             SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
             db.execSQL("UPDATE users SET device_token = ? WHERE user_name = ?;",
-                    new Object[] { registrationId, GlobalVariables.currentUser.url });
+                    new Object[] { registrationId, GlobalVariables.currentUser.userName });
             db.close();
         }
     }
@@ -182,7 +182,7 @@ public class AskbookandroidActivity extends ASKActivity {
             if ("userLoginStart".equals(key)) {
                 storeToken(reply.getJSONObject("data").getString("token"));
                 JSONObject data = new JSONObject();
-                data.put("token", GlobalVariables.currentUser.cover);
+                data.put("token", GlobalVariables.currentUser.token);
                 progressDialog = ProgressDialog.show(this, "eBook Store", "Logging in...Please wait.", true, false);
                 new BookDownloadStartTask("getUserInfo", "Users", "getUserInfo", data, this, false)
                         .execute("https://www.ebook-market.example/private/store/api/released/index.php");
@@ -205,22 +205,22 @@ public class AskbookandroidActivity extends ASKActivity {
     /** Makes the user current and keeps its token, encrypted, in its users row. */
     private void storeToken(String token) {
         BookItem2 user = new BookItem2();
-        user.url = loginName;
-        user.cover = token;
-        user.setNote(CryptoUtil.encrypt(token));
+        user.userName = loginName;
+        user.token = token;
+        user.setEncToken(CryptoUtil.encrypt(token));
         GlobalVariables.currentUser = user;
 
         SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
-        Cursor cursor = db.rawQuery("SELECT user_name FROM users WHERE user_name = ?", new String[] { user.url });
+        Cursor cursor = db.rawQuery("SELECT user_name FROM users WHERE user_name = ?", new String[] { user.userName });
         boolean exists = cursor.moveToFirst();
         cursor.close();
         if (exists) {
-            db.execSQL("UPDATE users SET enc_token = ? WHERE user_name = ?;", new Object[] { user.note, user.url });
+            db.execSQL("UPDATE users SET enc_token = ? WHERE user_name = ?;", new Object[] { user.encToken, user.userName });
         } else {
-            db.execSQL("INSERT INTO users (user_name,enc_token) VALUES (?,?)", new Object[] { user.url, user.note });
+            db.execSQL("INSERT INTO users (user_name,enc_token) VALUES (?,?)", new Object[] { user.userName, user.encToken });
         }
         // Only the user who signed in last keeps a session, as logout leaves the others.
-        db.execSQL("UPDATE users SET enc_token = ?, device_token = ? WHERE user_name != ?;", new Object[] { "", "", user.url });
+        db.execSQL("UPDATE users SET enc_token = ?, device_token = ? WHERE user_name != ?;", new Object[] { "", "", user.userName });
         db.close();
         if (registrationId != null) {
             setRegistrationId(registrationId);
@@ -230,32 +230,32 @@ public class AskbookandroidActivity extends ASKActivity {
     /** Fills the current user from Users/getUserInfo and keeps the profile in its users row. */
     private void storeUserInfo(JSONObject info) throws JSONException {
         BookItem2 user = GlobalVariables.currentUser;
-        user.title = info.getString("user_id");
-        user.author = info.getString("user_firstname");
-        user.publisher = info.getString("user_lastname");
+        user.userId = info.getString("user_id");
+        user.firstName = info.getString("user_firstname");
+        user.lastName = info.getString("user_lastname");
         String genderStr = info.getString("user_gender");
-        user.pageCount = "null".equals(genderStr) || genderStr.isEmpty() ? 1 : Integer.parseInt(genderStr);
-        user.description = info.getString("user_birthday");
-        user.isbn = info.getString("email");
+        user.gender = "null".equals(genderStr) || genderStr.isEmpty() ? 1 : Integer.parseInt(genderStr);
+        user.birthday = info.getString("user_birthday");
+        user.email = info.getString("email");
 
         ContentValues cv = new ContentValues();
-        cv.put("enc_user_id", Base64.encodeToString(user.title.getBytes(), Base64.DEFAULT));
-        cv.put("firstname", user.author);
-        cv.put("lastname", user.publisher);
-        cv.put("gender", user.pageCount);
-        cv.put("email", user.isbn);
-        cv.put("birthday", user.description);
+        cv.put("enc_user_id", Base64.encodeToString(user.userId.getBytes(), Base64.DEFAULT));
+        cv.put("firstname", user.firstName);
+        cv.put("lastname", user.lastName);
+        cv.put("gender", user.gender);
+        cv.put("email", user.email);
+        cv.put("birthday", user.birthday);
         SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
-        db.update("users", cv, "user_name=?", new String[] { user.url });
-        Cursor cursor = db.rawQuery("SELECT useRightHand, colorMode FROM users WHERE user_name = ?", new String[] { user.url });
+        db.update("users", cv, "user_name=?", new String[] { user.userName });
+        Cursor cursor = db.rawQuery("SELECT useRightHand, colorMode FROM users WHERE user_name = ?", new String[] { user.userName });
         if (cursor.moveToFirst()) {
-            user.quantity = cursor.getInt(0);
+            user.useRightHand = cursor.getInt(0);
             if (cursor.getString(1) != null) {
-                user.mode = cursor.getString(1);
+                user.colorMode = cursor.getString(1);
             }
         }
         cursor.close();
         db.close();
-        GlobalVariables.isGuest = user.url.startsWith("mebuser-");
+        GlobalVariables.isGuest = user.userName.startsWith("mebuser-");
     }
 }

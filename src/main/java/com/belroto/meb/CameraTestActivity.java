@@ -142,7 +142,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 			int setPageNo = (camera2.pageStart + 1);
 			JSONObject jsonObjSend = new JSONObject();
 			try {
-				jsonObjSend.put("token", GlobalVariables.currentUser.cover);
+				jsonObjSend.put("token", GlobalVariables.currentUser.token);
 				jsonObjSend.put("promo_code", promoCode);
 				jsonObjSend.put("result_per_page", String.valueOf(CameraTestActivity.resultsPerPage));
 				jsonObjSend.put("page_no", String.valueOf(setPageNo));

@@ -40,7 +40,7 @@ public class ChangePasswordActivity extends ASKActivity
 			jsonObjSend.put("current_password", currentPassword);
 			jsonObjSend.put("new_password", newPassword);
 			jsonObjSend.put("confirm_password", confirmPassword);
-			jsonObjSend.put("token", GlobalVariables.currentUser.cover);
+			jsonObjSend.put("token", GlobalVariables.currentUser.token);
 		}
 		catch (JSONException e)
 		{

@@ -115,7 +115,7 @@ public class CheckOutActivity extends ASKActivity
 
 				try
 				{
-					jsonObjSend.put("token", GlobalVariables.currentUser.cover);
+					jsonObjSend.put("token", GlobalVariables.currentUser.token);
 					jsonObjSend.put("app_id", "YOUR_APP_ID");
 					jsonObjSend.put("app_platform", "AND");
 					jsonObjSend.put("app_ver", versionName);
@@ -256,7 +256,7 @@ public class CheckOutActivity extends ASKActivity
 						JSONObject jsonObjSend = new JSONObject();
 						try
 						{
-							jsonObjSend.put("token", GlobalVariables.currentUser.cover);
+							jsonObjSend.put("token", GlobalVariables.currentUser.token);
 							jsonObjSend.put("order_no", orderNo);
 							jsonObjSend.put("amount", orderAmount);
 							jsonObjSend.put("method", theMethod);

@@ -231,7 +231,7 @@ public class CopyOfCameraTestActivity extends ASKActivity implements
 
 					JSONObject data = new JSONObject();
 					try {
-						data.put("token", GlobalVariables.currentUser.cover);
+						data.put("token", GlobalVariables.currentUser.token);
 
 						data.put("promo_code", query);
 						data.put("result_per_page", String.valueOf(pageSize));

@@ -78,15 +78,15 @@ public class EditProfileActivity extends ASKActivity {
         RadioButton otherRadio = (RadioButton) findViewById(R.id.notSpecifyRadioButton);
 
         // Pre-filled from the user; values the server left empty come as "null".
-        emailField.setText(blankIfNull(user.isbn));
-        firstNameField.setText(blankIfNull(user.author));
-        lastNameField.setText(blankIfNull(user.publisher));
-        maleRadio.setChecked(user.pageCount == 1);
-        femaleRadio.setChecked(user.pageCount == 2);
-        otherRadio.setChecked(user.pageCount != 1 && user.pageCount != 2);
+        emailField.setText(blankIfNull(user.email));
+        firstNameField.setText(blankIfNull(user.firstName));
+        lastNameField.setText(blankIfNull(user.lastName));
+        maleRadio.setChecked(user.gender == 1);
+        femaleRadio.setChecked(user.gender == 2);
+        otherRadio.setChecked(user.gender != 1 && user.gender != 2);
         int y = 1986, m = 0, d = 1;
         try {
-            String[] parts = user.description.split("-");
+            String[] parts = user.birthday.split("-");
             y = Integer.parseInt(parts[0]);
             m = Integer.parseInt(parts[1]) - 1;
             d = Integer.parseInt(parts[2]);
@@ -128,7 +128,7 @@ public class EditProfileActivity extends ASKActivity {
         progressDialog = ProgressDialog.show(this, "Edit Profile", "Saving profile...", true, false);
         JSONObject data = new JSONObject();
         try {
-            data.put("token", GlobalVariables.currentUser.cover);
+            data.put("token", GlobalVariables.currentUser.token);
             data.put("email", email);
             data.put("firstname", firstName);
             data.put("lastname", lastName);
@@ -164,11 +164,11 @@ public class EditProfileActivity extends ASKActivity {
             return;
         }
         BookItem2 user = GlobalVariables.currentUser;
-        user.isbn = email;
-        user.author = firstName;
-        user.publisher = lastName;
-        user.description = birthday;
-        user.pageCount = gender;
+        user.email = email;
+        user.firstName = firstName;
+        user.lastName = lastName;
+        user.birthday = birthday;
+        user.gender = gender;
         ContentValues cv = new ContentValues();
         cv.put("email", email);
         cv.put("firstname", firstName);
@@ -176,7 +176,7 @@ public class EditProfileActivity extends ASKActivity {
         cv.put("birthday", birthday);
         cv.put("gender", gender);
         SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
-        db.update("users", cv, "user_name=?", new String[] { user.url });
+        db.update("users", cv, "user_name=?", new String[] { user.userName });
         db.close();
         showAlertMessage("Profile updated.");
         finish();

@@ -75,7 +75,7 @@ public final class GlobalVariables {
         if (currentUser == null) {
             currentUser = loadUser();
         }
-        isGuest = currentUser != null && currentUser.url != null && currentUser.url.startsWith("mebuser-");
+        isGuest = currentUser != null && currentUser.userName != null && currentUser.userName.startsWith("mebuser-");
     }
 
     private static BookItem2 loadUser() {
@@ -84,25 +84,25 @@ public final class GlobalVariables {
         Cursor c = db.rawQuery("SELECT * FROM users WHERE enc_token != ?", new String[]{""});
         if (c.moveToFirst()) {
             user = new BookItem2();
-            user.url = c.getString(c.getColumnIndex("user_name"));
-            user.setNote(c.getString(c.getColumnIndex("enc_token")));
-            user.cover = CryptoUtil.decrypt(user.note);
+            user.userName = c.getString(c.getColumnIndex("user_name"));
+            user.setEncToken(c.getString(c.getColumnIndex("enc_token")));
+            user.token = CryptoUtil.decrypt(user.encToken);
             String encUserId = c.getString(c.getColumnIndex("enc_user_id"));
             if (encUserId != null) {
-                user.title = new String(Base64.decode(encUserId, Base64.DEFAULT));
+                user.userId = new String(Base64.decode(encUserId, Base64.DEFAULT));
             }
-            user.author = c.getString(c.getColumnIndex("firstname"));
-            user.publisher = c.getString(c.getColumnIndex("lastname"));
-            user.pageCount = c.getInt(c.getColumnIndex("gender"));
-            user.description = c.getString(c.getColumnIndex("birthday"));
-            user.isbn = c.getString(c.getColumnIndex("email"));
-            user.quantity = c.getInt(c.getColumnIndex("useRightHand"));
+            user.firstName = c.getString(c.getColumnIndex("firstname"));
+            user.lastName = c.getString(c.getColumnIndex("lastname"));
+            user.gender = c.getInt(c.getColumnIndex("gender"));
+            user.birthday = c.getString(c.getColumnIndex("birthday"));
+            user.email = c.getString(c.getColumnIndex("email"));
+            user.useRightHand = c.getInt(c.getColumnIndex("useRightHand"));
             if (c.getString(c.getColumnIndex("colorMode")) != null) {
-                user.mode = c.getString(c.getColumnIndex("colorMode"));
+                user.colorMode = c.getString(c.getColumnIndex("colorMode"));
             }
             int showAsList = c.getInt(c.getColumnIndex("show_as_list"));
             if (showAsList >= 0) {
-                user.enabled = showAsList != 0;
+                user.showAsList = showAsList != 0;
             }
             user.orientationMode = c.getInt(c.getColumnIndex("orientation"));
             user.hasRateAppShown = c.getInt(c.getColumnIndex("rate_app_shown"));

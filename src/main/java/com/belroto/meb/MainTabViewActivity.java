@@ -97,7 +97,7 @@ public class MainTabViewActivity extends TabActivity {
         titleText.setSelected(true);
         // currentUser is restored first from the instance retained across a configuration change,
         // then from the stored profile. Without a user the screen finishes, because the title
-        // below reads currentUser.url.
+        // below reads currentUser.userName.
         if (GlobalVariables.currentUser == null) {
         	GlobalVariables.currentUser = (BookItem2)getLastNonConfigurationInstance(); 
             
@@ -115,7 +115,7 @@ public class MainTabViewActivity extends TabActivity {
         
         // Default title. For example, user name "reader1" gives "reader1's Shelf". hideUserName
         // replaces it with "My Shelf".
-        String toptext = GlobalVariables.currentUser.url + "'s Shelf";
+        String toptext = GlobalVariables.currentUser.userName + "'s Shelf";
         if (GlobalVariables.hideUserName) {
         	toptext = "My Shelf";
         } else {
@@ -123,7 +123,7 @@ public class MainTabViewActivity extends TabActivity {
                if ("NIP".equals("ASK")) {
         		    SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
                     Cursor userCursor = db.rawQuery("SELECT * FROM " + "users" + " WHERE " + "user_name" + " = ?", 
-                    		new String[]{GlobalVariables.currentUser.url});
+                    		new String[]{GlobalVariables.currentUser.userName});
                     
                     if (userCursor.moveToFirst()) {
                     	String firstName = userCursor.getString(userCursor.getColumnIndex("firstname"));
@@ -141,7 +141,7 @@ public class MainTabViewActivity extends TabActivity {
                     userCursor.close();
                     db.close();
                } else {
-            	   toptext = GlobalVariables.currentUser.url + "'s Shelf";
+            	   toptext = GlobalVariables.currentUser.userName + "'s Shelf";
                }
         	}
         }
@@ -365,7 +365,7 @@ public class MainTabViewActivity extends TabActivity {
         
         if ("ASK".equals("NIP")) {
 	       	 i = new Intent(getApplicationContext(), WebViewClientActivity.class);	       	
-	       	 i.putExtra("url", "https://www.reader-shop.example/ebooks/member-edit-profile/" + GlobalVariables.currentUser.cover);
+	       	 i.putExtra("url", "https://www.reader-shop.example/ebooks/member-edit-profile/" + GlobalVariables.currentUser.token);
        }
         
         startActivityForResult(i, 0);
@@ -383,7 +383,7 @@ public class MainTabViewActivity extends TabActivity {
         
         if ("ASK".equals("NIP")) {
 	       	 i = new Intent(getApplicationContext(), WebViewClientActivity.class);
-	       	 i.putExtra("url", "https://www.reader-shop.example/ebooks/member-change-password/" + GlobalVariables.currentUser.url);
+	       	 i.putExtra("url", "https://www.reader-shop.example/ebooks/member-change-password/" + GlobalVariables.currentUser.userName);
        }
         
         startActivityForResult(i, 0);
@@ -397,11 +397,11 @@ public class MainTabViewActivity extends TabActivity {
     public Object onRetainNonConfigurationInstance()
     {    		        
     	GlobalVariables.logDebug();
-    	BookItem2 utctc = GlobalVariables.currentUser;
+    	BookItem2 user = GlobalVariables.currentUser;
     	
     	GlobalVariables.currentUser = null;
     	
-    	return utctc;
+    	return user;
     }           
     
     @Override
@@ -596,7 +596,7 @@ public class MainTabViewActivity extends TabActivity {
 	        	if ("NIP".equals("ASK")) {
 	        		SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
 	                Cursor userCursor = db.rawQuery("SELECT * FROM " + "users" + " WHERE " + "user_name" + " = ?", 
-	                		new String[]{GlobalVariables.currentUser.url});
+	                		new String[]{GlobalVariables.currentUser.userName});
 	                
 	                if (userCursor.moveToFirst()) {
 	                	String firstName = userCursor.getString(userCursor.getColumnIndex("firstname"));
@@ -628,7 +628,7 @@ public class MainTabViewActivity extends TabActivity {
 	        	} else {
 	        		// With no current user the title stays "My Shelf", even on the archive tab.
 	        		if (GlobalVariables.currentUser != null) {
-	        	       toptext = GlobalVariables.currentUser.url + middleString;
+	        	       toptext = GlobalVariables.currentUser.userName + middleString;
 	        	    }	        		
 	        	}
 	        	

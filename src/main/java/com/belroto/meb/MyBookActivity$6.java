@@ -14,9 +14,9 @@ class MyBookActivity$6 implements View.OnClickListener {
 	public void onClick(View v) {
 		// Flips between list and grid. The new value is kept on currentUser and on the activity
 		// before it is stored.
-		GlobalVariables.currentUser.enabled = !MyBookActivity.isListView(activity);
+		GlobalVariables.currentUser.showAsList = !MyBookActivity.isListView(activity);
 		    	
-    	activity.listView = GlobalVariables.currentUser.enabled;
+    	activity.listView = GlobalVariables.currentUser.showAsList;
     	
     	int showAsList = 0;
     	if (MyBookActivity.isListView(activity)) {
@@ -29,7 +29,7 @@ class MyBookActivity$6 implements View.OnClickListener {
 		GlobalVariables.logDebug();
     	
     	String sql = "UPDATE " + "users" + " SET " + "show_as_list" + " = " + showAsList 
-    			+ " WHERE " + "user_name" + " = \"" + GlobalVariables.currentUser.url + "\";";
+    			+ " WHERE " + "user_name" + " = \"" + GlobalVariables.currentUser.userName + "\";";
     	GlobalVariables.logDebug();
     	
     	SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();    	        	
@@ -37,7 +37,7 @@ class MyBookActivity$6 implements View.OnClickListener {
     	// Stores 1 for list and 0 for grid on the current user's row, binding the user name as a
     	// parameter. For example, leaving grid mode writes show_as_list = 1.
     	db.execSQL("UPDATE " + "users" + " SET " + "show_as_list" + " = " + showAsList 
-    			+ " WHERE " + "user_name" + " = ?;", new Object[]{GlobalVariables.currentUser.url});
+    			+ " WHERE " + "user_name" + " = ?;", new Object[]{GlobalVariables.currentUser.userName});
     	
     	db.close();
     	

@@ -268,14 +268,14 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			int boookCurrentPage = currentBook.currentPage;
 			String fileType = currentBook.fileType;
 			int defaultPackNumber = (bookPageCount/bookPackSize) + (((bookPageCount%bookPackSize)>0)?1:0);
-			String bookFolderPath = StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+currentBook.folderName;
+			String bookFolderPath = StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+currentBook.folderName;
 			
 			boolean hasPackNotDownloaded = false;
 			int targetPackNum = 0;
 			
 			//get book id offset from database
 			SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
-			Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.currentUser.url,currentBookId+""} );
+			Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.currentUser.userName,currentBookId+""} );
 			rs.moveToFirst();
 			int idOffset = 0;
 			while (!rs.isAfterLast())
@@ -312,10 +312,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				dlUrlSb.append(urlBookId);
 				dlUrlSb.append(".mpub");
 				
-				String fullPathSb = StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+currentBook.folderName+"/"+bookUrlMpub;
+				String fullPathSb = StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+currentBook.folderName+"/"+bookUrlMpub;
 				
 				//create folder if not avalible
-				File folder = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+currentBook.folderName);
+				File folder = new File(StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+currentBook.folderName);
 				if(!folder.isDirectory()){
 					folder.mkdirs();
 				}
@@ -472,7 +472,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				
 				StringBuilder fullPathSb = new StringBuilder();
 				fullPathSb.append(StoragePaths.appDir);
-				fullPathSb.append(GlobalVariables.currentUser.url);
+				fullPathSb.append(GlobalVariables.currentUser.userName);
 				fullPathSb.append(File.separator);
 				fullPathSb.append(currentBook.folderName);
 				fullPathSb.append("/");
@@ -482,7 +482,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				fullPathSb.append(".meb");
 				
 				//create folder if not avalible
-				File folder = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+currentBook.folderName);
+				File folder = new File(StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+currentBook.folderName);
 				if(!folder.isDirectory()){
 					folder.mkdirs();
 				}
@@ -503,7 +503,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				//create json to send			
 				JSONObject jsonObjsend = new JSONObject();
 				try {
-					jsonObjsend.put("token",GlobalVariables.currentUser.cover);
+					jsonObjsend.put("token",GlobalVariables.currentUser.token);
 					jsonObjsend.put("book_id",this.currentBookId);
 					jsonObjsend.put("app_id","YOUR_APP_ID");
 				    
@@ -536,7 +536,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						String optKeyLog = "optKey from json = "+optKey;
 						String folderUrlLog = "bookFolderUrl from json = "+bookFolderUrl;
 						
-						String sumStr = GlobalVariables.currentUser.url+GlobalVariables.currentUser.title+optKey;
+						String sumStr = GlobalVariables.currentUser.userName+GlobalVariables.currentUser.userId+optKey;
 						
 						String sumStrLog = "sumStr = "+sumStr;
 						
@@ -561,7 +561,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								+ "user_name = ? "
 								+ "AND "
 								+ "book_id = ?;",
-								new Object[]{pageCount, encOptKey, GlobalVariables.currentUser.url, currentBookId});
+								new Object[]{pageCount, encOptKey, GlobalVariables.currentUser.userName, currentBookId});
 						db.close();		
 						
 						if(GlobalVariables.bookMap.containsKey(this.currentBookId)){
@@ -712,7 +712,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				
 		//refresh bookList
 		SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
-		Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ?",new String[]{GlobalVariables.currentUser.url} );
+		Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ?",new String[]{GlobalVariables.currentUser.userName} );
 
 		if (rs.moveToFirst()) {
 			String rsLog = "loadBookMapFromDB total book in database "+rs.getCount();
@@ -843,7 +843,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				if (GlobalVariables.serverValid){
 					//get book type from Databases
 					SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
-					Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.currentUser.url,String.valueOf(bookId)} );
+					Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.currentUser.userName,String.valueOf(bookId)} );
 					rs.moveToFirst();
 					String fileType = "meb";
 					boolean hasStruct = false;
@@ -947,7 +947,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			}
 			JSONObject jsonDetail = new JSONObject();				
 			try {
-				String user_auth = GlobalVariables.currentUser.cover;
+				String user_auth = GlobalVariables.currentUser.token;
 				int book_version = GlobalVariables.currentUser.myBooksVersion;
 				jsonDetail.put("token",user_auth);
 				jsonDetail.put("version",book_version);
@@ -1012,7 +1012,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				return;
 			}
 			
-			String bookPathDir = StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+_b.folderName+"/";
+			String bookPathDir = StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+_b.folderName+"/";
 			String structFilename = bookPathDir+"structmeb"+".structmeb";
 			
 			//save json string to file
@@ -1030,7 +1030,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		}else if(retId.startsWith("downloadBookMpub")){ 
 			downloading = false;	
 			//check current have pack already
-			File folder = new File(StoragePaths.appDir +GlobalVariables.currentUser.url);
+			File folder = new File(StoragePaths.appDir +GlobalVariables.currentUser.userName);
 			String mebFolder = currentBook.folderName;
 			File file = new File(folder,mebFolder);		
 			java.util.List panels = listFilesRecursive(file, new MpubFileFilter(), false);					
@@ -1055,8 +1055,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			GlobalVariables.logDebug();
 			downloading = false;	
 			//check current have pack already
-			String folderBook = StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+currentBook.getFolderName();
-			File folder = new File(StoragePaths.appDir +GlobalVariables.currentUser.getUrl());			
+			String folderBook = StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+currentBook.getFolderName();
+			File folder = new File(StoragePaths.appDir +GlobalVariables.currentUser.getUserName());			
 			File file = new File(folder,currentBook.getFolderName());		
 			java.util.List panels = listFilesRecursive(file, new PackFileFilter(), false);
 			final int numberOfPacks = panels.size();
@@ -1210,7 +1210,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 							
 							//update user Info
 							int user_bundle_type = jsonSyncData.optInt("bundle_type");
-							String userName = GlobalVariables.currentUser.getUrl();
+							String userName = GlobalVariables.currentUser.getUserName();
 							SQLiteDatabase db2 = GlobalVariables.dbHelper.getReadableDatabase();
 							Cursor rs2 = db2.rawQuery("SELECT * FROM users WHERE user_name = ?",new String[]{userName} );
 							if (rs2.moveToFirst()){							
@@ -1294,7 +1294,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 									
 									boolean hasNewEdition;
 									if(bookItem.getEdition() < book_edition){
-										File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.currentUser.getUrl()
+										File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.currentUser.getUserName()
 												+File.separator+bookFolder);
 										String deleteBookLog = "book remove:"+bookFolderFile;
 										if(bookFolderFile.isDirectory()){
@@ -1316,7 +1316,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 									boolean wasSample = bookItem.isSampleBook().booleanValue();
 									boolean is_active = bookItem.getActive().booleanValue();
 									if(is_sample != (wasSample ? 1:0)){
-										File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.currentUser.getUrl()
+										File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.currentUser.getUserName()
 												+File.separator+bookFolder);
 										String deleteBookLog = "book remove:"+bookFolderFile;
 										if(bookFolderFile.isDirectory()){
@@ -1350,7 +1350,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 												+ "pack_size = ?, has_new_edition = ?, file_type = ?, has_struct = ?, is_active = ?,related_book = ?,related_score = ?,subs_id = ?,subs_name = ?,book_id_offset = ?,invert_read_direction = ? "
 												+ "WHERE user_name = ? AND book_id = ?",
 										new Object[]{book_edition, book_name, book_author, publisher_id, publisher_name, category_id, category_name, is_sample, book_file_size, sample_file_count, sample_file_size, CD, pack_size, (hasNewEdition ? 1 : 0),
-												file_type, has_struct, (is_active ? 1 : 0), related_book, related_score, subs_id, subs_name, book_id_offset, invert_read_direction, GlobalVariables.currentUser.getUrl(), book_id});
+												file_type, has_struct, (is_active ? 1 : 0), related_book, related_score, subs_id, subs_name, book_id_offset, invert_read_direction, GlobalVariables.currentUser.getUserName(), book_id});
 									
 										//update memory db
 										BookItem bookListItem = null ;
@@ -1424,7 +1424,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 									
 									db.execSQL("INSERT INTO mybooks (user_name,book_id,book_edition,book_name,author,publisher_id,publisher_name,category_id,category_name,is_sample,book_filesize,page_count,sample_filesize,buy_date,pack_size," 
 										+ "file_type,has_struct,related_book,related_score,subs_id,subs_name,book_id_offset,invert_read_direction,current_page) VALUES (?,?,?,?,?\t,?,?,?,?,?\t,?,?,?,?,?"+"\t,?,?,?,?,?\t,?,?,?,?)",
-										new Object[]{GlobalVariables.currentUser.getUrl(), book_id, 
+										new Object[]{GlobalVariables.currentUser.getUserName(), book_id, 
 										book_edition, book_name, book_author, publisher_id, 
 										publisher_name, category_id, category_name, is_sample, book_file_size, 
 										sample_file_count, sample_file_size, CD, pack_size,
@@ -1491,10 +1491,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								}
 								// delete this book from wishlist
 								if("BRAVO".equals("ALPHA") && is_sample == 0){
-									Cursor wShlistRs = db.rawQuery("SELECT * FROM wishlist WHERE user_name = ? AND book_id = ?",new String[]{GlobalVariables.currentUser.getUrl(),book_id+""});
+									Cursor wShlistRs = db.rawQuery("SELECT * FROM wishlist WHERE user_name = ? AND book_id = ?",new String[]{GlobalVariables.currentUser.getUserName(),book_id+""});
 									if (wShlistRs.moveToFirst()) {
 										wShlistRs.close();
-										db.execSQL("DELETE FROM wishlist WHERE user_name = ? AND book_id = ?",new Object[]{GlobalVariables.currentUser.getUrl(),book_id});
+										db.execSQL("DELETE FROM wishlist WHERE user_name = ? AND book_id = ?",new Object[]{GlobalVariables.currentUser.getUserName(),book_id});
 									}else{
 										wShlistRs.close();
 									}
@@ -1503,7 +1503,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 							
 							int myBooksVersion = Integer.parseInt(book_version);
 							db.execSQL("UPDATE users SET mybooks_version = ? WHERE user_name = ?;",
-									new Object[]{myBooksVersion, GlobalVariables.currentUser.getUrl()});
+									new Object[]{myBooksVersion, GlobalVariables.currentUser.getUserName()});
 							GlobalVariables.currentUser.setMyBooksVersion(myBooksVersion);
 							
 							filterBookId = filterBookId + ")";
@@ -1518,7 +1518,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 							String removeSql = "DELETE FROM mybooks WHERE is_sample = 1 and user_name = ?"+_bookSql;
 							String removeSqlLog = "*** SQL: "+removeSql;
 							GlobalVariables.logDebug();
-							db.execSQL(removeSql, new Object[]{GlobalVariables.currentUser.getUrl()});
+							db.execSQL(removeSql, new Object[]{GlobalVariables.currentUser.getUserName()});
 							
 							JSONArray jsonArrBookOrder = new JSONArray();
 							boolean doConfirmDelete = false;
@@ -1532,7 +1532,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 									if(_bookItem.isSampleBook()){
 										String removePromotionBookLog = "delete sample "+key;
 										GlobalVariables.logDebug();
-										File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.currentUser.getUrl()
+										File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.currentUser.getUserName()
 												+File.separator+key);
 										String deleteBookLog = "book remove:"+bookFolderFile;
 										if(bookFolderFile.isDirectory()){
@@ -1557,7 +1557,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								GlobalVariables.logDebug();
 								
 								JSONObject jsonConfirmDelete = new JSONObject();
-								jsonConfirmDelete.put("token",GlobalVariables.currentUser.getCover());	
+								jsonConfirmDelete.put("token",GlobalVariables.currentUser.getToken());	
 								jsonConfirmDelete.put("book_id_list", jsonArrBookOrder);
 								
 								String objStr = "jsonObj: "+jsonConfirmDelete.toString();
@@ -1641,7 +1641,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								if(isConfirm){
 									bookIdToDelete += (bookIdToDelete.equals("(") ? "" : ",") + book_id;
 
-									File bookFolder = new File (StoragePaths.appDir+GlobalVariables.currentUser.getUrl()+File.separator+book_id);
+									File bookFolder = new File (StoragePaths.appDir+GlobalVariables.currentUser.getUserName()+File.separator+book_id);
 									String deleteBookLogLog = "confirmBooksDeleted book remove:"+bookFolder;
 									if(bookFolder.isDirectory()){
 										GlobalVariables.deleteDirectory(bookFolder);
@@ -1660,7 +1660,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								String confirmBookDelLog = "*** SQL: "+removeSql;
 								GlobalVariables.logDebug();
 								SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
-								db.execSQL(removeSql, new Object[]{GlobalVariables.currentUser.getUrl()});
+								db.execSQL(removeSql, new Object[]{GlobalVariables.currentUser.getUserName()});
 								db.close();
 							}
 						}
@@ -1754,7 +1754,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			bookId +=")"; 
 			
 			try {
-				jsonDetail.put("token",GlobalVariables.currentUser.cover);					
+				jsonDetail.put("token",GlobalVariables.currentUser.token);					
 				jsonDetail.put("book_id_list",jsonArrBookOrder);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1780,7 +1780,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				Iterator iter=selectedItems.iterator();
 				while(iter.hasNext()){
 					BookItem currentItem = (BookItem)iter.next();
-					File bookFolder = new File (StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+currentItem.bookId);
+					File bookFolder = new File (StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+currentItem.bookId);
 					if(bookFolder.isDirectory()){
 						GlobalVariables.deleteDirectory(bookFolder);
 					}
@@ -1795,7 +1795,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				String deleteSql = "sql "+sql;
 				GlobalVariables.logDebug();
 				
-				db.execSQL(sql,new Object[]{GlobalVariables.currentUser.url});
+				db.execSQL(sql,new Object[]{GlobalVariables.currentUser.userName});
 				
 				db.close();
 			}else{
@@ -1815,7 +1815,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				bookId += (currentItem.bookId+",");
 				
 				if(activeTo == 0){
-					File bookFolder = new File (StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+currentItem.bookId);
+					File bookFolder = new File (StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+currentItem.bookId);
 					if(bookFolder.isDirectory()){
 						GlobalVariables.deleteDirectory(bookFolder);
 					}
@@ -1877,12 +1877,12 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					+ "SET is_active = "+activeTo+" , last_open_date  = ? "
 					+ "WHERE user_name = ?"
 					+ " AND book_id IN "+bookId+";",
-					new Object[]{lastOpenDate, GlobalVariables.currentUser.url});
+					new Object[]{lastOpenDate, GlobalVariables.currentUser.userName});
 			db.close();	
 			
 			String debugStr = "SQL: 'UPDATE mybooks "
 					+ "SET is_active = "+activeTo+" , last_open_date  = \""+lastOpenDate+"\" "
-					+ "WHERE user_name = \""+GlobalVariables.currentUser.url+"\""
+					+ "WHERE user_name = \""+GlobalVariables.currentUser.userName+"\""
 					+ " AND book_id IN "+bookId+";'";
 			GlobalVariables.logDebug();
 			GlobalVariables.markBookMapUpdated();
@@ -2064,7 +2064,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				+ "SET is_active = 1 , last_open_date  = ? "
 				+ "WHERE user_name = ?"
 				+ " AND book_id = "+selectedBookId+";",
-				new Object[]{lastOpenDate, GlobalVariables.currentUser.url});
+				new Object[]{lastOpenDate, GlobalVariables.currentUser.userName});
 		db.close();
 		
 		if(GlobalVariables.bookMap.containsKey(this.selectedBookId)){
@@ -2114,7 +2114,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	
 	public final void moveBookToArchive(){
 		//delete downloaded book files
-		File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator
+		File bookFolderFile = new File(StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator
 				+this.selectedBookId);
 		if(bookFolderFile.isDirectory()){
 			GlobalVariables.deleteDirectory(bookFolderFile);
@@ -2132,7 +2132,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				+ "SET is_active = 0 , last_open_date  = ? "
 				+ "WHERE user_name = ?"
 				+ " AND book_id = "+selectedBookId+";",
-				new Object[]{lastOpenDate, GlobalVariables.currentUser.url});
+				new Object[]{lastOpenDate, GlobalVariables.currentUser.userName});
 		db.close();	
 		
 		if(GlobalVariables.bookMap.containsKey(selectedBookId)){
@@ -2184,7 +2184,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		
 		if(GlobalVariables.bookMap !=null && !GlobalVariables.bookMap.isEmpty() ){
 			SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
-			Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? and book_id = ?", new String[]{GlobalVariables.currentUser.url,bookId+""} );
+			Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? and book_id = ?", new String[]{GlobalVariables.currentUser.userName,bookId+""} );
 			
 			if (rs.moveToFirst()) {
 				BookItem bookListItem = null;
@@ -2402,7 +2402,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					}
 					JSONObject jsonDetail = new JSONObject();				
 					try {
-						String user_auth = GlobalVariables.currentUser.cover;
+						String user_auth = GlobalVariables.currentUser.token;
 						int book_version = GlobalVariables.currentUser.myBooksVersion;
 						jsonDetail.put("token",user_auth);
 						jsonDetail.put("version",book_version);
@@ -2572,10 +2572,10 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     	db.execSQL("UPDATE users SET enc_token = \"\"" +
     			", device_token = \"\"" +
     			" WHERE user_name = ?;",
-    			new Object[]{GlobalVariables.currentUser.url});
+    			new Object[]{GlobalVariables.currentUser.userName});
     	db.close();
     	
-    	GlobalVariables.currentUser.setCover("");
+    	GlobalVariables.currentUser.setToken("");
     	
 		SessionHelper.setLoggedIn(this, false);
     	
@@ -2591,7 +2591,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		GlobalVariables.logInfo();
 		JSONObject jsonDetail = new JSONObject();				
 		try {						
-			jsonDetail.put("token",GlobalVariables.currentUser.cover);
+			jsonDetail.put("token",GlobalVariables.currentUser.token);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -2606,7 +2606,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		JSONObject jsonDetail = new JSONObject();
 		JSONArray jsonArrBookOrder = new JSONArray();
 		try {
-			String user_auth = GlobalVariables.currentUser.cover;
+			String user_auth = GlobalVariables.currentUser.token;
 			jsonDetail.put("token",user_auth);
 			new JSONObject();
 			jsonArrBookOrder.put(0,String.valueOf(selectedBookId));
@@ -2632,7 +2632,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		
 		if(isSuccess){
 			//delete DB, remove folder
-			File bookFolder = new File (StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+selectedBookId);
+			File bookFolder = new File (StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+selectedBookId);
 			String deleteBookLog = "book remove:"+bookFolder;
 			if(bookFolder.isDirectory()){
 				GlobalVariables.deleteDirectory(bookFolder);
@@ -2643,7 +2643,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			
 			//delete from DB
 			SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
-			db.execSQL("DELETE FROM mybooks WHERE user_name = ? AND book_id = ?",new Object[]{GlobalVariables.currentUser.url,String.valueOf(selectedBookId)});
+			db.execSQL("DELETE FROM mybooks WHERE user_name = ? AND book_id = ?",new Object[]{GlobalVariables.currentUser.userName,String.valueOf(selectedBookId)});
 			db.close();
 			
 			BookItem toRemove = null;
@@ -2736,7 +2736,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				return;
 			}
 			
-			String bookFolder = StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+bitm.folderName
+			String bookFolder = StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+bitm.folderName
 			+"/";
 			
 			if(bitm.hasStruct){
@@ -2767,7 +2767,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				    		JSONObject jsonObjsend = new JSONObject();
 			
 				    		try {
-				    			jsonObjsend.put("token",GlobalVariables.currentUser.cover);
+				    			jsonObjsend.put("token",GlobalVariables.currentUser.token);
 				    			jsonObjsend.put("book_id",bitm.bookId);
 				    			
 				    			String log2 = jsonObjsend.toString(2);
@@ -2796,7 +2796,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		
 		GlobalVariables.logWarning();
     	SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
-		Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.currentUser.url,String.valueOf(bookId)} );
+		Cursor rs = db.rawQuery("SELECT * FROM mybooks WHERE user_name = ? AND book_id = ?;", new String[]{GlobalVariables.currentUser.userName,String.valueOf(bookId)} );
 		rs.moveToFirst();
 		boolean isFetchAt = false;
 		boolean hasStruct = false;
@@ -2815,7 +2815,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			String optKey = rs.getString(rs.getColumnIndex("enc_optkey"));
 			boolean hasOptKey = !(optKey == null || optKey.equals("null") || optKey.equals(""));			
 			
-			File bookFolderCheck = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator
+			File bookFolderCheck = new File(StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator
 					+String.valueOf(bookId));
 
 			boolean hasFolder = bookFolderCheck.isDirectory();
@@ -2856,7 +2856,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		    	BookItem tmpBook = (BookItem) iterator.next();
 		    	if (tmpBook.bookId ==  bookId)
 		    	{
-		    		String bookFolder = StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+tmpBook.bookId+"/";
+		    		String bookFolder = StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+tmpBook.bookId+"/";
 		    		
 		    		String fldLog = "before open book ----- bookFolderPath: "+bookFolder;
 		    		GlobalVariables.logDebug();
@@ -3043,7 +3043,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         
         String currentListePref =" before " +  listView;
         GlobalVariables.logDebug();
-        listView = GlobalVariables.currentUser.enabled;
+        listView = GlobalVariables.currentUser.showAsList;
         String afterApp = " after " + listView;
         GlobalVariables.logDebug();
         if(listView){
@@ -3152,7 +3152,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				String afterClick ="after click " +  listView;
 				GlobalVariables.logDebug();
 				
-		        GlobalVariables.currentUser.enabled = listView;
+		        GlobalVariables.currentUser.showAsList = listView;
 				
 				if (listView) {
 					viewToggleButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.list));
@@ -3365,7 +3365,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
     		JSONObject jsonObjsend = new JSONObject();
     		
     		try {
-    			jsonObjsend.put("token",GlobalVariables.currentUser.cover);
+    			jsonObjsend.put("token",GlobalVariables.currentUser.token);
     			jsonObjsend.put("book_id", bookId);
     			
     			String log2 = jsonObjsend.toString(2);
@@ -3474,7 +3474,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				JSONObject jsonObjsend = new JSONObject();
 				
 				try {
-					jsonObjsend.put("token",GlobalVariables.currentUser.cover);
+					jsonObjsend.put("token",GlobalVariables.currentUser.token);
 					
 					String log2 = jsonObjsend.toString(2);
 				} catch (JSONException e) {
@@ -3554,7 +3554,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		if (item.getItemId() == 1)
 		{	
 				//delete folder of book if exist
-				File bookFolder = new File(StoragePaths.appDir+GlobalVariables.currentUser.url+File.separator+selectedBookId);
+				File bookFolder = new File(StoragePaths.appDir+GlobalVariables.currentUser.userName+File.separator+selectedBookId);
 				if(bookFolder.isDirectory()){
 					GlobalVariables.deleteDirectory(bookFolder);
 				}
@@ -3641,7 +3641,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		if (GlobalVariables.bookMap == null ||GlobalVariables.bookMap.isEmpty() ) this.loadBookMapFromDb();
 
     	if (GlobalVariables.currentUser!=null)
-    		listView = GlobalVariables.currentUser.enabled;
+    		listView = GlobalVariables.currentUser.showAsList;
     	
     	this.refreshListLayout();
 

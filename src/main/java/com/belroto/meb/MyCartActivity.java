@@ -384,7 +384,7 @@ implements AbsListView.OnScrollListener
 
 						try {
 
-							jsonObjSend.put("token", GlobalVariables.currentUser.cover);
+							jsonObjSend.put("token", GlobalVariables.currentUser.token);
 							jsonObjSend.put("order_no",orderNo);
 							jsonObjSend.put("amount",amount);
 							jsonObjSend.put("method",method);
@@ -651,7 +651,7 @@ implements AbsListView.OnScrollListener
 
 									try
 									{
-										String token = GlobalVariables.currentUser.cover;
+										String token = GlobalVariables.currentUser.token;
 										int version = GlobalVariables.currentUser.myBooksVersion;
 
 										jsonObjSend.put("token", token);
@@ -918,7 +918,7 @@ implements AbsListView.OnScrollListener
 	
 				try
 				{
-					jsonObjSend.put("token", GlobalVariables.currentUser.cover);
+					jsonObjSend.put("token", GlobalVariables.currentUser.token);
 					jsonObjSend.put("app_id", "MNH");
 					jsonObjSend.put("app_platform", "AND");
 					jsonObjSend.put("app_ver", versionName);

@@ -69,7 +69,7 @@ public class OwnPayActivity extends ASKActivity {
                 e.printStackTrace();
             }
             try {
-                jsonObjSend.put("token", GlobalVariables.currentUser.cover);
+                jsonObjSend.put("token", GlobalVariables.currentUser.token);
                 jsonObjSend.put("app_id", "YOUR_APP_ID");
                 jsonObjSend.put("app_platform", "AND");
                 jsonObjSend.put("app_ver", versionName);
@@ -215,10 +215,10 @@ public class OwnPayActivity extends ASKActivity {
         this.buyButton.setOnClickListener(new OwnPayActivity$4(this));
         if (GlobalVariables.currentUser != null) {
             // The literal text "null" counts as no name and leaves the field empty.
-            if (!(GlobalVariables.currentUser.author == null || GlobalVariables.currentUser.author.equals("null"))) {
-                this.nameInput.setText(GlobalVariables.currentUser.author);
+            if (!(GlobalVariables.currentUser.firstName == null || GlobalVariables.currentUser.firstName.equals("null"))) {
+                this.nameInput.setText(GlobalVariables.currentUser.firstName);
             }
-            this.emailInput.setText(GlobalVariables.currentUser.isbn);
+            this.emailInput.setText(GlobalVariables.currentUser.email);
         }
         this.formLayout = (LinearLayout) findViewById(R.id.ownpaySubmitForm);
         this.resultLayout = (LinearLayout) findViewById(R.id.ownpayResultForm);

@@ -84,7 +84,7 @@ public class PageInDialog extends Dialog implements AbsListView.OnScrollListener
             JSONObject option = new JSONObject();
             option.put("value", String.valueOf(listId));
             option.put("condition", "all");
-            data.put("token", GlobalVariables.currentUser == null ? "" : GlobalVariables.currentUser.cover);
+            data.put("token", GlobalVariables.currentUser == null ? "" : GlobalVariables.currentUser.token);
             data.put("pageCache", cacheKey);
             data.put("Option", option);
             data.put("page_no", currentPage + 1);

@@ -126,7 +126,7 @@ public class SettingActivity extends ASKActivity {
                         accountStatus.setText("Unregistered User");
                     } else {
                         // Non-guests must have userInfo set; onCreate restores it when null.
-                        accountStatus.setText("Username: " + GlobalVariables.currentUser.url);
+                        accountStatus.setText("Username: " + GlobalVariables.currentUser.userName);
                     }
                     // These two literals differ, so the custom row layouts and adjustListHeight
                     // always apply.

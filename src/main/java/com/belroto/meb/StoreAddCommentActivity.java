@@ -32,7 +32,7 @@ public class StoreAddCommentActivity extends ASKActivity {
         this.progressDialog = ProgressDialog.show(this, "Add a Review", "Connecting to server...Please wait.");
         JSONObject jsonObjSend = new JSONObject();
         try {
-            jsonObjSend.put("token", GlobalVariables.currentUser.cover);
+            jsonObjSend.put("token", GlobalVariables.currentUser.token);
             // bookId is 0 when the starting intent had no "bookId" extra, and 0 is still sent.
             jsonObjSend.put("book_id", this.bookId);
             jsonObjSend.put("rating", this.rating);

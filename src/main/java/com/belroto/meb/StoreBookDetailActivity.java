@@ -349,7 +349,7 @@ public class StoreBookDetailActivity extends ASKActivity {
     }
 
     private static String token() {
-        return GlobalVariables.currentUser == null ? "" : GlobalVariables.currentUser.cover;
+        return GlobalVariables.currentUser == null ? "" : GlobalVariables.currentUser.token;
     }
 
     private void showLoginDialog() {

@@ -800,7 +800,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 						keyType = null;
 					}
 
-					jsonObjSend.put("token", GlobalVariables.currentUser.cover);
+					jsonObjSend.put("token", GlobalVariables.currentUser.token);
 					jsonObjSend.put("pageCache", keyType);
 					jsonObjSend.put("Option", option);
 					jsonObjSend.put("page_no", 1);
@@ -844,7 +844,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 	public final void checkSubscriptionIssueLeft(int subsId) {
 		JSONObject jsonObjSend = new JSONObject();
 
-		String token = GlobalVariables.currentUser.cover;
+		String token = GlobalVariables.currentUser.token;
 
 		try {
 			jsonObjSend.put("token", token);
@@ -1240,10 +1240,10 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				// info was loaded. Both tokens become empty text, so the user info scan for a
 				// non-empty enc_token skips this row afterwards.
 				db.execSQL("UPDATE users SET enc_token = \"\" , device_token = \"\" WHERE user_name = ?;",
-						new Object[]{GlobalVariables.currentUser.getUrl()});
+						new Object[]{GlobalVariables.currentUser.getUserName()});
 				db.close();
 
-				GlobalVariables.currentUser.setNote("");
+				GlobalVariables.currentUser.setEncToken("");
 
 				SessionHelper.setLoggedIn(this, false);
 				GlobalVariables.logDebug();
@@ -1372,9 +1372,9 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 								c.getInt(c.getColumnIndex("orientLock"));
 								String colorMode = c.getString(c.getColumnIndex("colorMode"));
 
-								GlobalVariables.currentUser.setQuantity(useRightHand);
+								GlobalVariables.currentUser.setUseRightHand(useRightHand);
 								BookItem2 session = GlobalVariables.currentUser;
-								GlobalVariables.currentUser.setMode(colorMode);
+								GlobalVariables.currentUser.setColorMode(colorMode);
 
 								break;
 							}
@@ -1386,13 +1386,13 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
 					// Profile fields go into the session through these setters as they stand;
 					// getUrl() elsewhere in this class returns the username set here.
-					GlobalVariables.currentUser.setTitle(userIdStr);
-					GlobalVariables.currentUser.setUrl(usernameStr);
-					GlobalVariables.currentUser.setAuthor(user_firstnameStr);
-					GlobalVariables.currentUser.setPublisher(user_lastnameStr);
-					GlobalVariables.currentUser.setPageCount(genderVal);
-					GlobalVariables.currentUser.setDescription(user_birthdayStr);
-					GlobalVariables.currentUser.setIsbn(emailStr);
+					GlobalVariables.currentUser.setUserId(userIdStr);
+					GlobalVariables.currentUser.setUserName(usernameStr);
+					GlobalVariables.currentUser.setFirstName(user_firstnameStr);
+					GlobalVariables.currentUser.setLastName(user_lastnameStr);
+					GlobalVariables.currentUser.setGender(genderVal);
+					GlobalVariables.currentUser.setBirthday(user_birthdayStr);
+					GlobalVariables.currentUser.setEmail(emailStr);
 
 					if (mProgressDialog9 != null && mProgressDialog9.isShowing())
 						mProgressDialog9.dismiss();
@@ -1400,7 +1400,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 					if( GlobalVariables.currentUser != null ) {
 						// A username starting with "mebuser-" turns isGuest on and tells the
 						// user the cart needs a login; any other name turns it off.
-						if( GlobalVariables.currentUser.getUrl().startsWith("mebuser-") )
+						if( GlobalVariables.currentUser.getUserName().startsWith("mebuser-") )
 						{
 							GlobalVariables.isGuest = true;
 							showDialog("Add Book Failed",
@@ -2170,7 +2170,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 		double bahtPrice = sourceBook.bahtPrice;
 
 		if (fileType.contentEquals("mpub") && !isReleased) {
-			String requestText = "token: " + GlobalVariables.currentUser.cover + ", book_id: " + book_id
+			String requestText = "token: " + GlobalVariables.currentUser.token + ", book_id: " + book_id
 					+ ", app_id: YOUR_APP_ID, app_ver: " + appVersion
 					+ ", app_platform: AND, fileType: " + fileType;
 			GlobalVariables.logWarning();
@@ -2184,7 +2184,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 			JSONObject jsonObjSend = new JSONObject();
 
 			try {
-				jsonObjSend.put("token", GlobalVariables.currentUser.cover);
+				jsonObjSend.put("token", GlobalVariables.currentUser.token);
 				jsonObjSend.put("book_id", book_id);
 				jsonObjSend.put("app_id", "YOUR_APP_ID");
 				jsonObjSend.put("app_ver", "" + appVersion);
@@ -2272,7 +2272,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 			}
 			JSONObject jsonObjSend = new JSONObject();
 			try {
-				jsonObjSend.put("token", GlobalVariables.currentUser.cover);
+				jsonObjSend.put("token", GlobalVariables.currentUser.token);
 				jsonObjSend.toString(2);
 			} catch (JSONException e) {
 				e.printStackTrace();

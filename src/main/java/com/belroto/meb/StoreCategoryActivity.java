@@ -129,7 +129,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
     JSONObject jsonObj = new JSONObject();
 
-    String token = GlobalVariables.currentUser.cover;
+    String token = GlobalVariables.currentUser.token;
     int isDetail = 0;
 
     try {
@@ -359,7 +359,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
     JSONObject jsonObj = new JSONObject();
 
-    String token = GlobalVariables.currentUser.cover;
+    String token = GlobalVariables.currentUser.token;
 
     try {
 
@@ -389,7 +389,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
     JSONObject jsonObj = new JSONObject();
 
-    String token = GlobalVariables.currentUser.cover;
+    String token = GlobalVariables.currentUser.token;
 
     try {
 
@@ -492,7 +492,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
-    String postData = "token=" + GlobalVariables.currentUser.cover + "&app_id=MNH" + "&app_platform=AND" + "&app_ver=" + versionName;
+    String postData = "token=" + GlobalVariables.currentUser.token + "&app_id=MNH" + "&app_platform=AND" + "&app_ver=" + versionName;
 
     pageId = getIntent().getIntExtra("pageId", 0);
     pageCache = getIntent().getStringExtra("pageCache");

@@ -194,7 +194,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	    
 	    Cursor cur = null;
 		try {
-			cur = db.rawQuery(selectQuery, new String[] { String.valueOf(GlobalVariables.currentUser.url) });
+			cur = db.rawQuery(selectQuery, new String[] { String.valueOf(GlobalVariables.currentUser.userName) });
 		} catch (Exception e) {
 			msg = e.getMessage();
 			GlobalVariables.logError();
@@ -263,7 +263,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	    			requestOption.put("condition", "all");
 
 	    			// --- creat JSON
-	    			relatedObj.put("token", GlobalVariables.currentUser.cover);
+	    			relatedObj.put("token", GlobalVariables.currentUser.token);
 	    			relatedObj.put("pageCache", "recommend");
 	    			relatedObj.put("Option", requestOption);
 	    			relatedObj.put("page_no", relatedPageNo);
@@ -384,7 +384,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				requestOption.put("condition", "all");
 
 				// --- creat JSON
-				relatedObj.put("token", GlobalVariables.currentUser.cover);
+				relatedObj.put("token", GlobalVariables.currentUser.token);
 				relatedObj.put("pageCache", "recommend");
 				relatedObj.put("Option", requestOption);
 				relatedObj.put("page_no", relatedPageNo);
@@ -611,7 +611,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		// uniqueness.
 		uniqueId = "" + this.hashCode();
 	   
-		String postData = "token=" + GlobalVariables.currentUser.cover + "&app_id=" + "MNH" + "&app_platform=" + "AND" + "&app_ver=" + APP_VER;
+		String postData = "token=" + GlobalVariables.currentUser.token + "&app_id=" + "MNH" + "&app_platform=" + "AND" + "&app_ver=" + APP_VER;
 		String msg = "postData = " + postData;
 		
 		// get Ad Banner
@@ -839,7 +839,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				} 
 	    		
 				// --- creat JSON
-				bookObj.put("token", GlobalVariables.currentUser.cover);
+				bookObj.put("token", GlobalVariables.currentUser.token);
 				bookObj.put("pageCache", tag);
 				bookObj.put("Option", requestOption);
 				bookObj.put("page_no", nextPage);
@@ -1883,7 +1883,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 							
 							Cursor cur = null;
 							try {
-								cur = db.rawQuery(selectQuery, new String[] { String.valueOf(GlobalVariables.currentUser.url) });
+								cur = db.rawQuery(selectQuery, new String[] { String.valueOf(GlobalVariables.currentUser.userName) });
 							} catch (Exception e) {
 								msg = e.getMessage();
 								GlobalVariables.logError();
@@ -1961,7 +1961,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 								requestOption.put("condition", "all");
 								
 								// --- creat JSON
-								relatedObj.put("token", GlobalVariables.currentUser.cover);
+								relatedObj.put("token", GlobalVariables.currentUser.token);
 								relatedObj.put("pageCache", "recommend");
 								relatedObj.put("Option", requestOption);
 								relatedObj.put("page_no", relatedPageNo);

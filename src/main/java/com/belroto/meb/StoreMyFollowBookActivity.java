@@ -132,7 +132,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 
 		apiId = "userGetFollowList";
 		JSONObject jsonObj = new JSONObject();
-		String token = GlobalVariables.currentUser.cover;
+		String token = GlobalVariables.currentUser.token;
 		try {
 			jsonObj.put("token", token);
 			jsonObj.put("is_detail", 1);
@@ -414,7 +414,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 		tag = "Store";
 
 		apiId = "userGetFollowBooks";
-		String token = GlobalVariables.currentUser.cover;
+		String token = GlobalVariables.currentUser.token;
 		jsonObj = new JSONObject();
 		try {
 			jsonObj.put("token", token);
@@ -1023,7 +1023,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 
 		apiId = "userDeleteFollowList";
 		JSONObject jsonObj = new JSONObject();
-		String token = GlobalVariables.currentUser.cover;
+		String token = GlobalVariables.currentUser.token;
 		try {
 			jsonObj.put("token", token);
 			jsonObj.put("type", id);

@@ -891,7 +891,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 			GlobalVariables.logWarning();
 		}
 
-		String dSide = "token=" + GlobalVariables.currentUser.cover + "&app_id=YOUR_APP_ID&app_platform=AND&app_ver="
+		String dSide = "token=" + GlobalVariables.currentUser.token + "&app_id=YOUR_APP_ID&app_platform=AND&app_ver="
 				+ version;
 		String saleInfo = "postData = " + dSide;
 

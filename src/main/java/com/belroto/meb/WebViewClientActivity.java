@@ -73,7 +73,7 @@ public class WebViewClientActivity extends ASKActivity{
 		tabActivity = (TabActivity)getParent();
 		webView.setInitialScale(100);
 		
-		String tokenLog = "check token = "+GlobalVariables.currentUser.cover;
+		String tokenLog = "check token = "+GlobalVariables.currentUser.token;
 		GlobalVariables.logDebug();
 		
 		String app_ver = "";
@@ -83,7 +83,7 @@ public class WebViewClientActivity extends ASKActivity{
 			e1.printStackTrace();
 		}
 		
-		postData = "token=" + GlobalVariables.currentUser.cover + "&app_id=YOUR_APP_ID&app_platform=AND&app_ver=" + app_ver;
+		postData = "token=" + GlobalVariables.currentUser.token + "&app_id=YOUR_APP_ID&app_platform=AND&app_ver=" + app_ver;
 		
 		String postDataLog = "postData = "+postData;
 		GlobalVariables.logDebug();
@@ -125,32 +125,32 @@ public class WebViewClientActivity extends ASKActivity{
 					webView.setInitialScale(100 * width / 320);
 				}
 				
-				postData = "email=" + GlobalVariables.currentUser.isbn + "&username=" + GlobalVariables.currentUser.url + "&device=" + Build.MODEL + "&appid=YOUR_APP_ID&appplatform=AND&appver=" + app_ver + "&istablet=" + String.valueOf(GlobalVariables.isTablet(getBaseContext()));
+				postData = "email=" + GlobalVariables.currentUser.email + "&username=" + GlobalVariables.currentUser.userName + "&device=" + Build.MODEL + "&appid=YOUR_APP_ID&appplatform=AND&appver=" + app_ver + "&istablet=" + String.valueOf(GlobalVariables.isTablet(getBaseContext()));
 			}
 			else if (curTabTag == "market")
 			{
 				url = "https://www.store.example/mobile/index.php";
-				postData = "token=" + GlobalVariables.currentUser.cover;
+				postData = "token=" + GlobalVariables.currentUser.token;
 			}			
 			else if (curTabTag == "feature") 
 			{
 				url = "https://www.store.example/mobile/index.php?action=NewEntry";
-				postData = "token=" + GlobalVariables.currentUser.cover;
+				postData = "token=" + GlobalVariables.currentUser.token;
 			}
 			else if (curTabTag == "category") 
 			{
 				url = "https://www.store.example/mobile/index.php?action=ListCategory";
-				postData = "token=" + GlobalVariables.currentUser.cover;
+				postData = "token=" + GlobalVariables.currentUser.token;
 			}
 			else if (curTabTag == "bestseller") 
 			{
 				url = "https://www.store.example/mobile/index.php?action=Bestseller";		
-				postData = "token=" + GlobalVariables.currentUser.cover;
+				postData = "token=" + GlobalVariables.currentUser.token;
 			}
 			else if (curTabTag == "publisher") 
 			{
 				url = "https://www.store.example/mobile/index.php?action=ListPublisher";		
-				postData = "token=" + GlobalVariables.currentUser.cover;
+				postData = "token=" + GlobalVariables.currentUser.token;
 			}
 			else 
 			{
@@ -171,7 +171,7 @@ public class WebViewClientActivity extends ASKActivity{
 			if ("https://www.store.example/Page.php?action=list_my_subscription&istablet=FALSE&token=".equals(url) ||
 				"https://www.store.example/Page.php?action=list_my_subscription&istablet=TRUE&token=".equals(url)) 
 			{
-				url = url + GlobalVariables.currentUser.cover;
+				url = url + GlobalVariables.currentUser.token;
 				webView.clearView();
 				webView.clearCache(true);
 								
@@ -188,7 +188,7 @@ public class WebViewClientActivity extends ASKActivity{
 				return;
 			}
 			else if ("http://www.ebooks-b.example/store-core/Page.php?action=list_my_privilege_naiinpann&token=".equals(url)) {
-				url = url + GlobalVariables.currentUser.cover;
+				url = url + GlobalVariables.currentUser.token;
 				webView.clearView();
 				webView.clearCache(true);
 			}
@@ -196,10 +196,10 @@ public class WebViewClientActivity extends ASKActivity{
 				
 			} 
 			else if ("https://secure.bookshop-a.example/e-book/EditProfile_app_ebook.php".equals(url)) {
-				postData = "token=" + GlobalVariables.currentUser.cover;
+				postData = "token=" + GlobalVariables.currentUser.token;
 			}
 			else if ("https://secure.bookshop-a.example/e-book/ChangePass.php".equals(url)) {
-				postData = "token=" + GlobalVariables.currentUser.cover;
+				postData = "token=" + GlobalVariables.currentUser.token;
 			}
 			else if ("https://secure.bookshop-a.example/e-book/inc_sendpassword_app.asp".equals(url)) {
 				postData = "email=" + getIntent().getStringExtra("username");
@@ -207,10 +207,10 @@ public class WebViewClientActivity extends ASKActivity{
 			else if ("https://www.bookshop-b.example/ebooks/member-registration".equals(url)) {
 			}
 			else if ("https://www.bookshop-b.example/ebooks/member-edit-profile".equals(url)) {
-				postData = "token=" + GlobalVariables.currentUser.cover;
+				postData = "token=" + GlobalVariables.currentUser.token;
 			}
 			else if ("https://www.bookshop-b.example/ebooks/member-change-password".equals(url)) {
-				postData = "token=" + GlobalVariables.currentUser.cover;
+				postData = "token=" + GlobalVariables.currentUser.token;
 			}
 			else if ("https://www.bookshop-b.example/ebooks/member-forgot-password".equals(url)) {
 				postData = "email=" + getIntent().getStringExtra("username");
@@ -222,12 +222,12 @@ public class WebViewClientActivity extends ASKActivity{
 					int width = getWindowManager().getDefaultDisplay().getWidth();
 					webView.setInitialScale(100 * width / 320);
 				}
-				String email = GlobalVariables.currentUser.isbn;
+				String email = GlobalVariables.currentUser.email;
 				if(email==null || "null".equals(email))
 				{
 					email = "";
 				}
-				postData = "email=" + email + "&username=" + GlobalVariables.currentUser.url + "&device=" + Build.MODEL + "&appid=YOUR_APP_ID&appplatform=AND&appver=" + app_ver + "&istablet=" + String.valueOf(GlobalVariables.isTablet(getBaseContext()));
+				postData = "email=" + email + "&username=" + GlobalVariables.currentUser.userName + "&device=" + Build.MODEL + "&appid=YOUR_APP_ID&appplatform=AND&appver=" + app_ver + "&istablet=" + String.valueOf(GlobalVariables.isTablet(getBaseContext()));
 			}
 			getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 			webView.getSettings().setUserAgentString("Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US) AppleWebKit/525.19 (KHTML, like Gecko) Chrome/0.2.153.1 Safari/525.19");
@@ -266,7 +266,7 @@ public class WebViewClientActivity extends ASKActivity{
 				String bookIdListLog = "*** paysbuyURL bookIdList: " + bookidList;
 				GlobalVariables.logVerbose();
 				
-				postData = "token=" + GlobalVariables.currentUser.cover + "&username=" + GlobalVariables.currentUser.url + bookidList + "&subs_package_id_list=" + null;
+				postData = "token=" + GlobalVariables.currentUser.token + "&username=" + GlobalVariables.currentUser.userName + bookidList + "&subs_package_id_list=" + null;
 				
 				String cartPostDataLog = "*** paysbuyURL postdata: " + postData;
 				GlobalVariables.logVerbose();
@@ -285,7 +285,7 @@ public class WebViewClientActivity extends ASKActivity{
 					bookidList += "&price[" + i + "]=" + df.format(book.bahtPrice);	
 				}		
 				
-				postData = "token=" + GlobalVariables.currentUser.cover + bookidList; 
+				postData = "token=" + GlobalVariables.currentUser.token + bookidList; 
 				
 				url = "https://www.bookshop-b.example/shopping/check-out-ebooks-android";
 				GlobalVariables.logVerbose();
@@ -293,7 +293,7 @@ public class WebViewClientActivity extends ASKActivity{
 			else if( "ASK".equals("BS7") )
 			{
 				url = "https://www.store.example/form_checkout_payatall.php";
-				postData = "method=" + getIntent().getStringExtra("method") + "&order_no=" + getIntent().getStringExtra("order_no") + "&ext_order_id=" + getIntent().getStringExtra("ext_order_id") + "&email=" + GlobalVariables.currentUser.isbn;
+				postData = "method=" + getIntent().getStringExtra("method") + "&order_no=" + getIntent().getStringExtra("order_no") + "&ext_order_id=" + getIntent().getStringExtra("ext_order_id") + "&email=" + GlobalVariables.currentUser.email;
 				
 				DecimalFormat df = new DecimalFormat("#.00");
 				
@@ -562,7 +562,7 @@ public class WebViewClientActivity extends ASKActivity{
 			
         	JSONObject jsonObj = new JSONObject();
     		try{
-    			jsonObj.put("token", GlobalVariables.currentUser.cover);		
+    			jsonObj.put("token", GlobalVariables.currentUser.token);		
     			
     			jsonObj.toString(2);
     	    }catch (JSONException e) {
@@ -631,10 +631,10 @@ public class WebViewClientActivity extends ASKActivity{
 				{
 					SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
     				
-    				db.execSQL( "UPDATE users SET enc_token = \"\" , device_token = \"\" WHERE user_name = ?;", new Object[]{GlobalVariables.currentUser.url});
+    				db.execSQL( "UPDATE users SET enc_token = \"\" , device_token = \"\" WHERE user_name = ?;", new Object[]{GlobalVariables.currentUser.userName});
     				db.close();
     				
-    				GlobalVariables.currentUser.setNote("");
+    				GlobalVariables.currentUser.setEncToken("");
     				
     				SessionHelper.setLoggedIn(WebViewClientActivity.this, false);
     				
@@ -649,10 +649,10 @@ public class WebViewClientActivity extends ASKActivity{
 					
 					SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
     				
-    				db.execSQL( "UPDATE users SET enc_token = \"\" , device_token = \"\" WHERE user_name = ?;", new Object[]{GlobalVariables.currentUser.url});
+    				db.execSQL( "UPDATE users SET enc_token = \"\" , device_token = \"\" WHERE user_name = ?;", new Object[]{GlobalVariables.currentUser.userName});
     				db.close();
     				
-    				GlobalVariables.currentUser.setNote("");
+    				GlobalVariables.currentUser.setEncToken("");
     				
     				SessionHelper.setLoggedIn( WebViewClientActivity.this, false);
     				
@@ -733,9 +733,9 @@ public class WebViewClientActivity extends ASKActivity{
 		        				
 		           				String fooLog = "FOO = " + cursor.getString(cursor.getColumnIndex("user_name")) + "," + cursor.getString(cursor.getColumnIndex("enc_user_id")) + "," + cursor.getString(cursor.getColumnIndex("enc_token")) + ",fstname=" + cursor.getString(cursor.getColumnIndex("firstname")) + ",last=" + cursor.getString(cursor.getColumnIndex("lastname"));
 		        				   	
-		        				GlobalVariables.currentUser.quantity = cursor.getInt(cursor.getColumnIndex("useRightHand"));
+		        				GlobalVariables.currentUser.useRightHand = cursor.getInt(cursor.getColumnIndex("useRightHand"));
 		        				cursor.getInt(cursor.getColumnIndex("orientLock"));
-		        				GlobalVariables.currentUser.mode = cursor.getString(cursor.getColumnIndex("colorMode"));
+		        				GlobalVariables.currentUser.colorMode = cursor.getString(cursor.getColumnIndex("colorMode"));
 		       				   
 		        				break;
 		           			}
@@ -749,13 +749,13 @@ public class WebViewClientActivity extends ASKActivity{
 		           	
 		           	db.close();
 		           	
-		           	GlobalVariables.currentUser.title = userIdStr;
-					GlobalVariables.currentUser.url = userName;
-					GlobalVariables.currentUser.author = firstName;
-					GlobalVariables.currentUser.publisher = lastName;
-					GlobalVariables.currentUser.pageCount = gender;
-					GlobalVariables.currentUser.description = birthDateStr;
-					GlobalVariables.currentUser.isbn = emailStr;
+		           	GlobalVariables.currentUser.userId = userIdStr;
+					GlobalVariables.currentUser.userName = userName;
+					GlobalVariables.currentUser.firstName = firstName;
+					GlobalVariables.currentUser.lastName = lastName;
+					GlobalVariables.currentUser.gender = gender;
+					GlobalVariables.currentUser.birthday = birthDateStr;
+					GlobalVariables.currentUser.email = emailStr;
 					    						
 					if((progressDialog11)!=null)
 					{
@@ -768,7 +768,7 @@ public class WebViewClientActivity extends ASKActivity{
 					if(GlobalVariables.currentUser!=null)
 					{
 						// guest accounts cannot buy
-						if(GlobalVariables.currentUser.url.startsWith("mebuser-"))
+						if(GlobalVariables.currentUser.userName.startsWith("mebuser-"))
 						{
 							GlobalVariables.isGuest  = true;
 							showDialogAndFinish("Add Book Failed", "cannot add book to cart without login.");							
@@ -828,14 +828,14 @@ public class WebViewClientActivity extends ASKActivity{
 				
 				String toLog = "check username = "+userName;
 				
-				GlobalVariables.currentUser.url = userName;
-				GlobalVariables.currentUser.cover = token;
+				GlobalVariables.currentUser.userName = userName;
+				GlobalVariables.currentUser.token = token;
 				
-				String encToken = CryptoUtil.encrypt(GlobalVariables.currentUser.cover);
+				String encToken = CryptoUtil.encrypt(GlobalVariables.currentUser.token);
 				String tempLog = "encToken = "+encToken;
 				SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
 				
-				Cursor cursor = db.rawQuery("SELECT * FROM users WHERE user_name = ?", new String[]{GlobalVariables.currentUser.url});				
+				Cursor cursor = db.rawQuery("SELECT * FROM users WHERE user_name = ?", new String[]{GlobalVariables.currentUser.userName});				
 				 
 	        	if( cursor.moveToFirst() == true)
 	        	{
@@ -848,7 +848,7 @@ public class WebViewClientActivity extends ASKActivity{
 	        		
 					db = GlobalVariables.dbHelper.getWritableDatabase();
 														
-					db.execSQL( "UPDATE users SET enc_token = ? WHERE user_name = ?;", new Object[]{encToken, GlobalVariables.currentUser.url});
+					db.execSQL( "UPDATE users SET enc_token = ? WHERE user_name = ?;", new Object[]{encToken, GlobalVariables.currentUser.userName});
 					db.close();
 	        	}
 	        	else
@@ -859,7 +859,7 @@ public class WebViewClientActivity extends ASKActivity{
 					//Do insert
 					db = GlobalVariables.dbHelper.getWritableDatabase();
 					
-					db.execSQL( "INSERT INTO users (user_name,enc_token) VALUES (?,?)", new Object[]{GlobalVariables.currentUser.url, encToken});
+					db.execSQL( "INSERT INTO users (user_name,enc_token) VALUES (?,?)", new Object[]{GlobalVariables.currentUser.userName, encToken});
 					db.close();
 	        	}
 				

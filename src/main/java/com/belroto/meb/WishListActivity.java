@@ -44,7 +44,7 @@ public class WishListActivity extends ASKActivity {
         items.clear();
         SQLiteDatabase db = GlobalVariables.dbHelper.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT book_id, book_name, author FROM wishlist WHERE user_name = ? ORDER BY add_date DESC",
-                new String[] { GlobalVariables.currentUser.url });
+                new String[] { GlobalVariables.currentUser.userName });
         while (c.moveToNext()) {
             items.add(new String[] { c.getString(0), c.getString(1), c.getString(2) });
         }
@@ -56,7 +56,7 @@ public class WishListActivity extends ASKActivity {
     private void removeFromWishList(String bookId) {
         SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
         db.execSQL("DELETE FROM wishlist WHERE user_name = ? AND book_id = ?;",
-                new Object[] { GlobalVariables.currentUser.url, bookId });
+                new Object[] { GlobalVariables.currentUser.userName, bookId });
         db.close();
         loadWishList();
     }

@@ -53,7 +53,7 @@ public class AccountScreensTest {
         screen.findViewById(R.id.changePasswordSubmitButton).performClick();
         TestSupport.waitFor(screen::isFinishing, 10000);
         assertEquals("Changing Password is successful!", ShadowToast.getTextOfLatestToast());
-        assertEquals("reader1", TestSupport.signIn("reader1", "newsecret").url);
+        assertEquals("reader1", TestSupport.signIn("reader1", "newsecret").userName);
     }
 
     @Test
@@ -71,13 +71,13 @@ public class AccountScreensTest {
     public void editedProfileIsKeptInUserAndRow() {
         EditProfileActivity screen = open(EditProfileActivity.class);
         EditText email = (EditText) screen.findViewById(R.id.emailEditText);
-        assertEquals(GlobalVariables.currentUser.isbn, email.getText().toString());
+        assertEquals(GlobalVariables.currentUser.email, email.getText().toString());
         type(screen, R.id.firstnameEditText, "Ann");
         screen.findViewById(R.id.femaleRadioButton).performClick();
         screen.findViewById(R.id.submitButton).performClick();
         TestSupport.waitFor(screen::isFinishing, 10000);
         assertEquals("Profile updated.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Ann", GlobalVariables.currentUser.author);
+        assertEquals("Ann", GlobalVariables.currentUser.firstName);
         Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
                 .rawQuery("SELECT firstname, gender FROM users WHERE user_name = 'reader1'", null);
         assertTrue(c.moveToFirst());

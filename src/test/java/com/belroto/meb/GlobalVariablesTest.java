@@ -50,11 +50,11 @@ public class GlobalVariablesTest {
         TestSupport.resetGlobals();
         GlobalVariables.initialize(ctx);
         assertEquals(device, GlobalVariables.deviceId);
-        assertEquals("mebuser-abc", GlobalVariables.currentUser.url);
-        assertEquals("tok-9", GlobalVariables.currentUser.cover);
-        assertEquals("1003", GlobalVariables.currentUser.title);
-        assertEquals("Guest", GlobalVariables.currentUser.author);
-        assertFalse(GlobalVariables.currentUser.enabled);
+        assertEquals("mebuser-abc", GlobalVariables.currentUser.userName);
+        assertEquals("tok-9", GlobalVariables.currentUser.token);
+        assertEquals("1003", GlobalVariables.currentUser.userId);
+        assertEquals("Guest", GlobalVariables.currentUser.firstName);
+        assertFalse(GlobalVariables.currentUser.showAsList);
         assertEquals(7, GlobalVariables.currentUser.myBooksVersion);
         assertTrue(GlobalVariables.isGuest);
     }

@@ -87,9 +87,9 @@ public class LauncherTest {
         Intent tabs = nextStarted();
         assertEquals(MainTabViewActivity.class.getName(), tabs.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
-        assertEquals("reader1", GlobalVariables.currentUser.url);
-        assertEquals("1001", GlobalVariables.currentUser.title);
-        assertEquals(GlobalVariables.currentUser.cover, tokenStoredFor("reader1"));
+        assertEquals("reader1", GlobalVariables.currentUser.userName);
+        assertEquals("1001", GlobalVariables.currentUser.userId);
+        assertEquals(GlobalVariables.currentUser.token, tokenStoredFor("reader1"));
 
         MainTabViewActivity main = Robolectric.buildActivity(MainTabViewActivity.class, tabs).setup().get();
         TextView title = (TextView) main.findViewById(R.id.store_title);
@@ -117,7 +117,7 @@ public class LauncherTest {
         Activity launcher = Robolectric.buildActivity(AskbookandroidActivity.class, new Intent()).setup().get();
         assertEquals(MainTabViewActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(launcher.isFinishing());
-        assertEquals("reader1", GlobalVariables.currentUser.url);
+        assertEquals("reader1", GlobalVariables.currentUser.userName);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class LauncherTest {
         TestSupport.resetGlobals();
         Robolectric.buildActivity(AskbookandroidActivity.class, new Intent()).setup();
         assertEquals(MainTabViewActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals("reader1", GlobalVariables.currentUser.url);
+        assertEquals("reader1", GlobalVariables.currentUser.userName);
     }
 
     @Test
@@ -156,8 +156,8 @@ public class LauncherTest {
 
         shadowOf(launcher).receiveResult(register, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         assertEquals(MainTabViewActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals("newreader", GlobalVariables.currentUser.url);
-        assertEquals("new@reader.example", GlobalVariables.currentUser.isbn);
+        assertEquals("newreader", GlobalVariables.currentUser.userName);
+        assertEquals("new@reader.example", GlobalVariables.currentUser.email);
     }
 
     @Test

@@ -229,7 +229,7 @@ public class PdfReaderTest {
         Dialog colours = ShadowDialog.getLatestDialog();
         clickRow(colours, 2);
         assertFalse(colours.isShowing());
-        assertEquals("night", GlobalVariables.currentUser.mode);
+        assertEquals("night", GlobalVariables.currentUser.colorMode);
         assertEquals("night", query("SELECT colorMode FROM users WHERE user_name = 'reader1'"));
     }
 

@@ -143,7 +143,7 @@ public class SettingsTest {
 
         Intent login = nextStarted();
         assertTrue(login.getBooleanExtra("fromStore", false));
-        assertEquals("", GlobalVariables.currentUser.note);
+        assertEquals("", GlobalVariables.currentUser.encToken);
         Activity launcher = Robolectric.buildActivity(AskbookandroidActivity.class, login).setup().get();
         ((EditText) launcher.findViewById(R.id.usernameEditText)).setText("reader1");
         ((EditText) launcher.findViewById(R.id.passwordEditText)).setText("secret1");

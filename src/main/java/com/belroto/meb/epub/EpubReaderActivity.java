@@ -555,7 +555,7 @@ public class EpubReaderActivity extends Activity
 		}
 		SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
 		db.execSQL("UPDATE mybooks SET current_page = ? WHERE user_name = ? AND book_id = ?;", new Object[] {
-				readingPosition(), GlobalVariables.currentUser.url, bookIdStr });
+				readingPosition(), GlobalVariables.currentUser.userName, bookIdStr });
 		db.close();
 	}
 
