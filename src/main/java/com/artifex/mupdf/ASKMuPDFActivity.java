@@ -1600,8 +1600,7 @@ public class ASKMuPDFActivity extends ASKActivity
             isPreloading = false;
             return;
         }
-        // Precondition: bookFolderUrl is set and has at least two '/'-separated segments, or the
-        // index at 1424 fails.
+        // bookFolderUrl must have at least two '/'-separated segments, or the index below fails.
         String[] splited = bookFolderUrl.split("\\/");
         // The folder URL is split on '/' and its second-to-last segment is padded to ten digits.
         // String.split drops trailing empty strings, so a URL ending in "1234/files/" yields
