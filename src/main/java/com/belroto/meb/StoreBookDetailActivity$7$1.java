@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Continue button of the renewal prompt. It subscribes through the parent handler's activity.
  */
 class StoreBookDetailActivity$7$1 implements DialogInterface.OnClickListener {
-   private StoreBookDetailActivity$7 parent;
+   private BookDetailSubscribeClickListener parent;
 
-   StoreBookDetailActivity$7$1(StoreBookDetailActivity$7 parent) {
+   StoreBookDetailActivity$7$1(BookDetailSubscribeClickListener parent) {
       this.parent = parent;
    }
 

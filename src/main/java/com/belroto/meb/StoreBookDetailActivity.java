@@ -34,8 +34,8 @@ import unnamed.StoreReviewCellAdapter;
  * One book's page in the store: cover, title, author, publisher and category links, prices,
  * rating, file facts, description, related books and the reviews, loaded page by page. Its
  * buttons buy (into the cart), get a free book, redeem a scanned promo code, subscribe, open a
- * sample, share and review. The click handlers are the classes StoreBookDetailActivity$N; this
- * class holds no nested classes, so their names stay free. The result is read by MyBookActivity:
+ * sample, share and review. The click handlers are the classes BookDetail...Listener of this
+ * package; this class holds no nested classes. The result is read by MyBookActivity:
  * "message" = "checkIsMyBooksValidAsync" after a book reached the shelf, "MYBOOKInvalidToken"
  * after the server refused the token.
  */
@@ -184,7 +184,7 @@ public class StoreBookDetailActivity extends ASKActivity {
                         + "\n" + fileSizeText.getText() + "\n" + fileTypeText.getText())
                 .setNegativeButton("Close", null);
         if (hasSample) {
-            builder.setPositiveButton("Sample", new StoreBookDetailActivity$22(this));
+            builder.setPositiveButton("Sample", new BookDetailSampleDialogListener(this));
         }
         builder.show();
     }
@@ -235,7 +235,7 @@ public class StoreBookDetailActivity extends ASKActivity {
     void openSubscription(int id, String code) {
         new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle(book.subsName)
                 .setMessage("You already subscribe (" + code + ").")
-                .setPositiveButton("Go to Shelf", new StoreBookDetailActivity$21(this))
+                .setPositiveButton("Go to Shelf", new BookDetailSubscribedShelfDialogListener(this))
                 .setNegativeButton("Close", null).show();
     }
 
@@ -314,19 +314,19 @@ public class StoreBookDetailActivity extends ASKActivity {
         commentList = (ListView) findViewById(R.id.commentListView);
         loadMoreButton = (Button) findViewById(R.id.ButtonLoadMoreComment);
 
-        loadMoreButton.setOnClickListener(new StoreBookDetailActivity$1(this));
-        publisherText.setOnClickListener(new StoreBookDetailActivity$2(this));
-        descriptionText.setOnClickListener(new StoreBookDetailActivity$3(this));
-        categoryText.setOnClickListener(new StoreBookDetailActivity$4(this));
-        buyButton.setOnClickListener(new StoreBookDetailActivity$5(this));
-        requestButton.setOnClickListener(new StoreBookDetailActivity$6(this));
-        subscribeButton.setOnClickListener(new StoreBookDetailActivity$7(this));
-        shelfButton.setOnClickListener(new StoreBookDetailActivity$8(this));
-        findViewById(R.id.ButtonCheckOut).setOnClickListener(new StoreBookDetailActivity$9(this));
-        findViewById(R.id.ButtonComment).setOnClickListener(new StoreBookDetailActivity$10(this));
-        sampleButton.setOnClickListener(new StoreBookDetailActivity$11(this));
-        coverImage.setOnClickListener(new StoreBookDetailActivity$12(this));
-        findViewById(R.id.ButtonShare).setOnClickListener(new StoreBookDetailActivity$13(this));
+        loadMoreButton.setOnClickListener(new BookDetailLoadMoreClickListener(this));
+        publisherText.setOnClickListener(new BookDetailPublisherClickListener(this));
+        descriptionText.setOnClickListener(new BookDetailDescriptionClickListener(this));
+        categoryText.setOnClickListener(new BookDetailCategoryClickListener(this));
+        buyButton.setOnClickListener(new BookDetailBuyClickListener(this));
+        requestButton.setOnClickListener(new BookDetailRequestClickListener(this));
+        subscribeButton.setOnClickListener(new BookDetailSubscribeClickListener(this));
+        shelfButton.setOnClickListener(new BookDetailShelfClickListener(this));
+        findViewById(R.id.ButtonCheckOut).setOnClickListener(new BookDetailCheckOutClickListener(this));
+        findViewById(R.id.ButtonComment).setOnClickListener(new BookDetailCommentClickListener(this));
+        sampleButton.setOnClickListener(new BookDetailSampleClickListener(this));
+        coverImage.setOnClickListener(new BookDetailCoverClickListener(this));
+        findViewById(R.id.ButtonShare).setOnClickListener(new BookDetailShareClickListener(this));
 
         reviewAdapter = new StoreReviewCellAdapter(this, reviews);
         commentList.setAdapter(reviewAdapter);
@@ -355,9 +355,9 @@ public class StoreBookDetailActivity extends ASKActivity {
     private void showLoginDialog() {
         new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle("Not Login")
                 .setMessage("please login before add book to cart.")
-                .setNeutralButton("Login", new StoreBookDetailActivity$18(this))
-                .setPositiveButton("Create Account", new StoreBookDetailActivity$19(this))
-                .setNegativeButton("Cancel", new StoreBookDetailActivity$23(this)).show();
+                .setNeutralButton("Login", new BookDetailLoginDialogListener(this))
+                .setPositiveButton("Create Account", new BookDetailCreateAccountDialogListener(this))
+                .setNegativeButton("Cancel", new BookDetailLoginCancelDialogListener(this)).show();
     }
 
     private void addToCart(BookItem item) {
@@ -366,7 +366,7 @@ public class StoreBookDetailActivity extends ASKActivity {
                 .setTitle(added ? "Success add book to cart" : "Add book to cart fail")
                 .setMessage(added ? "The book is in your cart." : "This book is already in your cart.")
                 .setNegativeButton("Keep Shopping", null)
-                .setPositiveButton("Check Out", new StoreBookDetailActivity$14(this)).show();
+                .setPositiveButton("Check Out", new BookDetailCheckOutDialogListener(this)).show();
     }
 
     /** requestFreeBookViaWeb / requestFreeSubscriptionViaWeb, with the scanned promo code if any. */
@@ -462,7 +462,7 @@ public class StoreBookDetailActivity extends ASKActivity {
                 setResultMessage("checkIsMyBooksValidAsync");
                 new AlertDialog.Builder(this).setIcon(R.drawable.icon).setTitle("Success get book")
                         .setMessage(tag.endsWith("/sample") ? "The sample is on your shelf." : "The book has add to your shelf.")
-                        .setPositiveButton("Go to Shelf", new StoreBookDetailActivity$20(this))
+                        .setPositiveButton("Go to Shelf", new BookDetailGotBookShelfDialogListener(this))
                         .setNegativeButton("Keep Shopping", null).show();
             } else if (message.contentEquals("requestFreeBookViaWebHasBookAlready")) {
                 showAlert("Get Book Error", "You already have this Book");
@@ -577,7 +577,7 @@ public class StoreBookDetailActivity extends ASKActivity {
             cell.setText(r.optString("book_name") + "\n" + r.optString("book_author"));
             cell.setPadding(8, 8, 8, 8);
             cell.setBackgroundResource(R.drawable.relatebookbg);
-            cell.setOnClickListener(new StoreBookDetailActivity$15(this, r.optInt("book_id"), r.optString("book_thumbnail_path")));
+            cell.setOnClickListener(new BookDetailRelatedBookClickListener(this, r.optInt("book_id"), r.optString("book_thumbnail_path")));
             relatedContainer.addView(cell);
         }
     }
@@ -638,7 +638,7 @@ public class StoreBookDetailActivity extends ASKActivity {
                     + new DecimalFormat("#,##0.##").format(pack.optDouble("subs_price_baht", 0.0d)) + " baht";
         }
         new AlertDialog.Builder(this).setTitle(book.subsName)
-                .setItems(names, new StoreBookDetailActivity$16(this))
+                .setItems(names, new BookDetailPackageDialogListener(this))
                 .setNegativeButton("Cancel", null).show();
     }
 }

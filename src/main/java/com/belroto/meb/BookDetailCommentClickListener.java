@@ -2,21 +2,21 @@ package com.belroto.meb;
 
 import android.view.View;
 
-class StoreBookDetailActivity$11 implements View.OnClickListener {
+class BookDetailCommentClickListener implements View.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$11(StoreBookDetailActivity activity) {
+   BookDetailCommentClickListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 
    @Override
    public void onClick(View view) {
       StoreBookDetailActivity detailActivity = this.activity;
-      // A click is ignored unless canHandleClick returns true, so the preview never opens while it
-      // refuses.
+      // The handler acts only when canHandleClick allows it. A refused click is dropped without
+      // any feedback.
       boolean ready = StoreBookDetailActivity.canHandleClick(detailActivity);
       if(ready) {
-         this.activity.showPreview();
+         StoreBookDetailActivity.access$1000(this.activity);
       }
    }
 }

@@ -2,10 +2,10 @@ package com.belroto.meb;
 
 import android.view.View;
 
-class StoreBookDetailActivity$6 implements View.OnClickListener {
+class BookDetailRequestClickListener implements View.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$6(StoreBookDetailActivity activity) {
+   BookDetailRequestClickListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

@@ -7,10 +7,10 @@ import android.content.Intent;
  * Dialog handler that opens a registration screen when the network is available. Otherwise it
  * shows an offline message instead.
  */
-class StoreBookDetailActivity$19 implements DialogInterface.OnClickListener {
+class BookDetailCreateAccountDialogListener implements DialogInterface.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$19(StoreBookDetailActivity activity) {
+   BookDetailCreateAccountDialogListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

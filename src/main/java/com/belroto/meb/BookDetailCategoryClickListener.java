@@ -8,10 +8,10 @@ import java.io.IOException;
  * Category link handler. It opens the book list for this category when the network is available,
  * and otherwise shows an offline message.
  */
-class StoreBookDetailActivity$4 implements View.OnClickListener {
+class BookDetailCategoryClickListener implements View.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$4(StoreBookDetailActivity activity) {
+   BookDetailCategoryClickListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

@@ -2,21 +2,21 @@ package com.belroto.meb;
 
 import android.view.View;
 
-class StoreBookDetailActivity$12 implements View.OnClickListener {
+class BookDetailShareClickListener implements View.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$12(StoreBookDetailActivity activity) {
+   BookDetailShareClickListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 
    @Override
    public void onClick(View view) {
       StoreBookDetailActivity detailActivity = this.activity;
-      // A click is ignored unless canHandleClick returns true, so the library never opens while it
+      // A click is ignored unless canHandleClick returns true, so sharing never starts while it
       // refuses.
       boolean ready = StoreBookDetailActivity.canHandleClick(detailActivity);
       if(ready) {
-         this.activity.openLibrary();
+         this.activity.shareBook();
       }
    }
 }

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Dialog handler that calls login(true) only when the network is available. Otherwise it shows an
  * offline message and does not log in.
  */
-class StoreBookDetailActivity$18 implements DialogInterface.OnClickListener {
+class BookDetailLoginDialogListener implements DialogInterface.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$18(StoreBookDetailActivity activity) {
+   BookDetailLoginDialogListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

@@ -2,10 +2,10 @@ package com.belroto.meb;
 
 import android.view.View;
 
-class StoreBookDetailActivity$9 implements View.OnClickListener {
+class BookDetailCheckOutClickListener implements View.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$9(StoreBookDetailActivity activity) {
+   BookDetailCheckOutClickListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

@@ -3,13 +3,13 @@ package com.belroto.meb;
 import android.app.AlertDialog;
 import android.view.View;
 
-class StoreBookDetailActivity$7 implements View.OnClickListener {
+class BookDetailSubscribeClickListener implements View.OnClickListener {
    /**
     * This field is package-private so the nested Continue handler can reach the activity.
     */
    StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$7(StoreBookDetailActivity activity) {
+   BookDetailSubscribeClickListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

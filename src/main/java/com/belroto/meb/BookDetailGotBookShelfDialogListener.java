@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that opens the library, whichever button was pressed.
  */
-class StoreBookDetailActivity$20 implements DialogInterface.OnClickListener {
+class BookDetailGotBookShelfDialogListener implements DialogInterface.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$20(StoreBookDetailActivity activity) {
+   BookDetailGotBookShelfDialogListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

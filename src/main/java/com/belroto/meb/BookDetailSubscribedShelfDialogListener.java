@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that opens the library, whichever button was pressed.
  */
-class StoreBookDetailActivity$21 implements DialogInterface.OnClickListener {
+class BookDetailSubscribedShelfDialogListener implements DialogInterface.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$21(StoreBookDetailActivity activity) {
+   BookDetailSubscribedShelfDialogListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

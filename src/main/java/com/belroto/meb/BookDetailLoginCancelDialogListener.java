@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that calls login(false), whichever button was pressed.
  */
-class StoreBookDetailActivity$23 implements DialogInterface.OnClickListener {
+class BookDetailLoginCancelDialogListener implements DialogInterface.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$23(StoreBookDetailActivity activity) {
+   BookDetailLoginCancelDialogListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

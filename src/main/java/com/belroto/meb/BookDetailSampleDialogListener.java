@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that shows the book preview, whichever button was pressed.
  */
-class StoreBookDetailActivity$22 implements DialogInterface.OnClickListener {
+class BookDetailSampleDialogListener implements DialogInterface.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$22(StoreBookDetailActivity activity) {
+   BookDetailSampleDialogListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

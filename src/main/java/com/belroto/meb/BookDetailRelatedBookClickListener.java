@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * A related book's cell: opens that book's page.
  */
-class StoreBookDetailActivity$15 implements View.OnClickListener {
+class BookDetailRelatedBookClickListener implements View.OnClickListener {
    private StoreBookDetailActivity activity;
    private final int bookId;
    private final String thumbnailPath;
 
-   StoreBookDetailActivity$15(StoreBookDetailActivity activity, int bookId, String thumbnailPath) {
+   BookDetailRelatedBookClickListener(StoreBookDetailActivity activity, int bookId, String thumbnailPath) {
       this.activity = activity;
       this.bookId = bookId;
       this.thumbnailPath = thumbnailPath;

@@ -2,10 +2,10 @@ package com.belroto.meb;
 
 import android.view.View;
 
-class StoreBookDetailActivity$5 implements View.OnClickListener {
+class BookDetailBuyClickListener implements View.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$5(StoreBookDetailActivity activity) {
+   BookDetailBuyClickListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

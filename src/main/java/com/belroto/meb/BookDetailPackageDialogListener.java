@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * A row of the subscription package list: puts that package into the cart.
  */
-class StoreBookDetailActivity$16 implements DialogInterface.OnClickListener {
+class BookDetailPackageDialogListener implements DialogInterface.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$16(StoreBookDetailActivity activity) {
+   BookDetailPackageDialogListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

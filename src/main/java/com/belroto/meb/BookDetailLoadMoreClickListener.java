@@ -3,10 +3,10 @@ package com.belroto.meb;
 import android.app.ProgressDialog;
 import android.view.View;
 
-class StoreBookDetailActivity$1 implements View.OnClickListener {
+class BookDetailLoadMoreClickListener implements View.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$1(StoreBookDetailActivity activity) {
+   BookDetailLoadMoreClickListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

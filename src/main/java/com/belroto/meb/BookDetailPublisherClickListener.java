@@ -8,10 +8,10 @@ import java.io.IOException;
  * Publisher link handler. It opens the book list for this publisher when the network is available,
  * and otherwise shows an offline message.
  */
-class StoreBookDetailActivity$2 implements View.OnClickListener {
+class BookDetailPublisherClickListener implements View.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$2(StoreBookDetailActivity activity) {
+   BookDetailPublisherClickListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

@@ -2,10 +2,10 @@ package com.belroto.meb;
 
 import android.view.View;
 
-class StoreBookDetailActivity$8 implements View.OnClickListener {
+class BookDetailShelfClickListener implements View.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$8(StoreBookDetailActivity activity) {
+   BookDetailShelfClickListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Check Out button of the added-to-cart dialog: opens the cart.
  */
-class StoreBookDetailActivity$14 implements DialogInterface.OnClickListener {
+class BookDetailCheckOutDialogListener implements DialogInterface.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$14(StoreBookDetailActivity activity) {
+   BookDetailCheckOutDialogListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 

@@ -2,21 +2,20 @@ package com.belroto.meb;
 
 import android.view.View;
 
-class StoreBookDetailActivity$10 implements View.OnClickListener {
+class BookDetailDescriptionClickListener implements View.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$10(StoreBookDetailActivity activity) {
+   BookDetailDescriptionClickListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 
    @Override
    public void onClick(View view) {
       StoreBookDetailActivity detailActivity = this.activity;
-      // The handler acts only when canHandleClick allows it. A refused click is dropped without
-      // any feedback.
+      // Details open only when canHandleClick allows it. A refused click does nothing.
       boolean ready = StoreBookDetailActivity.canHandleClick(detailActivity);
       if(ready) {
-         StoreBookDetailActivity.access$1000(this.activity);
+         this.activity.showDetails();
       }
    }
 }

@@ -2,20 +2,21 @@ package com.belroto.meb;
 
 import android.view.View;
 
-class StoreBookDetailActivity$3 implements View.OnClickListener {
+class BookDetailCoverClickListener implements View.OnClickListener {
    private StoreBookDetailActivity activity;
 
-   StoreBookDetailActivity$3(StoreBookDetailActivity activity) {
+   BookDetailCoverClickListener(StoreBookDetailActivity activity) {
       this.activity = activity;
    }
 
    @Override
    public void onClick(View view) {
       StoreBookDetailActivity detailActivity = this.activity;
-      // Details open only when canHandleClick allows it. A refused click does nothing.
+      // A click is ignored unless canHandleClick returns true, so the library never opens while it
+      // refuses.
       boolean ready = StoreBookDetailActivity.canHandleClick(detailActivity);
       if(ready) {
-         this.activity.showDetails();
+         this.activity.openLibrary();
       }
    }
 }
