@@ -30,11 +30,11 @@ import com.belroto.meb.GlobalVariables;
 import com.belroto.meb.MainTabViewActivity;
 import com.belroto.meb.MyCartActivity;
 import com.belroto.meb.R;
-import com.belroto.meb.StoreBookCellArrayAdapter$3;
-import com.belroto.meb.StoreBookCellArrayAdapter$4;
-import com.belroto.meb.StoreBookCellArrayAdapter$7;
-import com.belroto.meb.StoreBookCellArrayAdapter$8;
-import com.belroto.meb.StoreBookCellArrayAdapter$9;
+import com.belroto.meb.StoreCellBuyClickListener;
+import com.belroto.meb.StoreCellBannerRefreshListener;
+import com.belroto.meb.StoreCellRenewSubscriptionListener;
+import com.belroto.meb.StoreCellCheckOutListener;
+import com.belroto.meb.StoreCellGoToShelfListener;
 import com.belroto.meb.StoreMainActivity;
 import com.belroto.meb.view.CircularGallery;
 
@@ -162,7 +162,7 @@ public final class BookCellAdapter extends ArrayAdapter
 		alertDialog.setIcon(R.drawable.green_check);
 		alertDialog.setMessage(alertMessage);
 		alertDialog.setNegativeButton("Keep Shopping", null);
-		alertDialog.setPositiveButton("Go to Shelf", new StoreBookCellArrayAdapter$9(this));
+		alertDialog.setPositiveButton("Go to Shelf", new StoreCellGoToShelfListener(this));
 		alertDialog.show();
 	}
 
@@ -193,7 +193,7 @@ public final class BookCellAdapter extends ArrayAdapter
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.dialogContext);			            
 				alertDialog.setIcon(R.drawable.green_check);                               
 				alertDialog.setNegativeButton("Keep Shopping", null);				
-				alertDialog.setPositiveButton("Check Out", new StoreBookCellArrayAdapter$8(this));
+				alertDialog.setPositiveButton("Check Out", new StoreCellCheckOutListener(this));
 				if(addSuccess){
 					alertDialog.setTitle("Success add book to cart");
 					alertDialog.setMessage("เพิ่มหนังสือในตะกร้าเรียบร้อยแล้ว");
@@ -306,7 +306,7 @@ public final class BookCellAdapter extends ArrayAdapter
 							"  และยังเหลือหนังสือที่จะได้รับอีก "+issueLeft+" เล่ม\n\n"+
 							"\tหากต้องการต่ออายุสมาชิกเพิ่ม ให้กด Continue");
 
-					alertDialog.setPositiveButton("Continue", new StoreBookCellArrayAdapter$7(this));
+					alertDialog.setPositiveButton("Continue", new StoreCellRenewSubscriptionListener(this));
 					alertDialog.setNegativeButton("Cancel", null);
 					alertDialog.show();
 				}
@@ -984,7 +984,7 @@ public final class BookCellAdapter extends ArrayAdapter
 					detailViewHolder.descriptionText.setOnTouchListener(detailShowListener);
 					detailViewHolder.buttonImage.setOnTouchListener(detailShowListener);
 				}else{
-					detailViewHolder.actionButton.setOnClickListener(new StoreBookCellArrayAdapter$3(this, position));                            
+					detailViewHolder.actionButton.setOnClickListener(new StoreCellBuyClickListener(this, position));                            
 				}       
 
 				detailViewHolder.ratingBar.setRating((float) ((BookItem)this.books.get(position)).rating);
@@ -1082,7 +1082,7 @@ public final class BookCellAdapter extends ArrayAdapter
 					detailViewHolder.badgeImage.getLayoutParams().width = storeMainActivity.getBannerView2().bannerWidth;
 					detailViewHolder.badgeImage.getLayoutParams().height = storeMainActivity.getBannerView2().bannerHeight;
 
-					detailViewHolder.badgeImage.setOnClickListener(new StoreBookCellArrayAdapter$4(this, storeMainActivity));
+					detailViewHolder.badgeImage.setOnClickListener(new StoreCellBannerRefreshListener(this, storeMainActivity));
 
 					RelativeLayout viewBannerLayout = (RelativeLayout)detailViewHolder.badgeImage.getParent();
 					int paddingValue = 15;

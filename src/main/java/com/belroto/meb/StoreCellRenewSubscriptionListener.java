@@ -8,10 +8,10 @@ import unnamed.BookCellAdapter;
  * Dialog confirm handler. It buys whichever package id the adapter holds as selected at the moment
  * the button is pressed.
  */
-public class StoreBookCellArrayAdapter$7 implements DialogInterface.OnClickListener {
+public class StoreCellRenewSubscriptionListener implements DialogInterface.OnClickListener {
    private BookCellAdapter adapter;
 
-   public StoreBookCellArrayAdapter$7(BookCellAdapter adapter) {
+   public StoreCellRenewSubscriptionListener(BookCellAdapter adapter) {
       this.adapter = adapter;
    }
 

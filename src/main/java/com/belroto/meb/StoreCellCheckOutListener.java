@@ -7,10 +7,10 @@ import unnamed.BookCellAdapter;
 /**
  * Dialog button handler that checks out the adapter's cart, whichever button fired it.
  */
-public class StoreBookCellArrayAdapter$8 implements DialogInterface.OnClickListener {
+public class StoreCellCheckOutListener implements DialogInterface.OnClickListener {
    private BookCellAdapter adapter;
 
-   public StoreBookCellArrayAdapter$8(BookCellAdapter adapter) {
+   public StoreCellCheckOutListener(BookCellAdapter adapter) {
       this.adapter = adapter;
    }
 

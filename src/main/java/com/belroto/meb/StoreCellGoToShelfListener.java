@@ -7,10 +7,10 @@ import unnamed.BookCellAdapter;
 /**
  * Dialog button handler that opens the shelf, whichever button fired it.
  */
-public class StoreBookCellArrayAdapter$9 implements DialogInterface.OnClickListener {
+public class StoreCellGoToShelfListener implements DialogInterface.OnClickListener {
    private BookCellAdapter adapter;
 
-   public StoreBookCellArrayAdapter$9(BookCellAdapter adapter) {
+   public StoreCellGoToShelfListener(BookCellAdapter adapter) {
       this.adapter = adapter;
    }
 

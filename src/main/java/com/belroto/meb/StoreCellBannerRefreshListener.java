@@ -7,10 +7,10 @@ import unnamed.BookCellAdapter;
 /**
  * Click handler that refreshes the activity's second banner. The adapter argument is not kept.
  */
-public class StoreBookCellArrayAdapter$4 implements View.OnClickListener {
+public class StoreCellBannerRefreshListener implements View.OnClickListener {
    private final StoreMainActivity activity;
 
-   public StoreBookCellArrayAdapter$4(BookCellAdapter adapter, StoreMainActivity activity) {
+   public StoreCellBannerRefreshListener(BookCellAdapter adapter, StoreMainActivity activity) {
       this.activity = activity;
    }
 

@@ -9,11 +9,11 @@ import unnamed.BookItem;
  * Click handler for one store book cell. The position is fixed when the handler is created, so it
  * must still index the same book in the adapter's list when the cell is clicked.
  */
-public class StoreBookCellArrayAdapter$3 implements View.OnClickListener {
+public class StoreCellBuyClickListener implements View.OnClickListener {
    private BookCellAdapter adapter;
    private final int position;
 
-   public StoreBookCellArrayAdapter$3(BookCellAdapter adapter, int position) {
+   public StoreCellBuyClickListener(BookCellAdapter adapter, int position) {
       this.adapter = adapter;
       this.position = position;
    }
