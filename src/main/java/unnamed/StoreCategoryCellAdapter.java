@@ -15,8 +15,6 @@ import android.widget.TextView;
 import com.belroto.meb.GlobalVariables;
 import com.belroto.meb.R;
 import com.belroto.meb.StoreCategoryActivity;
-import com.belroto.meb.StoreCategoryCellArrayAdapter$1;
-import com.belroto.meb.StoreCategoryCellArrayAdapter$2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,7 +112,7 @@ public final class StoreCategoryCellAdapter extends ArrayAdapter
                     categorycellholder.actionButton.setTextColor(activity.getResources().getColor(R.color.followbuttontextcolor_unfollow));
                 else
                     categorycellholder.actionButton.setTextColor(activity.getResources().getColor(R.color.followbuttontextcolor_unfollow_v11));
-                categorycellholder.actionButton.setOnClickListener(new StoreCategoryCellArrayAdapter$1(this, storecategoryactivity, i));
+                categorycellholder.actionButton.setOnClickListener(new UnfollowClickListener(this, storecategoryactivity, i));
             } else
             {
                 categorycellholder.actionButton.setText("Follow");
@@ -122,7 +120,7 @@ public final class StoreCategoryCellAdapter extends ArrayAdapter
                     categorycellholder.actionButton.setTextColor(activity.getResources().getColor(R.color.followbuttontextcolor_follow));
                 else
                     categorycellholder.actionButton.setTextColor(activity.getResources().getColor(R.color.followbuttontextcolor_follow_v11));
-                categorycellholder.actionButton.setOnClickListener(new StoreCategoryCellArrayAdapter$2(this, storecategoryactivity, i));
+                categorycellholder.actionButton.setOnClickListener(new FollowClickListener(this, storecategoryactivity, i));
             }
         }
         String thumbnailPath;
@@ -195,5 +193,51 @@ public final class StoreCategoryCellAdapter extends ArrayAdapter
             GlobalVariables.logTrace();
         }
         return view;
+    }
+
+    /**
+     * The row's button: unfollows the category or publisher of the row.
+     */
+    private static class UnfollowClickListener implements View.OnClickListener
+    {
+        private StoreCategoryCellAdapter adapter;
+        private StoreCategoryActivity activity;
+        private final int position;
+
+        public UnfollowClickListener(StoreCategoryCellAdapter adapter, StoreCategoryActivity activity, int position)
+        {
+            this.adapter = adapter;
+            this.activity = activity;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            activity.unfollowItem(String.valueOf(((CheckoutState) StoreCategoryCellAdapter.getItems(adapter).get(position)).id));
+        }
+    }
+
+    /**
+     * The row's button: follows the category or publisher of the row.
+     */
+    private static class FollowClickListener implements View.OnClickListener
+    {
+        private StoreCategoryCellAdapter adapter;
+        private StoreCategoryActivity activity;
+        private final int position;
+
+        public FollowClickListener(StoreCategoryCellAdapter adapter, StoreCategoryActivity activity, int position)
+        {
+            this.adapter = adapter;
+            this.activity = activity;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            activity.followItem(String.valueOf(((CheckoutState) StoreCategoryCellAdapter.getItems(adapter).get(position)).id));
+        }
     }
 }
