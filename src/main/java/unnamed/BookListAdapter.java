@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belroto.meb.GlobalVariables;
-import com.belroto.meb.MyCartBookCellArrayAdapter$1;
+import com.belroto.meb.MyCartActivity;
 import com.belroto.meb.R;
 
 import java.io.File;
@@ -150,7 +150,29 @@ public final class BookListAdapter extends ArrayAdapter {
 
         // The listener gets the position, not the item, so it acts on whatever sits at that index
         // when tapped.
-        viewHolder.addButton.setOnClickListener(new MyCartBookCellArrayAdapter$1(this, position));
+        viewHolder.addButton.setOnClickListener(new RemoveBookClickListener(this, position));
         return rowView;
+    }
+
+    /**
+     * Click handler for one cart row. It removes the book at the position captured at construction
+     * through the owning activity.
+     */
+    private static class RemoveBookClickListener implements View.OnClickListener {
+        private BookListAdapter adapter;
+        private final int position;
+
+        public RemoveBookClickListener(BookListAdapter adapter, int position) {
+            this.adapter = adapter;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // The captured position must still index the same item when clicked. The adapter's
+            // activity must be a MyCartActivity, or the cast throws.
+            String bookId = String.valueOf(((BookItem) BookListAdapter.getItems(adapter).get(position)).bookId);
+            ((MyCartActivity) BookListAdapter.getActivity(adapter)).removeBook(bookId);
+        }
     }
 }
