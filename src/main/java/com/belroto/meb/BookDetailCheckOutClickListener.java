@@ -12,11 +12,11 @@ class BookDetailCheckOutClickListener implements View.OnClickListener {
    @Override
    public void onClick(View view) {
       StoreBookDetailActivity detailActivity = this.activity;
-      // A click is ignored unless canHandleClick returns true. Only then does the access$900 step
+      // A click is ignored unless canHandleClick returns true. Only then does the openCart step
       // run.
       boolean ready = StoreBookDetailActivity.canHandleClick(detailActivity);
       if(ready) {
-         StoreBookDetailActivity.access$900(this.activity);
+         StoreBookDetailActivity.openCart(this.activity);
       }
    }
 }

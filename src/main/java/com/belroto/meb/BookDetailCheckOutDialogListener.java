@@ -14,6 +14,6 @@ class BookDetailCheckOutDialogListener implements DialogInterface.OnClickListene
 
    @Override
    public void onClick(DialogInterface dialog, int which) {
-      StoreBookDetailActivity.access$900(this.activity);
+      StoreBookDetailActivity.openCart(this.activity);
    }
 }

@@ -16,7 +16,7 @@ class BookDetailCommentClickListener implements View.OnClickListener {
       // any feedback.
       boolean ready = StoreBookDetailActivity.canHandleClick(detailActivity);
       if(ready) {
-         StoreBookDetailActivity.access$1000(this.activity);
+         StoreBookDetailActivity.openReviewForm(this.activity);
       }
    }
 }

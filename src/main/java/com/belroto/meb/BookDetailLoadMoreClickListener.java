@@ -19,6 +19,6 @@ class BookDetailLoadMoreClickListener implements View.OnClickListener {
       }
 
       // request the next page
-      StoreBookDetailActivity.access$100(this.activity, this.activity.currentPage + 1);
+      StoreBookDetailActivity.loadReviewPage(this.activity, this.activity.currentPage + 1);
    }
 }

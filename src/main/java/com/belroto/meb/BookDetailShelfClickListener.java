@@ -15,7 +15,7 @@ class BookDetailShelfClickListener implements View.OnClickListener {
          // This compares two fixed literals, so the branch never changes at run time. As written,
          // the library opens.
          if("STB".equals("APP")) {
-            StoreBookDetailActivity.access$700(this.activity);
+            StoreBookDetailActivity.goToLibrary(this.activity);
          } else {
             this.activity.openLibrary();
          }

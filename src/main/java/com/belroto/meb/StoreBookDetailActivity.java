@@ -91,7 +91,7 @@ public class StoreBookDetailActivity extends ASKActivity {
     }
 
     /** Loads review page {@code page} (from 1) and appends it to the list. */
-    static void access$100(StoreBookDetailActivity a, int page) {
+    static void loadReviewPage(StoreBookDetailActivity a, int page) {
         JSONObject send = new JSONObject();
         try {
             send.put("book_id", a.bookId);
@@ -104,7 +104,7 @@ public class StoreBookDetailActivity extends ASKActivity {
     }
 
     /** The purchase gate: a guest or nobody signed in gets the login dialog instead. */
-    static boolean access$500(StoreBookDetailActivity a) {
+    static boolean allowsPurchase(StoreBookDetailActivity a) {
         if (GlobalVariables.currentUser == null || GlobalVariables.isGuest) {
             a.showLoginDialog();
             return false;
@@ -112,12 +112,12 @@ public class StoreBookDetailActivity extends ASKActivity {
         return true;
     }
 
-    static void access$700(StoreBookDetailActivity a) {
+    static void goToLibrary(StoreBookDetailActivity a) {
         a.openLibrary();
     }
 
     /** Opens the cart, or says it is empty. */
-    static void access$900(StoreBookDetailActivity a) {
+    static void openCart(StoreBookDetailActivity a) {
         if (GlobalVariables.cart.items.size() <= 0) {
             a.showMessage("No book in cart, please add book to cart button before check out");
         } else {
@@ -126,7 +126,7 @@ public class StoreBookDetailActivity extends ASKActivity {
     }
 
     /** Opens the review form for this book. */
-    static void access$1000(StoreBookDetailActivity a) {
+    static void openReviewForm(StoreBookDetailActivity a) {
         Intent intent = new Intent(a.getApplicationContext(), StoreAddCommentActivity.class);
         intent.putExtra("bookId", a.bookId);
         a.startActivityForResult(intent, ADD_REVIEW_REQUEST);
@@ -241,7 +241,7 @@ public class StoreBookDetailActivity extends ASKActivity {
 
     /** Package {@code which} of the subscription reply goes into the cart. */
     void addPackageToCart(int which) {
-        if (!access$500(this)) {
+        if (!allowsPurchase(this)) {
             return;
         }
         JSONObject pack = packages.optJSONObject(which);
@@ -345,7 +345,7 @@ public class StoreBookDetailActivity extends ASKActivity {
             e.printStackTrace();
         }
         new BookDownloadStartTask("getBookDetail/" + bookId, "Store", "getBookDetail", send, this, false).execute(STORE_URL);
-        access$100(this, 1);
+        loadReviewPage(this, 1);
     }
 
     private static String token() {
@@ -408,7 +408,7 @@ public class StoreBookDetailActivity extends ASKActivity {
                 && "true".equals(data.getStringExtra("success"))) {
             reviews.clear();
             currentPage = 0;
-            access$100(this, 1);
+            loadReviewPage(this, 1);
         }
     }
 
