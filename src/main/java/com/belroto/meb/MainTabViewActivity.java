@@ -3,6 +3,7 @@ package com.belroto.meb;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -302,7 +303,7 @@ public class MainTabViewActivity extends TabActivity {
         String notificationMessage = getIntent().getStringExtra("notification_message");
         if (notificationMessage != null) {
         	new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(notificationMessage)
-        			.setPositiveButton("OK", new MainTabViewActivity$4(this, notificationMessage)).show();
+        			.setPositiveButton("OK", new NotificationOkListener(this, notificationMessage)).show();
         }
     }
     
@@ -849,4 +850,21 @@ public class MainTabViewActivity extends TabActivity {
 	}
        
 
+    /**
+     * Forwards its stored activity and message to onDialogConfirmed when a dialog button is clicked.
+     */
+    static class NotificationOkListener implements DialogInterface.OnClickListener {
+        private MainTabViewActivity activity;
+        private String message;
+
+        NotificationOkListener(MainTabViewActivity activity, String message) {
+            this.activity = activity;
+            this.message = message;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            MainTabViewActivity.onDialogConfirmed(activity, message);
+        }
+    }
 }
