@@ -96,8 +96,8 @@ public class EpubReaderTest {
     /** The page finishes loading and reports its width twice (after load, after the font size). */
     private void pageLaidOut(String scrollWidth) {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, loaded().baseUrl);
-        EpubReaderWebView$JavaScriptInterface page =
-                (EpubReaderWebView$JavaScriptInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT");
+        EpubReaderWebView.JavaScriptInterface page =
+                (EpubReaderWebView.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT");
         page.getContentWidth(scrollWidth, "");
         page.getContentWidth(scrollWidth, "");
         shadowOf(Looper.getMainLooper()).idle();
@@ -176,8 +176,8 @@ public class EpubReaderTest {
         pageLaidOut("960");
         tapRightEdge();
         reader.findViewById(R.id.buttonXL).performClick();
-        EpubReaderWebView$JavaScriptInterface page =
-                (EpubReaderWebView$JavaScriptInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT");
+        EpubReaderWebView.JavaScriptInterface page =
+                (EpubReaderWebView.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT");
         page.getContentWidth("1920", "");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("3 / 6", pageLabel());
