@@ -2,11 +2,11 @@ package com.belroto.meb;
 
 import android.content.DialogInterface;
 
-class MyBookActivity$14 implements DialogInterface.OnClickListener {
+class ShelfMoveOrDeleteConfirmListener implements DialogInterface.OnClickListener {
 	private MyBookActivity activity;
 	private final boolean delete;
 
-	MyBookActivity$14(MyBookActivity activity_e, boolean _delete) {
+	ShelfMoveOrDeleteConfirmListener(MyBookActivity activity_e, boolean _delete) {
 		activity = activity_e;
 		delete = _delete;
 	}

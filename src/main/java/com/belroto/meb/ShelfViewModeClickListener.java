@@ -3,10 +3,10 @@ package com.belroto.meb;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
-class MyBookActivity$6 implements View.OnClickListener {
+class ShelfViewModeClickListener implements View.OnClickListener {
 	private MyBookActivity activity;
 	
-	MyBookActivity$6(MyBookActivity activity_e) {
+	ShelfViewModeClickListener(MyBookActivity activity_e) {
 		activity = activity_e;
 	}
 

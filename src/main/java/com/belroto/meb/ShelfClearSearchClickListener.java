@@ -2,10 +2,10 @@ package com.belroto.meb;
 
 import android.view.View;
 
-class MyBookActivity$13 implements View.OnClickListener {
+class ShelfClearSearchClickListener implements View.OnClickListener {
 	private MyBookActivity activity;
 	
-	MyBookActivity$13(MyBookActivity activity_e) {
+	ShelfClearSearchClickListener(MyBookActivity activity_e) {
 		activity = activity_e;
 	}
 

@@ -2,10 +2,10 @@ package com.belroto.meb;
 
 import android.content.DialogInterface;
 
-class MyBookActivity$15 implements DialogInterface.OnClickListener {
+class ShelfDeleteFromAccountConfirmListener implements DialogInterface.OnClickListener {
 	private MyBookActivity activity;
 
-	MyBookActivity$15(MyBookActivity activity_e) {
+	ShelfDeleteFromAccountConfirmListener(MyBookActivity activity_e) {
 		activity = activity_e;
 	}
 	

@@ -2,10 +2,10 @@ package com.belroto.meb;
 
 import android.view.View;
 
-class MyBookActivity$5 implements View.OnClickListener {
+class ShelfMoveClickListener implements View.OnClickListener {
 	private MyBookActivity activity;
 	
-	MyBookActivity$5(MyBookActivity activity_e) {
+	ShelfMoveClickListener(MyBookActivity activity_e) {
 		activity = activity_e;
 	}
 	

@@ -2,10 +2,10 @@ package com.belroto.meb;
 
 import android.view.View;
 
-class MyBookActivity$3 implements View.OnClickListener {
+class ShelfClearSelectionClickListener implements View.OnClickListener {
 	private MyBookActivity activity;
 	
-	MyBookActivity$3(MyBookActivity activity_e) {
+	ShelfClearSelectionClickListener(MyBookActivity activity_e) {
 		activity = activity_e;
 	}
 	
