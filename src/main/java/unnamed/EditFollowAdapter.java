@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.belroto.meb.GlobalVariables;
 import com.belroto.meb.R;
 import com.belroto.meb.StoreMyFollowBookActivity;
-import com.belroto.meb.StoreMyFollowBookActivity$EditFollowAdapter$1;
 
 import java.util.ArrayList;
 
@@ -60,7 +59,7 @@ public final class EditFollowAdapter extends ArrayAdapter {
 		editfollowcellholder.titleView.setText(followentry.name);
 		// The listener is rebound on every call because a recycled row's button would otherwise
 		// still point at the entry it showed before.
-		editfollowcellholder.unfollowButton.setOnClickListener(new StoreMyFollowBookActivity$EditFollowAdapter$1(this, followentry));
+		editfollowcellholder.unfollowButton.setOnClickListener(new UnfollowClickListener(this, followentry));
 		return view1;
 	}
 
@@ -69,5 +68,26 @@ public final class EditFollowAdapter extends ArrayAdapter {
 	 */
 	public static StoreMyFollowBookActivity getActivity(EditFollowAdapter adapter) {
 		return adapter.activity;
+	}
+
+	public static class UnfollowClickListener implements View.OnClickListener
+	{
+		private EditFollowAdapter adapter;
+		private final FollowEntry item;
+
+		public UnfollowClickListener(EditFollowAdapter paramEditFollowAdapter, FollowEntry paramFollowEntry)
+		{
+			this.adapter = paramEditFollowAdapter;
+			this.item = paramFollowEntry;
+		}
+
+		// removes the follow entry of this row through the owning activity
+		@Override
+		public void onClick(View paramView)
+		{
+			// The entry's id field becomes deleteFollow's type argument, and its path field becomes the id
+			// argument.
+			EditFollowAdapter.getActivity(adapter).deleteFollow(item.id, item.path);
+		}
 	}
 }
