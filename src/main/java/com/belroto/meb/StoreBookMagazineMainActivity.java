@@ -818,8 +818,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
 					isLoading = true;
 
-					if (mProgressDialog9 == null || !mProgressDialog9.isShowing())
-						mProgressDialog9 = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
+					if (loadingDialog == null || !loadingDialog.isShowing())
+						loadingDialog = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
 
 				} else {
 					isLoading = true;
@@ -904,8 +904,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 		}
 
 		isLoading = true;
-		if (mProgressDialog9 == null || !mProgressDialog9.isShowing())
-			mProgressDialog9 = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
+		if (loadingDialog == null || !loadingDialog.isShowing())
+			loadingDialog = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
 
 		// The reply handler reads the id back from character 26 onward, so the key must stay
 		// exactly "getSubscriptionDetailsApp/" followed by the book id, not the subs_id sent in
@@ -971,8 +971,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 						magazineLayout.setVisibility(View.GONE);
 						showAlertMessage("No internet connection. Cannot load website.");
 						errorText.setVisibility(View.VISIBLE);
-						if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-							mProgressDialog9.dismiss();
+						if (loadingDialog != null && loadingDialog.isShowing())
+							loadingDialog.dismiss();
 						return;
 					}
 					if (key.startsWith("userGetCacheBooks_")) {
@@ -986,8 +986,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 						bookLayout.setVisibility(View.GONE);
 						showAlertMessage("No internet connection. Cannot load website.");
 						errorText.setVisibility(View.VISIBLE);
-						if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-							mProgressDialog9.dismiss();
+						if (loadingDialog != null && loadingDialog.isShowing())
+							loadingDialog.dismiss();
 						return;
 					}
 					if (key.startsWith("getAdBanner/")) {
@@ -995,12 +995,12 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 						bannerProgress.setVisibility(View.INVISIBLE);
 						showAlertMessage("No internet connection. Cannot load website.");
 						errorText.setVisibility(View.VISIBLE);
-						if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-							mProgressDialog9.dismiss();
+						if (loadingDialog != null && loadingDialog.isShowing())
+							loadingDialog.dismiss();
 						return;
 					}
-					if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-						mProgressDialog9.dismiss();
+					if (loadingDialog != null && loadingDialog.isShowing())
+						loadingDialog.dismiss();
 				}
 
 				message = status.getString("message");
@@ -1039,8 +1039,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				magazineLayout.setVisibility(View.GONE);
 				showAlertMessage("No internet connection. Cannot load website.");
 				errorText.setVisibility(View.VISIBLE);
-				if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-					mProgressDialog9.dismiss();
+				if (loadingDialog != null && loadingDialog.isShowing())
+					loadingDialog.dismiss();
 				return;
 			}
 			if (key.startsWith("userGetCacheBooks_")) {
@@ -1054,8 +1054,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				bookLayout.setVisibility(View.GONE);
 				showAlertMessage("No internet connection. Cannot load website.");
 				errorText.setVisibility(View.VISIBLE);
-				if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-					mProgressDialog9.dismiss();
+				if (loadingDialog != null && loadingDialog.isShowing())
+					loadingDialog.dismiss();
 				return;
 			}
 			if (key.startsWith("getAdBanner/")) {
@@ -1063,13 +1063,13 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				bannerProgress.setVisibility(View.INVISIBLE);
 				showAlertMessage("No internet connection. Cannot load website.");
 				errorText.setVisibility(View.VISIBLE);
-				if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-					mProgressDialog9.dismiss();
+				if (loadingDialog != null && loadingDialog.isShowing())
+					loadingDialog.dismiss();
 				return;
 			}
 
-			if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-				mProgressDialog9.dismiss();
+			if (loadingDialog != null && loadingDialog.isShowing())
+				loadingDialog.dismiss();
 			message = "";
 			jsonObjRecv = null;
 		}
@@ -1111,8 +1111,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
 				if(jarray == null) {
 					showAlertMessage("No internet connection. Cannot load website.");
-					if( mProgressDialog9 != null && mProgressDialog9.isShowing() )
-						mProgressDialog9.dismiss();
+					if( loadingDialog != null && loadingDialog.isShowing() )
+						loadingDialog.dismiss();
 					return;
 				}
 
@@ -1224,8 +1224,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 			bannerView.startFading();
 			return;
 		} else if (key.equals("userLogout")) {
-			if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-				mProgressDialog9.dismiss();
+			if (loadingDialog != null && loadingDialog.isShowing())
+				loadingDialog.dismiss();
 
 			if (success) {
 				GlobalVariables.logDebug();
@@ -1252,8 +1252,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				showDialog("Logout Fail!", message);
 			}
 		} else if (key.equals("userLoginStart")) {
-			if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-				mProgressDialog9.dismiss();
+			if (loadingDialog != null && loadingDialog.isShowing())
+				loadingDialog.dismiss();
 
 			if (result != null && result != "") {
 				// Known server codes become short messages; any other non-empty message is shown
@@ -1394,8 +1394,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 					GlobalVariables.currentUser.setBirthday(user_birthdayStr);
 					GlobalVariables.currentUser.setEmail(emailStr);
 
-					if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-						mProgressDialog9.dismiss();
+					if (loadingDialog != null && loadingDialog.isShowing())
+						loadingDialog.dismiss();
 
 					if( GlobalVariables.currentUser != null ) {
 						// A username starting with "mebuser-" turns isGuest on and tells the
@@ -1414,8 +1414,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 					e.printStackTrace();
 				}
 			} else {
-				if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-					mProgressDialog9.dismiss();
+				if (loadingDialog != null && loadingDialog.isShowing())
+					loadingDialog.dismiss();
 
 				// jsonObjRecv is null only when there was no reply or it could not be parsed,
 				// which is reported apart from a server refusal.
@@ -1476,8 +1476,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 					} //end search with magazine id
 
 					isLoading = false;
-					if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-						mProgressDialog9.dismiss();
+					if (loadingDialog != null && loadingDialog.isShowing())
+						loadingDialog.dismiss();
 					return;
 				}
 
@@ -1597,8 +1597,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				}
 
 				isLoading = false;
-				if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-					mProgressDialog9.dismiss();
+				if (loadingDialog != null && loadingDialog.isShowing())
+					loadingDialog.dismiss();
 
 				packageDialog.setTitle(subsName);
 
@@ -1736,8 +1736,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 							// rows exist.
 							createBookRows();
 
-							if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-								mProgressDialog9.dismiss();
+							if (loadingDialog != null && loadingDialog.isShowing())
+								loadingDialog.dismiss();
 
 							requestNextBookThumbnail();
 
@@ -1747,8 +1747,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 						isLoading = false;
 						showAlertMessage("No internet connection. Cannot load website.");
 
-						if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-							mProgressDialog9.dismiss();
+						if (loadingDialog != null && loadingDialog.isShowing())
+							loadingDialog.dismiss();
 					} catch (JSONException e) {
 						isLoading = false;
 						e.printStackTrace();
@@ -1759,8 +1759,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 					GlobalVariables.logWarning();
 
 					isLoading = false;
-					if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-						mProgressDialog9.dismiss();
+					if (loadingDialog != null && loadingDialog.isShowing())
+						loadingDialog.dismiss();
 
 					//STOREUsGetCachDataErrorCache - currently cache nothing for cache_key & token
 					if( jsonObjRecv != null && message.matches("STOREUsGetCachDataErrorCache") )
@@ -1886,8 +1886,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
 							isLoading = false;
 
-							if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-								mProgressDialog9.dismiss();
+							if (loadingDialog != null && loadingDialog.isShowing())
+								loadingDialog.dismiss();
 
 							return;
 						}
@@ -1895,8 +1895,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 						isLoading = false;
 						showAlertMessage("No internet connection. Cannot load website.");
 
-						if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-							mProgressDialog9.dismiss();
+						if (loadingDialog != null && loadingDialog.isShowing())
+							loadingDialog.dismiss();
 					} catch (JSONException e) {
 						isLoading = false;
 						e.printStackTrace();
@@ -1907,8 +1907,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 					GlobalVariables.logWarning();
 
 					isLoading = false;
-					if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-						mProgressDialog9.dismiss();
+					if (loadingDialog != null && loadingDialog.isShowing())
+						loadingDialog.dismiss();
 
 					//STOREUsGetCachDataErrorCache - currently cache nothing for cache_key & token
 					if( jsonObjRecv != null && message.matches("STOREUsGetCachDataErrorCache") )
@@ -1972,8 +1972,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 						int issueLeft = jsonObjRecv.getJSONObject("data").optInt("issue_left");
 
 						isLoading = false;
-						if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-							mProgressDialog9.dismiss();
+						if (loadingDialog != null && loadingDialog.isShowing())
+							loadingDialog.dismiss();
 
 						// With issues still to come, the user confirms before buying another
 						// package; with none left the purchase goes straight on. Both paths use
@@ -2056,8 +2056,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 			showAlertMessage("No internet connection. Cannot load website.");
 			String stateText = "\t\t\tkey " + key + " result " + result + " jsonObjRecv " + jsonObjRecv;
 			GlobalVariables.logInfo();
-			if (mProgressDialog9 != null && mProgressDialog9.isShowing())
-				mProgressDialog9.dismiss();
+			if (loadingDialog != null && loadingDialog.isShowing())
+				loadingDialog.dismiss();
 		}
 	}
 
@@ -2131,8 +2131,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 
 					isLoading = true;
 
-					if (mProgressDialog9 == null || !mProgressDialog9.isShowing())
-						mProgressDialog9 = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
+					if (loadingDialog == null || !loadingDialog.isShowing())
+						loadingDialog = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
 
 				} else {
 					isLoading = true;
@@ -2268,7 +2268,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 			showAlertMessage("Unable to connect server. Cannot log out");
 		} else {
 			if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-				mProgressDialog9 = ProgressDialog.show(getParent(), "Logout", "Signing out...", true, false);
+				loadingDialog = ProgressDialog.show(getParent(), "Logout", "Signing out...", true, false);
 			}
 			JSONObject jsonObjSend = new JSONObject();
 			try {

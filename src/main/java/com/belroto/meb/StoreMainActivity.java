@@ -532,7 +532,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	 */
 	private Boolean firstDraw = true;
 	
-	public ProgressDialog mProgressDialog9;
+	public ProgressDialog loadingDialog;
 	private Runnable refreshRunnable = new StoreMainRefreshTask(this);
 	
 	/**
@@ -788,8 +788,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	                		if(currentPage==0){
 	                			// first time getCache set progress bar sign & isLoading status
 	                			isLoading = true;
-	                    		if(mProgressDialog9==null || !mProgressDialog9.isShowing()){
-	                    			mProgressDialog9 = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
+	                    		if(loadingDialog==null || !loadingDialog.isShowing()){
+	                    			loadingDialog = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
 	                    		}
 
 	                		} else {
@@ -860,7 +860,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
     			Activity parent = getParent();
         		if(parent==null) parent = this;
         		
-        		if(mProgressDialog9==null || !mProgressDialog9.isShowing()) mProgressDialog9 = ProgressDialog.show(parent, "Connect to Server", "Loading ... Please wait", true, false);
+        		if(loadingDialog==null || !loadingDialog.isShowing()) loadingDialog = ProgressDialog.show(parent, "Connect to Server", "Loading ... Please wait", true, false);
 
     		} else {
     			// Progress is shown as one placeholder row at the list end. Older placeholders and
@@ -1021,8 +1021,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
     			// first time getCache set progress bar sign & isLoading status
     			isLoading = true;
     			// progress sign
-        		if(mProgressDialog9==null || !mProgressDialog9.isShowing()) {
-        			mProgressDialog9 = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
+        		if(loadingDialog==null || !loadingDialog.isShowing()) {
+        			loadingDialog = ProgressDialog.show(getParent(), "Connect to Server", "Loading ... Please wait", true, false);
         		}
     		} else {
     			isLoading = true;
@@ -1275,7 +1275,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
     		if("NIP".equals("ASK")) {
     			showAlertMessage("Internet connection appears to be offline \n\u0e44\u0e21\u0e48\u0e2a\u0e32\u0e21\u0e32\u0e23\u0e16\u0e40\u0e0a\u0e37\u0e48\u0e2d\u0e21\u0e15\u0e48\u0e2d\u0e2d\u0e34\u0e19\u0e40\u0e17\u0e2d\u0e23\u0e4c\u0e40\u0e19\u0e47\u0e15\u0e44\u0e14\u0e49");
     		} else showAlertMessage("No internet connection. Cannot load website.");
-    		if(mProgressDialog9!=null && mProgressDialog9.isShowing()) mProgressDialog9.dismiss();
+    		if(loadingDialog!=null && loadingDialog.isShowing()) loadingDialog.dismiss();
     	} else {
 	    	
 	    	JSONObject reqObj = new JSONObject();
@@ -1407,8 +1407,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		    			TextView view = (TextView) findViewById(R.id.no_content_area);
 		    			view.setText("No internet connection. Cannot load website.");
 		        	    view.setVisibility(View.VISIBLE);
-		        	    if(mProgressDialog9!=null && mProgressDialog9.isShowing()){
-		          			 mProgressDialog9.dismiss();
+		        	    if(loadingDialog!=null && loadingDialog.isShowing()){
+		          			 loadingDialog.dismiss();
 		          	    }
 		    			return;
 		    		}
@@ -1488,8 +1488,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			    			TextView view = (TextView) findViewById(R.id.no_content_area);
 			    			view.setText("No internet connection. Cannot load website.");
 			        	    view.setVisibility(View.VISIBLE);
-			        	    if(mProgressDialog9!=null && mProgressDialog9.isShowing()){
-	     	    				mProgressDialog9.dismiss();
+			        	    if(loadingDialog!=null && loadingDialog.isShowing()){
+	     	    				loadingDialog.dismiss();
 	     	       		    }
 			        	    return;
 			    		}
@@ -1559,8 +1559,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			    			TextView view = (TextView) findViewById(R.id.no_content_area);
 			    			view.setText("No internet connection. Cannot load website.");
 			        	    view.setVisibility(View.VISIBLE);
-			        	    if(mProgressDialog9!=null && mProgressDialog9.isShowing()){
-	  				        	mProgressDialog9.dismiss();
+			        	    if(loadingDialog!=null && loadingDialog.isShowing()){
+	  				        	loadingDialog.dismiss();
 	  				       }
 			        	    return;
 			    		}
@@ -1706,8 +1706,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		                drawBooks2();
 		                
 		                // Stop progress on completed if progress was started
-	        				   if(mProgressDialog9!=null && mProgressDialog9.isShowing()){
-	     				    	   mProgressDialog9.dismiss();
+	        				   if(loadingDialog!=null && loadingDialog.isShowing()){
+	     				    	   loadingDialog.dismiss();
 	     				       }
 			            
 			            /* ================================= 
@@ -1731,8 +1731,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		            drawBooks2();
 		            
 		            // Stop progress if progress was started
-					if(mProgressDialog9!=null && mProgressDialog9.isShowing()){
-			    	    mProgressDialog9.dismiss();
+					if(loadingDialog!=null && loadingDialog.isShowing()){
+			    	    loadingDialog.dismiss();
 			       	}
 					
 					if(jsonObjRecv == null){
@@ -1740,8 +1740,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		    			TextView view = (TextView) findViewById(R.id.no_content_area);
 		    			view.setText("No internet connection. Cannot load website.");
 		        	    view.setVisibility(View.VISIBLE);
-		        	    if(mProgressDialog9!=null && mProgressDialog9.isShowing()){
-  				           mProgressDialog9.dismiss();
+		        	    if(loadingDialog!=null && loadingDialog.isShowing()){
+  				           loadingDialog.dismiss();
   				        }
 		        	    return;
 		    		}
@@ -1819,8 +1819,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			    			TextView view = (TextView) findViewById(R.id.no_content_area);
 			    			view.setText("No internet connection. Cannot load website.");
 			        	    view.setVisibility(View.VISIBLE);
-			        	    if(mProgressDialog9!=null && mProgressDialog9.isShowing()){
-	  				        	mProgressDialog9.dismiss();
+			        	    if(loadingDialog!=null && loadingDialog.isShowing()){
+	  				        	loadingDialog.dismiss();
 	  				       }
 			        	    return;
 			    		}
@@ -1981,8 +1981,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 							new BookDownloadStartTask("RelatedBookUserGetCacheBooks_/recommend" + relatedPageNo, "Store", "userGetCacheBooks", relatedObj, this, false).execute("http://www.store.example/private/api/released/index.php");
 						}
 						
-						if(mProgressDialog9!=null && mProgressDialog9.isShowing()){
-							mProgressDialog9.dismiss();
+						if(loadingDialog!=null && loadingDialog.isShowing()){
+							loadingDialog.dismiss();
 						}
 						
 						requestNextBookThumbnail();
@@ -2001,8 +2001,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 					removeLoadingPlaceholders();
 					drawBooks2();
 					
-					if(mProgressDialog9!=null && mProgressDialog9.isShowing()){
-						mProgressDialog9.dismiss();
+					if(loadingDialog!=null && loadingDialog.isShowing()){
+						loadingDialog.dismiss();
 					}
 					
 					if(jsonObjRecv == null){
@@ -2010,8 +2010,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		    			TextView view = (TextView) findViewById(R.id.no_content_area);
 		    			view.setText("No internet connection. Cannot load website.");
 		        	    view.setVisibility(View.VISIBLE);
-		        	    if(mProgressDialog9!=null && mProgressDialog9.isShowing()){
-  				           mProgressDialog9.dismiss();
+		        	    if(loadingDialog!=null && loadingDialog.isShowing()){
+  				           loadingDialog.dismiss();
   				        }
 		        	    return;
 		    		}
@@ -2025,8 +2025,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	    			TextView view = (TextView) findViewById(R.id.no_content_area);
 	    			view.setText("No internet connection. Cannot load website.");
 	        	    view.setVisibility(View.VISIBLE);
-	        	    if(mProgressDialog9!=null && mProgressDialog9.isShowing()){
-	  				   mProgressDialog9.dismiss();
+	        	    if(loadingDialog!=null && loadingDialog.isShowing()){
+	  				   loadingDialog.dismiss();
 	  				}
 	        	    return;
 	    		} else {
@@ -2050,8 +2050,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		    			TextView view = (TextView) findViewById(R.id.no_content_area);
 		    			view.setText("No internet connection. Cannot load website.");
 		        	    view.setVisibility(View.VISIBLE);
-		        	    if(mProgressDialog9!=null && mProgressDialog9.isShowing()){
-    				    	mProgressDialog9.dismiss();
+		        	    if(loadingDialog!=null && loadingDialog.isShowing()){
+    				    	loadingDialog.dismiss();
     				    }
 		        	    return;
 		    		}
