@@ -15,7 +15,7 @@ import unnamed.BookDownloadStartTask;
 public class ChangePasswordActivity extends ASKActivity
 {
 	// Private Data
-	private ProgressDialog progressDialog2;
+	private ProgressDialog changingPasswordDialog;
 	private Button submitButton;
 
 	EditText currentPasswordField;
@@ -32,7 +32,7 @@ public class ChangePasswordActivity extends ASKActivity
 	public final void requestChangePassword()
 	{
 		// no need to check internet connection
-		progressDialog2 = ProgressDialog.show(ChangePasswordActivity.this, "Change Password", "Changing password...", true, false);
+		changingPasswordDialog = ProgressDialog.show(ChangePasswordActivity.this, "Change Password", "Changing password...", true, false);
 
 		JSONObject jsonObjSend = new JSONObject();
 		try
@@ -90,9 +90,9 @@ public class ChangePasswordActivity extends ASKActivity
 				showAlertMessage("Changing Password is successful!");
 
 				// Close progress dialog
-				if ((progressDialog2 != null) && (progressDialog2.isShowing()))
+				if ((changingPasswordDialog != null) && (changingPasswordDialog.isShowing()))
 				{
-					progressDialog2.dismiss();
+					changingPasswordDialog.dismiss();
 				}
 				// Finish ChangePasswordActivity
 				finish();
@@ -102,9 +102,9 @@ public class ChangePasswordActivity extends ASKActivity
 				// Show alert message
 				showAlertMessage("Changing Password failed! : " + message);
 				// Close progress dialog
-				if ((progressDialog2 != null) && (progressDialog2.isShowing()))
+				if ((changingPasswordDialog != null) && (changingPasswordDialog.isShowing()))
 				{
-					progressDialog2.dismiss();
+					changingPasswordDialog.dismiss();
 				}
 			}
 		}
