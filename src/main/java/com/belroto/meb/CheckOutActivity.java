@@ -39,7 +39,7 @@ public class CheckOutActivity extends ASKActivity
 	private RadioButton paysBuyRadio;
 	private RadioButton atmBankingRadio;
 
-	private ProgressDialog progressDialog3;
+	private ProgressDialog connectingDialog;
 
 	/**
 	 * These static accessors let code outside the class read and set the selected payment method.
@@ -90,11 +90,11 @@ public class CheckOutActivity extends ASKActivity
 			{
 				// Dismiss a dialog left over from an earlier tap before showing a new one, so a
 				// single reference tracks it.
-				if ((progressDialog3 != null) && (progressDialog3.isShowing()))
+				if ((connectingDialog != null) && (connectingDialog.isShowing()))
 				{
-					progressDialog3.dismiss();
+					connectingDialog.dismiss();
 				}
-				progressDialog3 = ProgressDialog.show(CheckOutActivity.this, "Connect to Server", "Connecting ... Please wait", true, false);
+				connectingDialog = ProgressDialog.show(CheckOutActivity.this, "Connect to Server", "Connecting ... Please wait", true, false);
 
 				JSONObject jsonObjSend = new JSONObject();
 				JSONArray jArraySend = new JSONArray();
@@ -189,9 +189,9 @@ public class CheckOutActivity extends ASKActivity
 		// startsWith is used because the event name carries a "/" suffix.
 		if (eventName.startsWith("requestBuyBookAndSubscriptionViaWeb"))
 		{
-			if ((progressDialog3 != null) && (progressDialog3.isShowing()))
+			if ((connectingDialog != null) && (connectingDialog.isShowing()))
 			{
-				progressDialog3.dismiss();
+				connectingDialog.dismiss();
 			}
 			// The event name must contain exactly one "/", since the array holds two parts and the
 			// second is read as the parameter.
@@ -247,11 +247,11 @@ public class CheckOutActivity extends ASKActivity
 					else
 					{
 						// Close dialog
-						if ((progressDialog3 != null) && (progressDialog3.isShowing()))
+						if ((connectingDialog != null) && (connectingDialog.isShowing()))
 						{
-							progressDialog3.dismiss();
+							connectingDialog.dismiss();
 						}
-						progressDialog3 = ProgressDialog.show(CheckOutActivity.this, "Connect to Server", "Connecting ... Please wait", true, false);
+						connectingDialog = ProgressDialog.show(CheckOutActivity.this, "Connect to Server", "Connecting ... Please wait", true, false);
 
 						JSONObject jsonObjSend = new JSONObject();
 						try
@@ -297,9 +297,9 @@ public class CheckOutActivity extends ASKActivity
 										"คุณมีหนังสือเล่มนี้อยู่แล้ว";
 						showDialog(title, dialogMessage);
 
-						if ((progressDialog3 != null) && (progressDialog3.isShowing()))
+						if ((connectingDialog != null) && (connectingDialog.isShowing()))
 						{
-							progressDialog3.dismiss();
+							connectingDialog.dismiss();
 						}
 					}
 					else
@@ -309,9 +309,9 @@ public class CheckOutActivity extends ASKActivity
 						String dialogMessage = message;
 						showDialog(title, dialogMessage);
 
-						if ((progressDialog3 != null) && (progressDialog3.isShowing()))
+						if ((connectingDialog != null) && (connectingDialog.isShowing()))
 						{
-							progressDialog3.dismiss();
+							connectingDialog.dismiss();
 						}
 					}
 				}
@@ -320,9 +320,9 @@ public class CheckOutActivity extends ASKActivity
 
 		else if (eventName.startsWith("sendPaySbuyDataToServer"))
 		{
-			if ((progressDialog3 != null) && (progressDialog3.isShowing()))
+			if ((connectingDialog != null) && (connectingDialog.isShowing()))
 			{
-				progressDialog3.dismiss();
+				connectingDialog.dismiss();
 			}
 
 			StringTokenizer st2 = new StringTokenizer(eventName, "/");
@@ -346,9 +346,9 @@ public class CheckOutActivity extends ASKActivity
 					paysbuyURL = jsonObjRecv.getString("redirect");
 					msg = "link to paysbuy = " + paysbuyURL;
 					// Close dialog
-					if ((progressDialog3 != null) && (progressDialog3.isShowing()))
+					if ((connectingDialog != null) && (connectingDialog.isShowing()))
 					{
-						progressDialog3.dismiss();
+						connectingDialog.dismiss();
 					}
 
 					if (isNetworkAvailable())
