@@ -22,7 +22,7 @@ import unnamed.NumberPadder;
 public class CreateUserActivity extends ASKActivity
 {
 	// Private Data
-	private ProgressDialog progressDialog4;
+	private ProgressDialog registeringDialog;
 	private Button submitButton;
 	private Button cancelButton;
 	EditText usernameField;
@@ -74,7 +74,7 @@ public class CreateUserActivity extends ASKActivity
 	public final void requestCreateUser()
 	{
 		// no need to check internet connection
-		progressDialog4 = ProgressDialog.show(CreateUserActivity.this, "Creating new account",
+		registeringDialog = ProgressDialog.show(CreateUserActivity.this, "Creating new account",
 						"Registering new account...Please wait.", true, false);
 
 		JSONObject jsonObjSend = new JSONObject();
@@ -140,7 +140,7 @@ public class CreateUserActivity extends ASKActivity
 		{
 			if (success)
 			{
-				progressDialog4.setMessage("Registration is successful!");
+				registeringDialog.setMessage("Registration is successful!");
 				// return username and password to the caller
 				Intent returnIntent = new Intent();
 				// Return the entered credentials so the caller can sign in with them.
@@ -157,9 +157,9 @@ public class CreateUserActivity extends ASKActivity
 			}
 
 			// Close progress dialog
-			if ((progressDialog4 != null) && (progressDialog4.isShowing()))
+			if ((registeringDialog != null) && (registeringDialog.isShowing()))
 			{
-				progressDialog4.dismiss();
+				registeringDialog.dismiss();
 			}
 		}
 
