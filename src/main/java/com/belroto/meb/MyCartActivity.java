@@ -56,7 +56,7 @@ implements AbsListView.OnScrollListener
 
 	private Button checkoutButton;
 	private Button closeButton;
-    private ProgressDialog progressDialog5;
+    private ProgressDialog connectingDialog;
 
     private ArrayList cartItems;
     /**
@@ -416,14 +416,14 @@ implements AbsListView.OnScrollListener
 						|| message.contentEquals("requestBuyBookAndSubscriptionViaWebNoSubscriptionToBuy"))
 					{
 						showDialog("Get Book Error","You already have this Book \u0e04\u0e38\u0e13\u0e21\u0e35\u0e2b\u0e19\u0e31\u0e07\u0e2a\u0e37\u0e2d\u0e40\u0e25\u0e48\u0e21\u0e19\u0e35\u0e49\u0e2d\u0e22\u0e39\u0e48\u0e41\u0e25\u0e49\u0e27");
-						if(progressDialog5 != null && progressDialog5.isShowing())
-							progressDialog5.dismiss();
+						if(connectingDialog != null && connectingDialog.isShowing())
+							connectingDialog.dismiss();
 					}
 					else
 					{
 						showDialog("Get Book Error",message);
-							if(progressDialog5 != null && progressDialog5.isShowing())
-								progressDialog5.dismiss();
+							if(connectingDialog != null && connectingDialog.isShowing())
+								connectingDialog.dismiss();
 					}
 				}
 			}
@@ -468,8 +468,8 @@ implements AbsListView.OnScrollListener
 					amount = jsonOrder.getString("amount");
 					orderNo = jsonOrder.getString("order_no");
 
-					if(progressDialog5 != null && progressDialog5.isShowing())
-						progressDialog5.dismiss();
+					if(connectingDialog != null && connectingDialog.isShowing())
+						connectingDialog.dismiss();
 
 					Intent webViewIntent = new Intent(getApplicationContext(), WebViewClientActivity.class);
 					webViewIntent.putExtra("paysbuyURL", "https://www.store.example/form_checkout_payatall.php");
@@ -505,8 +505,8 @@ implements AbsListView.OnScrollListener
 				}
 			}
 
-			if(progressDialog5 != null && progressDialog5.isShowing())
-				progressDialog5.dismiss();
+			if(connectingDialog != null && connectingDialog.isShowing())
+				connectingDialog.dismiss();
 		}
 		else if(tag.startsWith("sendPaySbuyDataToServer"))
 		{
@@ -530,8 +530,8 @@ implements AbsListView.OnScrollListener
 
 					tmpMsg = "link to paysbuy = " + bookURL;
 
-					if(progressDialog5 != null && progressDialog5.isShowing())
-						progressDialog5.dismiss();
+					if(connectingDialog != null && connectingDialog.isShowing())
+						connectingDialog.dismiss();
 
 					// open webview to PaySbuy payment url
 					if(isNetworkAvailable() == true)
@@ -590,16 +590,16 @@ implements AbsListView.OnScrollListener
 				}
 				boolean isLandscape = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 				if (!isLandscape) {
-					if (progressDialog5 != null && progressDialog5.isShowing())
-						progressDialog5.dismiss();
+					if (connectingDialog != null && connectingDialog.isShowing())
+						connectingDialog.dismiss();
 				}
 			}
 			else
 			{
 				boolean isLandscape = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 				if (!isLandscape) {
-					if (progressDialog5 != null && progressDialog5.isShowing())
-						progressDialog5.dismiss();
+					if (connectingDialog != null && connectingDialog.isShowing())
+						connectingDialog.dismiss();
 				}
 			}
 		}
@@ -624,7 +624,7 @@ implements AbsListView.OnScrollListener
 				{
 					if(resultCode == Activity.RESULT_CANCELED)
 					{
-						progressDialog5 = ProgressDialog.show(MyCartActivity.this, "Connect to Server", "Connecting ... Please wait", true, false);
+						connectingDialog = ProgressDialog.show(MyCartActivity.this, "Connect to Server", "Connecting ... Please wait", true, false);
 
 						if (!isNetworkAvailable()) 
 						{
@@ -856,9 +856,9 @@ implements AbsListView.OnScrollListener
 			}
 			else
 			{
-				progressDialog5 = ProgressDialog.show(MyCartActivity.this, "Connect to Server", "Connecting ... Please wait", true, false);
-				if(progressDialog5 != null && progressDialog5.isShowing())
-					progressDialog5.dismiss();
+				connectingDialog = ProgressDialog.show(MyCartActivity.this, "Connect to Server", "Connecting ... Please wait", true, false);
+				if(connectingDialog != null && connectingDialog.isShowing())
+					connectingDialog.dismiss();
 				Intent webViewIntent = new Intent(getApplicationContext(), WebViewClientActivity.class);
 				webViewIntent.putExtra("paysbuyURL", "https://secure.partner.example/StartReqExtPayment.php");
 				startActivityForResult(webViewIntent,1995);
@@ -898,7 +898,7 @@ implements AbsListView.OnScrollListener
 			}
 			else
 			{
-				progressDialog5 = ProgressDialog.show(MyCartActivity.this, "Connect to Server", "Connecting ... Please wait", true, false);
+				connectingDialog = ProgressDialog.show(MyCartActivity.this, "Connect to Server", "Connecting ... Please wait", true, false);
 
 				String versionName = "";
 
