@@ -68,7 +68,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 	 * rather than replacing it, so the adapter keeps seeing the same list.
 	 */
 	private ArrayList books;
-	private ProgressDialog progressDialog10;
+	private ProgressDialog loadingDialog;
 
 	private int thumbnailCounter;
 	private SortedMap thumbnailQueue;
@@ -439,8 +439,8 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 				showParent = this;
 
 			}
-			if (progressDialog10 == null || !progressDialog10.isShowing())
-				progressDialog10 = ProgressDialog.show(showParent,
+			if (loadingDialog == null || !loadingDialog.isShowing())
+				loadingDialog = ProgressDialog.show(showParent,
 						"Connect to Server", "Loading ... Please wait", true,
 						false);
 		} else {
@@ -579,9 +579,9 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 						textViewToChange
 								.setText("No internet connection. Cannot load website.");
 						textViewToChange.setVisibility(View.VISIBLE);
-						if (progressDialog10 != null
-								&& progressDialog10.isShowing()) {
-							progressDialog10.dismiss();
+						if (loadingDialog != null
+								&& loadingDialog.isShowing()) {
+							loadingDialog.dismiss();
 						}
 						return;
 					}
@@ -618,9 +618,9 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 							textViewToChange
 									.setText("No internet connection. Cannot load website.");
 							textViewToChange.setVisibility(View.VISIBLE);
-							if (progressDialog10 != null
-									&& progressDialog10.isShowing()) {
-								progressDialog10.dismiss();
+							if (loadingDialog != null
+									&& loadingDialog.isShowing()) {
+								loadingDialog.dismiss();
 							}
 							return;
 
@@ -782,9 +782,9 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 						drawBooks3();
 						requestNextThumbnail();
 
-						if (progressDialog10 != null
-								&& progressDialog10.isShowing()) {
-							progressDialog10.dismiss();
+						if (loadingDialog != null
+								&& loadingDialog.isShowing()) {
+							loadingDialog.dismiss();
 						}
 
 					} catch (JSONException e) {
@@ -800,9 +800,9 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 					removeLoadingRows();
 					drawBooks3();
 
-					if (progressDialog10 != null
-							&& progressDialog10.isShowing()) {
-						progressDialog10.dismiss();
+					if (loadingDialog != null
+							&& loadingDialog.isShowing()) {
+						loadingDialog.dismiss();
 					}
 					// A null jsonObjRecv means the body was empty or not valid JSON.
 					if (jsonObjRecv != null) {
@@ -825,9 +825,9 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 						textViewToChange
 								.setText("No internet connection. Cannot load website.");
 						textViewToChange.setVisibility(View.VISIBLE);
-						if (progressDialog10 != null
-								&& progressDialog10.isShowing()) {
-							progressDialog10.dismiss();
+						if (loadingDialog != null
+								&& loadingDialog.isShowing()) {
+							loadingDialog.dismiss();
 						}
 						return;
 					}
