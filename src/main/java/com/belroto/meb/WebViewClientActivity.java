@@ -47,7 +47,7 @@ public class WebViewClientActivity extends ASKActivity{
 	
 	public static WebView webView;
 	private TabActivity tabActivity;
-	private ProgressDialog progressDialog11;
+	private ProgressDialog signInOutDialog;
 	private boolean finishOnDismiss = false;
 	
 	@Override
@@ -557,7 +557,7 @@ public class WebViewClientActivity extends ASKActivity{
 			}
         	else
         	{
-        		progressDialog11 = ProgressDialog.show(WebViewClientActivity.this, "Logout", "Signing out...", true, false);
+        		signInOutDialog = ProgressDialog.show(WebViewClientActivity.this, "Logout", "Signing out...", true, false);
         	}
 			
         	JSONObject jsonObj = new JSONObject();
@@ -585,11 +585,11 @@ public class WebViewClientActivity extends ASKActivity{
 		
 		Boolean isError = false;
 		
-		if( (progressDialog11)!=null )
+		if( (signInOutDialog)!=null )
 		{
-			if( progressDialog11.isShowing() )
+			if( signInOutDialog.isShowing() )
 			{
-				progressDialog11.dismiss();		
+				signInOutDialog.dismiss();		
 			}
 		}
 		
@@ -639,7 +639,7 @@ public class WebViewClientActivity extends ASKActivity{
     				SessionHelper.setLoggedIn(WebViewClientActivity.this, false);
     				
     				GlobalVariables.logVerbose();
-        			progressDialog11 = ProgressDialog.show(WebViewClientActivity.this, "Example Magazine", "Logging in...Please wait.", true, false);
+        			signInOutDialog = ProgressDialog.show(WebViewClientActivity.this, "Example Magazine", "Logging in...Please wait.", true, false);
 					
 					loginUser(username3, password3);
 				}
@@ -757,11 +757,11 @@ public class WebViewClientActivity extends ASKActivity{
 					GlobalVariables.currentUser.birthday = birthDateStr;
 					GlobalVariables.currentUser.email = emailStr;
 					    						
-					if((progressDialog11)!=null)
+					if((signInOutDialog)!=null)
 					{
-						if(progressDialog11.isShowing())
+						if(signInOutDialog.isShowing())
 						{
-							progressDialog11.dismiss();
+							signInOutDialog.dismiss();
 						}
 					}					
 					
@@ -789,11 +789,11 @@ public class WebViewClientActivity extends ASKActivity{
 			}
 			else
 			{
-				if((progressDialog11)!=null)
+				if((signInOutDialog)!=null)
 				{
-					if(progressDialog11.isShowing())
+					if(signInOutDialog.isShowing())
 					{
-						progressDialog11.dismiss();
+						signInOutDialog.dismiss();
 					}
 				}	
 				
@@ -880,11 +880,11 @@ public class WebViewClientActivity extends ASKActivity{
 			}
 			else
 			{
-				if( (progressDialog11)!=null )
+				if( (signInOutDialog)!=null )
 				{
-					if( progressDialog11.isShowing() )
+					if( signInOutDialog.isShowing() )
 					{
-						progressDialog11.dismiss();		
+						signInOutDialog.dismiss();		
 					}
 				}
 				
