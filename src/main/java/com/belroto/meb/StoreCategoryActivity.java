@@ -72,7 +72,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
   private int queueCounter;
   private int loadCount;
 
-  private ProgressDialog progressDialog14;
+  private ProgressDialog loadingDialog;
 
   public StoreCategoryActivity() {
     super();
@@ -517,10 +517,10 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
         api_call = "getCategoriesPage_/" + pageId;
 
         if (pageId == 0) {
-          progressDialog14 = ProgressDialog.show(getParent(), "Connect to Server",
+          loadingDialog = ProgressDialog.show(getParent(), "Connect to Server",
               "Loading ... Please wait", true, false);
         }else {
-          progressDialog14 = ProgressDialog.show(this, "Connect to Server",
+          loadingDialog = ProgressDialog.show(this, "Connect to Server",
               "Loading ... Please wait", true, false);
         }
 
@@ -546,11 +546,11 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
         api_call = "getMainPublisherCache_/" + pageId;
 
         if (pageId == 0) {
-          progressDialog14 = ProgressDialog.show(getParent(), "Connect to Server",
+          loadingDialog = ProgressDialog.show(getParent(), "Connect to Server",
               "Loading ... Please wait", true, false);
         }
         else {
-          progressDialog14 = ProgressDialog.show(this, "Connect to Server",
+          loadingDialog = ProgressDialog.show(this, "Connect to Server",
               "Loading ... Please wait", true, false);
         }
 
@@ -729,8 +729,8 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
             categories = jsonObjRecv.getJSONArray("cache");
             if (categories.equals(null)) {
 
-              if (progressDialog14 != null && progressDialog14.isShowing()) {
-                progressDialog14.dismiss();
+              if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
               }
               return;
             }
@@ -799,8 +799,8 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
           }
         }
 
-        if (progressDialog14 != null && progressDialog14.isShowing()) {
-          progressDialog14.dismiss();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+          loadingDialog.dismiss();
         }
 
       }
@@ -811,8 +811,8 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
             categories = jsonObjRecv.getJSONArray("data");
             if (categories.equals(null)) {
 
-              if (progressDialog14 != null && progressDialog14.isShowing()) {
-                progressDialog14.dismiss();
+              if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
               }
               return;
             }
@@ -902,8 +902,8 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
           }
         }
 
-        if (progressDialog14 != null && progressDialog14.isShowing()) {
-          progressDialog14.dismiss();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+          loadingDialog.dismiss();
         }
 
       }
