@@ -70,7 +70,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 	private boolean previewActive = true;
 	
 	private static int resultsPerPage = 20; // default book number per page
-	private ProgressDialog progressDialog12;
+	private ProgressDialog loadingDialog;
 	private boolean loading = false;
 	int pageIndex;
 	private int pageStart;
@@ -152,7 +152,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 				e.printStackTrace();
 			}
 			camera2.loading = true;
-			camera2.progressDialog12 = ProgressDialog.show(camera2, "Connect to Server", "Loading ... Please wait", true, false);
+			camera2.loadingDialog = ProgressDialog.show(camera2, "Connect to Server", "Loading ... Please wait", true, false);
 
 			new BookDownloadStartTask("getPromoDetail_/"+promoCode+":"+setPageNo, "Store", "getPromoDetail", jsonObjSend, camera2, false).execute("http://www.bookstore.example/private/api/released/index.php");
 		}
@@ -236,7 +236,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 		}
 		
 		loading = true;
-		progressDialog12 = ProgressDialog.show(this, "Connect to Server", "Loading ... Please wait", true, false);
+		loadingDialog = ProgressDialog.show(this, "Connect to Server", "Loading ... Please wait", true, false);
 		
 		BookDownloadStartTask bookDownloadStartTask = new BookDownloadStartTask("userSearchBooks_/:"+setPageNo, "Store", "userSearchBooks", jsonObjSend, this, false);
 		bookDownloadStartTask.execute("http://www.bookstore.example/private/api/released/index.php");
@@ -758,8 +758,8 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 							}
 						} else {
 							loading = false;
-							if(progressDialog12 !=null && progressDialog12.isShowing())
-								progressDialog12.dismiss();
+							if(loadingDialog !=null && loadingDialog.isShowing())
+								loadingDialog.dismiss();
 							return;
 						}
 					} catch (JSONException e) {
@@ -812,8 +812,8 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 					}
 				}
 				loading = false;
-				if(progressDialog12 !=null && progressDialog12.isShowing())
-					progressDialog12.dismiss();
+				if(loadingDialog !=null && loadingDialog.isShowing())
+					loadingDialog.dismiss();
 				
 				// hide keyboard
 				getApplicationContext();
@@ -920,8 +920,8 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 							loadNextThumbnail();
 						} else {
 							loading = false;
-							if(progressDialog12.isShowing())
-								progressDialog12.dismiss();
+							if(loadingDialog.isShowing())
+								loadingDialog.dismiss();
 							return;
 						}
 					} catch (JSONException e) {
@@ -953,8 +953,8 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 					}
 				}
 				loading = false;
-				if(progressDialog12 !=null && progressDialog12.isShowing()) {
-					progressDialog12.dismiss();
+				if(loadingDialog !=null && loadingDialog.isShowing()) {
+					loadingDialog.dismiss();
 				}
 				// hide keyboard
 				getApplicationContext();
