@@ -117,29 +117,29 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 	 */
 	private Camera.PreviewCallback previewCallback = new QrPreviewCallback(this);
 
-	public static void searchByCode(CameraTestActivity camera2, String promoCode) {
+	public static void searchByCode(CameraTestActivity activity, String promoCode) {
 		// for all search mechanism
-		camera2.pageIndex = 0;
-		camera2.books.clear();
-		camera2.refreshBookList();
+		activity.pageIndex = 0;
+		activity.books.clear();
+		activity.refreshBookList();
 		// hide keyboard
-		camera2.getApplicationContext();
-		((InputMethodManager)camera2.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(camera2.searchEditText.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+		activity.getApplicationContext();
+		((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(activity.searchEditText.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
 		
 		if (promoCode.length() != 16 /* 16-character codes are promo codes, anything else is searched as ISBN */) {
 			String msg = "searching for ISBN:"+promoCode;
-			camera2.books.clear();
-			camera2.searchBooks(promoCode, "ISBN", "All", "Date", "Descending");
+			activity.books.clear();
+			activity.searchBooks(promoCode, "ISBN", "All", "Date", "Descending");
 		} else if (promoCode.length() == 16){
 			String msg = "get PromoDetail:"+promoCode;
-			camera2.books.clear();
-			int pageIndex = camera2.pageIndex;
-			if (!camera2.loading && pageIndex < camera2.totalCount || camera2.totalCount<=0) {
-				camera2.pageStart = pageIndex;
+			activity.books.clear();
+			int pageIndex = activity.pageIndex;
+			if (!activity.loading && pageIndex < activity.totalCount || activity.totalCount<=0) {
+				activity.pageStart = pageIndex;
 			} else {
 				return;
 			}
-			int setPageNo = (camera2.pageStart + 1);
+			int setPageNo = (activity.pageStart + 1);
 			JSONObject jsonObjSend = new JSONObject();
 			try {
 				jsonObjSend.put("token", GlobalVariables.currentUser.token);
@@ -151,10 +151,10 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			camera2.loading = true;
-			camera2.loadingDialog = ProgressDialog.show(camera2, "Connect to Server", "Loading ... Please wait", true, false);
+			activity.loading = true;
+			activity.loadingDialog = ProgressDialog.show(activity, "Connect to Server", "Loading ... Please wait", true, false);
 
-			new BookDownloadStartTask("getPromoDetail_/"+promoCode+":"+setPageNo, "Store", "getPromoDetail", jsonObjSend, camera2, false).execute("http://www.bookstore.example/private/api/released/index.php");
+			new BookDownloadStartTask("getPromoDetail_/"+promoCode+":"+setPageNo, "Store", "getPromoDetail", jsonObjSend, activity, false).execute("http://www.bookstore.example/private/api/released/index.php");
 		}
 		
 	}
