@@ -89,27 +89,27 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 		Environment.getExternalStorageDirectory();
 	}
 
-	public static TextView getSearchInput(StoreSearchMainActivity storeSearchMainActivity2) {
-		return storeSearchMainActivity2.searchInput;
+	public static TextView getSearchInput(StoreSearchMainActivity activity) {
+		return activity.searchInput;
 	}
 
-	public static void setLoadingFlag(StoreSearchMainActivity storeSearchMainActivity2, boolean loading) {
+	public static void setLoadingFlag(StoreSearchMainActivity activity, boolean loading) {
 	}
 
-	public static Spinner getTypeSpinner(StoreSearchMainActivity storeSearchMainActivity2) {
-		return storeSearchMainActivity2.typeSpinner;
+	public static Spinner getTypeSpinner(StoreSearchMainActivity activity) {
+		return activity.typeSpinner;
 	}
 
-	public static Spinner getFilterSpinner(StoreSearchMainActivity storeSearchMainActivity2) {
-		return storeSearchMainActivity2.filterSpinner;
+	public static Spinner getFilterSpinner(StoreSearchMainActivity activity) {
+		return activity.filterSpinner;
 	}
 
-	public static Spinner getSortSpinner(StoreSearchMainActivity storeSearchMainActivity2) {
-		return storeSearchMainActivity2.sortSpinner;
+	public static Spinner getSortSpinner(StoreSearchMainActivity activity) {
+		return activity.sortSpinner;
 	}
 
-	public static Spinner getOrderSpinner(StoreSearchMainActivity storeSearchMainActivity2) {
-		return storeSearchMainActivity2.orderSpinner;
+	public static Spinner getOrderSpinner(StoreSearchMainActivity activity) {
+		return activity.orderSpinner;
 	}
 
 	private static Object findKeyByValue(SortedMap map, Object value) {
