@@ -254,16 +254,16 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 		if (aTag.contains("downloadThumbnailByUrl")) {
 			String bookId = "";
 			StringTokenizer tokens = new StringTokenizer(aTag, "/");
-			String[] tab1 = new String[2];
+			String[] tagParts = new String[2];
 			{
 				int i = 0;
 				while (tokens.hasMoreElements()) {
-					tab1[i] = tokens.nextToken();
+					tagParts[i] = tokens.nextToken();
 					i++;
 				}
 			}
 
-			bookId = tab1[1];
+			bookId = tagParts[1];
 			String thumbnailMsg = "thumbnail bookId = " + bookId;
 
 			// refresh the list if the book is currently on screen; a new search may have emptied
@@ -277,16 +277,16 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 		} else if (aTag.startsWith("downloadThumbnail/")) {
 			String bookId = "";
 			StringTokenizer tokens = new StringTokenizer(aTag, "/");
-			String[] tab1 = new String[2];
+			String[] tagParts = new String[2];
 			{
 				int i = 0;
 				while (tokens.hasMoreElements()) {
-					tab1[i] = tokens.nextToken();
+					tagParts[i] = tokens.nextToken();
 					i++;
 				}
 			}
 
-			bookId = tab1[1];
+			bookId = tagParts[1];
 			String thumbnailMsg = "thumbnail bookId = " + bookId;
 
 			// save file to store
