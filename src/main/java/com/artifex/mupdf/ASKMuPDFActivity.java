@@ -1247,11 +1247,10 @@ public class ASKMuPDFActivity extends ASKActivity
                 builder.setIcon(R.drawable.ic_meb);
                 builder.setPositiveButton("No, Thanks", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        int currentPage1 = ASKMuPDFActivity.this.currentPage;
-                        Intent returnIntent1 = new Intent();
-                        returnIntent1.putExtra("currentPage", (int)currentPage1);
-                        if (resumed)returnIntent1.putExtra("message", "checkIsMyBooksValidAsync");
-                        ASKMuPDFActivity.this.setResult(RESULT_CANCELED,returnIntent1);
+                        Intent returnIntent = new Intent();
+                        returnIntent.putExtra("currentPage", currentPage);
+                        if (resumed)returnIntent.putExtra("message", "checkIsMyBooksValidAsync");
+                        ASKMuPDFActivity.this.setResult(RESULT_CANCELED,returnIntent);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         ASKMuPDFActivity.this.finish();
                     }
@@ -1263,11 +1262,10 @@ public class ASKMuPDFActivity extends ASKActivity
                             startActivity(goToMarket);
                         }catch (Exception eg)
                         {eg.printStackTrace();}
-                        int currentPage1 = ASKMuPDFActivity.this.currentPage;
-                        Intent returnIntent1 = new Intent();
-                        returnIntent1.putExtra("currentPage", (int) currentPage1);
-                        if (resumed)returnIntent1.putExtra("message", "checkIsMyBooksValidAsync");
-                        ASKMuPDFActivity.this.setResult(RESULT_CANCELED,returnIntent1);
+                        Intent returnIntent = new Intent();
+                        returnIntent.putExtra("currentPage", currentPage);
+                        if (resumed)returnIntent.putExtra("message", "checkIsMyBooksValidAsync");
+                        ASKMuPDFActivity.this.setResult(RESULT_CANCELED,returnIntent);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         ASKMuPDFActivity.this.finish();
 
