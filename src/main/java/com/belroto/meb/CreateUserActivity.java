@@ -26,9 +26,9 @@ public class CreateUserActivity extends ASKActivity
 	private Button submitButton;
 	private Button cancelButton;
 	EditText usernameField;
-	String username2 = "";
+	String newUsername = "";
 	EditText passwordField;
-	String password2 = "";
+	String newPassword = "";
 	EditText confirmPasswordField;
 	String confirmPassword = "";
 	EditText emailField;
@@ -80,8 +80,8 @@ public class CreateUserActivity extends ASKActivity
 		JSONObject jsonObjSend = new JSONObject();
 		try
 		{
-			jsonObjSend.put("username", username2.toLowerCase());
-			jsonObjSend.put("password", password2);
+			jsonObjSend.put("username", newUsername.toLowerCase());
+			jsonObjSend.put("password", newPassword);
 			jsonObjSend.put("email", email);
 			jsonObjSend.put("firstname", firstName);
 			jsonObjSend.put("lastname", lastName);
@@ -144,8 +144,8 @@ public class CreateUserActivity extends ASKActivity
 				// return username and password to the caller
 				Intent returnIntent = new Intent();
 				// Return the entered credentials so the caller can sign in with them.
-				returnIntent.putExtra("username", username2);
-				returnIntent.putExtra("password", password2);
+				returnIntent.putExtra("username", newUsername);
+				returnIntent.putExtra("password", newPassword);
 				setResult(RESULT_OK, returnIntent);
 				// Finish CreateUserActivity
 				finish();
@@ -175,13 +175,13 @@ public class CreateUserActivity extends ASKActivity
 		// If validation is successful, return true
 		// Otherwise, return false and show alert message
 		boolean isSuccess = false;
-		if ((username2.length() == 0) || (password2.length() == 0)
+		if ((newUsername.length() == 0) || (newPassword.length() == 0)
 						|| (confirmPassword.length() == 0) || (email.length() == 0))
 		{
 			showAlertMessage("Required field is empty.");
 			return false;
 		}
-		if (password2.compareTo(confirmPassword) != 0)
+		if (newPassword.compareTo(confirmPassword) != 0)
 		{
 			showAlertMessage("Your confirmed password is not matched.");
 			return false;
@@ -237,8 +237,8 @@ public class CreateUserActivity extends ASKActivity
 			@Override
 			public void onClick(View v)
 			{
-				username2 = usernameField.getText().toString();
-				password2 = passwordField.getText().toString();
+				newUsername = usernameField.getText().toString();
+				newPassword = passwordField.getText().toString();
 				confirmPassword = confirmPasswordField.getText().toString();
 				email = emailField.getText().toString();
 				firstName = firstNameField.getText().toString();
