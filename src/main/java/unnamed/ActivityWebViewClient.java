@@ -89,8 +89,8 @@ extends WebViewClient {
 
             if (!username.equals("") && !password.equals("")) {
                 if ((this.activity.getIntent().getBooleanExtra("fromStore", false))) {
-                    this.activity.username3 = username;
-                    this.activity.password3 = password;
+                    this.activity.pendingUsername = username;
+                    this.activity.pendingPassword = password;
 
                     this.activity.logout();
                     return;

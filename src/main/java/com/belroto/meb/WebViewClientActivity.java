@@ -41,8 +41,8 @@ import unnamed.TitleChromeClient;
 public class WebViewClientActivity extends ASKActivity{
 	public String lastUrl = null;
 	
-	public String username3 = null;
-	public String password3 = null;
+	public String pendingUsername = null;
+	public String pendingPassword = null;
 	private String paysbuyUrl;
 	
 	public static WebView webView;
@@ -471,8 +471,8 @@ public class WebViewClientActivity extends ASKActivity{
 			{
 				if (getIntent().getBooleanExtra("fromStore", false)) {
 					// registration started from the store: sign out, then sign in with the new account
-					username3 = username;
-					password3 = password;
+					pendingUsername = username;
+					pendingPassword = password;
 					logout();
 				} else {
 					Intent data = new Intent();
@@ -627,7 +627,7 @@ public class WebViewClientActivity extends ASKActivity{
 		{	
 			if(success)
 			{
-				if(username3 != null && password3 != null)
+				if(pendingUsername != null && pendingPassword != null)
 				{
 					SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
     				
@@ -641,7 +641,7 @@ public class WebViewClientActivity extends ASKActivity{
     				GlobalVariables.logVerbose();
         			signInOutDialog = ProgressDialog.show(WebViewClientActivity.this, "Example Magazine", "Logging in...Please wait.", true, false);
 					
-					loginUser(username3, password3);
+					loginUser(pendingUsername, pendingPassword);
 				}
 				else
 				{
@@ -814,7 +814,7 @@ public class WebViewClientActivity extends ASKActivity{
 		}
 		else if(responseWhat.equals("userLoginStart"))
 		{
-			if(success && username3 != null)
+			if(success && pendingUsername != null)
 			{
 				String token = null;
 				try {
@@ -824,7 +824,7 @@ public class WebViewClientActivity extends ASKActivity{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}		
-				String userName = username3.toLowerCase();
+				String userName = pendingUsername.toLowerCase();
 				
 				String toLog = "check username = "+userName;
 				
