@@ -21,16 +21,16 @@ public final class StoreReviewCellAdapter extends ArrayAdapter
     private final Activity activity;
     private final ArrayList items;
 
-    public StoreReviewCellAdapter(Activity activity1, ArrayList arraylist)
+    public StoreReviewCellAdapter(Activity activity, ArrayList arraylist)
     {
-        super(activity1, R.layout.storecommentrowlayout, arraylist);
-        activity = activity1;
+        super(activity, R.layout.storecommentrowlayout, arraylist);
+        this.activity = activity;
         items = arraylist;
     }
 
     public final View getView(int i, View view, ViewGroup viewgroup)
     {
-        View view1;
+        View rowView;
         ReviewCellHolder reviewcellholder;
         // A recycled view reuses the holder from its tag. All four views are rebound below, so no
         // stale review text survives reuse.
@@ -38,18 +38,18 @@ public final class StoreReviewCellAdapter extends ArrayAdapter
         {
             LayoutInflater layoutinflater = (LayoutInflater)activity.getSystemService("layout_inflater");
             if(GlobalVariables.isTablet(activity))
-                view1 = layoutinflater.inflate(R.layout.storecommentrowlayouttablet, viewgroup, false);
+                rowView = layoutinflater.inflate(R.layout.storecommentrowlayouttablet, viewgroup, false);
             else
-                view1 = layoutinflater.inflate(R.layout.storecommentrowlayout, viewgroup, false);
+                rowView = layoutinflater.inflate(R.layout.storecommentrowlayout, viewgroup, false);
             reviewcellholder = new ReviewCellHolder();
-            reviewcellholder.titleView = (TextView)view1.findViewById(R.id.textViewUserName);
-            reviewcellholder.dateView = (TextView)view1.findViewById(R.id.textViewComment);
-            reviewcellholder.summaryView = (TextView)view1.findViewById(R.id.textViewCommentDate);
-            reviewcellholder.ratingBar = (RatingBar)view1.findViewById(R.id.ratingBar1);
-            view1.setTag(reviewcellholder);
+            reviewcellholder.titleView = (TextView)rowView.findViewById(R.id.textViewUserName);
+            reviewcellholder.dateView = (TextView)rowView.findViewById(R.id.textViewComment);
+            reviewcellholder.summaryView = (TextView)rowView.findViewById(R.id.textViewCommentDate);
+            reviewcellholder.ratingBar = (RatingBar)rowView.findViewById(R.id.ratingBar1);
+            rowView.setTag(reviewcellholder);
         } else
         {
-            view1 = view;
+            rowView = view;
             reviewcellholder = (ReviewCellHolder)view.getTag();
         }
         // name, code and title must all be non-null, because each one is trimmed.
@@ -57,6 +57,6 @@ public final class StoreReviewCellAdapter extends ArrayAdapter
         reviewcellholder.dateView.setText(((AddressFormData)items.get(i)).code.trim());
         reviewcellholder.summaryView.setText(((AddressFormData)items.get(i)).title.trim());
         reviewcellholder.ratingBar.setRating(((AddressFormData)items.get(i)).number);
-        return view1;
+        return rowView;
     }
 }
