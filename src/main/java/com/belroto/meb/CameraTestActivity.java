@@ -970,7 +970,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 			String debugString = "getBookThumbnailLink bookid : "+bookid;
 			if (thumbnailBusy==false) {
 				thumbnailBusy = true;
-				String wchBtn1 = "getBookThumbnailLink/"+bookid;
+				String requestKey = "getBookThumbnailLink/"+bookid;
 				JSONObject jsonObjSend = new JSONObject();
 				try {
 					jsonObjSend.put("size", "small");
@@ -981,8 +981,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 					e.printStackTrace();
 				}
 	
-	      		BookDownloadStartTask bookDownloadStartTask2 = new BookDownloadStartTask(wchBtn1, "MyBook", "getBookThumbnailLink", jsonObjSend, this, false);
-	       		bookDownloadStartTask2.execute("http://www.bookstore.example/private/api/released/index.php");
+	      		new BookDownloadStartTask(requestKey, "MyBook", "getBookThumbnailLink", jsonObjSend, this, false).execute("http://www.bookstore.example/private/api/released/index.php");
 			}
 		}
 	}
