@@ -504,8 +504,8 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 	        
 	        File maindir = new File(StoragePaths.storeThumbnailsDir+"small/");
 			if (!maindir.isDirectory()) {
-				boolean success1 = maindir.mkdirs();
-				String dirString = "hasDirCreated = "+success1;
+				boolean dirCreated = maindir.mkdirs();
+				String dirString = "hasDirCreated = "+dirCreated;
 			}
 
 			File thumbnailFile = new File(maindir, bookId+".jpgmeb");
@@ -640,8 +640,8 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 									File maindir = new File(StoragePaths.storeThumbnailsDir+"small/");
 									String filePath = StoragePaths.storeThumbnailsDir+"small/"+bookId_str+".jpgmeb";
 									if (!maindir.isDirectory()) {
-										boolean success1 = maindir.mkdirs();
-										String dirString = "hasDirCreated = "+success1;
+										boolean dirCreated = maindir.mkdirs();
+										String dirString = "hasDirCreated = "+dirCreated;
 									}
 										
 									File file3 = new File(filePath);
@@ -731,8 +731,8 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 									File maindir = new File(StoragePaths.storeThumbnailsDir+"small/");
 									String filePath = StoragePaths.storeThumbnailsDir+"small/"+book_id_subs+".jpgmeb";
 									if (!maindir.isDirectory()) {
-										boolean success1 = maindir.mkdirs();
-										String dirString = "hasDirCreated = "+success1;
+										boolean dirCreated = maindir.mkdirs();
+										String dirString = "hasDirCreated = "+dirCreated;
 									}
 					        	
 					        		File file4 = new File(filePath);
@@ -890,8 +890,8 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 								File maindir = new File(StoragePaths.storeThumbnailsDir+"small/");
 								String filePath = StoragePaths.storeThumbnailsDir+"small/"+bookId_str+".jpgmeb";
 								if (!maindir.isDirectory()) {
-									boolean success1 = maindir.mkdirs();
-									String dirString = "hasDirCreated = "+success1;
+									boolean dirCreated = maindir.mkdirs();
+									String dirString = "hasDirCreated = "+dirCreated;
 								}
 								
 								File file9 = new File(filePath);
@@ -1002,8 +1002,8 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 	        File maindir = new File(StoragePaths.storeThumbnailsDir+"small/");
 			String filePath = StoragePaths.storeThumbnailsDir+"small/"+bookId+".jpgmeb";
 			if (!maindir.isDirectory()) {
-				boolean success1 = maindir.mkdirs();
-				String dirString = "hasDirCreated = "+success1;
+				boolean dirCreated = maindir.mkdirs();
+				String dirString = "hasDirCreated = "+dirCreated;
 			}
 					
 			new DownloadTask("downloadThumbnailByUrl/"+bookId, filePath, this).execute(link);
