@@ -719,12 +719,12 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 								books.add(bookItem);
 							}
 
-							String bookId2 = bookRow.getString("book_id");
+							String bookIdStr = bookRow.getString("book_id");
 							File pdfDir = new File(
 									StoragePaths.storeThumbnailsDir
 											+ "small/");
 							String compStr = StoragePaths.storeThumbnailsDir
-									+ "small/" + bookId2 + ".jpgmeb";
+									+ "small/" + bookIdStr + ".jpgmeb";
 							File bookPathFile = new File(compStr);
 							if (!pdfDir.isDirectory()) {
 								boolean hasDirCreated = pdfDir.mkdirs();
@@ -743,12 +743,12 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 										|| thumbnailPath.equals("")) {
 									// no link to fetch from: queue the book once
 									if (!thumbnailQueue.containsValue(Integer
-											.parseInt(bookId2))) {
+											.parseInt(bookIdStr))) {
 
 										thumbnailCounter++;
 
 										String queueMsg = "thumbnail not found!: "
-												+ bookId2
+												+ bookIdStr
 												+ " adding to queue in "
 												+ thumbnailCounter;
 										thumbnailQueue.put(
@@ -957,8 +957,8 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 			int myIndex = bookList.pointToPosition(bookDetailY,
 					selectedBookX / 2);
 
-			int pos2 = bookList.getFirstVisiblePosition();
-			String indexMsg = "first index:" + (pos2 - myIndex);
+			int firstVisiblePosition = bookList.getFirstVisiblePosition();
+			String indexMsg = "first index:" + (firstVisiblePosition - myIndex);
 		}
 
 	}
