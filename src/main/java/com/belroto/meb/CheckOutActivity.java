@@ -195,12 +195,12 @@ public class CheckOutActivity extends ASKActivity
 			}
 			// The event name must contain exactly one "/", since the array holds two parts and the
 			// second is read as the parameter.
-			StringTokenizer st2 = new StringTokenizer(eventName, "/");
+			StringTokenizer eventTokens = new StringTokenizer(eventName, "/");
 			String[] eventDetail = new String[2];
 			int i = 0;
-			while (st2.hasMoreElements())
+			while (eventTokens.hasMoreElements())
 			{
-				eventDetail[i] = st2.nextToken();
+				eventDetail[i] = eventTokens.nextToken();
 				i++;
 			}
 			String method = eventDetail[1]; // get parameters
@@ -325,12 +325,12 @@ public class CheckOutActivity extends ASKActivity
 				connectingDialog.dismiss();
 			}
 
-			StringTokenizer st2 = new StringTokenizer(eventName, "/");
+			StringTokenizer eventTokens = new StringTokenizer(eventName, "/");
 			String[] eventDetail = new String[2];
 			int i = 0;
-			while (st2.hasMoreElements())
+			while (eventTokens.hasMoreElements())
 			{
-				eventDetail[i] = st2.nextToken();
+				eventDetail[i] = eventTokens.nextToken();
 				i++;
 			}
 			String orderNo = eventDetail[1];
