@@ -514,7 +514,6 @@ public class ASKPdfViewerActivity extends ASKActivity {
 			message = "isThisBookExist " + isThisBookExist;
 			GlobalVariables.logInfo();
 			if (isThisBookExist) {
-				String bookIdStr2 = bookIdStr;
 				String intentTransitionStr = "open book "
 						+ bookFileNameWithoutExt;
 				GlobalVariables.logInfo();
@@ -522,7 +521,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 						ASKMuPDFActivity.class);
 				// nativeBookId is bookId minus the per-book offset read in onCreate.
 				int nativeBookId = bookId - bookIdOffset;
-				intent.putExtra("bookIdStr", bookIdStr2);
+				intent.putExtra("bookIdStr", bookIdStr);
 				intent.putExtra("nativeBookIdStr", nativeBookId+"");
 				intent.putExtra("bookFileNameWithoutExt",
 						bookFileNameWithoutExt);
@@ -1023,14 +1022,14 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					"yyyy-MM-dd HH:mm:ss");
 			String currentDateTimeString = mdformat.format(Calendar
 					.getInstance().getTime());
-			SQLiteDatabase db2 = GlobalVariables.dbHelper
+			SQLiteDatabase mybooksDb = GlobalVariables.dbHelper
 					.getWritableDatabase();
-			String sqlUpdate2 = "UPDATE mybooks SET has_new_edition = 0, is_new = 0, last_open_date  = ?"
+			String sqlUpdate = "UPDATE mybooks SET has_new_edition = 0, is_new = 0, last_open_date  = ?"
 					+ " WHERE user_name = ?"
 					+ " AND book_id = ?;";
-			db2.execSQL(sqlUpdate2, new Object[] { currentDateTimeString,
+			mybooksDb.execSQL(sqlUpdate, new Object[] { currentDateTimeString,
 					GlobalVariables.currentUser.userName, bookId });
-			db2.close();
+			mybooksDb.close();
 			if (GlobalVariables.bookMap.containsKey(bookId)) {
 				BookItem aBookItem = (BookItem) GlobalVariables.bookMap.get(bookId);
 				aBookItem.hasNewEdition = false;
