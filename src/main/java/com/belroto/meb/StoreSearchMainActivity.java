@@ -184,13 +184,13 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 	}
 
 	private int removeDuplicateBooks() {
-		for (int book1 = 0; book1 < bookList.size(); book1++) {
-			StoreBookItem b1 = (StoreBookItem) bookList.get(book1);
-			for (int book2 = book1 + 1; book2 < bookList.size(); book2++) {
-				StoreBookItem b2 = (StoreBookItem) bookList.get(book2);
+		for (int i = 0; i < bookList.size(); i++) {
+			StoreBookItem b1 = (StoreBookItem) bookList.get(i);
+			for (int j = i + 1; j < bookList.size(); j++) {
+				StoreBookItem b2 = (StoreBookItem) bookList.get(j);
 				if (b1.bookId == b2.bookId) {
-					bookList.remove(book2);
-					book2--;
+					bookList.remove(j);
+					j--;
 				}
 			}
 		}
@@ -296,7 +296,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 				hasDirCreated = directory.mkdirs();
 				saleInfo = "hasDirCreated = " + hasDirCreated;
 			}
-			File repFile1 = new File(directory, bookId + ".jpgmeb");
+			File thumbnailFile = new File(directory, bookId + ".jpgmeb");
 			try {
 				String utfstring = new String(aData.getBytes(), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
@@ -305,9 +305,9 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 
 			try {
 				Writer output = null;
-				output = new BufferedWriter(new FileWriter(repFile1), 8192);
+				output = new BufferedWriter(new FileWriter(thumbnailFile), 8192);
 				output.write(aData);
-				saleInfo = "Report successfully saved to: " + repFile1.getAbsolutePath();
+				saleInfo = "Report successfully saved to: " + thumbnailFile.getAbsolutePath();
 				output.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -948,8 +948,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 			break;
 		case 1:
 			// back to shelf
-			Intent intent1 = new Intent(getApplicationContext(), MainTabViewActivity.class);
-			startActivity(intent1);
+			startActivity(new Intent(getApplicationContext(), MainTabViewActivity.class));
 			break;
 		case 2:
 			if (GlobalVariables.cart == null) {
