@@ -1204,8 +1204,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		String FileName = "" ;
 		for(int i =0; i < count; i++){
 				
-			String path2 = ((BannerItem) bannerList.get(i)).path;
-			String split[] = path2.split("/");
+			String bannerPath = ((BannerItem) bannerList.get(i)).path;
+			String split[] = bannerPath.split("/");
 			FileName = StoragePaths.bannerAdDir + split[split.length-1] + "meb";
 			File f = new File(FileName);
 			if(!f.exists()) {
@@ -2115,8 +2115,8 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 				String[] tryDownload = path.split("/");
 				
 				for(BannerItem banner : (ArrayList<BannerItem>) bannerList) {
-					String path1 = banner.path;
-					String[] tryPath = path1.split("/");	
+					String bannerPath = banner.path;
+					String[] tryPath = bannerPath.split("/");	
 					// the downloaded file is named after the URL's last segment with "meb" appended
 					if(tryDownload[tryDownload.length-1].equals(tryPath[tryPath.length-1] + "meb")) {
 						
