@@ -113,8 +113,8 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
     return filterItems;
   }
 
-  public static void setAdapter(StoreCategoryActivity activity, StoreCategoryCellAdapter adapter2) {
-    activity.adapter = adapter2;
+  public static void setAdapter(StoreCategoryActivity activity, StoreCategoryCellAdapter adapter) {
+    activity.adapter = adapter;
   }
 
   public static void setDisplayItems(StoreCategoryActivity category, ArrayList displayItems) {
