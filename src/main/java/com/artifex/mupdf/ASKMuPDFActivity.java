@@ -391,12 +391,12 @@ public class ASKMuPDFActivity extends ASKActivity
         // Reading right to left starts at the last pack. For 25 pages of 10 that is 24 / 10 = 2.
         if (invertReadDirection) targetPack = (int) Math.ceil((this.pageCount-1) / packSize);
 
-        String bookPackPath1 = pathToBookDir+"/"+paddedNativeBookId+"_"+targetPack+".meb";
-        File bookPack1 = new File(bookPackPath1);
+        String firstPackPath = pathToBookDir+"/"+paddedNativeBookId+"_"+targetPack+".meb";
+        File firstPack = new File(firstPackPath);
 
         // The first pack in reading order must exist before the other checks run. If it is
         // missing, it is downloaded first.
-        if (!bookPack1.exists()) startDownload = true;
+        if (!firstPack.exists()) startDownload = true;
         if(startDownload==false){
             // Pass 1 scans from the current page's pack toward the end of the reading direction.
             // The first missing pack is the target.
