@@ -244,8 +244,7 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
       bookviewholder.cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
         public final void onClick(View view2)
         {
-          MyBookActivity mytopbookactivityobj1 = (MyBookActivity)activity;
-          mytopbookactivityobj1.removeDownload(books[position].bookId);
+          ((MyBookActivity)activity).removeDownload(books[position].bookId);
           notifyDataSetChanged();
         }
       });
