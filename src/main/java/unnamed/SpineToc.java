@@ -112,8 +112,7 @@ public final class SpineToc {
 				}
 				// If the spine had no toc attribute, this looks up the null key.
 				tocItem = (TocItem) hashmap.get(tocId);
-				StringBuilder stringbuilder2 = new StringBuilder();
-				String tocDescription = stringbuilder2.append(tocItem).toString();
+				String tocDescription = new StringBuilder().append(tocItem).toString();
 				GlobalVariables.logDebug();
 				// Spine items are added only after the whole file parsed, so a parse or IO error
 				// leaves spineItems empty. An idref with no matching item adds null.
