@@ -761,9 +761,9 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 
 		bookListView = ((ListView) findViewById(R.id.storeSearchView));
 
-		TableLayout r1 = (TableLayout) findViewById(R.id.SearchDetailHead);
+		TableLayout searchHeader = (TableLayout) findViewById(R.id.SearchDetailHead);
 		// follow top bar
-		r1.setBackgroundResource(R.drawable.top_bar_bg);
+		searchHeader.setBackgroundResource(R.drawable.top_bar_bg);
 
 		searchInput = (TextView) findViewById(R.id.searchInput);
 
@@ -810,14 +810,10 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 			version = "";
 		}
 
-		Spinner s1 = (Spinner) findViewById(R.id.storeSearchTypeSpinner);
-		typeSpinner = s1;
-		Spinner s2 = (Spinner) findViewById(R.id.storeSearchFilterSpinner);
-		filterSpinner = s2;
-		Spinner s3 = (Spinner) findViewById(R.id.storeSearchSortSpinner);
-		sortSpinner = s3;
-		Spinner s4 = (Spinner) findViewById(R.id.storeOrderSpinner);
-		orderSpinner = s4;
+		typeSpinner = (Spinner) findViewById(R.id.storeSearchTypeSpinner);
+		filterSpinner = (Spinner) findViewById(R.id.storeSearchFilterSpinner);
+		sortSpinner = (Spinner) findViewById(R.id.storeSearchSortSpinner);
+		orderSpinner = (Spinner) findViewById(R.id.storeOrderSpinner);
 		Resources res = getResources();
 		searchTypeNames = res.getStringArray(R.array.search_type);
 
@@ -833,7 +829,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 			    typeAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 			}
 		}
-		s1.setAdapter(typeAdapter);
+		typeSpinner.setAdapter(typeAdapter);
 
 		// Filter
 		res.getStringArray(R.array.search_filter);
@@ -849,7 +845,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 			    typeAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 			}
 		}
-		s2.setAdapter(typeAdapter);
+		filterSpinner.setAdapter(typeAdapter);
 
 		// Sort
 		res.getStringArray(R.array.search_sort);
@@ -864,7 +860,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 			    typeAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 			}
 		}
-		s3.setAdapter(typeAdapter);
+		sortSpinner.setAdapter(typeAdapter);
 
 		// Sort Order
 		res.getStringArray(R.array.order_sort);
@@ -879,12 +875,12 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 			    typeAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 			}
 		}
-		s4.setAdapter(typeAdapter);
+		orderSpinner.setAdapter(typeAdapter);
 
-		s1.setOnItemSelectedListener(new StoreSearchSpinnerListenerA(this));
-		s2.setOnItemSelectedListener(new StoreSearchSpinnerListenerB(this));
-		s3.setOnItemSelectedListener(new StoreSearchSpinnerListenerC(this));
-		s4.setOnItemSelectedListener(new StoreSearchSpinnerListenerD(this));
+		typeSpinner.setOnItemSelectedListener(new StoreSearchSpinnerListenerA(this));
+		filterSpinner.setOnItemSelectedListener(new StoreSearchSpinnerListenerB(this));
+		sortSpinner.setOnItemSelectedListener(new StoreSearchSpinnerListenerC(this));
+		orderSpinner.setOnItemSelectedListener(new StoreSearchSpinnerListenerD(this));
 
 		resultCountView = (TextView) findViewById(R.id.totalResultTextView);
 		if (resultCountView == null) {
