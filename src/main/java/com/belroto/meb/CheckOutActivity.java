@@ -353,9 +353,9 @@ public class CheckOutActivity extends ASKActivity
 
 					if (isNetworkAvailable())
 					{
-						Intent i3 = new Intent(getApplicationContext(), WebViewClientActivity.class);
-						i3.putExtra("paysbuyURL", paysbuyURL);
-						startActivityForResult(i3, 0);
+						Intent intent = new Intent(getApplicationContext(), WebViewClientActivity.class);
+						intent.putExtra("paysbuyURL", paysbuyURL);
+						startActivityForResult(intent, 0);
 					}
 					else
 					{
@@ -430,8 +430,7 @@ public class CheckOutActivity extends ASKActivity
 				int p = CheckOutActivity.getPaymentMethod(CheckOutActivity.this);
 				if (p == -1)
 				{
-					Intent i2 = new Intent(getApplicationContext(), OwnPayActivity.class);
-					startActivity(i2);
+					startActivity(new Intent(getApplicationContext(), OwnPayActivity.class));
 				}
 				else
 				{
