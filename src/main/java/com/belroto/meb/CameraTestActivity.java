@@ -644,8 +644,8 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 										String dirString = "hasDirCreated = "+dirCreated;
 									}
 										
-									File file3 = new File(filePath);
-									if (!file3.exists()) {
+									File thumbnailFile = new File(filePath);
+									if (!thumbnailFile.exists()) {
 										if (thumbnailPath!=null && !thumbnailPath.equals("null") && !thumbnailPath.equals("")) {
 											String url = thumbnailPath+"small"+".gif";
 											new DownloadTask("downloadThumbnailByUrl/"+bookId, filePath, this).execute(url);
@@ -735,8 +735,8 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 										String dirString = "hasDirCreated = "+dirCreated;
 									}
 					        	
-					        		File file4 = new File(filePath);
-									if (!file4.exists()) {
+					        		File thumbnailFile = new File(filePath);
+									if (!thumbnailFile.exists()) {
 										if (thumbnailPath!=null && !thumbnailPath.equals("null") && !thumbnailPath.equals("")) {
 											String url = thumbnailPath+"small"+".gif";
 											new DownloadTask("downloadThumbnailByUrl/"+book_id_subs, filePath, this).execute(url);
@@ -894,9 +894,9 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 									String dirString = "hasDirCreated = "+dirCreated;
 								}
 								
-								File file9 = new File(filePath);
+								File thumbnailFile = new File(filePath);
 								
-								if (!file9.exists()) { 
+								if (!thumbnailFile.exists()) { 
 									if (thumbnailPath!=null && !thumbnailPath.equals("null") && !thumbnailPath.equals("")) {
 										String url = thumbnailPath+"small"+".gif";
 										new DownloadTask("downloadThumbnailByUrl/"+bookId, filePath, this).execute(url);
