@@ -85,11 +85,11 @@ public final class FootnoteParser {
                     			if (footnoteTag.lastIndexOf("class") <= footnoteTag.lastIndexOf("=")) {
 		                    		// Only spaces may lie between "class" and "=". For example,
 		                    		// class = "footnote" passes and classid="footnote" fails.
-		                    		String tmpString2 = footnoteTag.substring(footnoteTag.lastIndexOf("class") + "class".length(), footnoteTag.lastIndexOf("=")).toLowerCase();
+		                    		String betweenClassAndEquals = footnoteTag.substring(footnoteTag.lastIndexOf("class") + "class".length(), footnoteTag.lastIndexOf("=")).toLowerCase();
 		                    		tmpLogString = "CheckFootnote" + count;
-		                    		tmpLogString = "666 tmpString: '"+tmpString2+"'";
+		                    		tmpLogString = "666 tmpString: '"+betweenClassAndEquals+"'";
 		                    		GlobalVariables.logVerbose();
-		                    		if (tmpString2.replaceAll(" ", "").length() != 0) {
+		                    		if (betweenClassAndEquals.replaceAll(" ", "").length() != 0) {
 		                    			tmpLogString = "CheckFootnote" + count;
 		                        		GlobalVariables.logDebug();
 		                        		// A failed check resumes the scan just past this match.
