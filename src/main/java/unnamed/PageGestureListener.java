@@ -21,7 +21,7 @@ public final class PageGestureListener extends GestureDetector.SimpleOnGestureLi
 		return true;
 	}
 
-	public final boolean onFling(MotionEvent e1, MotionEvent e2, float v, float v2) {
+	public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		GlobalVariables.logWarning();
 		boolean swipeResult = false;
 		if (!webView.isPageSwiped
@@ -38,7 +38,7 @@ public final class PageGestureListener extends GestureDetector.SimpleOnGestureLi
 		return swipeResult;
 	}
 
-	public final boolean onScroll(MotionEvent e1, MotionEvent e2, float v, float v2) {
+	public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		GlobalVariables.logWarning();
 		// A drag snaps back to the current page instead of scrolling freely.
 		if (!webView.isPageSwiped
