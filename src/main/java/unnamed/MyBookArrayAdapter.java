@@ -228,7 +228,7 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
       // Listeners are set on every bind so that a recycled row acts on the book at its current
       // position.
       bookviewholder.downloadButton.setOnClickListener(new android.view.View.OnClickListener() {
-        public final void onClick(View view2)
+        public final void onClick(View v)
         {
           // While the book is queued the button reads "Stop": it stops the download then.
           MyBookActivity shelf = (MyBookActivity)activity;
@@ -242,7 +242,7 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
       });
 
       bookviewholder.cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
-        public final void onClick(View view2)
+        public final void onClick(View v)
         {
           ((MyBookActivity)activity).removeDownload(books[position].bookId);
           notifyDataSetChanged();
