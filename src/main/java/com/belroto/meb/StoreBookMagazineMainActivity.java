@@ -359,7 +359,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 			alertBox.setPositiveButton("Check Out", new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					openCheckOut();
 				}
 			});
@@ -396,7 +396,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 		alertBox.setPositiveButton("Go to Shelf", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				openMainTab();
 			}
 		});
@@ -714,7 +714,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 			bannerView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 				}
 			});
 
@@ -1994,7 +1994,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 							alertBox.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									onSubscriptionPackageSelected(pendingBookIndex);
 								}
 							});
@@ -2321,7 +2321,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 		magazineButton.setOnClickListener( new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				PageInDialog pageInDialog =
 						new PageInDialog(
 								getParent(), //Dialog should receive parent context
@@ -2338,7 +2338,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 		bookButton.setOnClickListener( new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				PageInDialog pageInDialog = new PageInDialog(
 						getParent(), //Dialog should receive parent context
 						11,
