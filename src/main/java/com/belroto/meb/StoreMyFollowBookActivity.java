@@ -304,7 +304,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 		editButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Edit mode is entered only once the follow list arrives in onApiResult, not on
 				// the click itself.
 				if (editMode == true) {
@@ -333,7 +333,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 		cartButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if (GlobalVariables.cart == null)
 					GlobalVariables.initialize(StoreMyFollowBookActivity.this);
@@ -946,7 +946,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int state) {
+	public void onScrollStateChanged(AbsListView view, int state) {
 		if (state == OnScrollListener.SCROLL_STATE_IDLE) {
 			Display display = getWindowManager().getDefaultDisplay();
 			int selectedBookY = display.getHeight();
