@@ -366,7 +366,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 		
 		resetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// for all search mechanism
 				pageIndex = 0;
 				books.clear();
@@ -377,7 +377,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 		
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// for all search mechanism
 				String promoCode = searchEditText.getText().toString();
 				searchByCode(CameraTestActivity.this, promoCode);
