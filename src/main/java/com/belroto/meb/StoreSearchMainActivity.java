@@ -1019,7 +1019,7 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 	}
 
