@@ -1061,11 +1061,11 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView v, int arg1) {
+	public void onScrollStateChanged(AbsListView v, int scrollState) {
 		// pointToPosition returns -1 when no row is under the point, so second - first equals 1
 		// when the top visible position is 0 and the probe hits nothing. Only then does the banner
 		// timer run. In every other case it stays stopped.
-		if(arg1==SCROLL_STATE_IDLE){
+		if(scrollState==SCROLL_STATE_IDLE){
 			
 			int visibleItemHeight = getWindowManager().getDefaultDisplay().getHeight();
 			int visibleItemWidth = getWindowManager().getDefaultDisplay().getWidth();
