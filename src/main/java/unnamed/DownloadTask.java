@@ -69,12 +69,12 @@ public final class DownloadTask extends AsyncTask
     }
 
     @Override
-    protected final Object doInBackground(Object... arg0)
+    protected final Object doInBackground(Object... urls)
     {
         int count;
         try
         {
-            URL url = new URL(String.valueOf(arg0[0]).replace("\\", ""));
+            URL url = new URL(String.valueOf(urls[0]).replace("\\", ""));
             URLConnection conection = url.openConnection();
             GlobalVariables.logError();
 
