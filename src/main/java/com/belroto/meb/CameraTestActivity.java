@@ -1038,7 +1038,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 			String debugString = "firstVisibleItem"+firstVisibleItem+"  visibleItemCount"+visibleItemCount+"  totalItemCount"+totalItemCount;
 			
 	       if(loadMore && totalItemCount>0 && (totalItemCount % resultsPerPage == 0)) {
-				String debugString2 = "LoadmorefirstVisibleItem"+firstVisibleItem+"  visibleItemCount"+visibleItemCount+"  totalItemCount"+totalItemCount;
+				String loadMoreDebugString = "LoadmorefirstVisibleItem"+firstVisibleItem+"  visibleItemCount"+visibleItemCount+"  totalItemCount"+totalItemCount;
 				if (!lastQuery.contentEquals(String.valueOf(searchEditText.getText()))) {
 					pageIndex = 0;
 					books.clear(); 
