@@ -871,7 +871,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
     			removeLoadingPlaceholders();
 	    		addLoadingPlaceholder(1);
 	    		
-	    		drawBooks2();
+	    		drawBooks();
     		}
     		
     		// send getCacheBook when scroll at the end
@@ -1170,7 +1170,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	 * The first call creates and binds the adapter on the calling thread, so it must run on the UI
 	 * thread. Later calls post the refresh runnable to the UI thread.
 	 */
-	private void drawBooks2() {
+	private void drawBooks() {
 		
 		String msg = Thread.currentThread().getName() + " call drawBooks()";
 		
@@ -1554,7 +1554,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 						if(dataObj == null || dataObj.equals(null)){
 			    			isLoading = false;
 			    			removeLoadingPlaceholders();
-			    			drawBooks2();
+			    			drawBooks();
 			    			showAlertMessage("No internet connection. Cannot load website.");
 			    			TextView view = (TextView) findViewById(R.id.no_content_area);
 			    			view.setText("No internet connection. Cannot load website.");
@@ -1703,7 +1703,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	    				// For dummy View
 	    				removeLoadingPlaceholders();
 	    				
-		                drawBooks2();
+		                drawBooks();
 		                
 		                // Stop progress on completed if progress was started
 	        				   if(loadingDialog!=null && loadingDialog.isShowing()){
@@ -1728,7 +1728,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 		            
 		            isLoading = false;
 		            removeLoadingPlaceholders();
-		            drawBooks2();
+		            drawBooks();
 		            
 		            // Stop progress if progress was started
 					if(loadingDialog!=null && loadingDialog.isShowing()){
@@ -1814,7 +1814,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 						if(dataObj == null || dataObj.equals(null)){
 			    			isLoading = false;
 			    			removeLoadingPlaceholders();
-			    			drawBooks2();
+			    			drawBooks();
 			    			showAlertMessage("No internet connection. Cannot load website.");
 			    			TextView view = (TextView) findViewById(R.id.no_content_area);
 			    			view.setText("No internet connection. Cannot load website.");
@@ -1945,7 +1945,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 							relatedPageNo = 1;
 							isLoading = false;
 							removeLoadingPlaceholders();
-							drawBooks2();
+							drawBooks();
 							
 						} else if(tag.endsWith("1")) {
 							
@@ -1999,7 +1999,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 					
 					isLoading = false;
 					removeLoadingPlaceholders();
-					drawBooks2();
+					drawBooks();
 					
 					if(loadingDialog!=null && loadingDialog.isShowing()){
 						loadingDialog.dismiss();
@@ -2087,7 +2087,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	
 					// placeholder item -2 for banner show
 					bookList.add(0, new BookItem(-2));
-					drawBooks2();
+					drawBooks();
 					
 					loadBanners(count);	
 				}

@@ -54,7 +54,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 		Environment.getExternalStorageDirectory();
 
 		thumbnailCounter = 0;
-		// runnable is the single refresh task that drawBooks3 and the thumbnail handler post.
+		// runnable is the single refresh task that drawBooks and the thumbnail handler post.
 		runnable = new StoreMyFollowBookRefreshTask(this);
 	}
 
@@ -157,7 +157,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 	 * Only the first call builds and binds the adapter. Later calls run the refresh task through
 	 * runOnUiThread.
 	 */
-	private void drawBooks3() {
+	private void drawBooks() {
 		String msg = Thread.currentThread().getName()
 				+ " call drawBooks()";
 
@@ -449,7 +449,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 			// at the end.
 			removeLoadingRows();
 			addLoadingRows(1);
-			drawBooks3();
+			drawBooks();
 		}
 		// the requested page follows the ':' in the key and is read back from the response key
 		new BookDownloadStartTask(apiId + "_/:" + reqPage, tag, apiId, jsonObj, this, false)
@@ -610,7 +610,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 						if (jsonObj == null || jsonObj.equals(null)) {
 							loading = false;
 							removeLoadingRows();
-							drawBooks3();
+							drawBooks();
 
 							showAlertMessage("No internet connection. Cannot load website.");
 							TextView textViewToChange = (TextView) this
@@ -779,7 +779,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 						// page appears in one refresh.
 						loading = false;
 						removeLoadingRows();
-						drawBooks3();
+						drawBooks();
 						requestNextThumbnail();
 
 						if (loadingDialog != null
@@ -798,7 +798,7 @@ public class StoreMyFollowBookActivity extends ASKActivity implements OnScrollLi
 					GlobalVariables.logDebug();
 					loading = false;
 					removeLoadingRows();
-					drawBooks3();
+					drawBooks();
 
 					if (loadingDialog != null
 							&& loadingDialog.isShowing()) {

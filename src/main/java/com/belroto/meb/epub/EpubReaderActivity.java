@@ -209,7 +209,7 @@ public class EpubReaderActivity extends Activity
 				public void onClick(View v)
 				{
 					sizeGroup.check(v.getId());
-					webView.setFontSize2(fontSize);
+					webView.setFontSize(fontSize);
 				}
 			});
 		}

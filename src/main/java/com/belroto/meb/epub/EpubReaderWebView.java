@@ -590,20 +590,20 @@ public class EpubReaderWebView extends WebView
 		}
 	}
 
-	public final void setFontSize2(int newFontSize)
+	public final void setFontSize(int newFontSize)
 	{
 		fontSize = newFontSize;
 		pendingPageCount = true;
-		float String;
+		float fontScale;
 		if (GlobalVariables.isTablet(activity.getBaseContext()))
 		{
-			String = 1.7f + (fontSize - 1) * 0.35f;
+			fontScale = 1.7f + (fontSize - 1) * 0.35f;
 		}
 		else
 		{
-			String = 1.2f + (fontSize - 1) * 0.2f;
+			fontScale = 1.2f + (fontSize - 1) * 0.2f;
 		}
-		loadUrl("javascript:setFontSize(" + String + ");");
+		loadUrl("javascript:setFontSize(" + fontScale + ");");
 		canScroll = false;
 		loadUrl("javascript:window.HTMLOUT.getContentWidth(document.getElementsByTagName('body')[0].scrollWidth,document.getElementsByTagName('body')[0].style.width);");
 	}
@@ -922,7 +922,7 @@ public class EpubReaderWebView extends WebView
 					}
 					if (webView.isLoading && !isAwaitingResize)
 					{
-						webView.setFontSize2(webView.fontSize);
+						webView.setFontSize(webView.fontSize);
 					}
 					else if (webView.isLoading && isAwaitingResize)
 					{
