@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.http.SslError;
+import android.view.Gravity;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -43,7 +44,7 @@ extends WebViewClient {
                 string3 = "Your request for password has been sent. Please check your e-mail.";
             }
             Toast toast = Toast.makeText(this.activity, (CharSequence)string3, Toast.LENGTH_LONG);
-            toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
             toast.show();
             this.activity.finish();
         } else if ("APP".equals("UNI") && string.contains("?success=false")) {
@@ -52,7 +53,7 @@ extends WebViewClient {
                 string4 = "Cannot found username. Please check your username.";
             }
             Toast toast = Toast.makeText(this.activity, (CharSequence)string4, Toast.LENGTH_LONG);
-            toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
             toast.show();
             this.activity.finish();
         }
@@ -70,7 +71,7 @@ extends WebViewClient {
                 string3 = "Your request for password has been sent. Please check your e-mail.";
             }
             Toast toast = Toast.makeText(this.activity, (CharSequence)string3, Toast.LENGTH_LONG);
-            toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+            toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
             toast.show();
             this.activity.finish();
         } else if (string.contains("username=") && string.contains("password=")) {
@@ -130,7 +131,7 @@ extends WebViewClient {
                     bl = false;
                 }
                 Toast toast = Toast.makeText(this.activity, (CharSequence)string5, Toast.LENGTH_LONG);
-                toast.setGravity(17, toast.getXOffset() / 2, toast.getYOffset() / 2);
+                toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                 toast.show();
                 Intent intent = new Intent();
                 intent.putExtra("payment_success", bl);

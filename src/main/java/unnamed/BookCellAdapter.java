@@ -699,7 +699,7 @@ public final class BookCellAdapter extends ArrayAdapter
 			String logGetView = "GetView :" + position;
 			GlobalVariables.logDebug();
 
-			LayoutInflater inflater = (LayoutInflater)this.activity.getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater)this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			BookDetailViewHolder detailViewHolder = null;
 			if (convertView == null) {

@@ -36,7 +36,7 @@ public final class EditFollowAdapter extends ArrayAdapter {
 	public final View getView(int i, View view, ViewGroup viewgroup) {
 		String message = "EditFollowAdapter getView resource " + ((FollowEntry) items.get(i)).id + " " + ((FollowEntry) items.get(i)).path + " " + ((FollowEntry) items.get(i)).name;
 		GlobalVariables.logDebug();
-		LayoutInflater layoutinflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		LayoutInflater layoutinflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		EditFollowCellHolder editfollowcellholder;
 		View view1;
 		// The tablet check uses the activity's base context, while inflation uses the context

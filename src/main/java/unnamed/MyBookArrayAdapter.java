@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -111,7 +112,7 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
     // The tablet or phone layout is chosen only when a row is first inflated. Recycled rows reuse
     // the holder stored in the view's tag.
     if (view == null) {
-      LayoutInflater layoutinflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+      LayoutInflater layoutinflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View rowView;
       if (GlobalVariables.isTablet(activity)) {
         rowView = layoutinflater.inflate(R.layout.mybook_item_tablet, viewgroup, false);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public final class StoreCategoryCellAdapter extends ArrayAdapter
         CategoryCellHolder categorycellholder;
         if(view == null)
         {
-            layoutinflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+            layoutinflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if(GlobalVariables.isTablet(activity))
                 view = layoutinflater.inflate(R.layout.storecategorycellrowlayouttablet, viewgroup, false);
             else

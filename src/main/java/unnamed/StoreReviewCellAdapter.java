@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,7 @@ public final class StoreReviewCellAdapter extends ArrayAdapter
         // stale review text survives reuse.
         if(view == null)
         {
-            LayoutInflater layoutinflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+            LayoutInflater layoutinflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if(GlobalVariables.isTablet(activity))
                 rowView = layoutinflater.inflate(R.layout.storecommentrowlayouttablet, viewgroup, false);
             else
