@@ -960,13 +960,13 @@ public final class BookCellAdapter extends ArrayAdapter
 				if(discount==0 || fullPrice==0){
 					detailViewHolder.countText.setText(""); // no discount to display
 				}
-				DecimalFormat format1 = new DecimalFormat("0");				 
+				DecimalFormat priceFormat = new DecimalFormat("0");				 
 				if ("NIP".equals("ASK")) {
-					detailViewHolder.descriptionText.setText(format1.format(savedPrice) + " Bht");
+					detailViewHolder.descriptionText.setText(priceFormat.format(savedPrice) + " Bht");
 				}
 				else
 				{
-					detailViewHolder.actionButton.setText(format1.format(savedPrice) + " บาท");
+					detailViewHolder.actionButton.setText(priceFormat.format(savedPrice) + " บาท");
 				}
 
 				// A price of 0 replaces the formatted price with FREE.

@@ -23,10 +23,10 @@ public final class EditFollowAdapter extends ArrayAdapter {
 	private Context context;
 	private StoreMyFollowBookActivity activity;
 	
-	public EditFollowAdapter(StoreMyFollowBookActivity storemyfollowbookactivity, Context context1, ArrayList arraylist) {
-		super(context1, R.layout.epubfontrowlayout, arraylist);
+	public EditFollowAdapter(StoreMyFollowBookActivity storemyfollowbookactivity, Context context, ArrayList arraylist) {
+		super(context, R.layout.epubfontrowlayout, arraylist);
 		items = arraylist;
-		context = context1;
+		this.context = context;
 		activity = storemyfollowbookactivity;
 	}
 	
@@ -38,21 +38,21 @@ public final class EditFollowAdapter extends ArrayAdapter {
 		GlobalVariables.logDebug();
 		LayoutInflater layoutinflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		EditFollowCellHolder editfollowcellholder;
-		View view1;
+		View rowView;
 		// The tablet check uses the activity's base context, while inflation uses the context
 		// passed to the constructor.
 		if (view == null) {
 			if (GlobalVariables.isTablet(activity.getBaseContext())) {
-				view1 = layoutinflater.inflate(R.layout.editfollowrowlayouttablet, viewgroup, false);
+				rowView = layoutinflater.inflate(R.layout.editfollowrowlayouttablet, viewgroup, false);
 			} else {
-				view1 = layoutinflater.inflate(R.layout.editfollowrowlayout, viewgroup, false);
+				rowView = layoutinflater.inflate(R.layout.editfollowrowlayout, viewgroup, false);
 			}
 			editfollowcellholder = new EditFollowCellHolder(activity);
-			editfollowcellholder.titleView = (TextView) view1.findViewById(R.id.followNameTextView);
-			editfollowcellholder.unfollowButton = (Button) view1.findViewById(R.id.ButtonFollow);
-			view1.setTag(editfollowcellholder);
+			editfollowcellholder.titleView = (TextView) rowView.findViewById(R.id.followNameTextView);
+			editfollowcellholder.unfollowButton = (Button) rowView.findViewById(R.id.ButtonFollow);
+			rowView.setTag(editfollowcellholder);
 		} else {
-			view1 = view;
+			rowView = view;
 			editfollowcellholder = (EditFollowCellHolder) view.getTag();
 		}
 		FollowEntry followentry = (FollowEntry) items.get(i);
@@ -60,7 +60,7 @@ public final class EditFollowAdapter extends ArrayAdapter {
 		// The listener is rebound on every call because a recycled row's button would otherwise
 		// still point at the entry it showed before.
 		editfollowcellholder.unfollowButton.setOnClickListener(new UnfollowClickListener(this, followentry));
-		return view1;
+		return rowView;
 	}
 
 	/**

@@ -34,10 +34,10 @@ public final class StoreCategoryCellAdapter extends ArrayAdapter
      */
     private int columns = 1;
 
-    public StoreCategoryCellAdapter(Activity activity1, ArrayList arraylist, int columnCount)
+    public StoreCategoryCellAdapter(Activity activity, ArrayList arraylist, int columnCount)
     {
-        super(activity1, R.layout.storecategorycellrowlayout, arraylist);
-        activity = activity1;
+        super(activity, R.layout.storecategorycellrowlayout, arraylist);
+        this.activity = activity;
         items = arraylist;
         columns = columnCount;
     }

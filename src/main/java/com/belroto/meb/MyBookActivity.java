@@ -1155,13 +1155,13 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					}
 				}
 				if(!thumbnailQueue.isEmpty()){
-					String key2 = (String) findKeyByValue(thumbnailQueue,Integer.valueOf(Integer.parseInt(key.substring(21))));
-					String bookIdQueueLog = "bookIdQueue remove key = "+key2;
-					if(key2==null){
+					String queueKey = (String) findKeyByValue(thumbnailQueue,Integer.valueOf(Integer.parseInt(key.substring(21))));
+					String bookIdQueueLog = "bookIdQueue remove key = "+queueKey;
+					if(queueKey==null){
 						this.thumbnailRequested =false;
 						return;
 					}
-					thumbnailQueue.remove(key2);
+					thumbnailQueue.remove(queueKey);
 				}
 				
 				this.thumbnailRequested =false;
@@ -1211,16 +1211,16 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 							//update user Info
 							int user_bundle_type = jsonSyncData.optInt("bundle_type");
 							String userName = GlobalVariables.currentUser.getUserName();
-							SQLiteDatabase db2 = GlobalVariables.dbHelper.getReadableDatabase();
-							Cursor rs2 = db2.rawQuery("SELECT * FROM users WHERE user_name = ?",new String[]{userName} );
-							if (rs2.moveToFirst()){							
-								String rsLog = "rows = "+rs2.getCount();
-								rs2.close();
-								db2.close();
-								db2 = GlobalVariables.dbHelper.getWritableDatabase();
-								db2.execSQL("UPDATE users SET bundleType = ? WHERE user_name = ?;",
+							SQLiteDatabase usersDb = GlobalVariables.dbHelper.getReadableDatabase();
+							Cursor usersCursor = usersDb.rawQuery("SELECT * FROM users WHERE user_name = ?",new String[]{userName} );
+							if (usersCursor.moveToFirst()){							
+								String rsLog = "rows = "+usersCursor.getCount();
+								usersCursor.close();
+								usersDb.close();
+								usersDb = GlobalVariables.dbHelper.getWritableDatabase();
+								usersDb.execSQL("UPDATE users SET bundleType = ? WHERE user_name = ?;",
 										new Object[]{String.valueOf(user_bundle_type), userName});
-								db2.close();
+								usersDb.close();
 								GlobalVariables.currentUser.setBundleType(user_bundle_type);
 							}
 							
@@ -1302,9 +1302,9 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 										}
 										
 										//remove from download queue if it was
-										for(int i2 = 0; i2<downloadQueue.size();i2++){
-											if(((Integer)downloadQueue.get(i2)).intValue() == book_id){
-												downloadQueue.remove(i2);
+										for(int queueIndex = 0; queueIndex<downloadQueue.size();queueIndex++){
+											if(((Integer)downloadQueue.get(queueIndex)).intValue() == book_id){
+												downloadQueue.remove(queueIndex);
 											}
 										}
 										hasNewEdition = true;
@@ -3412,11 +3412,11 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu){
-    	MenuItem menuItem1 = menu.add(0, 1, 1, "Sign Out");
-    	menuItem1.setIcon(R.drawable.closebt);
+    	MenuItem signOutItem = menu.add(0, 1, 1, "Sign Out");
+    	signOutItem.setIcon(R.drawable.closebt);
     	
-    	MenuItem menuItem2 = menu.add(0, 2, 0, "Sync My Shelf");
-    	menuItem2.setIcon(android.R.drawable.ic_menu_rotate);
+    	MenuItem syncItem = menu.add(0, 2, 0, "Sync My Shelf");
+    	syncItem.setIcon(android.R.drawable.ic_menu_rotate);
 
     	return super.onCreateOptionsMenu(menu);
 	}
@@ -3443,7 +3443,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {		
+	public void onScrollStateChanged(AbsListView view, int scrollState) {		
 	}
 
 	@Override
