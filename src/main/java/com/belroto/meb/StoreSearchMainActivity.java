@@ -47,10 +47,10 @@ import unnamed.StoragePaths;
 import unnamed.StoreBookItem;
 import unnamed.StoreSearchEditorActionListener;
 import unnamed.StoreSearchItemClickListener;
-import unnamed.StoreSearchSpinnerListenerA;
-import unnamed.StoreSearchSpinnerListenerB;
-import unnamed.StoreSearchSpinnerListenerC;
-import unnamed.StoreSearchSpinnerListenerD;
+import unnamed.StoreSearchTypeSpinnerListener;
+import unnamed.StoreSearchFilterSpinnerListener;
+import unnamed.StoreSearchSortSpinnerListener;
+import unnamed.StoreSearchOrderSpinnerListener;
 
 public class StoreSearchMainActivity extends ASKActivity implements AbsListView.OnScrollListener {
 	public ArrayList bookList;
@@ -877,10 +877,10 @@ public class StoreSearchMainActivity extends ASKActivity implements AbsListView.
 		}
 		orderSpinner.setAdapter(typeAdapter);
 
-		typeSpinner.setOnItemSelectedListener(new StoreSearchSpinnerListenerA(this));
-		filterSpinner.setOnItemSelectedListener(new StoreSearchSpinnerListenerB(this));
-		sortSpinner.setOnItemSelectedListener(new StoreSearchSpinnerListenerC(this));
-		orderSpinner.setOnItemSelectedListener(new StoreSearchSpinnerListenerD(this));
+		typeSpinner.setOnItemSelectedListener(new StoreSearchTypeSpinnerListener(this));
+		filterSpinner.setOnItemSelectedListener(new StoreSearchFilterSpinnerListener(this));
+		sortSpinner.setOnItemSelectedListener(new StoreSearchSortSpinnerListener(this));
+		orderSpinner.setOnItemSelectedListener(new StoreSearchOrderSpinnerListener(this));
 
 		resultCountView = (TextView) findViewById(R.id.totalResultTextView);
 		if (resultCountView == null) {

@@ -5,18 +5,18 @@ import android.widget.AdapterView;
 
 import com.belroto.meb.StoreSearchMainActivity;
 
-public final class StoreSearchSpinnerListenerC implements
+public final class StoreSearchTypeSpinnerListener implements
     AdapterView.OnItemSelectedListener {
 
   private StoreSearchMainActivity activity;
 
-  public StoreSearchSpinnerListenerC(StoreSearchMainActivity activity) {
+  public StoreSearchTypeSpinnerListener(StoreSearchMainActivity activity) {
     this.activity = activity;
   }
 
   /**
-   * A selection here clears the current results right away. The search itself needs 3 or more
-   * typed characters and always sends all four filter values.
+   * Any filter change resets to page 0 and empties the list at once. A new search runs only when
+   * the field holds at least 3 characters, so shorter text leaves the list empty.
    */
   public void onItemSelected(AdapterView adapterview, View view, int i, long l) {
     activity.currentPage = 0;

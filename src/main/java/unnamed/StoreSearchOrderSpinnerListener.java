@@ -5,18 +5,18 @@ import android.widget.AdapterView;
 
 import com.belroto.meb.StoreSearchMainActivity;
 
-public final class StoreSearchSpinnerListenerA implements
+public final class StoreSearchOrderSpinnerListener implements
     AdapterView.OnItemSelectedListener {
 
   private StoreSearchMainActivity activity;
 
-  public StoreSearchSpinnerListenerA(StoreSearchMainActivity activity) {
+  public StoreSearchOrderSpinnerListener(StoreSearchMainActivity activity) {
     this.activity = activity;
   }
 
   /**
-   * Any filter change resets to page 0 and empties the list at once. A new search runs only when
-   * the field holds at least 3 characters, so shorter text leaves the list empty.
+   * Resets to page 0 and an empty list on every pick. It re-queries with every filter only when
+   * the search text exceeds 2 characters.
    */
   public void onItemSelected(AdapterView adapterview, View view, int i, long l) {
     activity.currentPage = 0;

@@ -5,18 +5,18 @@ import android.widget.AdapterView;
 
 import com.belroto.meb.StoreSearchMainActivity;
 
-public final class StoreSearchSpinnerListenerD implements
+public final class StoreSearchFilterSpinnerListener implements
     AdapterView.OnItemSelectedListener {
 
   private StoreSearchMainActivity activity;
 
-  public StoreSearchSpinnerListenerD(StoreSearchMainActivity activity) {
+  public StoreSearchFilterSpinnerListener(StoreSearchMainActivity activity) {
     this.activity = activity;
   }
 
   /**
-   * Resets to page 0 and an empty list on every pick. It re-queries with every filter only when
-   * the search text exceeds 2 characters.
+   * Same as the other filter spinners: reset the paging and results, then search only if the query
+   * is longer than 2 characters.
    */
   public void onItemSelected(AdapterView adapterview, View view, int i, long l) {
     activity.currentPage = 0;

@@ -5,18 +5,18 @@ import android.widget.AdapterView;
 
 import com.belroto.meb.StoreSearchMainActivity;
 
-public final class StoreSearchSpinnerListenerB implements
+public final class StoreSearchSortSpinnerListener implements
     AdapterView.OnItemSelectedListener {
 
   private StoreSearchMainActivity activity;
 
-  public StoreSearchSpinnerListenerB(StoreSearchMainActivity activity) {
+  public StoreSearchSortSpinnerListener(StoreSearchMainActivity activity) {
     this.activity = activity;
   }
 
   /**
-   * Same as the other filter spinners: reset the paging and results, then search only if the query
-   * is longer than 2 characters.
+   * A selection here clears the current results right away. The search itself needs 3 or more
+   * typed characters and always sends all four filter values.
    */
   public void onItemSelected(AdapterView adapterview, View view, int i, long l) {
     activity.currentPage = 0;
