@@ -48,7 +48,7 @@ import unnamed.CameraTestItemClickListener;
 import unnamed.DownloadTask;
 import unnamed.FocusCompleteCallback;
 import unnamed.QrPreviewCallback;
-import unnamed.SearchEditorActionListener2;
+import unnamed.ScannerSearchEditorActionListener;
 import unnamed.StoragePaths;
 
 public class CameraTestActivity extends ASKActivity  implements AbsListView.OnScrollListener {	
@@ -344,7 +344,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 		previewContainer.addView(cameraPreview);
 
 		searchEditText = (EditText) findViewById(R.id.sk_id_camera);
-		searchEditText.setOnEditorActionListener(new SearchEditorActionListener2(this));
+		searchEditText.setOnEditorActionListener(new ScannerSearchEditorActionListener(this));
 		resetButton = (Button) findViewById(R.id.sk_id_reset);
 		searchButton = (Button) findViewById(R.id.sk_id_search);
 		hintText = (TextView) findViewById(R.id.sk_id_camera_hint);

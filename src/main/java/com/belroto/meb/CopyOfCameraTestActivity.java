@@ -48,7 +48,7 @@ import unnamed.DownloadTask;
 import unnamed.FocusCompleteCallback;
 import unnamed.ItemClickHandler;
 import unnamed.QrPreviewCallback;
-import unnamed.SearchEditorActionListener2;
+import unnamed.ScannerSearchEditorActionListener;
 import unnamed.StoragePaths;
 import unnamed.StoreBookItem;
 
@@ -160,7 +160,7 @@ public class CopyOfCameraTestActivity extends ASKActivity implements
 
 		searchInput = (EditText) findViewById(R.id.cameratest_input);
 
-		searchInput.setOnEditorActionListener(new SearchEditorActionListener2(
+		searchInput.setOnEditorActionListener(new ScannerSearchEditorActionListener(
 				this));
 
 		scanButton = (Button) findViewById(R.id.cameratest_scanbutton);

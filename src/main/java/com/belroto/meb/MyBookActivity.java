@@ -78,14 +78,14 @@ import unnamed.BookGridAdapter;
 import unnamed.StoragePaths;
 import unnamed.DownloadTask;
 import unnamed.ToggleGroupCheckListener;
-import unnamed.SearchTextWatcher2;
+import unnamed.ShelfSearchTextWatcher;
 import unnamed.ListItemClickListener;
 import unnamed.GridItemClickListener;
 import unnamed.DialogCancelListener;
 import unnamed.MoveDialogItemClickListener;
 import unnamed.SortSpinnerListener;
 import unnamed.CategorySpinnerListener;
-import unnamed.SearchEditorActionListener4;
+import unnamed.ShelfSearchEditorActionListener;
 import unnamed.MoveDialogAdapter;
 import unnamed.MyBookArrayAdapter;
 import unnamed.MediaStruct;
@@ -3265,8 +3265,8 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0); 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);		
-		searchBox.setOnEditorActionListener(new SearchEditorActionListener4(this));
-		searchBox.addTextChangedListener(new SearchTextWatcher2(this));
+		searchBox.setOnEditorActionListener(new ShelfSearchEditorActionListener(this));
+		searchBox.addTextChangedListener(new ShelfSearchTextWatcher(this));
 	}
 	
 	

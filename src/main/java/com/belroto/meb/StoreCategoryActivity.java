@@ -39,9 +39,9 @@ import unnamed.BookDownloadStartTask;
 import unnamed.CheckoutState;
 import unnamed.StoragePaths;
 import unnamed.DownloadTask;
-import unnamed.SearchEditorActionListener5;
-import unnamed.SearchTextWatcher3;
-import unnamed.GridItemClickListener2;
+import unnamed.CategorySearchEditorActionListener;
+import unnamed.CategorySearchTextWatcher;
+import unnamed.CategoryGridItemClickListener;
 import unnamed.StoreCategoryCellAdapter;
 
 public class StoreCategoryActivity extends ASKActivity implements AbsListView.OnScrollListener {
@@ -287,7 +287,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
       firstDraw = false;
       adapter = new StoreCategoryCellAdapter(this, displayItems, columnCount);
       gridView.setAdapter(adapter);
-      gridView.setOnItemClickListener(new GridItemClickListener2(this));
+      gridView.setOnItemClickListener(new CategoryGridItemClickListener(this));
     }
     else {
       adapter.notifyDataSetChanged();
@@ -461,8 +461,8 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
       getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-      searchBox.setOnEditorActionListener(new SearchEditorActionListener5(this));
-      searchBox.addTextChangedListener(new SearchTextWatcher3(this));
+      searchBox.setOnEditorActionListener(new CategorySearchEditorActionListener(this));
+      searchBox.addTextChangedListener(new CategorySearchTextWatcher(this));
 
       searchBox.setVisibility(View.VISIBLE);
 

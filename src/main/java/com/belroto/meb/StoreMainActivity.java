@@ -48,7 +48,7 @@ import unnamed.DownloadTask;
 import unnamed.EntryValueComparator;
 import unnamed.ShuffledChoiceItem;
 import unnamed.StoragePaths;
-import unnamed.StoreMainItemClickListener2;
+import unnamed.StoreMainListItemClickListener;
 import unnamed.StoreMainRefreshTask;
 
 public class StoreMainActivity extends ASKActivity implements AbsListView.OnScrollListener {
@@ -1178,7 +1178,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 			firstDraw = false;
 			adapter = new BookCellAdapter(this, bookList, uniqueId);
 			listView.setAdapter(adapter);
-			listView.setOnItemClickListener(new StoreMainItemClickListener2(this));
+			listView.setOnItemClickListener(new StoreMainListItemClickListener(this));
 		} else {
 			runOnUiThread(refreshRunnable);
 		}

@@ -10,11 +10,11 @@ import com.belroto.meb.StoreCategoryActivity;
 /**
  * Filters the category grid by the typed text.
  */
-public final class SearchTextWatcher3 implements TextWatcher
+public final class CategorySearchTextWatcher implements TextWatcher
 {
     private StoreCategoryActivity activity;
 
-    public SearchTextWatcher3(StoreCategoryActivity activity)
+    public CategorySearchTextWatcher(StoreCategoryActivity activity)
     {
         this.activity = activity;
     }

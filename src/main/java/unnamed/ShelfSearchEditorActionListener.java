@@ -11,10 +11,10 @@ import com.belroto.meb.MyBookActivity;
 /**
  * The keyboard's search or done key on the shelf's search box: hides the keyboard and filters.
  */
-public final class SearchEditorActionListener4 implements TextView.OnEditorActionListener {
+public final class ShelfSearchEditorActionListener implements TextView.OnEditorActionListener {
   private final MyBookActivity activity;
 
-  public SearchEditorActionListener4(MyBookActivity activity) {
+  public ShelfSearchEditorActionListener(MyBookActivity activity) {
     this.activity = activity;
   }
 

@@ -12,11 +12,11 @@ import com.belroto.meb.StoreCategoryActivity;
  * The search or done key (or Enter) in the category filter box hides the keyboard and filters the
  * grid by the typed text.
  */
-public final class SearchEditorActionListener5 implements TextView.OnEditorActionListener
+public final class CategorySearchEditorActionListener implements TextView.OnEditorActionListener
 {
     private StoreCategoryActivity activity;
 
-    public SearchEditorActionListener5(StoreCategoryActivity activity)
+    public CategorySearchEditorActionListener(StoreCategoryActivity activity)
     {
         this.activity = activity;
     }
@@ -29,7 +29,7 @@ public final class SearchEditorActionListener5 implements TextView.OnEditorActio
         {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(activity.searchBox.getWindowToken(), 0);
-            new SearchTextWatcher3(activity).afterTextChanged(activity.searchBox.getText());
+            new CategorySearchTextWatcher(activity).afterTextChanged(activity.searchBox.getText());
             return true;
         }
         return false;

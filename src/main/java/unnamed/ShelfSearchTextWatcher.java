@@ -9,10 +9,10 @@ import com.belroto.meb.MyBookActivity;
 /**
  * Filters the shelf as the search text changes, and shows the clear button while there is text.
  */
-public final class SearchTextWatcher2 implements TextWatcher {
+public final class ShelfSearchTextWatcher implements TextWatcher {
   private final MyBookActivity activity;
 
-  public SearchTextWatcher2(MyBookActivity activity) {
+  public ShelfSearchTextWatcher(MyBookActivity activity) {
     this.activity = activity;
   }
 

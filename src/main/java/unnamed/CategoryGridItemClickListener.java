@@ -9,11 +9,11 @@ import com.belroto.meb.StoreCategoryActivity;
  * A tap on a category or publisher cell: an entry with children opens the nested category list,
  * any other entry opens its book list.
  */
-public final class GridItemClickListener2 implements AdapterView.OnItemClickListener
+public final class CategoryGridItemClickListener implements AdapterView.OnItemClickListener
 {
     private StoreCategoryActivity activity;
 
-    public GridItemClickListener2(StoreCategoryActivity activity)
+    public CategoryGridItemClickListener(StoreCategoryActivity activity)
     {
         this.activity = activity;
     }

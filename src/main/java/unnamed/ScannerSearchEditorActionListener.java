@@ -6,11 +6,11 @@ import android.widget.TextView;
 
 import com.belroto.meb.CameraTestActivity;
 
-public final class SearchEditorActionListener2 implements TextView.OnEditorActionListener
+public final class ScannerSearchEditorActionListener implements TextView.OnEditorActionListener
 {
     private CameraTestActivity activity;
 
-    public SearchEditorActionListener2(CameraTestActivity activity)
+    public ScannerSearchEditorActionListener(CameraTestActivity activity)
     {
         this.activity = activity;
     }

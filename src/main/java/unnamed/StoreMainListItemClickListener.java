@@ -7,10 +7,10 @@ import com.belroto.meb.StoreMainActivity;
 
 import java.io.IOException;
 
-public final class StoreMainItemClickListener2 implements AdapterView.OnItemClickListener {
+public final class StoreMainListItemClickListener implements AdapterView.OnItemClickListener {
 	private StoreMainActivity activity;
 	
-	public StoreMainItemClickListener2(StoreMainActivity activity) {
+	public StoreMainListItemClickListener(StoreMainActivity activity) {
 		this.activity = activity;
 	}
 	
