@@ -1055,7 +1055,7 @@ public final class BookCellAdapter extends ArrayAdapter
 				StoreMainActivity storeMainActivity = (StoreMainActivity) this.activity;
 				// Until the banner view exists, the row shows a 314 px tall placeholder with a
 				// spinner.
-				if(storeMainActivity.getBannerView2()==null){
+				if(storeMainActivity.getBannerView()==null){
 
 					GlobalVariables.logError();				   	
 
@@ -1067,20 +1067,20 @@ public final class BookCellAdapter extends ArrayAdapter
 					// A view can have only one parent, and addView throws IllegalStateException
 					// otherwise. The banner is therefore detached from its previous row first, and
 					// that parent is assumed to be a RelativeLayout.
-					if(storeMainActivity.getBannerView2().getParent() == null){ //case not have parent
+					if(storeMainActivity.getBannerView().getParent() == null){ //case not have parent
 						GlobalVariables.logDebug();    	                        	
-						detailViewHolder.rootLayout.addView(storeMainActivity.getBannerView2());		                        		                        	
+						detailViewHolder.rootLayout.addView(storeMainActivity.getBannerView());		                        		                        	
 					}else{ //case have a parent
 						GlobalVariables.logDebug();    		    	   
-						((RelativeLayout)(storeMainActivity.getBannerView2().getParent())).removeView(storeMainActivity.getBannerView2());
-						detailViewHolder.rootLayout.addView(storeMainActivity.getBannerView2());
+						((RelativeLayout)(storeMainActivity.getBannerView().getParent())).removeView(storeMainActivity.getBannerView());
+						detailViewHolder.rootLayout.addView(storeMainActivity.getBannerView());
 					}
 
-					detailViewHolder.badgeImage.setImageBitmap(storeMainActivity.getBannerView2().getBitmap());
+					detailViewHolder.badgeImage.setImageBitmap(storeMainActivity.getBannerView().getBitmap());
 					detailViewHolder.badgeImage.setBackgroundColor(this.activity.getResources().getColor(R.color.gen_bg_zero_topproguct_color));
 
-					detailViewHolder.badgeImage.getLayoutParams().width = storeMainActivity.getBannerView2().bannerWidth;
-					detailViewHolder.badgeImage.getLayoutParams().height = storeMainActivity.getBannerView2().bannerHeight;
+					detailViewHolder.badgeImage.getLayoutParams().width = storeMainActivity.getBannerView().bannerWidth;
+					detailViewHolder.badgeImage.getLayoutParams().height = storeMainActivity.getBannerView().bannerHeight;
 
 					detailViewHolder.badgeImage.setOnClickListener(new StoreCellBannerRefreshListener(this, storeMainActivity));
 
@@ -1089,12 +1089,12 @@ public final class BookCellAdapter extends ArrayAdapter
 					viewBannerLayout.setPadding(paddingValue, paddingValue, paddingValue, paddingValue);
 					viewBannerLayout.setBackgroundColor(this.activity.getResources().getColor(R.color.gen_bg_zero_topproguct_color));
 
-					detailViewHolder.rootLayout.getLayoutParams().width = storeMainActivity.getBannerView2().bannerWidth;
-					detailViewHolder.rootLayout.getLayoutParams().height = storeMainActivity.getBannerView2().bannerHeight;                        	                        	
+					detailViewHolder.rootLayout.getLayoutParams().width = storeMainActivity.getBannerView().bannerWidth;
+					detailViewHolder.rootLayout.getLayoutParams().height = storeMainActivity.getBannerView().bannerHeight;                        	                        	
 					detailViewHolder.rootLayout.setBackgroundColor(this.activity.getResources().getColor(R.color.gen_bg_zero_topproguct_color));
 					detailViewHolder.downloadBar.setVisibility(View.GONE);
 
-					storeMainActivity.getBannerView2().start();                        	
+					storeMainActivity.getBannerView().start();                        	
 				}
 			}
 			else if (detailViewHolder.imageUrl.equals("BookCellRelatedLayout"))

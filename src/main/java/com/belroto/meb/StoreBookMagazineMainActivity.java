@@ -694,8 +694,8 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				bannerView = new FadeableBannerView(this);
 			}
 
-			String sizeText = "----prepareBanner getBannerView2().height " + bannerView.bannerHeight
-					+ ", getBannerView2().width " + bannerView.bannerWidth;
+			String sizeText = "----prepareBanner getBannerView().height " + bannerView.bannerHeight
+					+ ", getBannerView().width " + bannerView.bannerWidth;
 			GlobalVariables.logInfo();
 
 			int bannerWidth =
@@ -1186,7 +1186,7 @@ public class StoreBookMagazineMainActivity extends StoreMainActivity {
 				GlobalVariables.logWarning();
 			}
 
-			String bannerCheckText = "bannerView == getBannerView: " + ( bannerView == getBannerView2() );
+			String bannerCheckText = "bannerView == getBannerView: " + ( bannerView == getBannerView() );
 			GlobalVariables.logDebug();
 			// prepareBanner creates bannerView when it is null, so the view exists by the init
 			// call. The first download initialises the view; later ones replace its resources and

@@ -16,6 +16,6 @@ public class StoreCellBannerRefreshListener implements View.OnClickListener {
 
    @Override
    public void onClick(View view) {
-      this.activity.getBannerView2().refresh();
+      this.activity.getBannerView().refresh();
    }
 }

@@ -1087,7 +1087,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 	      }	
 	}
 	
-	public final FadeableBannerView getBannerView2() {
+	public final FadeableBannerView getBannerView() {
 		return bannerView;
 	}
 	

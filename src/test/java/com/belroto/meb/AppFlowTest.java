@@ -127,7 +127,7 @@ public class AppFlowTest {
         StoreMainActivity list = (StoreMainActivity) ((TabActivity) store.getCurrentActivity()).getCurrentActivity();
         TestSupport.waitFor(() -> StoreBrowseTest.books(StoreMainActivity.getListView(list)) > 0, 15000);
         if (screen) {
-            TestSupport.waitFor(() -> list.getBannerView2() != null, 15000);
+            TestSupport.waitFor(() -> list.getBannerView() != null, 15000);
             screen(store, "store");
         }
         return list;

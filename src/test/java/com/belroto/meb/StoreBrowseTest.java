@@ -107,8 +107,8 @@ public class StoreBrowseTest {
     @Test
     public void bannersRotateAndCoversArrive() {
         StoreMainActivity list = openStore();
-        waitFor(() -> list.getBannerView2() != null && list.getBannerView2().banners.size() == 2);
-        FadeableBannerView banner = list.getBannerView2();
+        waitFor(() -> list.getBannerView() != null && list.getBannerView().banners.size() == 2);
+        FadeableBannerView banner = list.getBannerView();
         list.onScrollStateChanged(StoreMainActivity.getListView(list), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         assertTrue(FadeableBannerView.isRunning(banner));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
@@ -310,7 +310,7 @@ public class StoreBrowseTest {
         View books = overview.findViewById(R.id.book_different_cover);
         View magazines = overview.findViewById(R.id.magazine_different_cover);
         waitFor(() -> cells(books).size() == 6 && cells(magazines).size() == 1);
-        waitFor(() -> overview.getBannerView2() != null);
+        waitFor(() -> overview.getBannerView() != null);
 
         tapBuyIcon(cells(books).get("Garden Stories"));
         assertEquals("Success add book to cart", latestAlertTitle());
