@@ -426,6 +426,8 @@ implements AbsListView.OnScrollListener
 								connectingDialog.dismiss();
 					}
 				}
+				else if(connectingDialog != null && connectingDialog.isShowing())
+					connectingDialog.dismiss();
 			}
 		}
 		else if(tag.startsWith("requestBuyBookAndSubscriptionViaPayAtAll"))
