@@ -927,7 +927,7 @@ public class ASKEpubViewerActivity extends ASKActivity {
 
       // update the cached book as well
       if (GlobalVariables.bookMap.containsKey(bookId)) {
-        BookItem book = (BookItem) GlobalVariables.bookMap.get(bookId);
+        BookItem book = GlobalVariables.bookMap.get(bookId);
         book.hasNewEdition = false;
         book.isNew = false;
         book.setLastOpenDate(curDate);

@@ -1031,7 +1031,7 @@ public class ASKPdfViewerActivity extends ASKActivity {
 					GlobalVariables.currentUser.userName, bookId });
 			mybooksDb.close();
 			if (GlobalVariables.bookMap.containsKey(bookId)) {
-				BookItem aBookItem = (BookItem) GlobalVariables.bookMap.get(bookId);
+				BookItem aBookItem = GlobalVariables.bookMap.get(bookId);
 				aBookItem.hasNewEdition = false;
 				aBookItem.isNew = false;
 				aBookItem.setLastOpenDate(currentDateTimeString);

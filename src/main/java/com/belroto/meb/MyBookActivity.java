@@ -256,7 +256,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				}
 			}
 			if(currentBook == null && GlobalVariables.bookMap != null && GlobalVariables.bookMap.containsKey(currentBookId)){
-				currentBook = (BookItem) GlobalVariables.bookMap.get(currentBookId);
+				currentBook = GlobalVariables.bookMap.get(currentBookId);
 				currentBook.folderName = String.valueOf(currentBookId);
 			}
 			if(currentBook == null){
@@ -521,7 +521,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 					JSONObject resultJSONObject = jsonObjRecv.getJSONObject("status");
 					
-					String message = (String) resultJSONObject.getString("message");
+					String message = resultJSONObject.getString("message");
 					Boolean isSuccess = (Boolean) resultJSONObject.get("success");
 					
 					String status = "success = "+isSuccess;
@@ -566,7 +566,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						
 						if(GlobalVariables.bookMap.containsKey(this.currentBookId)){
 							//update from book object
-							BookItem _b = (BookItem) GlobalVariables.bookMap.get(this.currentBookId);
+							BookItem _b = GlobalVariables.bookMap.get(this.currentBookId);
 							_b.pageCount = pageCount;
 						}else{
 							//get from db
@@ -1118,7 +1118,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 
 				JSONObject resultJSONObject = jsonObjRecv.getJSONObject("status");
 
-				message = (String) resultJSONObject.getString("message");
+				message = resultJSONObject.getString("message");
 				isSuccess = (Boolean) resultJSONObject.get("success");
 					
 				String status1 = "success = "+isSuccess;
@@ -1290,7 +1290,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								String bookFolder = String.valueOf(book_id);
 								if(GlobalVariables.bookMap.containsKey(book_id)){
 									boolean isUpdated = false;
-									BookItem bookItem = (BookItem) GlobalVariables.bookMap.get(book_id);
+									BookItem bookItem = GlobalVariables.bookMap.get(book_id);
 									
 									boolean hasNewEdition;
 									if(bookItem.getEdition() < book_edition){
@@ -1356,7 +1356,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 										BookItem bookListItem = null ;
 
 										if(GlobalVariables.bookMap.containsKey(book_id)){
-											bookListItem = (BookItem) GlobalVariables.bookMap.get(book_id);
+											bookListItem = GlobalVariables.bookMap.get(book_id);
 										}else{
 											bookListItem = new BookItem(book_id);
 											GlobalVariables.bookMap.put(book_id, bookListItem);
@@ -1434,7 +1434,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 									BookItem bookListItem = null ;
 
 									if(GlobalVariables.bookMap.containsKey(book_id)){
-										bookListItem = (BookItem) GlobalVariables.bookMap.get(book_id);
+										bookListItem = GlobalVariables.bookMap.get(book_id);
 									}else{
 										bookListItem = new BookItem(book_id);
 										GlobalVariables.bookMap.put(book_id, bookListItem);
@@ -1528,7 +1528,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 							for (Iterator iterator = keys.iterator(); iterator.hasNext();) {
 								Integer key = (Integer) iterator.next();
 								if(!bookArr.contains(key+"")){
-									BookItem _bookItem = (BookItem) GlobalVariables.bookMap.get( key );
+									BookItem _bookItem = GlobalVariables.bookMap.get( key );
 									if(_bookItem.isSampleBook()){
 										String removePromotionBookLog = "delete sample "+key;
 										GlobalVariables.logDebug();
@@ -1766,7 +1766,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			Boolean isSuccess = false;
 			try {
 				JSONObject status = new JSONObject(stringRtn).getJSONObject("status");
-				String message = (String) status.getString("message");
+				String message = status.getString("message");
 				isSuccess = (Boolean) status.get("success");
 				String log = "success = "+ isSuccess;
 				String log2 = "message = "+ message;
@@ -2069,7 +2069,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		
 		if(GlobalVariables.bookMap.containsKey(this.selectedBookId)){
 			
-			BookItem currentItem = (BookItem) GlobalVariables.bookMap.get(this.selectedBookId);
+			BookItem currentItem = GlobalVariables.bookMap.get(this.selectedBookId);
 			currentItem.isActive = true;
 			currentItem.setLastOpenDate(lastOpenDate);			
 
@@ -2136,7 +2136,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		db.close();	
 		
 		if(GlobalVariables.bookMap.containsKey(selectedBookId)){
-			BookItem currentItem = (BookItem) GlobalVariables.bookMap.get(this.selectedBookId);
+			BookItem currentItem = GlobalVariables.bookMap.get(this.selectedBookId);
 			currentItem.isActive = false;
 			currentItem.setLastOpenDate(lastOpenDate);
 			
@@ -2189,7 +2189,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			if (rs.moveToFirst()) {
 				BookItem bookListItem = null;
 				if(GlobalVariables.bookMap.containsKey(bookId)){
-					bookListItem = (BookItem) GlobalVariables.bookMap.get(bookId);
+					bookListItem = GlobalVariables.bookMap.get(bookId);
 				}else{
 					bookListItem = new BookItem(bookId);
 					GlobalVariables.bookMap.put(bookId, bookListItem);
@@ -2621,7 +2621,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		Boolean isSuccess = false;
 		try {
 			JSONObject status = new JSONObject(stringRtn).getJSONObject("status");
-			message = (String) status.getString("message");
+			message = status.getString("message");
 			isSuccess = (Boolean) status.get("success");
 			String log = "success = "+ isSuccess;
 			String log2 = "message = "+ message;
@@ -2678,7 +2678,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		}
 				
 		if(GlobalVariables.bookMap.containsKey(bookId)){
-			BookItem currentItem = (BookItem) GlobalVariables.bookMap.get(bookId);
+			BookItem currentItem = GlobalVariables.bookMap.get(bookId);
 			//double check if it in shelf
 			if(this.shelfBooks.contains(currentItem)){
 				shelfBooks.remove(currentItem);
