@@ -28,6 +28,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 
@@ -37,6 +40,7 @@ import javax.net.ssl.SSLContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 public final class StubServer {
@@ -46,6 +50,8 @@ public final class StubServer {
 
     private final File dir;
     private volatile Store store;
+    /** Api methods that were sent a token, and book files that were served, over plain http. */
+    private final Set<String> inClear = ConcurrentHashMap.newKeySet();
     private HttpServer http;
     private HttpsServer https;
 
@@ -108,6 +114,11 @@ public final class StubServer {
         return Boolean.parseBoolean(run("owns " + username + " " + bookId));
     }
 
+    /** Test only: what went over plain http that should not have (see inClear), space-separated. */
+    public static String sentInClear() {
+        return run("clear");
+    }
+
     /** Test only: forget every change and reload the data file. */
     public static void reset() {
         run("reset");
@@ -135,7 +146,9 @@ public final class StubServer {
             case "latest": return String.valueOf(store.latestOrder(a[1]) == null ? "" : store.latestOrder(a[1]));
             case "expire": store.expireTokens(a[1]); return "";
             case "owns": return String.valueOf(store.owns(a[1], Integer.parseInt(a[2])));
+            case "clear": return String.join(" ", new TreeSet<>(inClear));
             case "reset":
+                inClear.clear();
                 try {
                     load();
                 } catch (IOException e) {
@@ -207,6 +220,10 @@ public final class StubServer {
                     String cs = type.contains("charset=") ? type.replaceAll(".*charset=([^;]+).*", "$1").trim() : "UTF-8";
                     decode(new String(body, StandardCharsets.ISO_8859_1), Charset.forName(cs), form);
                 }
+            }
+            if (!(ex instanceof HttpsExchange) && (String.valueOf(form.get("data")).contains("\"token\"")
+                    || path.endsWith(".meb") || path.endsWith(".mpub"))) {
+                inClear.add(form.containsKey("method") ? form.get("method") : path);
             }
             if (path.endsWith("index.php") && form.containsKey("method")) {
                 Object r = store.answer(form.get("method"), Json.parseObject(form.get("data")), upload);

@@ -99,7 +99,7 @@ public final class SettingMenuItemClickListener implements AdapterView.OnItemCli
                 } else if ("NIP".equals("ASK") && selectedMenu.compareTo(SettingActivity.getMenuItems(activity)[1]) == 0) {  
                     // show privilege book list
                     Intent intent = new Intent(activity, WebViewClientActivity.class);
-                    String urlAdr = "http://partner.example/core/Page.php?action=list_my_privilege_partner&token=";
+                    String urlAdr = "https://partner.example/core/Page.php?action=list_my_privilege_partner&token=";
                     
                     intent.putExtra("url", urlAdr);
                     activity.startActivityForResult(intent, 0);

@@ -154,7 +154,7 @@ public class CameraTestActivity extends ASKActivity  implements AbsListView.OnSc
 			activity.loading = true;
 			activity.loadingDialog = ProgressDialog.show(activity, "Connect to Server", "Loading ... Please wait", true, false);
 
-			new BookDownloadStartTask("getPromoDetail_/"+promoCode+":"+setPageNo, "Store", "getPromoDetail", jsonObjSend, activity, false).execute("http://www.bookstore.example/private/api/released/index.php");
+			new BookDownloadStartTask("getPromoDetail_/"+promoCode+":"+setPageNo, "Store", "getPromoDetail", jsonObjSend, activity, false).execute("https://www.bookstore.example/private/api/released/index.php");
 		}
 		
 	}

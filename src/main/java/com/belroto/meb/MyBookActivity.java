@@ -511,7 +511,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					e.printStackTrace();
 				}
 				
-				String result = this.postForm("http://www.ebookstore.example/private/meb/api/released/index.php", "MyBook", "bookDownloadStartMeb", jsonObjsend, 4000);
+				String result = this.postForm("https://www.ebookstore.example/private/meb/api/released/index.php", "MyBook", "bookDownloadStartMeb", jsonObjsend, 4000);
 
 				// retrieve json object
 				JSONObject jsonObjRecv;
@@ -531,7 +531,6 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 						int pageCount = jsonObjRecv.getInt("page_count");
 						String optKey = jsonObjRecv.getString("opt_key");
 						this.bookFolderUrl = jsonObjRecv.getString("book_path");
-						this.bookFolderUrl = this.bookFolderUrl.replaceFirst("https", "http");
 						
 						String optKeyLog = "optKey from json = "+optKey;
 						String folderUrlLog = "bookFolderUrl from json = "+bookFolderUrl;
@@ -959,7 +958,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				e.printStackTrace();
 			}
 			BookDownloadStartTask bookDownloadTest = new BookDownloadStartTask("syncMyBooks", "MyBook","syncMyBooks", jsonDetail, this,false);
-			bookDownloadTest.execute("http://www.ebookstore.example/private/meb/api/released/index.php");
+			bookDownloadTest.execute("https://www.ebookstore.example/private/meb/api/released/index.php");
 			
 		}else if(retId.contains("downloadThumbnailByUrl")){
 			
@@ -1564,7 +1563,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								GlobalVariables.logDebug();
 								
 								BookDownloadStartTask bookConfirmDeleteTask = new BookDownloadStartTask("confirmBooksDeleted", "MyBook","confirmBooksDeleted", jsonConfirmDelete, this,false);
-								bookConfirmDeleteTask.execute("http://www.ebookstore.example/private/meb/api/released/index.php");
+								bookConfirmDeleteTask.execute("https://www.ebookstore.example/private/meb/api/released/index.php");
 								isConfirming = true;
 								
 							}else{
@@ -2416,7 +2415,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 					BookDownloadStartTask bookDownloadTest = new BookDownloadStartTask("syncMyBooks", "MyBook","syncMyBooks", jsonDetail, this,false);
 					String bookCount = "****\t\tsyncMyBooks\t\t**** forceSync:true";
 					GlobalVariables.logError();
-					bookDownloadTest.execute("http://www.ebookstore.example/private/meb/api/released/index.php");
+					bookDownloadTest.execute("https://www.ebookstore.example/private/meb/api/released/index.php");
 				}
         	}	
         }
@@ -2598,7 +2597,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 		
 		BookDownloadStartTask bookDownloadTest = new BookDownloadStartTask("isMyBooksValidAsync", "MyBook","isMyBooksValid", jsonDetail, this, false);
 		GlobalVariables.logError();
-		bookDownloadTest.execute("http://www.ebookstore.example/private/meb/api/released/index.php");		
+		bookDownloadTest.execute("https://www.ebookstore.example/private/meb/api/released/index.php");		
 	}
 	
 	public final void deleteBookFromAccount(){
@@ -2616,7 +2615,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 			e.printStackTrace();
 		}
 		
-		String stringRtn = this.postForm("http://www.ebookstore.example/private/meb/api/released/index.php", "MyBook", "deleteFromMyBook", jsonDetail, 5000);
+		String stringRtn = this.postForm("https://www.ebookstore.example/private/meb/api/released/index.php", "MyBook", "deleteFromMyBook", jsonDetail, 5000);
 		String message = null;
 		Boolean isSuccess = false;
 		try {
@@ -2775,7 +2774,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 								e.printStackTrace();
 							}
 							BookDownloadStartTask bookDownloadStartTask = new BookDownloadStartTask("bookStructDownload/"+bitm.bookId, "MyBook","bookStructDownload", jsonObjsend, this,false);
-							bookDownloadStartTask.execute("http://www.ebookstore.example/private/meb/api/released/index.php");
+							bookDownloadStartTask.execute("https://www.ebookstore.example/private/meb/api/released/index.php");
 		
 						}
 					}
@@ -3373,7 +3372,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				e.printStackTrace();
 			}
 				
-			jsonStr = this.postForm("http://www.ebookstore.example/private/meb/api/released/index.php", "MyBook", "bookStructDownload", jsonObjsend, 6000);				
+			jsonStr = this.postForm("https://www.ebookstore.example/private/meb/api/released/index.php", "MyBook", "bookStructDownload", jsonObjsend, 6000);				
 			String jsonStrLog = "bookStructDownloadSync result: '"+jsonStr+"'";				
 			GlobalVariables.logDebug();
 		}
@@ -3482,7 +3481,7 @@ public class MyBookActivity extends ASKActivity implements AbsListView.OnScrollL
 				}
 				
 				BookDownloadStartTask bookDownloadStartTask = new BookDownloadStartTask("userLogout", "Users","userLogout", jsonObjsend, this,false);
-				bookDownloadStartTask.execute("http://www.ebookstore.example/private/meb/api/released/index.php");
+				bookDownloadStartTask.execute("https://www.ebookstore.example/private/meb/api/released/index.php");
 			}
 		}
 	}

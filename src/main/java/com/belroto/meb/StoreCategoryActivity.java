@@ -150,7 +150,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
     );
 
-    task.execute("http://www.bookstore.example/private/store/api/released/index.php");
+    task.execute("https://www.bookstore.example/private/store/api/released/index.php");
 
   }
 
@@ -381,7 +381,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
     );
 
-    task.execute("http://www.bookstore.example/private/store/api/released/index.php");
+    task.execute("https://www.bookstore.example/private/store/api/released/index.php");
 
   }
 
@@ -411,7 +411,7 @@ public class StoreCategoryActivity extends ASKActivity implements AbsListView.On
 
     );
 
-    task.execute("http://www.bookstore.example/private/store/api/released/index.php");
+    task.execute("https://www.bookstore.example/private/store/api/released/index.php");
 
   }
 

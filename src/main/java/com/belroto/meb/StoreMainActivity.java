@@ -279,7 +279,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 	    	   isLoading = true;
 	    	   String tag = "RelatedBookUserGetCacheBooks_/" + "recommend" + relatedPageNo;
-	    	   new BookDownloadStartTask(tag, "Store", "userGetCacheBooks", relatedObj, this, false).execute("http://www.store.example/private/api/released/index.php");
+	    	   new BookDownloadStartTask(tag, "Store", "userGetCacheBooks", relatedObj, this, false).execute("https://www.store.example/private/api/released/index.php");
 	            
 	        }else if(relatedTrees.size() < 20){
 	        	
@@ -400,7 +400,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 
 			isLoading = true;
 			String tag = "RelatedBookUserGetCacheBooks_/" + "recommend" + relatedPageNo;
-			new BookDownloadStartTask(tag, "Store", "userGetCacheBooks", relatedObj, this, false).execute("http://www.store.example/private/api/released/index.php");
+			new BookDownloadStartTask(tag, "Store", "userGetCacheBooks", relatedObj, this, false).execute("https://www.store.example/private/api/released/index.php");
 			
 		}
 		
@@ -875,7 +875,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
     		}
     		
     		// send getCacheBook when scroll at the end
-    		new BookDownloadStartTask("userGetCacheBooks_/" + tag + ":" + nextPage, "Store", "userGetCacheBooks", bookObj, this, false).execute("http://www.store.example/private/api/released/index.php");
+    		new BookDownloadStartTask("userGetCacheBooks_/" + tag + ":" + nextPage, "Store", "userGetCacheBooks", bookObj, this, false).execute("https://www.store.example/private/api/released/index.php");
     		
     	}       
     }
@@ -1978,7 +1978,7 @@ public class StoreMainActivity extends ASKActivity implements AbsListView.OnScro
 							isLoading = true;
 							msg = "send RelatedBookUserGetCacheBooks_/recommend" + relatedPageNo;
 							GlobalVariables.logError();
-							new BookDownloadStartTask("RelatedBookUserGetCacheBooks_/recommend" + relatedPageNo, "Store", "userGetCacheBooks", relatedObj, this, false).execute("http://www.store.example/private/api/released/index.php");
+							new BookDownloadStartTask("RelatedBookUserGetCacheBooks_/recommend" + relatedPageNo, "Store", "userGetCacheBooks", relatedObj, this, false).execute("https://www.store.example/private/api/released/index.php");
 						}
 						
 						if(loadingDialog!=null && loadingDialog.isShowing()){

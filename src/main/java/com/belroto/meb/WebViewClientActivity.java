@@ -188,7 +188,7 @@ public class WebViewClientActivity extends ASKActivity{
 				return;
 			}
 			else if ("http://www.ebooks-b.example/store-core/Page.php?action=list_my_privilege_naiinpann&token=".equals(url)) {
-				url = url + GlobalVariables.currentUser.token;
+				url = url.replaceFirst("http:", "https:") + GlobalVariables.currentUser.token;
 				webView.clearView();
 				webView.clearCache(true);
 			}

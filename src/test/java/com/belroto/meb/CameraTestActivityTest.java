@@ -82,6 +82,7 @@ public class CameraTestActivityTest {
         assertEquals(109, detail.getIntExtra("bookId", 0));
         assertEquals("BOOKPROMO0000109", detail.getStringExtra("promo_code"));
         assertEquals("ART109", detail.getStringExtra("article_code"));
+        assertEquals("", stubserver.StubServer.sentInClear());  // the token goes over https only
     }
 
     @Test

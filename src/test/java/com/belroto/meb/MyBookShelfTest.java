@@ -253,6 +253,8 @@ public class MyBookShelfTest {
 
         row(shelf, 104).findViewById(R.id.btnDownload).performClick();
         TestSupport.waitFor(() -> files(104, new MpubFileFilter()) == 1 && shelf.getCurrentBookId() == -99, 20000);
+        // sync, the book's key and its files all went over https
+        assertEquals("", stubserver.StubServer.sentInClear());
 
         // the tasks run one by one here, so Stop comes while the first pack is on its way
         Deque<Runnable> tasks = new ArrayDeque<>();

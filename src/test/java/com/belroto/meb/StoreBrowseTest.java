@@ -102,6 +102,7 @@ public class StoreBrowseTest {
 
         list.onScroll(view, 0, view.getAdapter().getCount(), view.getAdapter().getCount());
         waitFor(() -> books(view) == 10);
+        assertEquals("", stubserver.StubServer.sentInClear());  // the token goes over https only
     }
 
     @Test
@@ -206,6 +207,7 @@ public class StoreBrowseTest {
         waitFor(() -> fiction.isFollowed(12));
         followButton(novels, 0).performClick();  // unfollow Novels
         waitFor(() -> !fiction.isFollowed(11));
+        assertEquals("", stubserver.StubServer.sentInClear());
 
         novels.performItemClick(null, 0, 0);  // a leaf opens its book list
         Intent books = nextStarted();
