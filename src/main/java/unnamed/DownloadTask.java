@@ -72,6 +72,9 @@ public final class DownloadTask extends AsyncTask
     protected final Object doInBackground(Object... urls)
     {
         int count;
+        boolean downloaded = false;
+        InputStream input = null;
+        OutputStream output = null;
         try
         {
             URL url = new URL(String.valueOf(urls[0]).replace("\\", ""));
@@ -88,10 +91,10 @@ public final class DownloadTask extends AsyncTask
                 GlobalVariables.deleteDirectory(exist);
             }
             // input stream to read file - with 8k buffer
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(url.openStream());
             
             // Output stream to write file
-            OutputStream output = new FileOutputStream(filePath + ".tmp");
+            output = new FileOutputStream(filePath + ".tmp");
             byte data[] = new byte[1024];
             long total = 0;
             while ((count = input.read(data)) != -1)
@@ -100,7 +103,7 @@ public final class DownloadTask extends AsyncTask
                 // 25.
                 total += count;
                 // reporting the progress....
-                downloadProgress((int) ((total * 100) / lenghtOfFile));
+                publishProgress((int) ((total * 100) / lenghtOfFile));
                 // writing data to file
                 output.write(data, 0, count);
             }
@@ -130,7 +133,7 @@ public final class DownloadTask extends AsyncTask
                 File downloadedFile = new File(filePath);
                 // Renamed only after the streams close, so filePath holds just a finished
                 // download.
-                downloadingFile.renameTo(downloadedFile);
+                downloaded = downloadingFile.renameTo(downloadedFile);
             }
             else
             {
@@ -149,6 +152,18 @@ public final class DownloadTask extends AsyncTask
             GlobalVariables.logError();
             e.printStackTrace();
             GlobalVariables.logError();
+        }
+        finally
+        {
+            try
+            {
+                if (input != null) input.close();
+                if (output != null) output.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
 
         // Runs whatever the outcome above, for any existing .meb file at filePath, including one
@@ -186,7 +201,7 @@ public final class DownloadTask extends AsyncTask
                 e.printStackTrace();
             }
         }
-        return null;
+        return Boolean.valueOf(downloaded);
     }
 
     /**
@@ -254,9 +269,9 @@ public final class DownloadTask extends AsyncTask
     @Override
     protected final void onPostExecute(Object result)
     {
-        // Every run that is not cancelled ends here reporting success true, with the key as
-        // message.
-        String resultJson = "{\"status\":{\"message\":\"" + downloadKey + "\",\"success\":true}}";
+        // Every run that is not cancelled ends here, with the key as message; success tells whether
+        // the file was downloaded.
+        String resultJson = "{\"status\":{\"message\":" + JSONObject.quote(downloadKey) + ",\"success\":" + Boolean.TRUE.equals(result) + "}}";
         if (askActivity != null)
         {
             askActivity.onApiResult(downloadKey, resultJson);
@@ -281,7 +296,7 @@ public final class DownloadTask extends AsyncTask
     @Override
     protected final void onProgressUpdate(Object... progress)
     {
-        downloadProgress((Integer[]) progress);
+        downloadProgress((Integer) progress[0]);
     }
 
     @Override
