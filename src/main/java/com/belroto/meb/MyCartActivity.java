@@ -189,7 +189,7 @@ implements AbsListView.OnScrollListener
     			i++;
     		}
 
-    		String bookId = eachURLStr[1]; // bookIdSplit
+    		final String bookId = eachURLStr[1]; // bookIdSplit
 
     		tmpMsg = "thumbnail bookId = " + bookId;
 
@@ -225,17 +225,21 @@ implements AbsListView.OnScrollListener
 
             tmpMsg = "file created: "+dirFilePath;
 
-            MyCartActivity.this.bookList.getChildCount();
+            runOnUiThread(new Runnable() {
+            	public void run() {
+                    MyCartActivity.this.bookList.getChildCount();
 
-            // The list is refreshed only when the downloaded book is one of its rows.
-            // Integer.parseInt throws on a non-numeric id.
-            for (int startPos = 0; startPos < MyCartActivity.this.bookList.getCount(); startPos++) {
-            	BookItem firstCheck = ((BookItem) MyCartActivity.this.bookList.getItemAtPosition(startPos));
-            	if (firstCheck.bookId == Integer.parseInt(bookId)) {
-            		adapter.notifyDataSetChanged();
-            		break;
+                    // The list is refreshed only when the downloaded book is one of its rows.
+                    // Integer.parseInt throws on a non-numeric id.
+                    for (int startPos = 0; startPos < MyCartActivity.this.bookList.getCount(); startPos++) {
+                    	BookItem firstCheck = ((BookItem) MyCartActivity.this.bookList.getItemAtPosition(startPos));
+                    	if (firstCheck.bookId == Integer.parseInt(bookId)) {
+                    		adapter.notifyDataSetChanged();
+                    		break;
+                    	}
+                    }
             	}
-            }
+            });
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -311,12 +315,16 @@ implements AbsListView.OnScrollListener
 			{
 				try
 				{
-					String bookThumbnailLink = jsonObjRecv.getString("link");
+					final String bookThumbnailLink = jsonObjRecv.getString("link");
 
 					tmpMsg = "link from json = " + bookThumbnailLink;
 
-					// Download
-					downloadThumbnail(tag, bookThumbnailLink);
+					// Download off the UI thread; the list is refreshed back on it
+					new Thread(new Runnable() {
+						public void run() {
+							downloadThumbnail(tag, bookThumbnailLink);
+						}
+					}).start();
 
 				}catch (JSONException e){
 					e.printStackTrace();
