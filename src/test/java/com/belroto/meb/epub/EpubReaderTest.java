@@ -161,6 +161,19 @@ public class EpubReaderTest {
     }
 
     @Test
+    public void pageWidthReportedOnTheBridgeThreadIsTakenOnTheMainThread() throws Exception {
+        openReader();
+        final EpubReaderWebView.JavaScriptInterface page =
+                (EpubReaderWebView.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("HTMLOUT");
+        Thread bridge = new Thread(() -> page.getContentWidth("960", ""));
+        bridge.start();
+        bridge.join();
+        assertEquals(-1, webView.totalPages);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, webView.totalPages);
+    }
+
+    @Test
     public void centerTapShowsControlsAndNextChapterLoadsSecondChapter() {
         openReader();
         pageLaidOut("960");
