@@ -319,6 +319,8 @@ public final class MyBookArrayAdapter extends ArrayAdapter {
       } else {
         bookviewholder.checkIcon.setVisibility(View.GONE);
       }
+      bookviewholder.selectButton.setVisibility(View.VISIBLE);
+      bookviewholder.optionButton.setVisibility(View.VISIBLE);
       bookviewholder.downloadButton.setVisibility(View.GONE);
       bookviewholder.downloadProgress.setVisibility(View.GONE);
       bookviewholder.statusText.setVisibility(View.GONE);

@@ -226,6 +226,21 @@ public class MyBookShelfTest {
     }
 
     @Test
+    public void editModeShowsEachRowsSelectButtonAndItSelectsTheBook() {
+        if (!MyBookActivity.isListView(shelf)) {
+            shelf.findViewById(R.id.view_type).performClick();
+        }
+        View before = row(shelf, 102);
+        main.actionButton.performClick();
+        assertTrue(shelf.isEditing());
+        AbsListView v = books(shelf);
+        View recycled = v.getAdapter().getView(shown(shelf).indexOf(102), before, v);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.imageButtonSelect).getVisibility());
+        recycled.findViewById(R.id.imageButtonSelect).performClick();
+        assertTrue(MyBookActivity.getListAdapter(shelf).getSelectedItems().contains(v.getItemAtPosition(shown(shelf).indexOf(102))));
+    }
+
+    @Test
     public void longPressMenuBuysSampleRedownloadsDeletesAndMoves() {
         longPress(106, "Buy this book");
         Intent detail = nextStarted();
