@@ -166,8 +166,8 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper
                     // the step that did not finish.
                     db.setVersion(version);
                 }
-                // Version 3 moves straight to 8 with no schema change.
-                if (version == 3)
+                // Versions 2 to 7 move straight to 8 with no schema change.
+                if (version >= 2 && version < 8)
                 {
                     version = 8;
                     db.setVersion(version);

@@ -59,4 +59,24 @@ public class UserDatabaseHelperTest {
         assertTrue(db.rawQuery("SELECT invert_read_direction FROM mybooks", null).getColumnIndex("invert_read_direction") >= 0);
         db.close();
     }
+
+    @Test
+    public void versionTwoFileStepsThroughToTheLaterColumnsAndTables() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getDatabasePath("x").getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("UserDatabaseAndroid.sql"), null);
+        old.execSQL("CREATE TABLE users (user_name text PRIMARY KEY, enc_token text)");
+        old.execSQL("CREATE TABLE mybooks (user_name text, book_id integer)");
+        old.setVersion(2);
+        old.close();
+
+        new UserDatabaseHelper(ctx).prepareDatabase();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("UserDatabaseAndroid.sql").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(16, db.getVersion());
+        assertTrue(db.rawQuery("SELECT collection_id, related_score, subs_id FROM mybooks", null).getColumnIndex("subs_id") >= 0);
+        assertTrue(db.rawQuery("SELECT sharp_mode, device_token FROM users", null).getColumnIndex("device_token") >= 0);
+        assertTrue(db.rawQuery("SELECT collection_name FROM collections", null).getColumnIndex("collection_name") >= 0);
+        assertTrue(db.rawQuery("SELECT book_id FROM wishlist", null).getColumnIndex("book_id") >= 0);
+        db.close();
+    }
 }
