@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.belroto.meb.AskbookandroidActivity;
@@ -86,13 +87,14 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected final void onRegistered(Context context, String registrationId) {
         Log.i(TAG, "Device registered: regId = " + registrationId);
-        // The regId reaches the activity only when context is an AskbookandroidActivity; any other
-        // context lands in the catch and the id is only logged above.
-        try {
-            ((AskbookandroidActivity) context).setRegistrationId(registrationId);
-        } catch (ClassCastException e) {
-            String logMsg = "onRegistered ---- ClassCastException: \n" + e.getStackTrace();
-            GlobalVariables.logError();
+        // The context is this service, never the activity: the regId is stored with the signed-in
+        // user as AskbookandroidActivity.setRegistrationId does, and GCMRegistrar keeps it for the
+        // launcher's next login.
+        if (GlobalVariables.currentUser != null) {
+            SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
+            db.execSQL("UPDATE users SET device_token = ? WHERE user_name = ?;",
+                    new Object[] { registrationId, GlobalVariables.currentUser.userName });
+            db.close();
         }
     }
 

@@ -222,8 +222,9 @@ public class AskbookandroidActivity extends ASKActivity {
         // Only the user who signed in last keeps a session, as logout leaves the others.
         db.execSQL("UPDATE users SET enc_token = ?, device_token = ? WHERE user_name != ?;", new Object[] { "", "", user.userName });
         db.close();
-        if (registrationId != null) {
-            setRegistrationId(registrationId);
+        // A registration that finished after onCreate reached only GCMRegistrar, not this field.
+        if (registrationId != null || GCMRegistrar.getRegistrationId(this).length() > 0) {
+            setRegistrationId(registrationId != null ? registrationId : GCMRegistrar.getRegistrationId(this));
         }
     }
 

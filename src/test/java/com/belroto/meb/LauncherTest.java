@@ -160,6 +160,34 @@ public class LauncherTest {
         assertEquals("new@reader.example", GlobalVariables.currentUser.email);
     }
 
+    /** GCM's registration broadcast, through the manifest's receiver, handled by the app's service. */
+    private void register(String registrationId) {
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .setPackage(app.getPackageName()).putExtra("registration_id", registrationId), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+    }
+
+    private static String deviceTokenOf(String user) {
+        Cursor c = GlobalVariables.dbHelper.getReadableDatabase()
+                .rawQuery("SELECT device_token FROM users WHERE user_name = ?", new String[] { user });
+        String token = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return token;
+    }
+
+    @Test
+    public void registrationIdIsStoredWithTheUserWhoSignsInLaterOrIsSignedIn() {
+        Activity launcher = Robolectric.buildActivity(AskbookandroidActivity.class, new Intent()).setup().get();
+        register("reg-1");
+        login(launcher, "reader1", "secret1");
+        nextStarted();
+        assertEquals("reg-1", deviceTokenOf("reader1"));
+
+        register("reg-2");
+        assertEquals("reg-2", deviceTokenOf("reader1"));
+    }
+
     @Test
     public void pushMessageNotificationOpensTabsShowingIt() throws Exception {
         // GCM's broadcast reaches the manifest's receiver, which starts the app's service.
