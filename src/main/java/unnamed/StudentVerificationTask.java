@@ -45,7 +45,7 @@ public final class StudentVerificationTask extends AsyncTask
 
   protected final void onPostExecute(Object result)
   {
-    // A null result means the request failed. The dialog is closed, but no message is shown.
+    // A null result means the request failed. The dialog is closed and the Fail message is shown.
     String s = (String)result;
       try {
         if (StudentVerificationActivity.getProgressDialog(activity).isShowing()) {
@@ -70,7 +70,9 @@ public final class StudentVerificationTask extends AsyncTask
           }else{
             activity.showMessage("Fail", "เกิดข้อผิดพลาดระหว่างการส่ง กรุณาลองใหม่อีกครั้ง");
           } 
-        } 
+        }else{
+          activity.showMessage("Fail", "เกิดข้อผิดพลาดระหว่างการส่ง กรุณาลองใหม่อีกครั้ง");
+        }
       } catch (Exception e) {
       Log.e(e.getClass().getName(), e.getMessage(), e);
       }

@@ -103,6 +103,20 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void studentCardUploadThatFailsShowsTheFailMessage() {
+        StudentVerificationActivity screen = open(StudentVerificationActivity.class);
+        screen.findViewById(R.id.cameraButton).performClick();
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 25, Bitmap.Config.ARGB_8888)));
+        // signed out meanwhile: the upload has no user id and fails before any reply
+        GlobalVariables.currentUser = null;
+        screen.findViewById(R.id.submitButton).performClick();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000);
+        assertEquals("Fail", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void wishListRemoveDeletesTheRow() {
         SQLiteDatabase db = GlobalVariables.dbHelper.getWritableDatabase();
         db.execSQL("INSERT INTO wishlist (user_name, book_id, book_name, author, add_date) VALUES ('reader1', 109, 'History of Print', 'Frank Press', '2024-01-02')");
