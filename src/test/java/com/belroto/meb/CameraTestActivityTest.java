@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
@@ -102,7 +103,8 @@ public class CameraTestActivityTest {
     public void unknownPromoCodeIsReported() {
         scan.searchEditText.setText("NOSUCHPROMOCODE1");
         scan.findViewById(R.id.sk_id_search).performClick();
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000);
         assertEquals("PromoCode not found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
