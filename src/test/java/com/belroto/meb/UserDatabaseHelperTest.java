@@ -37,13 +37,19 @@ public class UserDatabaseHelperTest {
         db.close();
     }
 
-    @Test
-    public void olderFileIsUpgradedInPlace() {
-        Context ctx = RuntimeEnvironment.getApplication();
+    /** A database file of an older version: only the first users and mybooks columns. */
+    private static SQLiteDatabase oldFile(Context ctx) {
         ctx.getDatabasePath("x").getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("UserDatabaseAndroid.sql"), null);
         old.execSQL("CREATE TABLE users (user_name text PRIMARY KEY, enc_token text)");
         old.execSQL("CREATE TABLE mybooks (user_name text, book_id integer)");
+        return old;
+    }
+
+    @Test
+    public void olderFileIsUpgradedInPlace() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = oldFile(ctx);
         old.execSQL("INSERT INTO users (user_name, enc_token) VALUES (?, ?)", new Object[]{"reader1", "x"});
         old.setVersion(15);
         old.close();
@@ -63,10 +69,7 @@ public class UserDatabaseHelperTest {
     @Test
     public void versionTwoFileStepsThroughToTheLaterColumnsAndTables() {
         Context ctx = RuntimeEnvironment.getApplication();
-        ctx.getDatabasePath("x").getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("UserDatabaseAndroid.sql"), null);
-        old.execSQL("CREATE TABLE users (user_name text PRIMARY KEY, enc_token text)");
-        old.execSQL("CREATE TABLE mybooks (user_name text, book_id integer)");
+        SQLiteDatabase old = oldFile(ctx);
         old.setVersion(2);
         old.close();
 
